@@ -1,0 +1,152 @@
+package nu.obtalix.ct007.utilities;
+
+import android.util.Log;
+
+import java.util.Calendar;
+
+/**
+ * Process-wide mutable state, shared through instance. Only the volatile flags are guaranteed
+ * visible across threads without other synchronization. Arrays and doubles are not, and no update
+ * here is atomic.
+ */
+public class AppState {
+
+    public static final AppState instance = new AppState();
+
+	public volatile boolean running;
+	public volatile boolean active;
+	public volatile boolean alarming;
+	public volatile boolean measuring;
+	public volatile boolean logging;
+	/**
+	 * Field initializers such as readings and fullScale run before the constructor body.
+	 */
+	public double[] readings = {0, 0, 0, 0, 0};
+	public double totalCounts;
+	public double totalDose;
+	public double averageDose;
+	public volatile boolean paused;
+	public volatile boolean connected;
+	public volatile boolean calibrating;
+	public Calendar startTime;
+	public volatile boolean firstSample;
+	public volatile boolean overThreshold;
+	public int precision;
+	public double fullScale = 1024.0;
+	public byte mode;
+	public int rangeIndex;
+	public double lastValue;
+	public int sampleIndex;
+
+	public int sessionId;
+
+	public int resetCount;
+	public String deviceName;
+	public String deviceId;
+	public int selectedDevice;
+
+	public boolean dirty;
+	public boolean saved;
+
+	public boolean uploaded;
+
+	public int selectedUnit;
+
+	public int displayMode;
+
+	public String defaultTime;
+	public int rounds;
+	
+	private AppState() {
+		Log.d("TEST", "EICGlobals Singleton created!");
+		
+		this.running = true;
+		this.active = true;
+		this.alarming = false;
+		this.measuring = false;
+		this.logging = false;
+		this.totalDose = 0;
+		this.totalCounts = 0;
+		this.paused = false;
+		this.connected = false;
+		this.calibrating = false;
+		this.firstSample = true;
+		this.overThreshold = false;
+		this.precision = 3;
+		this.mode = 0;
+		this.lastValue = 0;
+		this.sampleIndex = 0;
+		this.lastUpdate = Calendar.getInstance();
+		
+		this.saved = false;
+	    this.sessionId = 0;
+	    this.deviceName = "";
+	    this.deviceId = "";
+	    this.selectedDevice = -1;
+		this.status = "";
+		this.errorCount = 0;
+		this.retryCount = 0;
+		this.pulseCount = 0;
+		this.label = "";
+		this.warningShown = false;
+		this.dirty = false;
+		this.selectedUnit = -1;
+		this.soundEnabled = false;
+		this.vibrate = false;
+		this.notes = "";
+		this.uploaded = false;
+		this.rangeIndex = -1;
+		resetCount = 0;
+		this.displayMode = 0;
+		this.defaultTime = "00.00.00";
+		this.createdAt = Calendar.getInstance();
+		this.lastUpdate = Calendar.getInstance();
+		
+		this.rounds = 0;
+	}
+
+	/**
+	 * Clears per-measurement flags and counters only. Totals, readings, device selection, session
+	 * id, running and active keep their values. precision becomes 0 here, while construction sets
+	 * it to 3.
+	 */
+	public void reset() { 
+		Log.d("TEST", "App resetting!"); 
+
+		this.alarming = false;
+		this.measuring = false;
+		this.logging = false;
+		this.precision = 0;
+		this.mode = 0;
+		this.lastValue = 0;
+		this.paused = false;
+		this.connected = false;
+		this.calibrating = false;
+		this.displayMode = 0;
+		this.firstSample = true;
+		this.sampleIndex = 0;
+		resetCount = 0;
+	}
+
+	public Calendar lastUpdate;
+	
+	public String status;
+
+	public int errorCount;
+
+	public int retryCount;
+
+	public int pulseCount;
+
+	public String label;
+
+	public boolean warningShown;
+
+	public boolean soundEnabled;
+
+	public boolean vibrate;
+
+	public String notes;
+
+	public Calendar createdAt;
+}

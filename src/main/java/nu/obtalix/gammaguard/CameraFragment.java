@@ -1,0 +1,46 @@
+package nu.obtalix.gammaguard;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import nu.obtalix.gammaGuard.R;
+
+public class CameraFragment extends Fragment {
+
+    final MainActivity activity;
+
+    private TabLayout tabLayout;
+    private ViewPager viewPager;
+
+    public CameraFragment(MainActivity activity){
+        this.activity=activity;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.camera_detector,container,false);
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+
+        // Looked up through the activity, not the inflated view.
+        viewPager = (ViewPager) activity.findViewById(R.id.viewPager);
+        tabLayout = (TabLayout) activity.findViewById(R.id.tabLayout);
+
+        // Child fragment manager, because the pages are nested inside this fragment.
+        viewPager.setAdapter(new TabPagerAdapter(activity,getChildFragmentManager(),activity));
+        tabLayout.setupWithViewPager(viewPager);
+
+        // Called only after the pager and tabs are wired up.
+        activity.gotoCamera();
+
+    }
+
+}

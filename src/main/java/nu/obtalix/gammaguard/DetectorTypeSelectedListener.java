@@ -1,0 +1,29 @@
+package nu.obtalix.gammaguard;
+
+import android.content.DialogInterface;
+import android.util.Log;
+
+/**
+ * Applies the chosen detector type and clears the choosing flag.
+ */
+class DetectorTypeSelectedListener implements DialogInterface.OnClickListener {
+    final DetectorTypeDialogRunnable parent;
+
+    DetectorTypeSelectedListener(DetectorTypeDialogRunnable parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int whichButton) {
+        try {
+            // whichButton is the list position. An out-of-range index is logged, and detectorType
+            // keeps its old value.
+            parent.owner.activity.detectorType = parent.detectorTypes[whichButton];
+            Log.d("MainActivity", "Test: Selected detector type " + parent.owner.activity.detectorType);
+        } catch(Exception e) {
+            Log.d("MainActivity", "Test: Could not find selected detector type.");
+        }
+        // Cleared whether or not the lookup succeeded.
+        parent.owner.activity.choosingDetectorType = false;
+    }
+}

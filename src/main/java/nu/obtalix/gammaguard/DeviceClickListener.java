@@ -1,0 +1,40 @@
+package nu.obtalix.gammaguard;
+
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+
+class DeviceClickListener implements android.widget.AdapterView.OnItemClickListener {
+    final MainActivity activity;
+
+    DeviceClickListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+
+    public void onItemClick(final AdapterView parent, final View view, int position, long id) {
+
+        // Every row view must carry a TextViewHolder as its tag, or this cast throws.
+        final TextViewHolder holder = (TextViewHolder) view.getTag();
+
+        // Scanning stops before the selection is made and the connection starts.
+        activity.stopScan();
+
+
+        activity.selectedDevice(holder.secondaryView.getText().toString());
+        // remember the clicked device in the first free slot
+        if (MainActivity.device1Status.equals("None")) {
+            MainActivity.device1Status = holder.primaryView.getText().toString();
+            MainActivity.device1Info = MainActivity.pendingAddress;
+        } else if (MainActivity.device2Status.equals("None")) {
+            MainActivity.device2Status = holder.primaryView.getText().toString();
+            MainActivity.device2Info = MainActivity.pendingAddress;
+        }
+        Log.d("MainActivity", "Test: Device clicked");
+        // deviceType is set before the thread starts, so ConnectTask sees 0.
+        activity.deviceType = 0;
+        // Connecting runs on a new thread, off the UI thread.
+        new Thread(new ConnectTask(activity)).start();
+
+    }
+}

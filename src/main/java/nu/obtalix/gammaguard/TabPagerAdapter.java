@@ -1,0 +1,75 @@
+package nu.obtalix.gammaguard;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.content.Context;
+
+import nu.obtalix.ct007.ui.CameraViewOneFragment;
+import nu.obtalix.ct007.ui.CameraViewThreeFragment;
+import nu.obtalix.ct007.ui.CameraViewTwoFragment;
+import nu.obtalix.gammaGuard.R;
+
+/**
+ * Pager of the three camera views, titled from the simple, detailed and interpret strings.
+ */
+public class TabPagerAdapter extends android.support.v13.app.k {
+
+    final MainActivity activity;
+    private Context context;
+    /**
+     * Must match the length of titles and the cases in a().
+     */
+    final int pageCount = 3;
+    private String titles [];
+
+    public TabPagerAdapter(MainActivity activity, FragmentManager fm, Context context){
+        super(fm);
+        this.activity=activity;
+        this.titles = new String[]{ activity.getString(R.string.drawer_simple), activity.getString(R.string.drawer_detailed), activity.getString(R.string.drawer_interpret) };
+        this.context = context;
+    }
+
+    // Page fragment for the given position
+    @Override
+    public Fragment a(int position) {
+
+        Fragment fragment = null;
+        // Instances are cached on the activity, so each position always returns the same fragment.
+        // Any position outside 0 to 2 returns null.
+        switch(position){
+            case 0:
+                if (activity.viewOneFragment == null){
+                    activity.viewOneFragment = CameraViewOneFragment.newInstance();
+                }
+                fragment = activity.viewOneFragment;
+                break;
+            case 1:
+                if (activity.viewTwoFragment == null){
+                    activity.viewTwoFragment = CameraViewTwoFragment.newInstance();
+                }
+                fragment = activity.viewTwoFragment;
+                break;
+            case 2:
+                if (activity.viewThreeFragment == null){
+                    activity.viewThreeFragment = CameraViewThreeFragment.newInstance();
+                }
+                fragment = activity.viewThreeFragment;
+                break;
+        }
+
+        return fragment;
+    }
+
+    // Number of pages
+    @Override
+    public int b() {
+        return pageCount;
+    }
+
+    // Tab title for the given position
+    @Override
+    public CharSequence c(int position) {
+        // position must be 0 to 2.
+        return titles[position];
+    }
+}

@@ -1,0 +1,147 @@
+package nu.obtalix.gammaguard;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import java.util.Calendar;
+
+/**
+ * TimerService receiver. It adds up detector counts, notes the disconnect time, and relays BLE and
+ * camera data to the UI as strings.
+ */
+class TimerReceiver extends BroadcastReceiver {
+	private final TimerService service;
+	
+	TimerReceiver (TimerService service) {
+		this.service = service;
+	}
+	
+	@Override
+    public void onReceive(Context context, Intent intent) {
+        final String action = intent.getAction();
+        
+        if (action.equals("PROTOCOL_SERVICE_COUNTS_gammaGuard")) {
+        	// A missing extra reads as 0, leaving the total unchanged.
+        	long counts = intent.getLongExtra("msg", 0);
+        	service.detector1Counts += counts;
+        	
+			//build translucency string for directional mode if needed
+			if (MainActivity.directionalMode) {
+	            //units needs to match whatever the detector returns in raw format
+	            service.bleData.addCounts(counts, 0.2, MainActivity.device1Address);
+				String translucencyString = service.bleData.getOutputString();
+				// Directional mode sends to its own UI action, not the regular data action.
+				service.sendStringBroadcast(translucencyString, "TIMER_SERVICE_SEND_DATA_TO_DIRDET_UI_gammaGuard");
+			}
+        }
+        else if (action.equals("PROTOCOL_SERVICE_COUNTS_2_gammaguard")) {
+        	long secondDetectorCounts = intent.getLongExtra("msg", 0);
+        	service.detector2Counts += secondDetectorCounts;
+        	
+			//build translucency string for directional mode if needed
+			if (MainActivity.directionalMode) {
+	            //use address to identify detector position
+	            service.bleData.addCounts(secondDetectorCounts, 0.2, MainActivity.device2Address);
+				String translucencyString = service.bleData.getOutputString();
+				service.sendStringBroadcast(translucencyString, "TIMER_SERVICE_SEND_DATA_TO_DIRDET_UI_gammaGuard");
+			}
+        }
+        else if (action.equals("BLUETOOTH_SERVICE_CONNECTION_CHANGED_gammaGuard")) {
+        	//just check if we disconnected
+    		if (!service.appState.connected) {
+    			// Only disconnection is timestamped. Reconnecting leaves the earlier time in
+    			// place.
+    			service.disconnectTime = Calendar.getInstance();
+    		}
+        }
+        else if (action.equals("MAIN_ACTIVITY_BUTTON_PRESSED")){
+        	// Any camera already held is released before starting again. This keeps two opens from
+        	// overlapping.
+        	if (service.camera != null) {
+        		service.camera.stopPreview();
+        		// The preview callback is cleared before release so no frame reaches a released
+        		// camera.
+        		service.camera.setPreviewCallback(null);
+        		service.camera.release();
+        		service.camera = null;
+  	      	}
+        	Log.d("JUNK", "Calibrate button pressed");
+        	service.startCamera(0);
+        	String outPutString = service.camData.getOutputString();
+    		service.sendStringBroadcast(outPutString,"TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
+        }
+		else if (action.equals("MEASURE_ACTIVITY_BUTTON_PRESSED")){
+			Log.d("JUNK", "Measure button pressed");
+			Log.d("JUNK", "calibrated = " + Integer.toString(TimerService.calibrated));
+			service.startMeasurement();
+			String outPutString = service.camData.getOutputString();
+			service.sendStringBroadcast(outPutString,"TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
+		}
+        else if (action.equals("CAM_CLEAR_TOTAL_COUNTS_PRESSED")) {
+        	Log.d("JUNK", "Timer service got reset button press");
+            // The whole branch is skipped when camData is null.
+            if (service.camData != null) {
+                // The reset holds camData's monitor, excluding any other code synchronized on the
+                // same object.
+                synchronized(service.camData) {
+                	service.camData.reset();
+                }
+        		String outPutString = service.camData.getOutputString();
+        		service.sendStringBroadcast(outPutString,"TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
+            }
+        }
+        else if (action.equals("CLEAR_TOTAL_COUNTS_PRESSED")){
+        	//reset total accumulated counts to zero
+            if (service.bleData != null) {
+            	// The reset holds bleData's monitor, excluding any other code synchronized on the
+            	// same object.
+            	synchronized(service.bleData) {
+            		service.bleData.reset();
+            	}
+        		String outPutString = service.bleData.getOutputString();
+        		service.sendStringBroadcast(outPutString,"TIMER_SERVICE_SEND_DATA_TO_UI_gammaGuard");
+            }
+        }
+        else if (action.equals("CAM_STOP_TIMER_UPDATE")){
+        	// The timers stop even when camData is null. Only the broadcast is skipped.
+        	service.stopCamTimers();
+            if (service.camData != null) {
+        		String outPutString = service.camData.getOutputString();
+        		service.sendStringBroadcast(outPutString,"TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
+            }
+        }
+        else if (action.equals("CAM_RESTART_TIMER_UPDATE")){
+        	service.restartCamTimers();
+            if (service.camData != null) {
+        		String outPutString = service.camData.getOutputString();
+        		service.sendStringBroadcast(outPutString,"TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
+            }
+        }
+        else if (action.equals("CAM_STOP")) {
+            service.stopCamera();
+    		String outPutString = service.camData.getOutputString();
+    		service.sendStringBroadcast(outPutString,"TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
+        }
+        else if (action.equals("CAM_STOP_RESET")) {
+        	service.stopCameraAndReset();
+    		String outPutString = service.camData.getOutputString();
+    		service.sendStringBroadcast(outPutString,"TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
+        }
+        else if (action.equals("REQUEST_CAM_DATA")) {
+        	Log.d("TimerService", "Test: Sending cam data on request");
+        	// Requested data goes out on the same action as the other camera updates, so the UI
+        	// handles both alike.
+        	String outPutString = service.camData.getOutputString();
+    		service.sendStringBroadcast(outPutString,"TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
+        }
+        else if (action.equals("REQUEST_DATA")) {
+        	Log.d("TimerService", "Test: Sending BLE data on request");
+        	// BLE data is answered on the BLE UI action, separate from camera data.
+        	String outPutString = service.bleData.getOutputString();
+        	service.sendStringBroadcast(outPutString,"TIMER_SERVICE_SEND_DATA_TO_UI_gammaGuard");
+        }
+	}
+
+}
