@@ -52,7 +52,7 @@ public class DetectorSettings {
 	public int[] 			badPixelArray1 			= null;
 	public int[] 			badPixelArray2 			= null;
 	public int[]            badPixelArray3 			= null;
-	public int 				manualThreshold 		= TimerService.thresholdManual;
+	public int 				manualThreshold 		= TimerService.manualThreshold;
 	public int 				numberOfThroughoutFrames		= 8;
 	public int 				radResponderEventId		= 348500;
 
@@ -156,6 +156,7 @@ public class DetectorSettings {
 	public boolean displayDirectionalDetector = false;
 
 	public boolean autoCalibrate = false;
+	public boolean startOnBoot = false;
 	public boolean calibrationFlag = false;
 
 	private Context appContext;
@@ -191,7 +192,7 @@ public class DetectorSettings {
         // The current device is converted with countToUsvConversion, not with its DeviceRegistry
         // factor.
         double commonLevel = alarm * Units.camDoseFactor(Unit.uSv.getCode(), countToUsvConversion);
-        for (Map.Entry<Long, DeviceModel> entry : DeviceRegistry.getDevices().entrySet()) {
+        for (Map.Entry<Long, DeviceModel> entry : ((Map<Long, DeviceModel>) DeviceRegistry.getDevices()).entrySet()) {
 			// The Long key is unboxed, so this compares numbers, not references.
 			if(entry.getKey() == deviceType){
 				Log.d("TEST","This device " + entry.getKey() + " alarm: " + String.valueOf(alarm));
@@ -425,6 +426,8 @@ public class DetectorSettings {
 			useMagneticCompass = settings.getBoolean(key, useMagneticCompass);
 		} else if (key.equals(SettingKey.DISPLAY_DIRECTIONAL_DETECTOR.getKey())) {
 			displayDirectionalDetector = settings.getBoolean(key, displayDirectionalDetector);
+		} else if (key.equals(SettingKey.AUTO_STARTUP.getKey())) {
+			startOnBoot = settings.getBoolean(key, startOnBoot);
 		} else {
 			//unknown key: no preferences update, no notification
 			return;
@@ -663,11 +666,10 @@ public class DetectorSettings {
 		// be null.
 		MainActivity.navigationView.getMenu().findItem(R.id.directional).setVisible(false); //Set directional Back to default (invisible)
 		if(MainActivity.homeFragment!=null){ //Remove directional view from gui
-			MainActivity.homeFragment.removeDirectionalView();
+			MainActivity.homeFragment.updateDirectionalButton();
 		}
 		setInt("SET_AVERAGING_TIME",1); //Set default averaging time
 		setBoolean("USE_MAGNETIC_COMPASS", true); //Use magnetic compass
-		MainActivity.sensors.setCompassMode(MainActivity.sensors.compassMode); //Set magnetic compass mode
 
 		// These two flags are written directly, bypassing setBoolean. No field is reloaded and no
 		// listener is notified for them.

@@ -5,7 +5,7 @@ package nu.obtalix.gammaguard;
  * Renaming a constant leaves its key unchanged. Editing a string gives that constant a different
  * key.
  */
-public enum SettingKey2 {
+public enum SettingKey {
     EXTERNAL_MODE("EXTERNAL_MODE"),
     UNIT_CHOICE("UNIT_CHOICE"),
     COUNTS_TO_USV_CONVERSION("COUNTS_TO_USV_CONVERSION"),
@@ -113,7 +113,7 @@ public enum SettingKey2 {
      */
     private final String key;
 
-    SettingKey2(String key) {
+    SettingKey(String key) {
         this.key = key;
     }
 
