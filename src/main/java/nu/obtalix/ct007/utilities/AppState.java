@@ -149,4 +149,14 @@ public class AppState {
 	public String notes;
 
 	public Calendar createdAt;
+
+	public double batteryLevel;
+
+	public int pageMode;
+
+	public volatile boolean rebootPending;
+
+	public Calendar lastCameraLogTime = Calendar.getInstance();
+
+	public Calendar lastExternalLogTime = Calendar.getInstance();
 }
