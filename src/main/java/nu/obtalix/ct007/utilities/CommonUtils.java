@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v7.app.bm;
+import android.support.v4.app.NotificationCompat;
 
 import nu.obtalix.gammaguard.MainActivity;
 import nu.obtalix.gammaGuard.R;
@@ -58,14 +58,14 @@ public class CommonUtils {
         Intent intent = new Intent(context, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
-        return new bm(context)
-	    	.a(pendingIntent)
-	    	.a(R.drawable.notification)
-	    	.c("GammaGuard")
-	    	.a(System.currentTimeMillis())
-	    	.a("GammaGuard")
-	    	.b(title)
-	    	.a();
+        return new NotificationCompat.Builder(context)
+	    	.setContentIntent(pendingIntent)
+	    	.setSmallIcon(R.drawable.notification)
+	    	.setTicker("GammaGuard")
+	    	.setWhen(System.currentTimeMillis())
+	    	.setContentTitle("GammaGuard")
+	    	.setContentText(title)
+	    	.build();
 	}
 	
 	public static String toHex(byte b) {

@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v7.app.bm;
+import android.support.v4.app.NotificationCompat;
 
 import nu.obtalix.gammaguard.MainActivity;
 
@@ -34,14 +34,14 @@ public final class Notifications {
         // With request code 0 and no flags, repeated calls get the same PendingIntent back.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
-    	Notification notification = new bm(context.getApplicationContext())
-	    	.a(pendingIntent)
-			.a(android.R.drawable.stat_notify_error)
-	    	.c(title)
-	    	.a(System.currentTimeMillis())
-	    	.a(desc)
-			.b(contentText)
-		    .a();
+    	Notification notification = new NotificationCompat.Builder(context.getApplicationContext())
+	    	.setContentIntent(pendingIntent)
+			.setSmallIcon(android.R.drawable.stat_notify_error)
+	    	.setTicker(title)
+	    	.setWhen(System.currentTimeMillis())
+	    	.setContentTitle(desc)
+			.setContentText(contentText)
+		    .build();
 
     	notification.flags |= Notification.FLAG_AUTO_CANCEL;
     	// The pattern is off/on durations in ms: wait 0, vibrate 100, pause 200, vibrate 300.
