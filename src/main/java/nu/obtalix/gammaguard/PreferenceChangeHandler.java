@@ -118,7 +118,7 @@ class PreferenceChangeHandler implements SharedPreferences.OnSharedPreferenceCha
             // default "1" gives 1.0.
             Double Correction = Double.parseDouble(preferences.getString("pref_key_camera_conversion", "1"));
             Log.d("MainActivity", "Test: Camera conversion factor " + Correction.toString());
-            activity.settings.put("CAM_COUNTS_TO_USV", Correction.doubleValue());
+            activity.settings.setDouble("CAM_COUNTS_TO_USV", Correction.doubleValue());
         }
         if (key.equals("pref_key_camera_histogram")) { //change camera histogram logging mode
             Boolean histogram = preferences.getBoolean("pref_key_camera_histogram", false);
@@ -143,12 +143,12 @@ class PreferenceChangeHandler implements SharedPreferences.OnSharedPreferenceCha
                 // Rounded before it is compared with settings.alarmLevel, so "49.6" becomes 50.
                 activity.externalAlarmLevel = (int) Math.round(Double.parseDouble(preferences.getString("pref_key_external_alarm_level", "50")));
                 //provide warning if not the same as the current setting
-                if (activity.externalAlarmLevel != activity.settings.alarmLevel) {
+                if (activity.externalAlarmLevel != activity.settings.externalAlarmLevel) {
                     // When saved, the new level is put without a dialog and no detector command is
                     // started here.
                     if (activity.appState.saved) {
                         Log.d("MainActivity", "Test: External detector alarm level " + activity.externalAlarmLevel);
-                        activity.settings.put("LE_DOSE_RATE_ALARM", activity.externalAlarmLevel);
+                        activity.settings.setInt("LE_DOSE_RATE_ALARM", activity.externalAlarmLevel);
                     } //saved
                     else {
                         // Nothing is put until the user answers: AlarmLevelConfirmListener puts
@@ -167,8 +167,8 @@ class PreferenceChangeHandler implements SharedPreferences.OnSharedPreferenceCha
                 // Not connected: settings.alarmLevel goes back under LE_DOSE_RATE_ALARM in place
                 // of the value the user chose.
                 Toast.makeText (activity, activity.getString(R.string.prompt_notconnectedsetting), Toast.LENGTH_LONG).show();
-                Log.d("MainActivity", "Test: Not connected - External detector alarm level " + activity.settings.alarmLevel);
-                activity.settings.put("LE_DOSE_RATE_ALARM", activity.settings.alarmLevel);
+                Log.d("MainActivity", "Test: Not connected - External detector alarm level " + activity.settings.externalAlarmLevel);
+                activity.settings.setInt("LE_DOSE_RATE_ALARM", activity.settings.externalAlarmLevel);
             } //not measuring
         } //external detector alarm level change handler
         
@@ -176,22 +176,22 @@ class PreferenceChangeHandler implements SharedPreferences.OnSharedPreferenceCha
             // Same measuring, saved and dialog pattern as the alarm level branch, for the buzzer
             // flag.
             if (activity.appState.measuring){
-                activity.detectorBuzzer = preferences.getBoolean("pref_key_external_buzzer", false);
+                activity.externalBuzzer = preferences.getBoolean("pref_key_external_buzzer", false);
                 //provide warning if not the same as the current setting
-                if (activity.detectorBuzzer != activity.settings.buzzer) {
+                if (activity.externalBuzzer != activity.settings.useDetectorBuzzer) {
                     if (activity.appState.saved) {
-                        Log.d("MainActivity", "Test: External detector buzzer " + activity.detectorBuzzer);
-                        activity.settings.put("USE_DETECTOR_BUZZER", activity.detectorBuzzer);
+                        Log.d("MainActivity", "Test: External detector buzzer " + activity.externalBuzzer);
+                        activity.settings.setBoolean("USE_DETECTOR_BUZZER", activity.externalBuzzer);
                     } 
                     else {
                         // Cleared on every dialog so a true left from an earlier change cannot
                         // carry over when the extra warning is not shown.
-                        activity.buzzerWarning = false;
+                        activity.tonesEnabled = false;
                         String message = activity.getString(R.string.prompt_storesettingwarning);
                         // Only switching the buzzer on while tones are already on adds the buzzer
                         // warning, placed above the usual text after a blank line.
-                        if  (activity.detectorBuzzer && activity.settings.tones){
-                             activity.buzzerWarning = true;
+                        if  (activity.externalBuzzer && activity.settings.useDetectorTones){
+                             activity.tonesEnabled = true;
                              message = activity.getString(R.string.prompt_storebuzzerwarning) + System.getProperty("line.separator") + System.getProperty("line.separator") + activity.getString(R.string.prompt_storesettingwarning);
                              }
                         AlertDialog.Builder dialog_builder = new AlertDialog.Builder(activity);
@@ -208,30 +208,30 @@ class PreferenceChangeHandler implements SharedPreferences.OnSharedPreferenceCha
                 // Not connected: the current settings.buzzer is written back under
                 // USE_DETECTOR_BUZZER.
                 Toast.makeText (activity, activity.getString(R.string.prompt_notconnectedsetting), Toast.LENGTH_LONG).show();
-                Log.d("MainActivity", "Test: Not connected - External detector buzzer " + activity.settings.buzzer);
-                activity.settings.put("USE_DETECTOR_BUZZER", activity.settings.buzzer);
+                Log.d("MainActivity", "Test: Not connected - External detector buzzer " + activity.settings.useDetectorBuzzer);
+                activity.settings.setBoolean("USE_DETECTOR_BUZZER", activity.settings.useDetectorBuzzer);
             } //not measuring
         } //external detector buzzer change handler
         
         if (key.equals("pref_key_external_tones")) { //change external detector tones
             // Same pattern as the buzzer branch, with the roles of tones and buzzer swapped.
             if (activity.appState.measuring){
-                activity.detectorTones = preferences.getBoolean("pref_key_external_tones", false);
+                activity.externalTones = preferences.getBoolean("pref_key_external_tones", false);
                 //provide warning if not the same as the current setting
-                if (activity.detectorTones != activity.settings.tones) {
+                if (activity.externalTones != activity.settings.useDetectorTones) {
                     if (activity.appState.saved) {
-                        Log.d("MainActivity", "Test: External detector tones " + activity.detectorTones);
-                        activity.settings.put("USE_DETECTOR_TONES", activity.detectorTones);
+                        Log.d("MainActivity", "Test: External detector tones " + activity.externalTones);
+                        activity.settings.setBoolean("USE_DETECTOR_TONES", activity.externalTones);
                     } 
                     else {
                         // Reset for each dialog so only the current change decides whether the
                         // tones warning applies.
-                        activity.tonesWarning = false;
+                        activity.buzzerEnabled = false;
                         String message = activity.getString(R.string.prompt_storesettingwarning);
                         // The extra warning appears only when tones are switched on while the
                         // buzzer is on.
-                        if  (activity.detectorTones && activity.settings.buzzer){
-                             activity.tonesWarning = true;
+                        if  (activity.externalTones && activity.settings.useDetectorBuzzer){
+                             activity.buzzerEnabled = true;
                              message = activity.getString(R.string.prompt_storetoneswarning) + System.getProperty("line.separator") + System.getProperty("line.separator") + activity.getString(R.string.prompt_storesettingwarning);
                              }
                         AlertDialog.Builder dialog_builder = new AlertDialog.Builder(activity);
@@ -248,8 +248,8 @@ class PreferenceChangeHandler implements SharedPreferences.OnSharedPreferenceCha
                 // Not connected: the current settings.tones is written back under
                 // USE_DETECTOR_TONES.
                 Toast.makeText (activity, activity.getString(R.string.prompt_notconnectedsetting), Toast.LENGTH_LONG).show();
-                Log.d("MainActivity", "Test: Not connected - External detector tones " + activity.settings.tones);
-                activity.settings.put("USE_DETECTOR_TONES", activity.settings.tones);
+                Log.d("MainActivity", "Test: Not connected - External detector tones " + activity.settings.useDetectorTones);
+                activity.settings.setBoolean("USE_DETECTOR_TONES", activity.settings.useDetectorTones);
             } //not measuring
         } //external detector tones change handler
         
@@ -266,19 +266,19 @@ class PreferenceChangeHandler implements SharedPreferences.OnSharedPreferenceCha
             if (activity.appState.measuring){
                 // Rounded to an int, so a fractional factor loses its fraction: "45.4" gives 45.
                 // It is widened back to double only when put.
-                activity.detectorConversion = (int) Math.round(Double.parseDouble(preferences.getString("pref_key_external_conversion", "45")));
+                activity.conversionFactor = (int) Math.round(Double.parseDouble(preferences.getString("pref_key_external_conversion", "45")));
                 //provide warning if not the same as the current setting
-                if (activity.detectorConversion != activity.settings.conversionFactor) {
+                if (activity.conversionFactor != activity.settings.detectorConversion) {
                     if (activity.appState.saved) {
-                        Log.d("MainActivity", "Test: External detector conversion factor " + activity.detectorConversion);
-                        activity.settings.put("DETECTOR_CONVERSION", (double) activity.detectorConversion);
+                        Log.d("MainActivity", "Test: External detector conversion factor " + activity.conversionFactor);
+                        activity.settings.setDouble("DETECTOR_CONVERSION", (double) activity.conversionFactor);
                     } //saved
                     else {
                         AlertDialog.Builder dialog_builder = new AlertDialog.Builder(activity);
                         dialog_builder.setTitle(activity.getString(R.string.prompt_attention));
                         dialog_builder.setMessage(activity.getString(R.string.prompt_storesettingwarning));
-                        dialog_builder.setPositiveButton(activity.getString(R.string.prompt_acceptsetting),new ConversionConfirmListener(this));
-                        dialog_builder.setNegativeButton(activity.getString(R.string.prompt_cancel),new ConversionCancelListener(this));
+                        dialog_builder.setPositiveButton(activity.getString(R.string.prompt_acceptsetting),new ConversionFactorConfirmListener(this));
+                        dialog_builder.setNegativeButton(activity.getString(R.string.prompt_cancel),new ConversionFactorCancelListener(this));
                         AlertDialog dialog = dialog_builder.create();
                         dialog.show();
                     }//not saved
@@ -287,8 +287,8 @@ class PreferenceChangeHandler implements SharedPreferences.OnSharedPreferenceCha
             else {
                 // Not connected: the current conversionFactor is written back as a double.
                 Toast.makeText (activity, activity.getString(R.string.prompt_notconnectedsetting), Toast.LENGTH_LONG).show();
-                Log.d("MainActivity", "Test: Not connected - External detector conversion factor " + activity.settings.conversionFactor);
-                activity.settings.put("DETECTOR_CONVERSION", (double) activity.settings.conversionFactor);
+                Log.d("MainActivity", "Test: Not connected - External detector conversion factor " + activity.settings.detectorConversion);
+                activity.settings.setDouble("DETECTOR_CONVERSION", (double) activity.settings.detectorConversion);
             } //not measuring
         } //external detector conversion factor change handler
         if (key.equals("pref_key_external_dead_time")) { //change external detector dead time
@@ -300,7 +300,7 @@ class PreferenceChangeHandler implements SharedPreferences.OnSharedPreferenceCha
                 if (activity.deadTime != activity.settings.deadTime) {
                     if (activity.appState.saved) {
                         Log.d("MainActivity", "Test: External detector dead time " + activity.deadTime);
-                        activity.settings.put("DEAD_TIME", activity.deadTime);
+                        activity.settings.setInt("DEAD_TIME", activity.deadTime);
                     } //saved
                     else {
                         AlertDialog.Builder dialog_builder = new AlertDialog.Builder(activity);
@@ -317,7 +317,7 @@ class PreferenceChangeHandler implements SharedPreferences.OnSharedPreferenceCha
                 // Not connected: the current settings.deadTime is written back under DEAD_TIME.
                 Toast.makeText (activity, activity.getString(R.string.prompt_notconnectedsetting), Toast.LENGTH_LONG).show();
                 Log.d("MainActivity", "Test: Not connected - External detector dead time " + activity.settings.deadTime);
-                activity.settings.put("DEAD_TIME", activity.settings.deadTime);
+                activity.settings.setInt("DEAD_TIME", activity.settings.deadTime);
             } //not measuring
         } //external detector dead time change handler
         if (key.equals("pref_key_external_response_time")) { //change external detector response time
@@ -337,10 +337,10 @@ class PreferenceChangeHandler implements SharedPreferences.OnSharedPreferenceCha
                 // before it is compared.
                 activity.detectorUnits = (int) Math.round(Double.parseDouble(preferences.getString("pref_key_external_detector_units", "2")));
                 //provide warning if not the same as the current setting
-                if (activity.detectorUnits != activity.settings.units) {
+                if (activity.detectorUnits != activity.settings.detectorUnits) {
                     if (activity.appState.saved) {
                         Log.d("MainActivity", "Test: External detector units " + activity.detectorUnits);
-                        activity.settings.put("DETECTOR_UNITS", activity.detectorUnits);
+                        activity.settings.setInt("DETECTOR_UNITS", activity.detectorUnits);
                     } //saved
                     else {
                         AlertDialog.Builder dialog_builder = new AlertDialog.Builder(activity);
@@ -356,8 +356,8 @@ class PreferenceChangeHandler implements SharedPreferences.OnSharedPreferenceCha
             else {
                 // Not connected: the current settings.units is written back under DETECTOR_UNITS.
                 Toast.makeText (activity, activity.getString(R.string.prompt_notconnectedsetting), Toast.LENGTH_LONG).show();
-                Log.d("MainActivity", "Test: Not connected - External detector units " + activity.settings.units);
-                activity.settings.put("DETECTOR_UNITS", activity.settings.units);
+                Log.d("MainActivity", "Test: Not connected - External detector units " + activity.settings.detectorUnits);
+                activity.settings.setInt("DETECTOR_UNITS", activity.settings.detectorUnits);
             } //not measuring
         } //external detector units change handler
         if (key.equals("pref_key_external_detector_screens")) { //change external detector screens to use
@@ -366,12 +366,12 @@ class PreferenceChangeHandler implements SharedPreferences.OnSharedPreferenceCha
                 // Android does not allow changes to the set that getStringSet returns, and this
                 // same instance goes into detectorScreens and settings.put. The default set holds
                 // all four screens.
-                activity.detectorScreens = preferences.getStringSet("pref_key_external_detector_screens", new HashSet<String>(Arrays.asList(defaultScreens)));
+                activity.externalScreens = preferences.getStringSet("pref_key_external_detector_screens", new HashSet<String>(Arrays.asList(defaultScreens)));
                 //provide warning if not the same as the current setting
-                if (!activity.detectorScreens.equals(activity.settings.screens)) {
+                if (!activity.externalScreens.equals(activity.settings.detectorScreens)) {
                     if (activity.appState.saved) {
-                        Log.d("MainActivity", "Test: External detector screens " + String.valueOf(activity.detectorScreens));
-                        activity.settings.put("DETECTOR_SCREENS", activity.detectorScreens);
+                        Log.d("MainActivity", "Test: External detector screens " + String.valueOf(activity.externalScreens));
+                        activity.settings.setStringSet("DETECTOR_SCREENS", activity.externalScreens);
                     } //saved
                     else {
                         AlertDialog.Builder dialog_builder = new AlertDialog.Builder(activity);
@@ -388,8 +388,8 @@ class PreferenceChangeHandler implements SharedPreferences.OnSharedPreferenceCha
                 // Not connected: the current settings.screens is written back under
                 // DETECTOR_SCREENS.
                 Toast.makeText (activity, activity.getString(R.string.prompt_notconnectedsetting), Toast.LENGTH_LONG).show();
-                Log.d("MainActivity", "Test: Not connected - External detector screens " + activity.settings.screens);
-                activity.settings.put("DETECTOR_SCREENS", activity.settings.screens);
+                Log.d("MainActivity", "Test: Not connected - External detector screens " + activity.settings.detectorScreens);
+                activity.settings.setStringSet("DETECTOR_SCREENS", activity.settings.detectorScreens);
             } //not measuring
         } //external detector screens change handler
         if (key.equals("pref_key_radresponder_eventid")) { //change RadResponder eventID for measurements
@@ -402,66 +402,66 @@ class PreferenceChangeHandler implements SharedPreferences.OnSharedPreferenceCha
         if (key.equals("pref_key_detector1")) { //change first detector name
             String detector = String.valueOf(preferences.getString("pref_key_detector1", ""));
             Log.d("MainActivity", "Test: Detector 1: " + detector);
-            activity.settings.put("DETECTOR1",detector);
+            activity.settings.setString("DETECTOR1",detector);
             // The fragment is refreshed only when it exists, so the new name shows once it is next
             // built.
-            if(MainActivity.externalSettingsFragment != null) MainActivity.externalSettingsFragment.refresh();
+            if(MainActivity.externalSettingsFragment != null) MainActivity.externalSettingsFragment.updateDetectorSummaries();
         }
         if (key.equals("pref_key_detector2")) { //change second detector name
             String detector = String.valueOf(preferences.getString("pref_key_detector2", ""));
             Log.d("MainActivity", "Test: Detector 2: " + detector);
-            activity.settings.put("DETECTOR2",detector);
-            if(MainActivity.externalSettingsFragment != null) MainActivity.externalSettingsFragment.refresh();
+            activity.settings.setString("DETECTOR2",detector);
+            if(MainActivity.externalSettingsFragment != null) MainActivity.externalSettingsFragment.updateDetectorSummaries();
         }
         if (key.equals("pref_key_detector3")) { //change third detector name
             String detector = String.valueOf(preferences.getString("pref_key_detector3", ""));
             Log.d("MainActivity", "Test: Detector 3: " + detector);
-            activity.settings.put("DETECTOR3",detector);
-            if(MainActivity.externalSettingsFragment != null) MainActivity.externalSettingsFragment.refresh();
+            activity.settings.setString("DETECTOR3",detector);
+            if(MainActivity.externalSettingsFragment != null) MainActivity.externalSettingsFragment.updateDetectorSummaries();
         }
         if (key.equals("pref_key_detector4")) { //change fourth detector name
             String detector = String.valueOf(preferences.getString("pref_key_detector4", ""));
             Log.d("MainActivity", "Test: Detector 4: " + detector);
-            activity.settings.put("DETECTOR4",detector);
-            if(MainActivity.externalSettingsFragment != null) MainActivity.externalSettingsFragment.refresh();
+            activity.settings.setString("DETECTOR4",detector);
+            if(MainActivity.externalSettingsFragment != null) MainActivity.externalSettingsFragment.updateDetectorSummaries();
         }
         if (key.equals("pref_key_password")){ //change password if requested
             // The default applies only when the key is absent; the log line leaves out the value.
             String password = String.valueOf(preferences.getString("pref_key_password", "1234"));
             Log.d("MainActivity", "Test: Password changed");
-            activity.settings.put("PASSWORD",password);
+            activity.settings.setString("PASSWORD",password);
         }
         if (key.equals("pref_key_warning_level1")){
             // All warning levels are parsed as doubles, so text that is not numeric throws
             // NumberFormatException from this callback.
             Double Warning_level1 = Double.parseDouble(preferences.getString("pref_key_warning_level1", "5"));
             Log.d("MainActivity", "Test: Warning level 1 " + Warning_level1.toString());
-            activity.settings.put("WARNING_LEVEL1", Warning_level1.doubleValue());
+            activity.settings.setDouble("WARNING_LEVEL1", Warning_level1.doubleValue());
         }
         if (key.equals("pref_key_warning_level2")){
             Double Warning_level2 = Double.parseDouble(preferences.getString("pref_key_warning_level2", "250000"));
             Log.d("MainActivity", "Test: Warning level 2 " + Warning_level2.toString());
-            activity.settings.put("WARNING_LEVEL2", Warning_level2.doubleValue());
+            activity.settings.setDouble("WARNING_LEVEL2", Warning_level2.doubleValue());
         }
         if (key.equals("pref_key_warning_level3")){
             Double Warning_level3 = Double.parseDouble(preferences.getString("pref_key_warning_level3", "1000000"));
             Log.d("MainActivity", "Test: Warning level 3 " + Warning_level3.toString());
-            activity.settings.put("WARNING_LEVEL3", Warning_level3.doubleValue());
+            activity.settings.setDouble("WARNING_LEVEL3", Warning_level3.doubleValue());
         }
         if (key.equals("pref_key_contamination_warning_level1")){
             Double Warning_level1 = Double.parseDouble(preferences.getString("pref_key_contamination_warning_level1", "300"));
             Log.d("MainActivity", "Test: Contamination warning level 1 " + Warning_level1.toString());
-            activity.settings.put("CONTAMINATION_WARNING_LEVEL1", Warning_level1.doubleValue());
+            activity.settings.setDouble("CONTAMINATION_WARNING_LEVEL1", Warning_level1.doubleValue());
         }
         if (key.equals("pref_key_contamination_warning_level2")){
             Double Warning_level2 = Double.parseDouble(preferences.getString("pref_key_contamination_warning_level2", "100000"));
             Log.d("MainActivity", "Test: Contamination warning level 2 " + Warning_level2.toString());
-            activity.settings.put("CONTAMINATION_WARNING_LEVEL2", Warning_level2.doubleValue());
+            activity.settings.setDouble("CONTAMINATION_WARNING_LEVEL2", Warning_level2.doubleValue());
         }
         if (key.equals("pref_key_contamination_warning_level3")){
             Double Warning_level3 = Double.parseDouble(preferences.getString("pref_key_contamination_warning_level3", "500000"));
             Log.d("MainActivity", "Test: Contamination warning level 3 " + Warning_level3.toString());
-            activity.settings.put("CONTAMINATION_WARNING_LEVEL3", Warning_level3.doubleValue());
+            activity.settings.setDouble("CONTAMINATION_WARNING_LEVEL3", Warning_level3.doubleValue());
         }
         if (key.equals("pref_key_external_display_all_detectors")) {
             Boolean multi_detector_mode = preferences.getBoolean("pref_key_external_display_all_detectors", false);
@@ -480,7 +480,7 @@ class PreferenceChangeHandler implements SharedPreferences.OnSharedPreferenceCha
             if (view) MainActivity.navigationView.getMenu().findItem(R.id.directional).setVisible(true);
             else MainActivity.navigationView.getMenu().findItem(R.id.directional).setVisible(false);
             // The home fragment is updated only if it has been created.
-            if (MainActivity.homeFragment != null) MainActivity.homeFragment.update();
+            if (MainActivity.homeFragment != null) MainActivity.homeFragment.updateDirectionalButton();
         }
         if (key.equals("pref_key_Averaging")){ //change averaging time
             // When the key is absent, the current averagingTime is the default, so the stored
@@ -490,10 +490,7 @@ class PreferenceChangeHandler implements SharedPreferences.OnSharedPreferenceCha
         }
         if (key.equals("pref_key_magnetic_compass")){ //change magnetic compass mode
             Boolean useMagnetic = preferences.getBoolean("pref_key_magnetic_compass", false);
-            // Saved before updateCompass runs, so the stored flag is already current when the
-            // compass is updated.
             activity.saveBoolean("USE_MAGNETIC_COMPASS", useMagnetic);
-            MainActivity.sensors.updateCompass(MainActivity.sensors.compass);
         }
     }
 }
