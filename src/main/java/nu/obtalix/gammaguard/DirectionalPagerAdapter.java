@@ -12,7 +12,7 @@ import nu.obtalix.ct007.ui.UnnormalizedDirectionalFragment;
 /** View pager workflow management.
  * Handles page switching, maintains pages in separate fragments.
  */
-public class DirectionalPagerAdapter extends android.support.v13.app.k {
+public class DirectionalPagerAdapter extends android.support.v13.app.FragmentPagerAdapter {
     //Page count.
     final int pageCount;
 
@@ -60,7 +60,7 @@ public class DirectionalPagerAdapter extends android.support.v13.app.k {
                 }
 
                 //Set sensor listeners.
-                MainActivity.sensors.registerListener(MainActivity.sensors.listener);
+                MainActivity.sensors.resumeListening(MainActivity.sensors.sensorManager);
 
                 //Show first visual page.
                 currentFragment = activity.directionalFragment;
@@ -80,12 +80,12 @@ public class DirectionalPagerAdapter extends android.support.v13.app.k {
             //Select for third (unnormalized) fragment.
             case 2:
                 //Create unnormalized fragment if non-existent.
-                if (activity.unnormalizedFragment == null) {
-                    activity.unnormalizedFragment = UnnormalizedDirectionalFragment.newInstance();
+                if (activity.unnormalizedDirectionalFragment == null) {
+                    activity.unnormalizedDirectionalFragment = UnnormalizedDirectionalFragment.newInstance();
                 }
 
                 //Show third visual page.
-                currentFragment = activity.unnormalizedFragment;
+                currentFragment = activity.unnormalizedDirectionalFragment;
                 break;
 
             //Select for fourth (connected devices list) fragment.

@@ -12,7 +12,7 @@ import nu.obtalix.gammaGuard.R;
 /** View pager workflow management for external detectors.
  * Handles page switching, maintains pages in separate fragments.
  */
-public class ExternalPagerAdapter extends android.support.v13.app.k {
+public class ExternalPagerAdapter extends android.support.v13.app.FragmentPagerAdapter {
     //Page count.
     final int pageCount;
 
@@ -58,34 +58,34 @@ public class ExternalPagerAdapter extends android.support.v13.app.k {
             //Get first page if position is 0.
             case 0:
                 //Create first fragment if it does not exist yet.
-                if(MainActivity.simpleFragment == null) {
-                    MainActivity.simpleFragment = ExternalDetectorFragment1.newInstance();
+                if(MainActivity.externalDetectorFragment1 == null) {
+                    MainActivity.externalDetectorFragment1 = ExternalDetectorFragment1.newInstance();
                 }
 
                 //Set current fragment.
-                currentFragment = MainActivity.simpleFragment;
+                currentFragment = MainActivity.externalDetectorFragment1;
                 break;
 
             //Get second page if position is 1.
             case 1:
                 //Create second fragment if it does not exist yet.
-                if(MainActivity.detailedFragment == null) {
-                    MainActivity.detailedFragment = ExternalDetectorFragment2.newInstance();
+                if(MainActivity.externalDetectorFragment2 == null) {
+                    MainActivity.externalDetectorFragment2 = ExternalDetectorFragment2.newInstance();
                 }
 
                 //Set current fragment.
-                currentFragment = MainActivity.detailedFragment;
+                currentFragment = MainActivity.externalDetectorFragment2;
                 break;
 
             //Get third page if position is 2.
             case 2:
                 //Create third fragment if it does not exist yet.
-                if(MainActivity.interpretFragment == null) {
-                    MainActivity.interpretFragment = ExternalDetectorFragment3.newInstance();
+                if(MainActivity.externalDetectorFragment3 == null) {
+                    MainActivity.externalDetectorFragment3 = ExternalDetectorFragment3.newInstance();
                 }
 
                 //Set current fragment.
-                currentFragment = MainActivity.interpretFragment;
+                currentFragment = MainActivity.externalDetectorFragment3;
                 break;
         }
 

@@ -12,12 +12,12 @@ import nu.obtalix.gammaGuard.R;
 /**
  * Pager of the three camera views, titled from the simple, detailed and interpret strings.
  */
-public class TabPagerAdapter extends android.support.v13.app.k {
+public class TabPagerAdapter extends android.support.v13.app.FragmentPagerAdapter {
 
     final MainActivity activity;
     private Context context;
     /**
-     * Must match the length of titles and the cases in a().
+     * Must match the length of titles and the cases in getItem().
      */
     final int pageCount = 3;
     private String titles [];
@@ -31,29 +31,29 @@ public class TabPagerAdapter extends android.support.v13.app.k {
 
     // Page fragment for the given position
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
 
         Fragment fragment = null;
         // Instances are cached on the activity, so each position always returns the same fragment.
         // Any position outside 0 to 2 returns null.
         switch(position){
             case 0:
-                if (activity.viewOneFragment == null){
-                    activity.viewOneFragment = CameraViewOneFragment.newInstance();
+                if (activity.cameraViewOneFragment == null){
+                    activity.cameraViewOneFragment = CameraViewOneFragment.newInstance();
                 }
-                fragment = activity.viewOneFragment;
+                fragment = activity.cameraViewOneFragment;
                 break;
             case 1:
-                if (activity.viewTwoFragment == null){
-                    activity.viewTwoFragment = CameraViewTwoFragment.newInstance();
+                if (activity.cameraViewTwoFragment == null){
+                    activity.cameraViewTwoFragment = CameraViewTwoFragment.newInstance();
                 }
-                fragment = activity.viewTwoFragment;
+                fragment = activity.cameraViewTwoFragment;
                 break;
             case 2:
-                if (activity.viewThreeFragment == null){
-                    activity.viewThreeFragment = CameraViewThreeFragment.newInstance();
+                if (activity.cameraViewThreeFragment == null){
+                    activity.cameraViewThreeFragment = CameraViewThreeFragment.newInstance();
                 }
-                fragment = activity.viewThreeFragment;
+                fragment = activity.cameraViewThreeFragment;
                 break;
         }
 
@@ -62,13 +62,13 @@ public class TabPagerAdapter extends android.support.v13.app.k {
 
     // Number of pages
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 
     // Tab title for the given position
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         // position must be 0 to 2.
         return titles[position];
     }
