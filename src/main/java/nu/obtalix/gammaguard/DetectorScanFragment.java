@@ -44,7 +44,7 @@ public class DetectorScanFragment extends Fragment {
         View rootView;
 
         //Check if front and back detectors are connected, set fragment accordingly.
-        if(activity.appState.frontDetectorConnected && activity.appState.backDetectorConnected) {
+        if(activity.appState.measuring && activity.appState.logging) {
             //If both detectors are connected: load directional layout.
             rootView = inflater.inflate(R.layout.directionaldet, container, false);
         } else {
@@ -55,10 +55,10 @@ public class DetectorScanFragment extends Fragment {
             String title = getString(R.string.drawer_externalscan);
             // Inside this branch at least one detector is missing, so one of these two titles
             // always replaces the default. With both missing, the front title is shown.
-            if(!activity.appState.frontDetectorConnected) {
+            if(!activity.appState.measuring) {
                 //Set front scan string if front detector is not connected.
                 title = getString(R.string.drawer_externalscanfront);
-            } else if(!activity.appState.backDetectorConnected) {
+            } else if(!activity.appState.logging) {
                 //Set back scan string if back detector is not connected.
                 title = getString(R.string.drawer_externalscanback);
             }
@@ -75,7 +75,7 @@ public class DetectorScanFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         //Set view pager adapters if both detectors are connected, add device list otherwise.
-        if(activity.appState.frontDetectorConnected && activity.appState.backDetectorConnected) {
+        if(activity.appState.measuring && activity.appState.logging) {
             //Get view pager, set view pager adapter.
             viewPager = (ViewPager) activity.findViewById(R.id.viewPager);
             // Both views are looked up through the activity. The tab layout ID here is

@@ -68,7 +68,7 @@ class DeviceListAdapter extends BaseAdapter {
     @Override
     public View getView(int i, View view, ViewGroup parent) {
         //Create populator and view.
-        ViewPopulator viewPopulator;
+        TextViewHolder viewPopulator;
         // The populator is stored as the row's tag so that recycled rows skip findViewById.
         View viewArray = view;
 
@@ -78,7 +78,7 @@ class DeviceListAdapter extends BaseAdapter {
             viewArray = inflater.inflate(R.layout.listitem_device, null);
 
             //Instantiate new populator.
-            viewPopulator = new ViewPopulator();
+            viewPopulator = new TextViewHolder();
 
             //Attach text to populator.
             viewPopulator.secondaryView = (TextView) viewArray.findViewById(R.id.deviceAddress);
@@ -88,7 +88,7 @@ class DeviceListAdapter extends BaseAdapter {
             viewArray.setTag(viewPopulator);
         } else {
             //If view exists, get tag.
-            viewPopulator = (ViewPopulator) viewArray.getTag();
+            viewPopulator = (TextViewHolder) viewArray.getTag();
         }
 
         //Get given device and its data.

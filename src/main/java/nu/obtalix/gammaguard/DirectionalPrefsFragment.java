@@ -38,7 +38,7 @@ public class DirectionalPrefsFragment extends android.preference.PreferenceFragm
         //Check if secure preferences are already unlocked.
         if(MainActivity.passwordShown == true) {
             //If unlocked: show both user and secure preferences.
-            addPreferencesFromResource(R.xml.external_preferences);
+            addPreferencesFromResource(R.xml.directional_preferences);
             // passwordShown is static, so one correct password unlocks this screen and the
             // external one for the rest of the process.
             addPreferencesFromResource(R.xml.external_secure_preferences);

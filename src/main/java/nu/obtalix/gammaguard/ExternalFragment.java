@@ -69,7 +69,7 @@ public class ExternalFragment extends Fragment {
         View rootView;
 
         //Load appropriate layout and set title.
-        if(activity.appState.frontDetectorConnected) {
+        if(activity.appState.measuring) {
             //Inflate layout, set title variable.
             rootView = inflater.inflate(R.layout.external_detector, container, false);
 
@@ -109,7 +109,7 @@ public class ExternalFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         //Set view pager adapters if detector is connected, add device list otherwise.
-        if(activity.appState.frontDetectorConnected) {
+        if(activity.appState.measuring) {
             //Get view pager, set view pager adapter.
             viewPager = (ViewPager) activity.findViewById(R.id.viewPager);
             // The tab layout ID is "tabLayout", camel case, unlike "tablayout" in

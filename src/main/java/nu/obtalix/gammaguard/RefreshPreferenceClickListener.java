@@ -3,7 +3,7 @@ package nu.obtalix.gammaguard;
 import android.preference.Preference;
 
 /**
- * Preference click that reloads the dose unit and rebuilds the settings screen.
+ * Preference click that resets the settings to their defaults and rebuilds the settings screen.
  */
 class RefreshPreferenceClickListener implements Preference.OnPreferenceClickListener {
     final SettingsFragment fragment;
@@ -14,7 +14,7 @@ class RefreshPreferenceClickListener implements Preference.OnPreferenceClickList
 
     @Override
     public boolean onPreferenceClick(Preference p) {
-        fragment.doseUnit.refresh();
+        fragment.doseUnit.resetPreferences();
         // Re-runs onCreate with no saved state. Returning true marks the click as handled.
         fragment.onCreate(null);
         return true;
