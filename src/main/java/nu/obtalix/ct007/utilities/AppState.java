@@ -150,8 +150,6 @@ public class AppState {
 
 	public Calendar createdAt;
 
-	public double batteryLevel;
-
 	public int pageMode;
 
 	public volatile boolean rebootPending;
