@@ -50,7 +50,7 @@ public class CameraViewOneFragment extends Fragment {
 	}
 
 	/**
-	 * Measuring is enabled only after calibration. When measureState is 0, the button offers to
+	 * Measuring is enabled only after calibration. When measuringState is 0, the button offers to
 	 * measure and calibration is allowed. Any other value offers to stop, disables calibration and
 	 * enables logging.
 	 */
@@ -60,8 +60,8 @@ public class CameraViewOneFragment extends Fragment {
 		} else {
 			measureButton.setEnabled(false);
 		}
-		// measureState is read from a static field, so every fragment sees the same state.
-		if (TimerService.measureState == 0) {
+		// measuringState is read from a static field, so every fragment sees the same state.
+		if (TimerService.measuringState == 0) {
 			measureButton.setText(getString(R.string.camera_measure));
 			calibrateButton.setEnabled(true);
 			logButton.setEnabled(false);

@@ -48,7 +48,7 @@ public class CameraViewThreeFragment extends Fragment {
 	}
 
 	/**
-	 * Measuring is enabled only after calibration. When measureState is 0, the button offers to
+	 * Measuring is enabled only after calibration. When measuringState is 0, the button offers to
 	 * measure and calibration is allowed. Any other value offers to stop, disables calibration and
 	 * enables logging.
 	 */
@@ -58,7 +58,7 @@ public class CameraViewThreeFragment extends Fragment {
 		} else {
 			measureButton.setEnabled(false);
 		}
-		if (TimerService.measureState == 0) {
+		if (TimerService.measuringState == 0) {
 			measureButton.setText(getString(R.string.camera_measure));
 			calibrateButton.setEnabled(true);
 			logButton.setEnabled(false);

@@ -49,7 +49,7 @@ public class CameraViewTwoFragment extends Fragment {
 	}
 
 	/**
-	 * Measuring is enabled only after calibration. When measureState is 0, the button offers to
+	 * Measuring is enabled only after calibration. When measuringState is 0, the button offers to
 	 * measure and calibration is allowed. Any other value offers to stop, disables calibration and
 	 * enables logging.
 	 */
@@ -59,7 +59,7 @@ public class CameraViewTwoFragment extends Fragment {
 		} else {
 			measureButton.setEnabled(false);
 		}
-		if (TimerService.measureState == 0) {
+		if (TimerService.measuringState == 0) {
 			measureButton.setText(getString(R.string.camera_measure));
 			calibrateButton.setEnabled(true);
 			logButton.setEnabled(false);
