@@ -19,66 +19,66 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
     CameraPreviewCallback(TimerService svc){this.service=svc;}
     @Override
     public void onPreviewFrame(byte[] bytes, Camera camera) {
-        Log.d("JUNK"," firstframes : "+service.histFrames+"    "+service.histCounter);
+        Log.d("JUNK"," firstframes : "+service.frameLimit+"    "+service.histCounter);
         Camera.Parameters p2 = camera.getParameters();
-        Log.d("JUNK"," camera-all- before set :  "+service.settings.parameterMode+"\t\t     "+p2.get("iso")+" "+p2.getSceneMode()+" "+p2.getAutoExposureLock()+" "+p2.getExposureCompensation()+" "+p2.getAutoWhiteBalanceLock()+" "+p2.isAutoWhiteBalanceLockSupported()+" "+p2.getWhiteBalance()+" "+p2.getFlashMode()+" "+p2.getAntibanding()+" "+p2.getFocusMode()+" "+service.currentFpsMin+" "+service.currentFpsMax+" ");
+        Log.d("JUNK"," camera-all- before set :  "+service.settings.parameterMode+"\t\t     "+p2.get("iso")+" "+p2.getSceneMode()+" "+p2.getAutoExposureLock()+" "+p2.getExposureCompensation()+" "+p2.getAutoWhiteBalanceLock()+" "+p2.isAutoWhiteBalanceLockSupported()+" "+p2.getWhiteBalance()+" "+p2.getFlashMode()+" "+p2.getAntibanding()+" "+p2.getFocusMode()+" "+service.fpsLow+" "+service.fpsHigh+" ");
 
 
         // The range is only written into p2 here; it reaches the camera only in modes 1 to 3,
         // which call setParameters. currentFpsMin/Max therefore report the requested range, not
         // necessarily the applied one.
-        if (service.settings.applyFps != 0)
-            p2.setPreviewFpsRange(service.previewFpsMin,service.previewFpsMax);
+        if (service.settings.frameRate != 0)
+            p2.setPreviewFpsRange(service.fpsLow,service.fpsHigh);
 
         int range[] = new int[2];
         p2.getPreviewFpsRange(range);
-        service.currentFpsMin = range[0];
-        service.currentFpsMax = range[1];
+        service.fpsLow = range[0];
+        service.fpsHigh = range[1];
 
         // Parameters are reapplied on every frame. Mode 1 also sets the scene mode, mode 2 keeps
         // it, mode 3 leaves exposure compensation and the exposure lock alone, and mode 4 or any
         // other value changes nothing.
         switch (service.settings.parameterMode) {
             case 1:
-                p2.set("iso", service.settings.iso);
-                p2.setSceneMode(service.sceneMode);
+                p2.set("iso", service.settings.lastSettingValue);
+                p2.setSceneMode(service.sceneModeSetting);
                 // White balance is set and locked only on devices that support the AWB lock;
                 // elsewhere it stays automatic.
                 if (p2.isAutoWhiteBalanceLockSupported()) {
-                    p2.setWhiteBalance(service.whiteBalance);
+                    p2.setWhiteBalance(service.antibandingSetting);
                     p2.setAutoWhiteBalanceLock(true);
                 }
-                p2.setFocusMode(service.focusMode);
-                p2.setAntibanding(service.antibanding);
-                p2.setFlashMode(service.flashMode);
-                p2.setExposureCompensation(service.settings.expoComp);
+                p2.setFocusMode(service.focusModeSetting);
+                p2.setAntibanding(service.autoExposureLockSetting);
+                p2.setFlashMode(service.exposureCompSetting);
+                p2.setExposureCompensation(service.settings.sensorHeight);
                 p2.setAutoExposureLock(true);
                 camera.setParameters(p2);
                 Log.d("JUNK","CamModes 1 onPreviewFrame : "+service.settings.parameterMode);
                 break;
             case 2:
-                p2.set("iso", service.settings.iso);
+                p2.set("iso", service.settings.lastSettingValue);
                 if (p2.isAutoWhiteBalanceLockSupported()) {
-                    p2.setWhiteBalance(service.whiteBalance);
+                    p2.setWhiteBalance(service.antibandingSetting);
                     p2.setAutoWhiteBalanceLock(true);
                 }
-                p2.setFocusMode(service.focusMode);
-                p2.setAntibanding(service.antibanding);
-                p2.setFlashMode(service.flashMode);
-                p2.setExposureCompensation(service.settings.expoComp);
+                p2.setFocusMode(service.focusModeSetting);
+                p2.setAntibanding(service.autoExposureLockSetting);
+                p2.setFlashMode(service.exposureCompSetting);
+                p2.setExposureCompensation(service.settings.sensorHeight);
                 p2.setAutoExposureLock(true);
                 camera.setParameters(p2);
                 Log.d("JUNK","CamModes 2 onPreviewFrame : "+service.settings.parameterMode);
                 break;
             case 3:
-                p2.set("iso", service.settings.iso);
+                p2.set("iso", service.settings.lastSettingValue);
                 if (p2.isAutoWhiteBalanceLockSupported()) {
-                    p2.setWhiteBalance(service.whiteBalance);
+                    p2.setWhiteBalance(service.antibandingSetting);
                     p2.setAutoWhiteBalanceLock(true);
                 }
-                p2.setFocusMode(service.focusMode);
-                p2.setAntibanding(service.antibanding);
-                p2.setFlashMode(service.flashMode);
+                p2.setFocusMode(service.focusModeSetting);
+                p2.setAntibanding(service.autoExposureLockSetting);
+                p2.setFlashMode(service.exposureCompSetting);
                 camera.setParameters(p2);
                 Log.d("JUNK","CamModes 3 onPreviewFrame : "+service.settings.parameterMode);
                 break;
@@ -89,63 +89,63 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
                 Log.d("JUNK","CamModes default onPreviewFrame : "+service.settings.parameterMode);
                 break;
         }
-        Log.d("JUNK"," camera-all- after set :  "+service.settings.parameterMode+"\t\t     "+p2.get("iso")+" "+p2.getSceneMode()+" "+p2.getAutoExposureLock()+" "+p2.getExposureCompensation()+" "+p2.getAutoWhiteBalanceLock()+" "+p2.isAutoWhiteBalanceLockSupported()+" "+p2.getWhiteBalance()+" "+p2.getFlashMode()+" "+p2.getAntibanding()+" "+p2.getFocusMode()+" "+service.currentFpsMin+" "+service.currentFpsMax+" ");
+        Log.d("JUNK"," camera-all- after set :  "+service.settings.parameterMode+"\t\t     "+p2.get("iso")+" "+p2.getSceneMode()+" "+p2.getAutoExposureLock()+" "+p2.getExposureCompensation()+" "+p2.getAutoWhiteBalanceLock()+" "+p2.isAutoWhiteBalanceLockSupported()+" "+p2.getWhiteBalance()+" "+p2.getFlashMode()+" "+p2.getAntibanding()+" "+p2.getFocusMode()+" "+service.fpsLow+" "+service.fpsHigh+" ");
 
-        TimerService.commandFlagIso=0;
+        TimerService.isoCommandFlag=0;
         // With lowPowerFlag 0, frames count only once frameSeq has passed minFrameCount; frameSeq
         // is incremented afterwards, so with minFrameCount 3 the fifth frame is the first counted.
         // With lowPowerFlag 1 every frame counts, and any other value counts none.
-        if (TimerService.lowPowerFlag == 0) {
-        if (service.frameSeq > service.settings.minFrameCount) {
+        if (TimerService.powerSaveMode == 0) {
+        if (service.frameIndex > service.settings.numberOfThroughoutFrames) {
             TimerService.frameCounter += 1;
-            service.histFrames += 1;
-            TimerService.lastCamDose += 1;
-            TimerService.longitude += 1;
-            Log.d("JUNK","allframess "+TimerService.frameCounter+"  "+service.histFrames+"  "+TimerService.lastCamDose+"  "+TimerService.longitude+"  "+service.frameSeq);
+            service.frameLimit += 1;
+            TimerService.lastDoseValue += 1;
+            TimerService.pollInterval += 1;
+            Log.d("JUNK","allframess "+TimerService.frameCounter+"  "+service.frameLimit+"  "+TimerService.lastDoseValue+"  "+TimerService.pollInterval+"  "+service.frameIndex);
 
 
         } }
-        else if (TimerService.lowPowerFlag == 1)  {
+        else if (TimerService.powerSaveMode == 1)  {
             TimerService.frameCounter += 1;
-            service.histFrames += 1;
-            TimerService.lastCamDose += 1;
-            TimerService.longitude += 1;
+            service.frameLimit += 1;
+            TimerService.lastDoseValue += 1;
+            TimerService.pollInterval += 1;
 
         }
 
-        service.frameSeq += 1;
+        service.frameIndex += 1;
 
         // This is recomputed on every frame, so a new checkinPeriodSec applies at once; 60 s gives
         // a limit of 600 frames.
-        service.histFrameLimit = ((int) TimerService.checkinPeriodSec) * 10 / 1;
-        Log.d("JUNK","NoisyFrames  : "+service.histFrames+"    "+service.frameSeq+"   "+TimerService.lastCamDose+"   "+TimerService.longitude+"   "+TimerService.frameCounter+"   "+ service.settings.minFrameCount);
+        service.pixelLimit = ((int) TimerService.reportPeriodSeconds) * 10 / 1;
+        Log.d("JUNK","NoisyFrames  : "+service.frameLimit+"    "+service.frameIndex+"   "+TimerService.lastDoseValue+"   "+TimerService.pollInterval+"   "+TimerService.frameCounter+"   "+ service.settings.numberOfThroughoutFrames);
         Log.d("JUNK","number_of_frames : "+Integer.toString(TimerService.frameCounter));
         // Frame 1 only resets the stage-1 threshold; collection begins on frame 2.
         if (TimerService.frameCounter == 1)
-            TimerService.first_th=2;
+            TimerService.noiseLevel=2;
 
         // Calibration stage 1: collect pixels that are bright already in the covered frames
-        if (TimerService.frameCounter > 1 && TimerService.frameCounter < TimerService.camera_sample_ms + 1 && service.previewFormat == ImageFormat.NV21) {
+        if (TimerService.frameCounter > 1 && TimerService.frameCounter < TimerService.startDelayMillis + 1 && service.previewFormat == ImageFormat.NV21) {
              // In NV21 the first width*height bytes are the Y plane, so only luminance is
              // examined. The 0xff mask reads each byte as 0..255 instead of a signed value.
              for (int i = 0; i < service.previewWidth * service.previewHeight; i++) {
 
-                 if ((bytes[i] & 0x00ff) >= TimerService.first_th) {
+                 if ((bytes[i] & 0x00ff) >= TimerService.noiseLevel) {
 
-                        service.bad_px_val.add(i);
+                        service.seenFrames.add(i);
 
                      // too many bad pixels: raise the threshold and restart the stage
-                     if (service.bad_px_val.size() > service.MaxNumberSaveInArray) {
+                     if (service.seenFrames.size() > service.countCeiling) {
 
-                             LogWriter.writeLogLine("GammaGuard-Calibration", "2-0) choosing a first_th based on Size.csv",
-                                            "bad_px_val.size()("+ service.bad_px_val.size() + ") first_th(" + TimerService.first_th + ") number_of_frames(" + TimerService.frameCounter + ") ", true, true);
-                             Log.d("JUNK"," duplicate :  the size is > 50000 =   "+service.bad_px_val.size()+"  first_th: "+TimerService.first_th+"   frames: "+TimerService.frameCounter);
+                             FileLogger.writeLogLine("GammaGuard-Calibration", "2-0) choosing a first_th based on Size.csv",
+                                            "bad_px_val.size()("+ service.seenFrames.size() + ") first_th(" + TimerService.noiseLevel + ") number_of_frames(" + TimerService.frameCounter + ") ", true, true);
+                             Log.d("JUNK"," duplicate :  the size is > 50000 =   "+service.seenFrames.size()+"  first_th: "+TimerService.noiseLevel+"   frames: "+TimerService.frameCounter);
                              // Resetting frameCounter to 2 restarts stage 1 with a higher
                              // threshold. The rest of the current frame is still scanned with the
                              // new value, so first_th only ever rises until one full run stays
                              // under MaxNumberSaveInArray.
-                             TimerService.first_th++;
-                             service.bad_px_val.clear();
+                             TimerService.noiseLevel++;
+                             service.seenFrames.clear();
                              TimerService.frameCounter=2;
                          }
                  }
@@ -154,103 +154,103 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
 
         // This runs exactly once, on frame camera_sample_ms+1, whose own pixels are not collected.
         // For example, with camera_sample_ms 10, frames 2..10 collect and frame 11 saves.
-        if (TimerService.frameCounter == TimerService.camera_sample_ms + 1) {
-            LogWriter.writeLogLine("GammaGuard-Calibration", "2-0) choosing a first_th based on Size.csv", " number_of_frames "+TimerService.frameCounter+"  first_th "+TimerService.first_th+"  MaxNumberSaveInArray: "+service.MaxNumberSaveInArray+"  bad_px_val.size(): "+service.bad_px_val.size(), true, true);
+        if (TimerService.frameCounter == TimerService.startDelayMillis + 1) {
+            FileLogger.writeLogLine("GammaGuard-Calibration", "2-0) choosing a first_th based on Size.csv", " number_of_frames "+TimerService.frameCounter+"  first_th "+TimerService.noiseLevel+"  MaxNumberSaveInArray: "+service.countCeiling+"  bad_px_val.size(): "+service.seenFrames.size(), true, true);
             Log.d("JUNK","calibration duplicate 1 done ");
             // The collected indices are copied into a plain int[] so they can be persisted under
             // BAD_PIXEL_ARRAY and replayed cheaply per frame.
-            List<Integer> list_of_bad_px = new ArrayList<Integer>(service.bad_px_val);
-            service.bad_px_array = new int[list_of_bad_px.size()];
+            List<Integer> list_of_bad_px = new ArrayList<Integer>(service.seenFrames);
+            service.histogramBuckets = new int[list_of_bad_px.size()];
             Log.d("JUNK","calibration duplicate 3 done - bad_px_array created ");
             for (int i = 0; i < list_of_bad_px.size(); i++) {
-                service.bad_px_array[i] = (int) list_of_bad_px.get(i);
+                service.histogramBuckets[i] = (int) list_of_bad_px.get(i);
             }
-            Log.d("JUNK","calibration duplicate 4 done "+service.bad_px_array.length);
+            Log.d("JUNK","calibration duplicate 4 done "+service.histogramBuckets.length);
 
-            service.settings.saveValue("BAD_PIXEL_ARRAY",service.bad_px_array);
+            service.settings.setIntArray("BAD_PIXEL_ARRAY",service.histogramBuckets);
             Log.d("JUNK","calibration duplicate 5 done (saved) ");
-            LogWriter.writeLogLine("GammaGuard-Calibration", "2-0) choosing a first_th based on Size.csv", " number_of_frames "+TimerService.frameCounter+"  bad_px_array.size(): "+service.bad_px_array.length+"  bad_px_array: "+Arrays.toString(service.bad_px_array), true, true);
+            FileLogger.writeLogLine("GammaGuard-Calibration", "2-0) choosing a first_th based on Size.csv", " number_of_frames "+TimerService.frameCounter+"  bad_px_array.size(): "+service.histogramBuckets.length+"  bad_px_array: "+Arrays.toString(service.histogramBuckets), true, true);
         }
 
         // Calibration stage 2: brightness histogram without the bad pixels
-        if (TimerService.frameCounter > TimerService.camera_sample_ms + 1 && TimerService.frameCounter < TimerService.camera_timeout_ms + 1) {
+        if (TimerService.frameCounter > TimerService.startDelayMillis + 1 && TimerService.frameCounter < TimerService.resetDelayMillis + 1) {
 
                 if (service.previewFormat == ImageFormat.NV21) {
                     for (int i = 0; i < service.previewWidth * service.previewHeight; i++) {
                         // Every luma value is added first; the loop below subtracts the bad
                         // pixels' current values again, so histogram2 ends up counting only the
                         // remaining pixels.
-                        service.histogram2[bytes[i] & 0x00ff] += 1;
+                        service.histogramMid[bytes[i] & 0x00ff] += 1;
 
                     }
-                if (service.bad_px_array != null) {
-                    for (int i = 0; i < service.bad_px_array.length; i++) {
-                        service.histogram2[(bytes[service.bad_px_array[i]] & 0x00ff)] -= 1;
+                if (service.histogramBuckets != null) {
+                    for (int i = 0; i < service.histogramBuckets.length; i++) {
+                        service.histogramMid[(bytes[service.histogramBuckets[i]] & 0x00ff)] -= 1;
                     }
                 }
                     }
                     // The accumulated histogram is logged once, on the last stage-2 frame.
-                    if (TimerService.frameCounter == TimerService.camera_timeout_ms ) {
-                        LogWriter.writeLogLine("GammaGuard-Calibration", "2-0) choosing a first_th based on Size.csv", " number_of_frames "+TimerService.frameCounter+"  histogram3: "+Arrays.toString(service.histogram2)+"\n\n\n\n", true, true);
+                    if (TimerService.frameCounter == TimerService.resetDelayMillis ) {
+                        FileLogger.writeLogLine("GammaGuard-Calibration", "2-0) choosing a first_th based on Size.csv", " number_of_frames "+TimerService.frameCounter+"  histogram3: "+Arrays.toString(service.histogramMid)+"\n\n\n\n", true, true);
 
                 }
 
                 }
 
         // Calibration stage 3: derive the threshold from the histogram and stop the camera
-        if (TimerService.frameCounter == TimerService.camera_timeout_ms + 1) {
+        if (TimerService.frameCounter == TimerService.resetDelayMillis + 1) {
 
             // The scan runs from brightest to darkest, stopping at the highest level i where
             // pixels at i or brighter reach maxNumBrightPix. If the total never reaches it,
             // first_th_2 keeps its previous value.
             for (int i = 255; i >= 0; i--) {
 
-                service.bright_weight = service.bright_weight + service.weights2[i];
-                service.histogram_sum = service.histogram_sum + service.histogram2[i];
+                service.histogramPixels = service.histogramPixels + service.histogramAll[i];
+                service.thresholdCounter = service.thresholdCounter + service.histogramMid[i];
 
-                if (service.histogram_sum >= service.maxNumBrightPix) {
-                    TimerService.first_th_2 = i;
+                if (service.thresholdCounter >= service.sampleLimit) {
+                    TimerService.activeThreshold = i;
                     TimerService.camAlarmActive = i;
 
                     break;
                 }
             }
-            LogWriter.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", "  Brightness Histogram3 n", true, true);
+            FileLogger.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", "  Brightness Histogram3 n", true, true);
             service.tt = 0;
             for (int i = 255; i >= 0; i--) {
-                service.tt = service.tt + service.histogram2[i];
+                service.tt = service.tt + service.histogramMid[i];
 
-                LogWriter.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", " i: " + i + " " + service.histogram2[i] + " " + service.tt, true, true);
+                FileLogger.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", " i: " + i + " " + service.histogramMid[i] + " " + service.tt, true, true);
             }
-            service.bright_weight = 0;
+            service.histogramPixels = 0;
 
             // The measuring threshold is level*2+10; level 20 gives 50. Any level above 122 gives
             // a threshold over 255, and then the measurement loops count no pixels.
-            TimerService.first_th_2 = TimerService.first_th_2 * 2 + 10;
+            TimerService.activeThreshold = TimerService.activeThreshold * 2 + 10;
 
             // autoMode selects lowPowerFlag 0, which skips warm-up frames and ends sessions after
             // histFrameLimit; otherwise lowPowerFlag 1 is used.
-            if (service.settings.autoMode) {
-                TimerService.lowPowerFlag = 0;
+            if (service.settings.cameraPowerSave) {
+                TimerService.powerSaveMode = 0;
             }
             else {
 
-                TimerService.lowPowerFlag = 1;
+                TimerService.powerSaveMode = 1;
             }
-            LogWriter.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", "\nParameter-Mode FPS Scene-Mode Exposure-Compensation ISO height*width MaxNumberSaveInArray stage1frames2 stage2frames2 stage3frames2 MaxNumBrightPix bad_px_array.size tt n i first_th_2 ", true, false);
-            LogWriter.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", String.valueOf(service.settings.parameterMode) + " " + service.previewFpsMin+"-"+service.previewFpsMax + " " +TimerService.commandValueC+ " " + service.settings.expoComp + " " + service.settings.iso + " " + (service.previewWidth * service.previewHeight) + " " + service.MaxNumberSaveInArray + " " + TimerService.cameraDetectorId + " " + TimerService.camera_sample_ms + " " + TimerService.camera_timeout_ms + " " + service.maxNumBrightPix + " " + service.bad_px_array.length + " " + TimerService.first_th + " " + service.histogram_sum + " " + TimerService.camAlarmActive + " " + TimerService.first_th_2, true, false);
-            LogWriter.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", "\ngetAutoExposureLock ExposureCompensation FocusMode FlashMode AutoWhiteBalanceLockSupported WhiteBalance iso ", true, false);
-            LogWriter.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", p2.getAutoExposureLock() + " " + p2.getExposureCompensation() + " " + p2.getFocusMode() + " " + p2.getFlashMode() + " " + p2.isAutoWhiteBalanceLockSupported() + " " + p2.getWhiteBalance() + " " + p2.get("iso"), true, false);
-            LogWriter.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", "Supported_FPS: " + TimerService.fpsMin + " " + TimerService.fpsMax, true, false);
-            LogWriter.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", "Supported-ISO: " + TimerService.sISO, true, false);
-            LogWriter.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", "Supported-EXPO-COMP:  min: "+ TimerService.minExpoComp+" max: "+TimerService.maxExpoComp+" Step: "+TimerService.stepExpoComp, true, false);
-            LogWriter.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", "Supported-Scene-Modes: "+TimerService.palamaterSceneModeString+"\n\n\n\n", true, false);
+            FileLogger.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", "\nParameter-Mode FPS Scene-Mode Exposure-Compensation ISO height*width MaxNumberSaveInArray stage1frames2 stage2frames2 stage3frames2 MaxNumBrightPix bad_px_array.size tt n i first_th_2 ", true, false);
+            FileLogger.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", String.valueOf(service.settings.parameterMode) + " " + service.fpsLow+"-"+service.fpsHigh + " " +service.settings.commandValueC+ " " + service.settings.sensorHeight + " " + service.settings.lastSettingValue + " " + (service.previewWidth * service.previewHeight) + " " + service.countCeiling + " " + TimerService.cameraDetectorId + " " + TimerService.startDelayMillis + " " + TimerService.resetDelayMillis + " " + service.sampleLimit + " " + service.histogramBuckets.length + " " + TimerService.noiseLevel + " " + service.thresholdCounter + " " + TimerService.camAlarmActive + " " + TimerService.activeThreshold, true, false);
+            FileLogger.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", "\ngetAutoExposureLock ExposureCompensation FocusMode FlashMode AutoWhiteBalanceLockSupported WhiteBalance iso ", true, false);
+            FileLogger.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", p2.getAutoExposureLock() + " " + p2.getExposureCompensation() + " " + p2.getFocusMode() + " " + p2.getFlashMode() + " " + p2.isAutoWhiteBalanceLockSupported() + " " + p2.getWhiteBalance() + " " + p2.get("iso"), true, false);
+            FileLogger.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", "Supported_FPS: " + TimerService.fpsMin + " " + TimerService.fpsMax, true, false);
+            FileLogger.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", "Supported-ISO: " + TimerService.isoValues, true, false);
+            FileLogger.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", "Supported-EXPO-COMP:  min: "+ TimerService.minExposureComp+" max: "+TimerService.maxExposureComp+" Step: "+TimerService.exposureStep, true, false);
+            FileLogger.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", "Supported-Scene-Modes: "+TimerService.sceneModes+"\n\n\n\n", true, false);
 
-            service.settings.saveValue("THRESHOLD", TimerService.first_th_2);
+            service.settings.setInt("THRESHOLD", TimerService.activeThreshold);
 
-            Log.d("JUNK","got first_th_2"+TimerService.first_th_2);
+            Log.d("JUNK","got first_th_2"+TimerService.activeThreshold);
 
-            service.histFrames = 0;
+            service.frameLimit = 0;
 
             // Clearing the callback before release stops further frames from arriving. Assigning
             // null affects only this local parameter.
@@ -261,104 +261,104 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
                 camera = null;
             }
 
-            service.settings.calibrated = true;
+            service.settings.calibrationFlag = true;
             Log.d("JUNK","greyout  --1");
-            service.sendEvent("calibratedbutton","");
+            service.callJavaScript("calibratedbutton","");
             Log.d("JUNK","greyout  --2");
 
             service.settings.manualThreshold = 0;
 
-            service.settings.saveValue("MANUALTHRESHOLD",service.settings.manualThreshold);
-            service.settings.saveValue("CALIBRATION_FLAG", service.settings.calibrated);
+            service.settings.setInt("MANUALTHRESHOLD",service.settings.manualThreshold);
+            service.settings.setBoolean("CALIBRATION_FLAG", service.settings.calibrationFlag);
             // pendingCameraStart 1 makes measurement use first_th_2 instead of settings.threshold.
             // frameCounter returns to 0, the start of the stage sequence.
             TimerService.pendingCameraStart = 1;
             TimerService.frameCounter=0;
-            String cameraState=service.cameraStatusBuilder.buildCameraStatus();
-            service.broadcastData(cameraState,"TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
+            String cameraState=service.cameraCounts.buildCamJson();
+            service.sendBroadcastMessage(cameraState,"TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
         }
 
         // Measurement: count pixels above the threshold
-        if (TimerService.frameCounter >= TimerService.camera_timeout_ms + 2 & service.frameSeq > service.settings.minFrameCount) {
+        if (TimerService.frameCounter >= TimerService.resetDelayMillis + 2 & service.frameIndex > service.settings.numberOfThroughoutFrames) {
 
-                Log.d("JUNK", "frame is " + Integer.toString(service.histFrames));
+                Log.d("JUNK", "frame is " + Integer.toString(service.frameLimit));
                 // In low-power mode histFrames is zeroed every frame, so the histFrameLimit check
                 // below never ends the session.
-                if (TimerService.lowPowerFlag == 1) {
-                    service.histFrames = 0;
+                if (TimerService.powerSaveMode == 1) {
+                    service.frameLimit = 0;
                 }
-                if (service.histFrames <= service.histFrameLimit) {
-                    Log.d("JUNK", "histframes " + service.histFrames + "    " + service.histCounter);
+                if (service.frameLimit <= service.pixelLimit) {
+                    Log.d("JUNK", "histframes " + service.frameLimit + "    " + service.histCounter);
 
                     if (service.previewFormat == ImageFormat.NV21) {
                         for (int i = 0; i < service.previewWidth * service.previewHeight; i++) {
-                            service.histogram[bytes[i] & 0x00ff] += 1;
-                            if (service.settings.debugHistogram) {
-                                service.debugHistogram[bytes[i] & 0x00ff] += 1;
+                            service.histogramHigh[bytes[i] & 0x00ff] += 1;
+                            if (service.settings.cameraHistogram) {
+                                service.histogramLow[bytes[i] & 0x00ff] += 1;
                             }
                         }
-                        if (service.bad_px_array != null) {
-                            Log.d("IntTime", "still have bad pixel array : " + service.bad_px_array.length + "    " + service.bad_px_val.size() + "   " + service.settings.calibrationBuffer.length);
-                            for (int i = 0; i < service.bad_px_array.length; i++) {
-                                service.histogram[(bytes[service.bad_px_array[i]] & 0x00ff)] -= 1;
-                                if (service.settings.debugHistogram)
-                                    service.debugHistogram[(bytes[service.bad_px_array[i]] & 0x00ff)] -= 1;
+                        if (service.histogramBuckets != null) {
+                            Log.d("IntTime", "still have bad pixel array : " + service.histogramBuckets.length + "    " + service.seenFrames.size() + "   " + service.settings.badPixelArray.length);
+                            for (int i = 0; i < service.histogramBuckets.length; i++) {
+                                service.histogramHigh[(bytes[service.histogramBuckets[i]] & 0x00ff)] -= 1;
+                                if (service.settings.cameraHistogram)
+                                    service.histogramLow[(bytes[service.histogramBuckets[i]] & 0x00ff)] -= 1;
                             }
 
                         }
                         // The calibrated first_th_2 is used while pendingCameraStart or
                         // thresholdManual is 1; otherwise settings.threshold overwrites it.
-                        if (TimerService.pendingCameraStart == 1 || TimerService.thresholdManual == 1) {
+                        if (TimerService.pendingCameraStart == 1 || TimerService.manualThreshold == 1) {
 
-                            for (int i = 255; i >= TimerService.first_th_2; i--) {
+                            for (int i = 255; i >= TimerService.activeThreshold; i--) {
 
                                 // Bins at or above the threshold feed bright_weight, the per-frame
                                 // uncover test, and brightTotal, which is drained by the timer
                                 // tick. They are then zeroed so they are not counted twice. Bins
                                 // below the threshold keep accumulating.
-                                service.bright_weight = service.bright_weight + service.histogram[i];
-                                service.brightTotal = service.brightTotal + service.histogram[i];
-                                service.histogram[i] = 0;
+                                service.histogramPixels = service.histogramPixels + service.histogramHigh[i];
+                                service.countBuffer = service.countBuffer + service.histogramHigh[i];
+                                service.histogramHigh[i] = 0;
 
 
                             }
-                            // sampleLimit counts frames that had any bright pixel. The uncover
+                            // cameraStartCount counts frames that had any bright pixel. The uncover
                             // limit is a fraction of the frame: 640x480 with 0.01 gives 3072
-                            // pixels. bright_weight is reset only inside this check.
-                            if (service.settings.uncoverCheck) {
-                                if (service.bright_weight != 0) {
-                                    TimerService.sampleLimit += 1;
+                            // pixels. histogramPixels is reset only inside this check.
+                            if (service.settings.uncoveredWarningMode) {
+                                if (service.histogramPixels != 0) {
+                                    TimerService.cameraStartCount += 1;
                                 }
 
-                                if (service.bright_weight >= service.previewWidth * service.previewHeight * service.uncoverLimit) {
+                                if (service.histogramPixels >= service.previewWidth * service.previewHeight * service.uncoverLimit) {
                                     Log.d("JUNK","camera uncovered");
-                                    service.onCameraUncovered();
-                                    TimerService.commandFlagSpare = 1;
+                                    service.markCameraFailed();
+                                    TimerService.unusedFlag = 1;
                                 }
 
-                                service.bright_weight = 0;
+                                service.histogramPixels = 0;
                             }
                         } else {
 
-                            TimerService.first_th_2 = service.settings.threshold;
-                            for (int i = 255; i >= TimerService.first_th_2; i--) {
+                            TimerService.activeThreshold = service.settings.threshold;
+                            for (int i = 255; i >= TimerService.activeThreshold; i--) {
 
-                                service.bright_weight = service.bright_weight + service.histogram[i];
-                                service.brightTotal = service.brightTotal + service.histogram[i];
-                                service.histogram[i] = 0;
+                                service.histogramPixels = service.histogramPixels + service.histogramHigh[i];
+                                service.countBuffer = service.countBuffer + service.histogramHigh[i];
+                                service.histogramHigh[i] = 0;
                             }
-                            if (service.settings.uncoverCheck) {
-                                if (service.bright_weight != 0) {
-                                    TimerService.sampleLimit += 1;
+                            if (service.settings.uncoveredWarningMode) {
+                                if (service.histogramPixels != 0) {
+                                    TimerService.cameraStartCount += 1;
                                 }
 
-                                if (service.bright_weight >= service.previewWidth * service.previewHeight * service.uncoverLimit) {
+                                if (service.histogramPixels >= service.previewWidth * service.previewHeight * service.uncoverLimit) {
                                     Log.d("JUNK","camera uncovered");
-                                    service.onCameraUncovered();
-                                    TimerService.commandFlagSpare = 1;
+                                    service.markCameraFailed();
+                                    TimerService.unusedFlag = 1;
                                 }
 
-                                service.bright_weight = 0;
+                                service.histogramPixels = 0;
                             }
                         }
 
@@ -366,12 +366,12 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
 
                     // The debug histogram is logged and cleared on every frame, so each log line
                     // describes one frame.
-                    if (service.settings.debugHistogram) {
+                    if (service.settings.cameraHistogram) {
                         service.histCounter += 1;
-                        System.out.println("histogram2-1 :  " + service.settings.parameterMode + "    " + service.settings.iso + "  " + Arrays.toString(service.debugHistogram));
-                        LogWriter.writeLogLine("GammaGuard-Histogram", "1-0) debughistogram2.csv", "ISO " + service.settings.iso + "  DS.ParameterMode: " + service.settings.parameterMode + " Exp-com " + service.settings.expoComp + "  " + Arrays.toString(service.debugHistogram), true, false);
+                        System.out.println("histogram2-1 :  " + service.settings.parameterMode + "    " + service.settings.lastSettingValue + "  " + Arrays.toString(service.histogramLow));
+                        FileLogger.writeLogLine("GammaGuard-Histogram", "1-0) debughistogram2.csv", "ISO " + service.settings.lastSettingValue + "  DS.ParameterMode: " + service.settings.parameterMode + " Exp-com " + service.settings.sensorHeight + "  " + Arrays.toString(service.histogramLow), true, false);
                         for (int j = 255; j >= 0; j--) {
-                            service.debugHistogram[j] = 0;
+                            service.histogramLow[j] = 0;
                         }
 
                     }
@@ -379,20 +379,20 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
                 }
                 // At session end, the flags tell the timer tick to report, and the camera is
                 // released. histFrames restarts at 1.
-                if (service.histFrames > service.histFrameLimit) {
+                if (service.frameLimit > service.pixelLimit) {
 
                     System.out.println("histcounter :  " + service.histCounter);
 
                     service.histCounter = 0;
-                    if (service.settings.debugHistogram) {
-                        LogWriter.writeLogLine("GammaGuard-Histogram", "1-0) debughistogram2.csv", "\n\n", true, true);
+                    if (service.settings.cameraHistogram) {
+                        FileLogger.writeLogLine("GammaGuard-Histogram", "1-0) debughistogram2.csv", "\n\n", true, true);
                     }
 
-                    service.histFrames = 1;
+                    service.frameLimit = 1;
                     service.sessionReady=1;
                     service.dataDirty=1;
 
-                    service.resetPending=1;
+                    service.cameraFailedFlag=1;
                     if (camera != null) {
                         camera.stopPreview();
                         camera.setPreviewCallback(null);

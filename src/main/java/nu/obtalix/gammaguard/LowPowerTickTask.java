@@ -25,18 +25,18 @@ class LowPowerTickTask extends TimerTask {
         final long tickCounts = service.pendingCounts;
         service.pendingCounts = 0;
 
-        if (TimerService.measuring == 1 && (TimerService.lowPowerFlag == 1 && TimerService.lastCamDose != 0 || TimerService.lowPowerFlag == 0 &&  service.sessionReady == 1 && TimerService.lastCamDose != 0 && service.dataDirty != 0 )) {
-            long tempCounts = service.brightTotal;
-            service.brightTotal = 0;
+        if (TimerService.measuringState == 1 && (TimerService.powerSaveMode == 1 && TimerService.lastDoseValue != 0 || TimerService.powerSaveMode == 0 &&  service.sessionReady == 1 && TimerService.lastDoseValue != 0 && service.dataDirty != 0 )) {
+            long tempCounts = service.countBuffer;
+            service.countBuffer = 0;
             long secondsElapsed = service.tickSeconds;
             service.tickSeconds=0;
-            if (service.frameSeq > service.settings.minFrameCount) {
-                Log.d("JUNK","NumberofThroughoutFrames:  "+service.frameSeq+"   "+TimerService.lastCamDose);
-                service.computeSieverts(tempCounts, TimerService.lastCamDose, secondsElapsed);
+            if (service.frameIndex > service.settings.numberOfThroughoutFrames) {
+                Log.d("JUNK","NumberofThroughoutFrames:  "+service.frameIndex+"   "+TimerService.lastDoseValue);
+                service.recordCameraCounts(tempCounts, TimerService.lastDoseValue, secondsElapsed);
             }
-            System.out.println("secondsElapsed =  " + secondsElapsed + "    DF " + TimerService.lastCamDose + "    F " + service.histFrames + "    DiF " + TimerService.longitude + "   C = " + tempCounts);
-            service.updateUI(tempCounts);
-            TimerService.lastCamDose=0;
+            System.out.println("secondsElapsed =  " + secondsElapsed + "    DF " + TimerService.lastDoseValue + "    F " + service.frameLimit + "    DiF " + TimerService.pollInterval + "   C = " + tempCounts);
+            service.broadcastCounts(tempCounts);
+            TimerService.lastDoseValue=0;
             service.dataDirty = 0;
         }
 
@@ -47,10 +47,10 @@ class LowPowerTickTask extends TimerTask {
         }
         Log.d("JUNK", "x1 is " + Integer.toString(service.tickPhase));
 
-        if (TimerService.measuring == 1) {
+        if (TimerService.measuringState == 1) {
             if (service.tickPhase == 5) {
-                if (TimerService.lowPowerFlag == 0) {
-                        if (TimerService.frameCounter > TimerService.camera_timeout_ms + 1) {
+                if (TimerService.powerSaveMode == 0) {
+                        if (TimerService.frameCounter > TimerService.resetDelayMillis + 1) {
                             service.pendingRecord = null;
                             service.onButtonPress();
                         }
@@ -62,27 +62,27 @@ class LowPowerTickTask extends TimerTask {
             }
         }
 
-        service.deviceMode = service.bleManager.connectionState;
+        service.localState = service.state.precision;
 
 
-        if(TimerService.cameraEnabled){
-            String cameraState=service.cameraStatusBuilder.buildCameraStatus();
-            service.broadcastData(cameraState,"TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
+        if(TimerService.isCameraEnabled){
+            String cameraState=service.cameraCounts.buildCamJson();
+            service.sendBroadcastMessage(cameraState,"TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
         }
 
 
 
         service.updateLowPower();
         // commandState 3 is cleared here without sending checkin data.
-        if (service.bleManager.commandState == 3) {
+        if (service.commandState == 3) {
 
             service.pendingSeconds = 0;
-            service.bleManager.commandState = 0;
+            service.commandState = 0;
 
         }
 
 
-        service.sendStatus();
+        service.updateWidgetState();
         service.saveSession();
 
 

@@ -25,15 +25,15 @@ class TimerReceiver extends BroadcastReceiver {
         if (action.equals("PROTOCOL_SERVICE_COUNTS_gammaGuard")) {
         	// A missing extra reads as 0, leaving the total unchanged.
         	long counts = intent.getLongExtra("msg", 0);
-        	service.detector1Counts += counts;
+        	service.btCounts += counts;
         	
 			//build translucency string for directional mode if needed
 			if (MainActivity.directionalMode) {
 	            //units needs to match whatever the detector returns in raw format
-	            service.bleData.addCounts(counts, 0.2, MainActivity.device1Address);
-				String translucencyString = service.bleData.getOutputString();
+	            service.externalCounts.processCounts(counts, 0.2, MainActivity.device1Address);
+				String translucencyString = service.externalCounts.buildJson();
 				// Directional mode sends to its own UI action, not the regular data action.
-				service.sendStringBroadcast(translucencyString, "TIMER_SERVICE_SEND_DATA_TO_DIRDET_UI_gammaGuard");
+				service.sendBroadcastMessage(translucencyString, "TIMER_SERVICE_SEND_DATA_TO_DIRDET_UI_gammaGuard");
 			}
         }
         else if (action.equals("PROTOCOL_SERVICE_COUNTS_2_gammaguard")) {
@@ -43,17 +43,17 @@ class TimerReceiver extends BroadcastReceiver {
 			//build translucency string for directional mode if needed
 			if (MainActivity.directionalMode) {
 	            //use address to identify detector position
-	            service.bleData.addCounts(secondDetectorCounts, 0.2, MainActivity.device2Address);
-				String translucencyString = service.bleData.getOutputString();
-				service.sendStringBroadcast(translucencyString, "TIMER_SERVICE_SEND_DATA_TO_DIRDET_UI_gammaGuard");
+	            service.externalCounts.processCounts(secondDetectorCounts, 0.2, MainActivity.device2Address);
+				String translucencyString = service.externalCounts.buildJson();
+				service.sendBroadcastMessage(translucencyString, "TIMER_SERVICE_SEND_DATA_TO_DIRDET_UI_gammaGuard");
 			}
         }
         else if (action.equals("BLUETOOTH_SERVICE_CONNECTION_CHANGED_gammaGuard")) {
         	//just check if we disconnected
-    		if (!service.appState.connected) {
+    		if (!service.state.alarming) {
     			// Only disconnection is timestamped. Reconnecting leaves the earlier time in
     			// place.
-    			service.disconnectTime = Calendar.getInstance();
+    			service.externalStartTime = Calendar.getInstance();
     		}
         }
         else if (action.equals("MAIN_ACTIVITY_BUTTON_PRESSED")){
@@ -68,79 +68,79 @@ class TimerReceiver extends BroadcastReceiver {
         		service.camera = null;
   	      	}
         	Log.d("JUNK", "Calibrate button pressed");
-        	service.startCamera(0);
-        	String outPutString = service.camData.getOutputString();
-    		service.sendStringBroadcast(outPutString,"TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
+        	service.resetMeasurement(0);
+        	String outPutString = service.cameraCounts.buildCamJson();
+    		service.sendBroadcastMessage(outPutString,"TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
         }
 		else if (action.equals("MEASURE_ACTIVITY_BUTTON_PRESSED")){
 			Log.d("JUNK", "Measure button pressed");
-			Log.d("JUNK", "calibrated = " + Integer.toString(TimerService.calibrated));
+			Log.d("JUNK", "calibrated = " + Boolean.toString(service.settings.calibrationFlag));
 			service.startMeasurement();
-			String outPutString = service.camData.getOutputString();
-			service.sendStringBroadcast(outPutString,"TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
+			String outPutString = service.cameraCounts.buildCamJson();
+			service.sendBroadcastMessage(outPutString,"TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
 		}
         else if (action.equals("CAM_CLEAR_TOTAL_COUNTS_PRESSED")) {
         	Log.d("JUNK", "Timer service got reset button press");
             // The whole branch is skipped when camData is null.
-            if (service.camData != null) {
+            if (service.cameraCounts != null) {
                 // The reset holds camData's monitor, excluding any other code synchronized on the
                 // same object.
-                synchronized(service.camData) {
-                	service.camData.reset();
+                synchronized(service.cameraCounts) {
+                	service.cameraCounts.clearSamples();
                 }
-        		String outPutString = service.camData.getOutputString();
-        		service.sendStringBroadcast(outPutString,"TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
+        		String outPutString = service.cameraCounts.buildCamJson();
+        		service.sendBroadcastMessage(outPutString,"TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
             }
         }
         else if (action.equals("CLEAR_TOTAL_COUNTS_PRESSED")){
         	//reset total accumulated counts to zero
-            if (service.bleData != null) {
+            if (service.externalCounts != null) {
             	// The reset holds bleData's monitor, excluding any other code synchronized on the
             	// same object.
-            	synchronized(service.bleData) {
-            		service.bleData.reset();
+            	synchronized(service.externalCounts) {
+            		service.externalCounts.clearSamples();
             	}
-        		String outPutString = service.bleData.getOutputString();
-        		service.sendStringBroadcast(outPutString,"TIMER_SERVICE_SEND_DATA_TO_UI_gammaGuard");
+        		String outPutString = service.externalCounts.buildJson();
+        		service.sendBroadcastMessage(outPutString,"TIMER_SERVICE_SEND_DATA_TO_UI_gammaGuard");
             }
         }
         else if (action.equals("CAM_STOP_TIMER_UPDATE")){
         	// The timers stop even when camData is null. Only the broadcast is skipped.
         	service.stopCamTimers();
-            if (service.camData != null) {
-        		String outPutString = service.camData.getOutputString();
-        		service.sendStringBroadcast(outPutString,"TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
+            if (service.cameraCounts != null) {
+        		String outPutString = service.cameraCounts.buildCamJson();
+        		service.sendBroadcastMessage(outPutString,"TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
             }
         }
         else if (action.equals("CAM_RESTART_TIMER_UPDATE")){
-        	service.restartCamTimers();
-            if (service.camData != null) {
-        		String outPutString = service.camData.getOutputString();
-        		service.sendStringBroadcast(outPutString,"TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
+        	service.startReportTimer();
+            if (service.cameraCounts != null) {
+        		String outPutString = service.cameraCounts.buildCamJson();
+        		service.sendBroadcastMessage(outPutString,"TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
             }
         }
         else if (action.equals("CAM_STOP")) {
-            service.stopCamera();
-    		String outPutString = service.camData.getOutputString();
-    		service.sendStringBroadcast(outPutString,"TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
+            service.stopCameraMeasurement();
+    		String outPutString = service.cameraCounts.buildCamJson();
+    		service.sendBroadcastMessage(outPutString,"TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
         }
         else if (action.equals("CAM_STOP_RESET")) {
-        	service.stopCameraAndReset();
-    		String outPutString = service.camData.getOutputString();
-    		service.sendStringBroadcast(outPutString,"TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
+        	service.stopAndResetCameraMeasurement();
+    		String outPutString = service.cameraCounts.buildCamJson();
+    		service.sendBroadcastMessage(outPutString,"TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
         }
         else if (action.equals("REQUEST_CAM_DATA")) {
         	Log.d("TimerService", "Test: Sending cam data on request");
         	// Requested data goes out on the same action as the other camera updates, so the UI
         	// handles both alike.
-        	String outPutString = service.camData.getOutputString();
-    		service.sendStringBroadcast(outPutString,"TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
+        	String outPutString = service.cameraCounts.buildCamJson();
+    		service.sendBroadcastMessage(outPutString,"TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
         }
         else if (action.equals("REQUEST_DATA")) {
         	Log.d("TimerService", "Test: Sending BLE data on request");
         	// BLE data is answered on the BLE UI action, separate from camera data.
-        	String outPutString = service.bleData.getOutputString();
-        	service.sendStringBroadcast(outPutString,"TIMER_SERVICE_SEND_DATA_TO_UI_gammaGuard");
+        	String outPutString = service.externalCounts.buildJson();
+        	service.sendBroadcastMessage(outPutString,"TIMER_SERVICE_SEND_DATA_TO_UI_gammaGuard");
         }
 	}
 

@@ -71,6 +71,29 @@ public class TimerService extends Service implements SettingListener {
 	Calendar cameraStartTime = Calendar.getInstance();
 	Calendar externalStartTime = Calendar.getInstance();
 
+	// Tick state: phase 0..9, seconds since the last camera report, BLE counts waiting for the
+	// tick, and the low-power check-in countdown.
+	int tickPhase;
+	long tickSeconds;
+	long btCounts;
+	long pendingCounts;
+	long detector2Counts;
+	Object pendingRecord;
+	int pendingSeconds;
+	int missedTicks;
+	int commandState;
+	long lowPowerRemaining;
+	Calendar lowPowerSince = Calendar.getInstance();
+	Calendar checkinDeadline = Calendar.getInstance();
+	// Set by the preview callback when a camera session ends, cleared by the tick that reports it.
+	int sessionReady;
+	int dataDirty;
+	// Calibration helpers of the preview callback.
+	int histCounter;
+	int tt;
+	// Fraction of the frame that, when bright, counts as an uncovered camera.
+	double uncoverLimit = 0.01;
+
 	int missedCheckins = 0;
 	int checkinCount = 0;
 	long lastCheckinCounts = 0;
@@ -120,8 +143,20 @@ public class TimerService extends Service implements SettingListener {
 	public static List sceneModes;
 	public static String exposureSetting;
 	public static String doseText;
+	// Camera measurement state read by MainActivity and the camera pages: 0 idle, 1 measuring.
+	public static int measuringState;
+	// Stage-1 bright level of the calibration (the noise level), and the frames that bound the
+	// noise search, shown by MainActivity while calibrating.
+	public static int noiseLevel;
+	public static int noiseStartFrame;
+	public static int noiseEndFrame;
+	public static String defaultIso;
+	// 1 once a calibration has set activeThreshold; the level found and the detector id are logged.
+	public static int pendingCameraStart;
+	public static int camAlarmActive;
+	public static int cameraDetectorId;
 
-	public DrdMode settings = DrdMode.instance;
+	public DetectorSettings settings = DetectorSettings.instance;
 
 	public AppState state = AppState.instance;
 	private BroadcastReceiver settingsReceiver = new TimerReceiver(this);
@@ -313,7 +348,7 @@ public class TimerService extends Service implements SettingListener {
 	private String getDoseUnitText() {
 		int unit = settings.unitChoice;
 		if (settings.externalMode == 1) {
-			unit = Unit.Calibrator.getId();
+			unit = Unit.counts.getCode();
 		}
 		return Units.doseRateUnitName( unit);
 	}
@@ -327,7 +362,7 @@ public class TimerService extends Service implements SettingListener {
 	}
 
 	private double getUsvDoseFactor() {
-		return Units.camDoseFactor(Unit.uSv.getId(), settings.countToUsvConversion);
+		return Units.camDoseFactor(Unit.uSv.getCode(), settings.countToUsvConversion);
 	}
 	
 	private void showDoseNotification() {
@@ -346,7 +381,7 @@ public class TimerService extends Service implements SettingListener {
 	private double getExternalDoseRate() {
 		int unit = settings.unitChoice;
 		if (settings.externalMode == 1) {
-			unit = Unit.Calibrator.getId();
+			unit = Unit.counts.getCode();
 		}
 		return Units.camDoseFactor( unit, settings.countToUsvConversion);
 	}
@@ -362,7 +397,7 @@ public class TimerService extends Service implements SettingListener {
 	final void updateWidgetDose() {
 		int unit = settings.unitChoice;
 		if (settings.externalMode == 1) {
-			unit = Unit.Calibrator.getId();
+			unit = Unit.counts.getCode();
 		}
 		String units = getDoseUnitText();
 		DecimalFormat precision = new DecimalFormat("0.00");
@@ -430,7 +465,7 @@ public class TimerService extends Service implements SettingListener {
 	final void restartBluetoothThreads() {
 		Intent intent = new Intent("nu.obtalix.gammaGuard.bluetoothService");
 		Bundle data = new Bundle();
-		data.putSerializable(BluetoothService.commandExtraKey, BluetoothCommand.KILL_THREADS_RESTART);
+		data.putSerializable(BluetoothService.commandExtraKey, BtCommand.KILL_THREADS_RESTART);
 		intent.putExtras(data);
 		startService(intent);
 	}
@@ -471,7 +506,7 @@ public class TimerService extends Service implements SettingListener {
 		  return String.valueOf(batteryTemperature) + "*C";
 		}
 
-	private void broadcastCounts(long counts) {
+	final void broadcastCounts(long counts) {
 		Intent intent = new Intent();
 		intent.setAction("TIMER_SERVICE_COUNTS_gammaGuard");
 		intent.putExtra("msg", counts);
@@ -482,7 +517,7 @@ public class TimerService extends Service implements SettingListener {
 	 * Order: notifyDataChanged first (it sends only while state.alarming), then the sample, then
 	 * time-limited sharing, then a local reading.
 	 */
-	private void recordCameraCounts(long counts, double time, double camSpan) {
+	final void recordCameraCounts(long counts, double time, double camSpan) {
 		notifyDataChanged();
 		cameraCounts.addDoseSample(counts, time, camSpan);
 		if (settings.cameraShareData) {
@@ -491,7 +526,7 @@ public class TimerService extends Service implements SettingListener {
 		uploadCurrentReading();
 	}
 	
-	private void recordExternalCounts(long counts, double time, String time2) {
+	final void recordExternalCounts(long counts, double time, String time2) {
 		notifyDataChanged();
 		externalCounts.processCounts(counts, time, time2);
 		if (settings.shareData) {
@@ -567,7 +602,7 @@ public class TimerService extends Service implements SettingListener {
 		if (!force) {
 			Log.d("TimerService", " qqq logging 3 ");
 			Calendar nextLogTime = (Calendar) state.lastCameraLogTime.clone();
-			nextLogTime.add(Calendar.SECOND, settings.shareIntervalSeconds);
+			nextLogTime.add(Calendar.SECOND, settings.loggingInterval);
 			if (Calendar.getInstance().after(nextLogTime)) {
 				state.lastCameraLogTime = (Calendar) Calendar.getInstance().clone();
 				force = true;
@@ -575,30 +610,30 @@ public class TimerService extends Service implements SettingListener {
 		}
 		if (force) {
 			startService(new Intent(this, LocationService.class));
-			double camUsvRate = cameraCounts.camDoseRateUsv;
+			double camUsvRate = cameraCounts.uSvDoseRate;
 			Log.d("TimerService", "Test: Logging Cam Data: " + camUsvRate + " uSv");
 			getBatteryTemperature(serviceContext);
 			Log.d("TimerService", "Temperature2 :  " + batteryTemperature);
 			Log.d("TimerService", " qqq logging 4 ");
 			FileLogger.writeLogLine("GammaGuard", "dataLog-Camera.csv",
 					String.valueOf(state.totalCounts) + " " + String.valueOf(state.totalDose) + "\tCamera-Logging\tThreshold:\t"
-					+ activeThreshold + "\tConversion:\t" + settings.camCountsToUsv + "\tTotal-Counts:\t" + cameraCounts.totalCounts() + "\tTotal-Frames:\t"
-					+ MainActivity.getTotalFrames() + "\tDose(" + Units.camDoseUnitName(settings.unitChoice) + "):\t" + cameraCounts.camDose + "\tDose-Rate("
+					+ activeThreshold + "\tConversion:\t" + settings.camCountsToUsv + "\tTotal-Counts:\t" + cameraCounts.cumulativeCounts() + "\tTotal-Frames:\t"
+					+ MainActivity.getTotalFrames() + "\tDose(" + Units.camDoseUnitName(settings.unitChoice) + "):\t" + cameraCounts.lastXDose + "\tDose-Rate("
 					+ Units.camDoseRateUnitName(settings.unitChoice) + "):\t" + cameraCounts.camDoseRate, true, true);
 			// Submits only when a network is up, the rate is a number and the client is
 			// authorized. settings.radResponderEventId must hold a decimal integer, or
 			// Integer.valueOf throws NumberFormatException.
-			if (CommonUtils.isNetworkAvailable(getApplicationContext()) && !Double.valueOf(camUsvRate).isNaN() && radResponder.isAuthorized()) {
+			if (CommonUtils.isNetworkConnected(getApplicationContext()) && !Double.valueOf(camUsvRate).isNaN() && radResponder.isAuthorized()) {
 				RadResponderFieldSurvey survey = new RadResponderFieldSurvey();
 				// Survey time is sent in GMT as yyyy/MM/dd HH:mm.
 				SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm");
 				format.setTimeZone(TimeZone.getTimeZone("GMT"));
-				survey.setDateTime(format.format(new Date()));
+				survey.setCollectionDate(format.format(new Date()));
 				survey.setEventId(Integer.valueOf(settings.radResponderEventId));
-				survey.setLocation(new RadResponderCoordinate(Double.valueOf(state.totalCounts), Double.valueOf(state.totalDose)));
-				survey.setNotes("GammaGuard logged (Camera)");
-				survey.setType("Gamma");
-				survey.setUnits("uSv/h");
+				survey.setCoordinate(new RadResponderCoordinate(Double.valueOf(state.totalCounts), Double.valueOf(state.totalDose)));
+				survey.setComment("GammaGuard logged (Camera)");
+				survey.setRadiationType("Gamma");
+				survey.setRadiationUnit("uSv/h");
 				survey.setValue(Double.valueOf(camUsvRate));
 				try {
 					if (radResponder.submitSurvey(survey)) {
@@ -614,7 +649,7 @@ public class TimerService extends Service implements SettingListener {
 	}
 
 	private void runJavaScript(String script) {
-		MainActivity.uiHandler.post(new ScriptRunnable(this));
+		MainActivity.uiHandler.post(new EmptyRunnable(this));
 	}
 
 	final void sendBroadcastMessage(String message, String action) {
@@ -625,15 +660,15 @@ public class TimerService extends Service implements SettingListener {
 	}
 
 	/**
-	 * Nothing is logged while state.shareEnabled is false, forced or not. The timing rule matches
+	 * Nothing is logged while state.measuring is false, forced or not. The timing rule matches
 	 * logCameraData.
 	 */
 	private void logExternalData(boolean force) {
-		if (state.shareEnabled) {
+		if (state.measuring) {
 			if (!force) {
 				Log.d("TimerService", " qqq logging 1 ");
 				Calendar nextLogTime = (Calendar) state.lastExternalLogTime.clone();
-				nextLogTime.add(Calendar.SECOND, settings.shareIntervalSeconds);
+				nextLogTime.add(Calendar.SECOND, settings.loggingInterval);
 				if (Calendar.getInstance().after(nextLogTime)) {
 					force = true;
 					state.lastExternalLogTime = (Calendar) Calendar.getInstance().clone();
@@ -644,33 +679,33 @@ public class TimerService extends Service implements SettingListener {
 				getUsvDoseFactor();
 				int unit = settings.unitChoice;
 				if (settings.externalMode == 1) {
-					unit = Unit.Calibrator.getId();
+					unit = Unit.counts.getCode();
 				}
 				getBatteryTemperature(serviceContext);
 				// The short average uses ring 1 and the long average ring 2, both scaled to the
 				// chosen unit.
 				double shortAverage = externalCounts.doseRateAverage(1) * Units.camDoseFactor(unit, settings.countToUsvConversion);
 				double longAverage = externalCounts.doseRateAverage(2) * Units.camDoseFactor(unit, settings.countToUsvConversion);
-				double totalDose = externalCounts.scaledTotalCounts() * Units.totalDoseFactor(unit, settings.countToUsvConversion);
+				double totalDose = externalCounts.scaledTotalCounts() * Units.doseFactor(unit, settings.countToUsvConversion);
 				double usvRate = externalCounts.doseRateAverage(1) * Units.camDoseFactor(0, settings.countToUsvConversion);
 				Log.d("TimerService", "Test: Logging External Data: " + usvRate + " uSv");
 				Log.d("TimerService", " qqq logging 2 ");
 				Log.d("TimerService", " DS.detectorFactor " + settings.detectorFactor);
 				FileLogger.writeLogLine("GammaGuard", "DataLog-ExtDetector.csv",
-						String.valueOf(state.totalCounts) + " " + String.valueOf(state.totalDose) + "\t" + settings.detectorName + "\tBattery:\t" + state.batteryLevel
+						String.valueOf(state.totalCounts) + " " + String.valueOf(state.totalDose) + "\t" + settings.detectorName + "\tBattery:\t" + state.averageDose
 						+ "\tConversion-Factor:\t" + settings.countToUsvConversion + "\tShort-Average(" + Units.doseRateUnitName(unit) + "):\t" + String.valueOf(shortAverage)
-						+ "\tLong-Average(" + Units.doseRateUnitName(unit) + "):\t" + String.valueOf(longAverage) + "\tTotal-Dose(" + Units.totalDoseUnitName(unit) + "):\t"
+						+ "\tLong-Average(" + Units.doseRateUnitName(unit) + "):\t" + String.valueOf(longAverage) + "\tTotal-Dose(" + Units.doseUnitName(unit) + "):\t"
 						+ String.valueOf(totalDose), true, true);
-				if (CommonUtils.isNetworkAvailable(getApplicationContext()) && !Double.valueOf(usvRate).isNaN() && radResponder.isAuthorized()) {
+				if (CommonUtils.isNetworkConnected(getApplicationContext()) && !Double.valueOf(usvRate).isNaN() && radResponder.isAuthorized()) {
 					RadResponderFieldSurvey survey = new RadResponderFieldSurvey();
 					SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm");
 					format.setTimeZone(TimeZone.getTimeZone("GMT"));
-					survey.setDateTime(format.format(new Date()));
+					survey.setCollectionDate(format.format(new Date()));
 					survey.setEventId(Integer.valueOf(settings.radResponderEventId));
-					survey.setLocation(new RadResponderCoordinate(Double.valueOf(state.totalCounts), Double.valueOf(state.totalDose)));
-					survey.setNotes("GammaGuard logged (External)");
-					survey.setType("Gamma");
-					survey.setUnits("uSv/h");
+					survey.setCoordinate(new RadResponderCoordinate(Double.valueOf(state.totalCounts), Double.valueOf(state.totalDose)));
+					survey.setComment("GammaGuard logged (External)");
+					survey.setRadiationType("Gamma");
+					survey.setRadiationUnit("uSv/h");
 					survey.setValue(Double.valueOf(usvRate));
 					try {
 						if (radResponder.submitSurvey(survey)) {
@@ -693,14 +728,14 @@ public class TimerService extends Service implements SettingListener {
 		status = status + ", AlarmState " + String.valueOf(state.sampleIndex);
 		status = status + ", SurveyPending " + String.valueOf(state.paused);
 		status = status + ", LocalState " + String.valueOf(localState);
-		broadcastDebug(cameraCounts != null ? status + ", " + cameraCounts.debugString() : status);
+		broadcastDebug(cameraCounts != null ? status + ", " + cameraCounts.debugSummary() : status);
 	}
 
 	/**
 	 * Ticks every 1000 ms starting at once, until startReportTimer cancels this timer.
 	 */
 	private void startCounting() {
-		timer.scheduleAtFixedRate(new CountingTimerTask(this), 0L, 1000L);
+		timer.scheduleAtFixedRate(new TimerTickTask(this), 0L, 1000L);
 	}
 	
 	/**
@@ -711,6 +746,43 @@ public class TimerService extends Service implements SettingListener {
 		String message = "Missed " + String.valueOf(missedCheckins) + " check-in(s)!";
 		Notifications.show(getApplicationContext(), 2, "Misssed Check-in Limit Exceeded", "Detector has stopped checking in!", message, -1);
 		missedCheckins = 0;
+	}
+
+	/**
+	 * Runs on every tick outside low power: the detector is in contact now, so the low-power
+	 * countdown restarts from now and the next check-in is due one reporting period later.
+	 */
+	final void updateLowPower() {
+		lowPowerSince = Calendar.getInstance();
+		checkinDeadline = (Calendar) lowPowerSince.clone();
+		checkinDeadline.add(Calendar.SECOND, (int) reportPeriodSeconds);
+		lowPowerRemaining = reportPeriodSeconds;
+		missedTicks = 0;
+	}
+
+	/**
+	 * Low-power ticks refresh the dose notification and the widget, as a check-in does.
+	 */
+	final void updateLowPowerUi() {
+		showDoseNotification();
+		updateWidgetDose();
+	}
+
+	/**
+	 * Keeps the accumulated counts of both collectors under their settings keys.
+	 */
+	final void saveSession() {
+		getSharedPreferences("Saved_Settings", 0).edit()
+				.putLong(SettingKey.ACCUMULATED_COUNTS.getKey(), externalCounts.scaledTotalCounts())
+				.putLong(SettingKey.CAM_ACCUMULATED_COUNTS.getKey(), cameraCounts.cumulativeCounts())
+				.apply();
+	}
+
+	/**
+	 * Hands the counts held for a check-in, and the seconds they cover, to the check-in handling.
+	 */
+	final void sendCheckinData() {
+		handleCheckin(pendingCounts, pendingSeconds);
 	}
 	
 	/**
@@ -807,6 +879,30 @@ public class TimerService extends Service implements SettingListener {
 		openCamera();
 	}
 
+	/**
+	 * Starts measuring with the stored calibration: frameCounter goes to the first measuring frame,
+	 * as in markCameraFailed, so the calibration stages are not run again. The calibration callback
+	 * releases the camera but keeps this reference, so it is dropped before openCamera.
+	 */
+	final void startMeasurement() {
+		measuringState = 1;
+		frameCounter = resetDelayMillis + 2;
+		camera = null;
+		openCamera();
+	}
+
+	/**
+	 * Called by the tick while measuring. A session the preview callback ended has released the
+	 * camera (cameraFailedFlag 1), so the reference is dropped and a new session is opened.
+	 */
+	final void onButtonPress() {
+		if (cameraFailedFlag == 1) {
+			cameraFailedFlag = 0;
+			camera = null;
+		}
+		openCamera();
+	}
+
 	public void callJavaScript(String callback, String data) {
 		String broadcastStr = "javascript:if(typeof window." + callback + " == 'function'){" + callback + "('" + data + "')}else{CT007.javaScriptConsole('JavaScript function -" + callback + "- does not exist!')}";
 		runJavaScript(broadcastStr);
@@ -854,10 +950,10 @@ public class TimerService extends Service implements SettingListener {
 		}
 		if (cameraCounts != null) {
 			synchronized (cameraCounts) {
-				cameraCounts.resetSamples();
+				cameraCounts.clearHistory();
 			}
 		}
-		sendBroadcastMessage(cameraCounts.dataString(), "TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
+		sendBroadcastMessage(cameraCounts.buildCamJson(), "TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
 	}
 
 	/**
@@ -888,7 +984,7 @@ public class TimerService extends Service implements SettingListener {
 				cameraCounts.clearSamples();
 			}
 		}
-		sendBroadcastMessage(cameraCounts.dataString(), "TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
+		sendBroadcastMessage(cameraCounts.buildCamJson(), "TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
 	}
 
 	/**
@@ -909,7 +1005,8 @@ public class TimerService extends Service implements SettingListener {
 		}
 		cameraFailedFlag = 0;
 		frameCounter = 0;
-		sendBroadcastMessage(cameraCounts.dataString(), "TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
+		measuringState = 0;
+		sendBroadcastMessage(cameraCounts.buildCamJson(), "TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
 	}
 
 	public void stopAndResetCameraMeasurement() {
@@ -926,12 +1023,13 @@ public class TimerService extends Service implements SettingListener {
 		}
 		cameraFailedFlag = 0;
 		frameCounter = 0;
+		measuringState = 0;
 		if (cameraCounts != null) {
 			synchronized (cameraCounts) {
 				cameraCounts.clearSamples();
 			}
 		}
-		sendBroadcastMessage(cameraCounts.dataString(), "TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
+		sendBroadcastMessage(cameraCounts.buildCamJson(), "TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
 	}
 
 	/**
@@ -994,9 +1092,16 @@ public class TimerService extends Service implements SettingListener {
 
 	/**
 	 * Puts frameCounter past the reset delay, 2002 with the default resetDelayMillis of 2000, and
-	 * zeroes the last dose value. camera is dropped so the next openCamera tries again.
+	 * zeroes the last dose value. The camera is stopped and dropped so the next openCamera tries
+	 * again, and the measurement stops until it is resumed.
 	 */
 	public void markCameraFailed() {
+		if (camera != null) {
+			camera.stopPreview();
+			camera.setPreviewCallback(null);
+			camera.release();
+		}
+		measuringState = 0;
 		cameraFailedFlag = 1;
 		frameCounter = resetDelayMillis+2;
 		camera = null;
@@ -1017,6 +1122,15 @@ public class TimerService extends Service implements SettingListener {
 	}
 
 	/**
+	 * Stops the timer tasks; startReportTimer starts them again. A cancelled Timer takes no new
+	 * tasks, so a fresh one is made.
+	 */
+	final void stopCamTimers() {
+		timer.cancel();
+		timer = new Timer();
+	}
+
+	/**
 	 * Tries three ISO spellings in turn: a cameraIso of "400" is tried as "ISO400", then "400",
 	 * then "auto". setParameters throws RuntimeException on a rejected value, which moves on to
 	 * the next try. The last attempt is not caught, so a rejection of "auto" reaches the caller.
@@ -1031,13 +1145,13 @@ public class TimerService extends Service implements SettingListener {
 			parameters.set("iso", settings.lastSettingValue);
 			Log.d("JUNK", "try to set ISO, "+ settings.lastSettingValue);
 			camera.setParameters(parameters);
-			settings.isoSetFlag = 1;
+			settings.pixelThreshold = 1;
 		}catch(Exception e)
 		{
-			settings.isoSetFlag = 0;
+			settings.pixelThreshold = 0;
 			Log.d("JUNK", "ISO cant be set to  "+ settings.lastSettingValue +"   "+ e.getMessage());
 		}
-		if(settings.isoSetFlag == 0)
+		if(settings.pixelThreshold == 0)
 		{
 			try
 			{
@@ -1426,7 +1540,7 @@ public class TimerService extends Service implements SettingListener {
 			}
 			else Log.d("JUNK","free version no commandline from t");
 		} else if (key.equals(SettingKey.COMMAND_VALUE_P.getKey())) {
-			if(MainActivity.commandValuePFlag==1) {
+			if(MainActivity.commandFlagP==1) {
 				if(freeVersionFlag == 1) {
 					if((settings.commandValueP!= null) && !settings.commandValueP.isEmpty())
 					{
@@ -1443,10 +1557,10 @@ public class TimerService extends Service implements SettingListener {
 						Log.d("try to change value p","Setting not changed");
 				}
 				else Log.d("JUNK","free version no commandline from p");
-				MainActivity.commandValuePFlag=0;
+				MainActivity.commandFlagP=0;
 			}
 		} else if (key.equals(SettingKey.COMMAND_VALUE_C.getKey())) {
-			if(MainActivity.commandValueCFlag==1) {
+			if(MainActivity.commandFlagC==1) {
 				if(freeVersionFlag == 1){
 					if((settings.commandValueC!= null) && !settings.commandValueC.isEmpty())
 					{
@@ -1460,10 +1574,10 @@ public class TimerService extends Service implements SettingListener {
 						Log.d("try to change value c","Setting not changed");
 				}
 				else Log.d("JUNK","free version no commandline from c");
-				MainActivity.commandValueCFlag=0;
+				MainActivity.commandFlagC=0;
 			}
 		} else if (key.equals(SettingKey.COMMAND_VALUE_E.getKey())) {
-			if(MainActivity.commandValueEFlag==1) {
+			if(MainActivity.commandFlagE==1) {
 				if(freeVersionFlag == 1){
 					Log.d("JUNK","exposure compensation is changed to [200] : " + settings.sensorHeight);
 					if((settings.commandValueE!= null) && !settings.commandValueE.isEmpty()) {
@@ -1480,10 +1594,10 @@ public class TimerService extends Service implements SettingListener {
 					}
 				}
 				else Log.d("JUNK","free version no commandline from e");
-				MainActivity.commandValueEFlag=0;
+				MainActivity.commandFlagE=0;
 			}
 		} else if (key.equals(SettingKey.COMMAND_VALUE_S.getKey())) {
-			if(MainActivity.commandValueSFlag==1) {
+			if(MainActivity.commandFlagS==1) {
 				if(freeVersionFlag == 1) {
 					if((settings.commandValueS!= null) && !settings.commandValueS.isEmpty())
 					{
@@ -1503,13 +1617,13 @@ public class TimerService extends Service implements SettingListener {
 					}
 				}
 				else Log.d("JUNK","free version no commandline from ISO s");
-				MainActivity.commandValueSFlag=0;
+				MainActivity.commandFlagS=0;
 			}
 		} else if (key.equals(SettingKey.CAMERA_HISTOGRAM.getKey())) {
 			cameraHistogramOn = settings.cameraHistogram;
 			Log.d("TimerService","Test: CameraHist is changing to  "+cameraHistogramOn);
 		} else if (key.equals(SettingKey.COMMAND_VALUE_R.getKey())) {
-			if(MainActivity.commandValueRFlag==1) {
+			if(MainActivity.commandFlagR==1) {
 				if(freeVersionFlag == 1) {
 					if((settings.commandValueR!= null) && !settings.commandValueR.isEmpty())
 					{
@@ -1528,10 +1642,10 @@ public class TimerService extends Service implements SettingListener {
 					}
 				}
 				else Log.d("JUNK","free version no commandline from r");
-				MainActivity.commandValueRFlag=0;
+				MainActivity.commandFlagR=0;
 			}
 		} else if (key.equals(SettingKey.COMMAND_VALUE_O.getKey())) {
-			if(MainActivity.commandValueOFlag==1) {
+			if(MainActivity.commandFlagO==1) {
 				if(freeVersionFlag == 1) {
 					if((settings.commandValueO!= null) && !settings.commandValueO.isEmpty())
 					{
@@ -1546,10 +1660,10 @@ public class TimerService extends Service implements SettingListener {
 					}
 				}
 				else Log.d("JUNK","free version no commandline from o");
-				MainActivity.commandValueOFlag=0;
+				MainActivity.commandFlagO=0;
 			}
 		} else if (key.equals(SettingKey.COMMAND_VALUE_N.getKey())) {
-			if(MainActivity.commandValueNFlag==1) {
+			if(MainActivity.commandFlagN==1) {
 				if(freeVersionFlag == 1) {
 					if((settings.commandValueN!= null) && !settings.commandValueN.isEmpty())
 					{
@@ -1566,9 +1680,9 @@ public class TimerService extends Service implements SettingListener {
 					}
 				}
 				else Log.d("JUNK","free version no commandline from n");
-				MainActivity.commandValueNFlag=0;
+				MainActivity.commandFlagN=0;
 			}
-		} else if (key.equals(SettingKey.COMMAND_VALUE_CT007.getKey()) && MainActivity.commandValueCt007Flag==1) {
+		} else if (key.equals(SettingKey.COMMAND_VALUE_CT007.getKey()) && MainActivity.commandFlagCt007==1) {
 			if(freeVersionFlag == 1) {
 				if((settings.commandValueCt007!=null) && !settings.commandValueCt007.isEmpty())
 				{
@@ -1585,7 +1699,7 @@ public class TimerService extends Service implements SettingListener {
 				}
 			}
 			else Log.d("JUNK","free version no commandline from CT007_DETECTOR_OPTION");
-			MainActivity.commandValueCt007Flag=0;
+			MainActivity.commandFlagCt007=0;
 		}
 	}
 
@@ -1607,7 +1721,7 @@ public class TimerService extends Service implements SettingListener {
 						sendDebugStatus();
 						break;
 					case HANDLE_CHECKIN_DATA:
-						handleCheckin(extras.getLong(CheckinKey.CHECKIN_COUNTS.name()), extras.getLong(CheckinKey.CHECKIN_TIME.name()));
+						handleCheckin(extras.getLong(TimerExtraKey.CHECKIN_COUNTS.name()), extras.getLong(TimerExtraKey.CHECKIN_TIME.name()));
 						break;
 					// Accepted with no action.
 					case BACK_IN_LOW_POWER:
@@ -1620,8 +1734,8 @@ public class TimerService extends Service implements SettingListener {
 						break;
 					case HANDLE_BASE_COUNTS:
 					{
-						long baseCounts = extras.getLong(CheckinKey.BASE_COUNTS.name());
-						externalCounts.setBaseCounts(baseCounts);
+						long baseCounts = extras.getLong(TimerExtraKey.BASE_COUNTS.name());
+						externalCounts.setTotalCounts(baseCounts);
 						Log.d("TimerService", "Got base counts: " + String.valueOf(baseCounts));
 						break;
 					}
@@ -1629,12 +1743,12 @@ public class TimerService extends Service implements SettingListener {
 					case DOSE_RESET:
 						if (cameraCounts != null) {
 							synchronized (cameraCounts) {
-								cameraCounts.resetDose();
+								cameraCounts.resetTotalCounts();
 							}
 						}
 						if (externalCounts != null) {
 							synchronized (externalCounts) {
-								externalCounts.resetDose();
+								externalCounts.resetTotalCounts();
 							}
 						}
 						break;
@@ -1799,7 +1913,7 @@ public class TimerService extends Service implements SettingListener {
 		exposureStep= parameters.getExposureCompensationStep();
 		maxExposureComp= parameters.getMaxExposureCompensation();
 		minExposureComp = parameters.getMinExposureCompensation();
-		isoValueList=parameters.get("iso-values");
+		isoValues=parameters.get("iso-values");
 		sceneModes=parameters.getSupportedSceneModes();
 		settings.defaultIso=parameters.get("iso");
 		settings.defaultSceneMode=parameters.getSceneMode();

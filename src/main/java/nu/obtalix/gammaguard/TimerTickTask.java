@@ -26,7 +26,7 @@ class TimerTickTask extends TimerTask {
             tempBTcount = service.btCounts;
             Log.d("JUNK", "BTCurrentCounts is " + Long.toString(tempBTcount));
             service.btCounts = 0;
-            service.handleBaseCounts(tempBTcount, 1.0, MainActivity.device1Address);
+            service.recordExternalCounts(tempBTcount, 1.0, MainActivity.device1Address);
 
         }
 
@@ -38,20 +38,20 @@ class TimerTickTask extends TimerTask {
 
         // && binds tighter than ||. Low-power mode reports whenever frames were counted; normal
         // mode also waits for sessionReady and the dataDirty flag set at session end.
-        if (TimerService.measuring == 1 && (TimerService.lowPowerFlag == 1 && TimerService.lastCamDose != 0 || TimerService.lowPowerFlag == 0 && service.sessionReady == 1 && TimerService.lastCamDose != 0 && service.dataDirty != 0)) {
+        if (TimerService.measuringState == 1 && (TimerService.powerSaveMode == 1 && TimerService.lastDoseValue != 0 || TimerService.powerSaveMode == 0 && service.sessionReady == 1 && TimerService.lastDoseValue != 0 && service.dataDirty != 0)) {
             // brightTotal and tickSeconds are drained so that each report covers only the interval
             // since the last one.
-            long tempCounts = service.brightTotal;
-            service.brightTotal = 0;
+            long tempCounts = service.countBuffer;
+            service.countBuffer = 0;
             long secondsElapsed = service.tickSeconds;
             service.tickSeconds = 0;
-            if (service.frameSeq > service.settings.minFrameCount) {
-                Log.d("JUNK","NumberofThroughoutFrames:  "+service.frameSeq+"   "+TimerService.lastCamDose);
-                service.computeSieverts(tempCounts, TimerService.lastCamDose, secondsElapsed);
+            if (service.frameIndex > service.settings.numberOfThroughoutFrames) {
+                Log.d("JUNK","NumberofThroughoutFrames:  "+service.frameIndex+"   "+TimerService.lastDoseValue);
+                service.recordCameraCounts(tempCounts, TimerService.lastDoseValue, secondsElapsed);
             }
-            System.out.println("secondsElapsed =  " + secondsElapsed + "    DF " + TimerService.lastCamDose + "    F " + service.histFrames + "    DiF " + TimerService.longitude + "   C = " + tempCounts);
-            service.updateUI(tempCounts);
-            TimerService.lastCamDose = 0;
+            System.out.println("secondsElapsed =  " + secondsElapsed + "    DF " + TimerService.lastDoseValue + "    F " + service.frameLimit + "    DiF " + TimerService.pollInterval + "   C = " + tempCounts);
+            service.broadcastCounts(tempCounts);
+            TimerService.lastDoseValue = 0;
             service.dataDirty = 0;
         }
 
@@ -60,42 +60,42 @@ class TimerTickTask extends TimerTask {
         }
         Log.d("JUNK", "x1 is " + Integer.toString(service.tickPhase));
 
-        if (TimerService.measuring == 1) {
+        if (TimerService.measuringState == 1) {
             if (service.tickPhase == 5) {
-                if (TimerService.lowPowerFlag == 0) {
+                if (TimerService.powerSaveMode == 0) {
                         // In normal mode the press waits until calibration has finished.
-                        if (TimerService.frameCounter > TimerService.camera_timeout_ms + 1) {
+                        if (TimerService.frameCounter > TimerService.resetDelayMillis + 1) {
                             service.pendingRecord = null;
                             service.onButtonPress();
                         }
 
-                } else if (TimerService.lowPowerFlag == 1) {
+                } else if (TimerService.powerSaveMode == 1) {
                     service.onButtonPress();
                 }
                 Log.d("JUNK", "Timer service got button press, numberofframes =" + Integer.toString(TimerService.frameCounter));
             }
         }
 
-        service.deviceMode = service.bleManager.connectionState;
+        service.localState = service.state.precision;
 
-        String statusBroadcast=service.statusBuilder.build();
+        String statusBroadcast=service.externalCounts.buildJson();
         if(!MainActivity.directionalMode)
-        service.broadcastData(statusBroadcast,"TIMER_SERVICE_SEND_DATA_TO_UI_gammaGuard");
+        service.sendBroadcastMessage(statusBroadcast,"TIMER_SERVICE_SEND_DATA_TO_UI_gammaGuard");
         else
-        service.broadcastData(statusBroadcast,"TIMER_SERVICE_SEND_DATA_TO_DIRDET_UI_gammaGuard");
+        service.sendBroadcastMessage(statusBroadcast,"TIMER_SERVICE_SEND_DATA_TO_DIRDET_UI_gammaGuard");
 
-        if(TimerService.cameraEnabled){
-            String cameraState=service.cameraStatusBuilder.buildCameraStatus();
-            service.broadcastData(cameraState,"TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
+        if(TimerService.isCameraEnabled){
+            String cameraState=service.cameraCounts.buildCamJson();
+            service.sendBroadcastMessage(cameraState,"TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
         }
 
-        switch (service.deviceMode) {
+        switch (service.localState) {
 
             case 3:
                 service.updateLowPower();
-                if (service.bleManager.commandState == 3) {
+                if (service.commandState == 3) {
                     service.pendingSeconds = 0;
-                    service.bleManager.commandState = 0;
+                    service.commandState = 0;
 
                 }
                 break;
@@ -105,10 +105,10 @@ class TimerTickTask extends TimerTask {
                 service.updateLowPower();
                 // pendingSeconds counts runs spent in commandState 3, and checkin data is sent on
                 // the 30th.
-                if (service.bleManager.commandState == 3 && ++service.pendingSeconds == 30) {
+                if (service.commandState == 3 && ++service.pendingSeconds == 30) {
                     service.sendCheckinData();
                     service.pendingSeconds = 0;
-                    service.bleManager.commandState = 0;
+                    service.commandState = 0;
 
                 }
                 break;
@@ -124,7 +124,7 @@ class TimerTickTask extends TimerTask {
                     // The equality means onMissedCheckin fires once, on the 60th run past the
                     // deadline, not on every run after it.
                     if (service.missedTicks == 60) {
-                        service.onMissedCheckin();
+                        service.notifyMissedCheckins();
                         DebugLogger.log("Missed checkin!");
                         service.missedCheckins++;
                     }
@@ -133,11 +133,11 @@ class TimerTickTask extends TimerTask {
                 // This is checked every run, so failsafe is re-entered for as long as two or more
                 // checkins are missed.
                 if (service.missedCheckins >= 2) {
-                    service.enterFailsafe();
+                    service.restartBluetoothThreads();
                 }
 
-                String lowPowerBroadcast=service.statusBuilder.buildLowPower(service.lowPowerRemaining,service.lowPowerSince.getTime(),service.checkinDeadline.getTime());
-                service.broadcastData(lowPowerBroadcast,"TIMER_SERVICE_SEND_ALARM_LOW_POWER_DATA_TO_UI");
+                String lowPowerBroadcast=service.externalCounts.checkinJson(service.lowPowerRemaining,service.lowPowerSince.getTime(),service.checkinDeadline.getTime());
+                service.sendBroadcastMessage(lowPowerBroadcast,"TIMER_SERVICE_SEND_ALARM_LOW_POWER_DATA_TO_UI");
 
                 service.updateLowPowerUi();
                 break;
@@ -145,7 +145,7 @@ class TimerTickTask extends TimerTask {
 
         }
 
-        service.sendStatus();
+        service.updateWidgetState();
         service.saveSession();
 
     }
