@@ -289,7 +289,7 @@ public class TimerService extends Service implements SettingListener {
 		
 		// Division is in double, so an averageRing(4) of 0 gives Infinity or NaN rather than an
 		// exception, and the message shows that value.
-		camRate = cameraCounts.averageRing(2)*convertCam*1000.0/cameraCounts.averageRing(4) ;
+		camRate = cameraCounts.averageRing(2)*1000.0/cameraCounts.averageRing(4) ;
 
 		double something = camRate *convertCam  ;
 		
@@ -368,7 +368,7 @@ public class TimerService extends Service implements SettingListener {
 	private void showDoseNotification() {
 		String units = getDoseUnitText();
 		double convert = getExternalDoseRate();
-		double camRate = cameraCounts.averageRing(2)*convert;
+		double camRate = externalCounts.doseRateAverage(2)*convert;
 		DecimalFormat precision = new DecimalFormat("0.00");
 		String doseRate = precision.format(camRate);
 		String message = getString(R.string.doserate) + ": " + doseRate + " " + units;
@@ -615,7 +615,7 @@ public class TimerService extends Service implements SettingListener {
 			getBatteryTemperature(serviceContext);
 			Log.d("TimerService", "Temperature2 :  " + batteryTemperature);
 			Log.d("TimerService", " qqq logging 4 ");
-			FileLogger.writeLogLine("GammaGuard", "dataLog-Camera.csv",
+			FileLogger.writeLogLine("GammaGuard", "DataLog-Camera.csv",
 					String.valueOf(state.totalCounts) + " " + String.valueOf(state.totalDose) + "\tCamera-Logging\tThreshold:\t"
 					+ activeThreshold + "\tConversion:\t" + settings.camCountsToUsv + "\tTotal-Counts:\t" + cameraCounts.cumulativeCounts() + "\tTotal-Frames:\t"
 					+ MainActivity.getTotalFrames() + "\tDose(" + Units.camDoseUnitName(settings.unitChoice) + "):\t" + cameraCounts.lastXDose + "\tDose-Rate("
