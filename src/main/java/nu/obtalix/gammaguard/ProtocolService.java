@@ -76,7 +76,7 @@ public class ProtocolService extends Service implements QueueListener
         logMessage("Handling mode " + String.valueOf(mode));
 
         // Request the current counts while the app is still in state 2
-        if(appState.mode == 2){
+        if(appState.precision == 2){
             // In app mode 2, sendCounts forwards the counts reply to the timer service as base
             // counts.
             packetQueue.enqueueHigh(new Command(new Packet((byte)106),(byte)107));
@@ -88,20 +88,20 @@ public class ProtocolService extends Service implements QueueListener
             setupDevice();
             sendToSurvey();
         }
-        else if ((mode == 12 | mode == 11) & (appState.mode == 2)){
+        else if ((mode == 12 | mode == 11) & (appState.precision == 2)){
             logMessage("Connection from first time from app");
             setupDevice();
         }
-        else if ((mode == 12 | mode == 11) & (appState.mode == 9)){
+        else if ((mode == 12 | mode == 11) & (appState.precision == 9)){
             logMessage("Connection from device while app is in low power");
             doCheckIn();
         }
-        else if ((mode == 12 | mode == 11) & (appState.mode == 3)){
+        else if ((mode == 12 | mode == 11) & (appState.precision == 3)){
            logMessage("Connection from device while app is in survey mode likely lost connection");
             sendToSurvey();
         }
         else {
-            String msg = "Unknown transition. AppState: " + String.valueOf(appState.mode) + ", DRDState: " + String.valueOf(mode);
+            String msg = "Unknown transition. AppState: " + String.valueOf(appState.precision) + ", DRDState: " + String.valueOf(mode);
             logMessage(msg);
             FileLogger.writeLogLine("GammaGuard", "debug.txt", msg, true, true);
         }
@@ -113,12 +113,12 @@ public class ProtocolService extends Service implements QueueListener
      * check-in they are broadcast. During a check-in they are kept for onQueueEmpty.
      */
     private void sendCounts(long counts){
-        if(appState.mode == 2) {
+        if(appState.precision == 2) {
             Intent serviceIntent = new Intent("nu.obtalix.gammaGuard.timerService");
 
             Bundle bundle = new Bundle();
-            bundle.putSerializable(TimerService.commandKeyName, ServiceCommand.HANDLE_BASE_COUNTS);
-            bundle.putLong(CheckinType.BASE_COUNTS.name(),counts);
+            bundle.putSerializable(TimerService.commandKey, TimerCommand.HANDLE_BASE_COUNTS);
+            bundle.putLong(TimerExtraKey.BASE_COUNTS.name(),counts);
 
             serviceIntent.putExtras(bundle);
             startService(serviceIntent);
@@ -136,9 +136,9 @@ public class ProtocolService extends Service implements QueueListener
         Intent serviceIntent = new Intent("nu.obtalix.gammaGuard.timerService");
 
         Bundle bundle = new Bundle();
-        bundle.putSerializable(TimerService.commandKeyName, ServiceCommand.HANDLE_CHECKIN_DATA);
-        bundle.putLong(CheckinType.CHECKIN_COUNTS.name(),counts);
-        bundle.putLong(CheckinType.CHECKIN_TIME.name(), duration);
+        bundle.putSerializable(TimerService.commandKey, TimerCommand.HANDLE_CHECKIN_DATA);
+        bundle.putLong(TimerExtraKey.CHECKIN_COUNTS.name(),counts);
+        bundle.putLong(TimerExtraKey.CHECKIN_TIME.name(), duration);
         serviceIntent.putExtras(bundle);
         startService(serviceIntent);
     }
@@ -146,7 +146,7 @@ public class ProtocolService extends Service implements QueueListener
     /**
      * Every log line is also broadcast, so listeners see the same text as logcat.
      */
-    private void logMessage(String originalString){
+    void logMessage(String originalString){
         Log.d("ProtocolService", originalString);
         Intent intent = new Intent();
         intent.setAction("PROTOCOL_SERVICE_LOG_MESSAGE_gammaGuard");
@@ -200,7 +200,7 @@ public class ProtocolService extends Service implements QueueListener
         Log.d("TEST", "Alarm Set To: " + alarm.toString());
         packetQueue.enqueueLow(alarmCommand);
 
-        drdMode.setDouble(SettingKey2.DOSE_RATE_ALARM.getKey(), newRate);
+        drdMode.setDouble(SettingKey.DOSE_RATE_ALARM.getKey(), newRate);
 
         Packet saveSettings = new Packet((byte)60);
         Command saveSettingsCommand = new Command(saveSettings, (byte)61);
@@ -216,12 +216,12 @@ public class ProtocolService extends Service implements QueueListener
     private void setAppMode(int mode){
         if(mode == 3){
             logMessage("Setting app mode to survey");
-            appState.mode = 3;
+            appState.precision = 3;
             broadcastModeChanged();
         }
         else if(mode == 9){
             logMessage("Setting app mode to low power");
-            appState.mode = 9;
+            appState.precision = 9;
             appState.paused = false;
             broadcastModeChanged();
             notifyTimerLowPower();
@@ -247,7 +247,7 @@ public class ProtocolService extends Service implements QueueListener
             appState.firstSample = false;
             appState.averageDose = appState.lastValue;
             broadcastBatteryVoltage();
-        } else if (appState.mode == 9 && !appState.connected) {
+        } else if (appState.precision == 9 && !appState.alarming) {
             Log.d("ProtocolService", "BATT: Check-in case");
             appState.averageDose = appState.lastValue;
             broadcastBatteryVoltage();
@@ -290,7 +290,7 @@ public class ProtocolService extends Service implements QueueListener
         Intent serviceIntent = new Intent("nu.obtalix.gammaGuard.timerService");
 
         Bundle bundle = new Bundle();
-        bundle.putSerializable(TimerService.commandKeyName, ServiceCommand.DOSE_RESET);
+        bundle.putSerializable(TimerService.commandKey, TimerCommand.DOSE_RESET);
 
         serviceIntent.putExtras(bundle);
         startService(serviceIntent);
@@ -314,11 +314,11 @@ public class ProtocolService extends Service implements QueueListener
         long alarmCount = doseToAlarmCounts(drdMode.cpsAlarmRate);
         // Sent as a float. For example, a factor of 0.5 * 1000 * a detectorFactor of 2 gives
         // 1000.0f.
-        float tempVal = (float)(Units.conversionFactor(Unit.uSv.getCode(), drdMode.countToUsvConversion) * 1000 * drdMode.detectorFactor);
+        float tempVal = (float)(Units.doseFactor(Unit.uSv.getCode(), drdMode.countToUsvConversion) * 1000 * drdMode.detectorFactor);
         long mac = CommonUtils.parseHex(BluetoothAdapter.getDefaultAdapter().getAddress());
 
         if (DeviceRegistry.hasDevice(drdMode.deviceType)){
-            if(DeviceRegistry.getDevice(drdMode.deviceType).getModelCode().equals("AM")) {
+            if(DeviceRegistry.getDevice(drdMode.deviceType).getName().equals("AM")) {
                 Log.d("ProtocolService","Setting up an AM device");
                 interval = 60;
             }
@@ -504,7 +504,7 @@ public class ProtocolService extends Service implements QueueListener
                 break;
             case 5:
                 logMessage(message + " Device Type: " + DeviceRegistry.getDeviceName(pkt.getPayloadAsLong()));
-                drdMode.setInt(SettingKey2.DEVICE_TYPE.getKey(), (int) pkt.getPayloadAsLong());
+                drdMode.setInt(SettingKey.DEVICE_TYPE.getKey(), (int) pkt.getPayloadAsLong());
                 break;
             default:
                 logMessage("Received unhandled packet: " + pkt.toString());
@@ -636,7 +636,7 @@ public class ProtocolService extends Service implements QueueListener
         }
 
         if(packetQueue != null)
-            packetQueue.shutdown();
+            packetQueue.stopQueue();
 
 
         logMessage("Protocol service closed");
@@ -649,7 +649,7 @@ public class ProtocolService extends Service implements QueueListener
     {
         // The command is read under BluetoothService.commandExtraKey, not this class's
         // commandKeyName.
-        ProtocolCommand cmd;
+        ServiceCommand cmd;
 
         // A sticky restart delivers a null intent, which is why the intent is checked.
         if(intent != null)
@@ -657,7 +657,7 @@ public class ProtocolService extends Service implements QueueListener
             Bundle extras = intent.getExtras();
             if (extras != null)
             {
-                cmd = (ProtocolCommand) extras.getSerializable(BluetoothService.commandExtraKey);
+                cmd = (ServiceCommand) extras.getSerializable(BluetoothService.commandExtraKey);
                 if (cmd == null)
                 {
                     Log.d("ProtocolService", "Command is NULL");
@@ -690,7 +690,7 @@ public class ProtocolService extends Service implements QueueListener
                         break;
                     case CHANGE_ALARM_LEVEL:
                         // Bundle.getDouble returns 0.0 when the key is absent.
-                        alarmValue = extras.getDouble(SettingKey.ALARM_RATE.name());
+                        alarmValue = extras.getDouble(AlarmExtraKey.ALARM_RATE.name());
                         setAlarmLevel(alarmValue);
                         break;
 
@@ -768,14 +768,14 @@ public class ProtocolService extends Service implements QueueListener
         Intent intent = new Intent();
         intent.setAction("PROTOCOL_SERVICE_MODE_CHANGED_gammaGuard");
         sendBroadcast(intent);
-        Log.d("ProtocolService","Updating UI mode to: " + String.valueOf(appState.mode));
+        Log.d("ProtocolService","Updating UI mode to: " + String.valueOf(appState.precision));
     }
 
     private void notifyTimerLowPower(){
         Intent serviceIntent = new Intent("nu.obtalix.gammaGuard.timerService");
 
         Bundle bundle = new Bundle();
-        bundle.putSerializable(TimerService.commandKeyName, ServiceCommand.BACK_IN_LOW_POWER);
+        bundle.putSerializable(TimerService.commandKey, TimerCommand.BACK_IN_LOW_POWER);
 
         serviceIntent.putExtras(bundle);
         startService(serviceIntent);
