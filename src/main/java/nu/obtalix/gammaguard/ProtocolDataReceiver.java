@@ -28,7 +28,7 @@ class ProtocolDataReceiver extends BroadcastReceiver {
 			byte[] rawdata = intent.getByteArrayExtra("nu.obtalix.bluetoothLE.EXTRA_DATA");
 
 			//MSW, LSW counts  (gammaGuard)
-			if (uuid.equals(GattUuids.countsCharacteristic)) {
+			if (uuid.equals(GattUuids.characteristicFfd1Uuid)) {
 				Intent forIntent = new Intent();
 				// Each detector's counts go out under their own action so TimerReceiver can keep
 				// separate totals.
@@ -37,7 +37,7 @@ class ProtocolDataReceiver extends BroadcastReceiver {
 				host.activity.sendBroadcast(forIntent);
 			}
 			//Receive console output
-			else if (uuid.equals(GattUuids.consoleCharacteristic)) {
+			else if (uuid.equals(GattUuids.customUuidC3fb)) {
 				// The bytes are decoded with the platform default charset.
 				String data = new String(rawdata);
 				Log.d("MainActivity", "Test: Received detector 1 comm: " + data);
@@ -50,7 +50,7 @@ class ProtocolDataReceiver extends BroadcastReceiver {
 			byte[] rawdata = intent.getByteArrayExtra("nu.obtalix.bluetoothLE.EXTRA_DATA");
 			
 			//MSW, LSW counts (gammaGuard)
-			if (uuid.equals(GattUuids.countsCharacteristic)) {
+			if (uuid.equals(GattUuids.characteristicFfd1Uuid)) {
 				Intent forIntent = new Intent();
 				// The lowercase "gammaguard" suffix must match exactly what TimerReceiver listens
 				// for.
@@ -59,7 +59,7 @@ class ProtocolDataReceiver extends BroadcastReceiver {
 				host.activity.sendBroadcast(forIntent);
 			}
 			//Receive console output
-			else if (uuid.equals(GattUuids.consoleCharacteristic)) {
+			else if (uuid.equals(GattUuids.customUuidC3fb)) {
 				String data = new String(rawdata);
 				Log.d("MainActivity", "Test: Received detector 2 comm: " + data);
 				host.activity.receivedConsole(data);

@@ -22,7 +22,7 @@ public class ToneService extends Service
     long toneInterval = 200;
     long toneCount = 0;
 
-    private BroadcastReceiver toneReceiver = new CountsReceiver(this);
+    private BroadcastReceiver toneReceiver = new ToneReceiver(this);
 
 
     public ToneService()
@@ -71,7 +71,7 @@ public class ToneService extends Service
 
 
 
-    private Runnable onceRunnable = new ToneRepeater(this);
+    private Runnable onceRunnable = new ToneOnceTask(this);
     private Runnable twiceRunnable = new QuietToneTask(this);
     private Runnable thriceRunnable = new LoudToneTask(this);
 

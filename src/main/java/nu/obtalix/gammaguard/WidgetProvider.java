@@ -134,7 +134,7 @@ public class WidgetProvider extends AppWidgetProvider {
         int TempUnit = doseUnit.unitChoice;
 
         if (doseUnit.externalMode == 1) {
-            TempUnit = Unit.Calibrator.getCode();
+            TempUnit = Unit.counts.getCode();
         }
 
         doseRateText = m_doseRate;
@@ -214,7 +214,7 @@ public class WidgetProvider extends AppWidgetProvider {
         int TempUnit = doseUnit.unitChoice;
 
         if (doseUnit.externalMode == 1) {
-            TempUnit = Unit.Calibrator.getCode();
+            TempUnit = Unit.counts.getCode();
         }
 
         String time = timeFormat.format(new Date());

@@ -422,7 +422,7 @@ public class DoseCollector {
                 // high rates use fewer slots. For example, slots of 50 stop after 2 and give 50.
                 // Only the slots actually read divide the total.
                 if (settings.responseTime==0) {
-                    int SamplePeriod = DetectorRegistry.getSampleInterval(prefs.rangeIndex);
+                    int SamplePeriod = DetectorRegistry.getSampleCount(prefs.rangeIndex);
 
                     if (ringIndex < 0) {
                         ringIndex = countRing.length - 1;
@@ -462,7 +462,7 @@ public class DoseCollector {
                 break;
             case 2:
                 // This method always reads the full sample interval, with no 100-count cut-off.
-                int QuarterPeriod = DetectorRegistry.getSampleInterval(prefs.rangeIndex);
+                int QuarterPeriod = DetectorRegistry.getSampleCount(prefs.rangeIndex);
                 ringIndex=countIndex-1;
 
                 if (ringIndex < 0) {
