@@ -28,12 +28,14 @@ public class WidgetProvider extends AppWidgetProvider {
 
     private static String lastUpdatedText;
 
-    private static DoseCollector settings = new DoseCollector();
+    private static DoseCollector settings;
 
     /**
      * Shared settings singleton, read on every update, so a unit change shows on the next refresh.
+     * It is fetched at the update, not when the class loads: the receiver can be created before the
+     * application, and DetectorSettings needs the application.
      */
-    private static DetectorSettings doseUnit = DetectorSettings.instance;
+    private static DetectorSettings doseUnit;
 
     /**
      * 12-hour clock with AM/PM marker, e.g. 02:05:09 PM.
@@ -131,6 +133,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         // In external mode 1 the calibrator unit replaces the user's unit choice for the external
         // label.
+        doseUnit = DetectorSettings.instance;
         int TempUnit = doseUnit.unitChoice;
 
         if (doseUnit.externalMode == 1) {
@@ -211,6 +214,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         Log.d("WidgetProvider","Updating Widget");
 
+        doseUnit = DetectorSettings.instance;
         int TempUnit = doseUnit.unitChoice;
 
         if (doseUnit.externalMode == 1) {
