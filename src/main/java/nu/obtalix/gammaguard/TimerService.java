@@ -880,13 +880,16 @@ public class TimerService extends Service implements SettingListener {
 	}
 
 	/**
-	 * Starts measuring with the stored calibration: frameCounter goes to the first measuring frame,
-	 * as in markCameraFailed, so the calibration stages are not run again. The calibration callback
-	 * releases the camera but keeps this reference, so it is dropped before openCamera.
+	 * Starts measuring with the stored calibration: frameCounter goes to the first measuring frame
+	 * and the frames and seconds of the first report start from zero, as in markCameraFailed, so
+	 * the calibration stages are not run again. The calibration callback releases the camera but
+	 * keeps this reference, so it is dropped before openCamera.
 	 */
 	final void startMeasurement() {
 		measuringState = 1;
 		frameCounter = resetDelayMillis + 2;
+		lastDoseValue = 0.0;
+		tickSeconds = 0;
 		camera = null;
 		openCamera();
 	}
