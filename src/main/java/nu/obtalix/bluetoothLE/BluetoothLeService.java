@@ -17,7 +17,7 @@ import java.lang.reflect.Method;
 import java.util.List;
 import java.util.UUID;
 
-import nu.obtalix.gammaguard.DrdMode;
+import nu.obtalix.gammaguard.DetectorSettings;
 import nu.obtalix.gammaguard.MainActivity;
 import nu.obtalix.ct007.utilities.AppState;
 
@@ -28,27 +28,27 @@ import nu.obtalix.ct007.utilities.AppState;
 @SuppressWarnings("MissingPermission")
 public class BluetoothLeService extends Service {
 
-    public static BluetoothGattCharacteristic characteristicC;
-    public static BluetoothGattCharacteristic characteristicD;
-    public static BluetoothGattCharacteristic characteristicE;
-    public static BluetoothGattCharacteristic characteristicF;
-    public static BluetoothGattCharacteristic characteristicG;
+    public static BluetoothGattCharacteristic batteryCharacteristic1;
+    public static BluetoothGattCharacteristic radCountCharacteristic1;
+    public static BluetoothGattCharacteristic oadIdentifyCharacteristic1;
+    public static BluetoothGattCharacteristic oadBlockCharacteristic1;
+    public static BluetoothGattCharacteristic commInputCharacteristic1;
 
-    public static BluetoothGattCharacteristic characteristicH;
-    public static BluetoothGattCharacteristic characteristicI;
-    public static BluetoothGattCharacteristic characteristicJ;
-    public static BluetoothGattCharacteristic characteristicK;
-    public static BluetoothGattCharacteristic characteristicL;
-    public static BluetoothGattCharacteristic characteristicM;
-    public static BluetoothGattCharacteristic characteristicN;
-    public static BluetoothGattCharacteristic characteristicO;
-    public static BluetoothGattCharacteristic characteristicP;
+    public static BluetoothGattCharacteristic commOutputCharacteristic1;
+    public static BluetoothGattCharacteristic firmwareCharacteristic1;
+    public static BluetoothGattCharacteristic batteryCharacteristic2;
+    public static BluetoothGattCharacteristic radCountCharacteristic2;
+    public static BluetoothGattCharacteristic oadIdentifyCharacteristic2;
+    public static BluetoothGattCharacteristic oadBlockCharacteristic2;
+    public static BluetoothGattCharacteristic commInputCharacteristic2;
+    public static BluetoothGattCharacteristic commOutputCharacteristic2;
+    public static BluetoothGattCharacteristic firmwareCharacteristic2;
 
     private String connectedAddress;
 
 
     private static BluetoothLeService instance = null;
-    private static final String tag = "BluetoothLeService";
+    static String tag = "BluetoothLeService";
     private String deviceName;
     private BluetoothManager bluetoothManager;
     private BluetoothAdapter bluetoothAdapter = null;
@@ -64,7 +64,7 @@ public class BluetoothLeService extends Service {
      * made on one thread is seen by the polling loop in waitWhileBusy.
      */
     volatile boolean busy = false;
-    private DrdMode preferences = DrdMode.instance;
+    private DetectorSettings preferences = DetectorSettings.instance;
     AppState cacheStatus = AppState.instance;
 
     private final IBinder binder = new LocalBinder(this);
@@ -85,7 +85,7 @@ public class BluetoothLeService extends Service {
     public final static String EXTRA_STATUS = "nu.obtalix.bluetoothLE.EXTRA_STATUS";
     public final static String EXTRA_ADDRESS = "nu.obtalix.bluetoothLE.EXTRA_ADDRESS";
 
-    private void broadcastCharacteristic(String action, BluetoothGattCharacteristic characteristic, int status) {
+    void broadcastCharacteristic(String action, BluetoothGattCharacteristic characteristic, int status) {
         Intent intent = new Intent();
         intent.setAction(action);
         Log.d(tag, action);
@@ -253,7 +253,7 @@ public class BluetoothLeService extends Service {
             // client config descriptor is written only when present, but the result is true either
             // way.
             if (address.equals(MainActivity.device1Address)) {
-                if (uuid.equals(GattUuids.radCountUuid)) {
+                if (uuid.equals(GattUuids.characteristicFfd1Uuid)) {
                     this.firstGatt.setCharacteristicNotification(characteristic, enable);
                     Log.d(tag, "Test: Rad count characteristic notification set");
                     BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattUuids.clientConfigUuid));
@@ -263,7 +263,7 @@ public class BluetoothLeService extends Service {
                     }
 
                     result = true;
-                } else if (uuid.equals(GattUuids.oadIdentifyUuid)) {
+                } else if (uuid.equals(GattUuids.characteristicFfc1Uuid)) {
                     this.firstGatt.setCharacteristicNotification(characteristic, enable);
                     Log.d(tag, "Test: OAD identify characteristic notification set");
                     BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattUuids.clientConfigUuid));
@@ -273,7 +273,7 @@ public class BluetoothLeService extends Service {
                     }
 
                     result = true;
-                } else if (uuid.equals(GattUuids.commInputUuid)) {
+                } else if (uuid.equals(GattUuids.customUuidC3fb)) {
                     this.firstGatt.setCharacteristicNotification(characteristic, enable);
                     Log.d(tag, "Test: Comm input characteristic notification set");
                     BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattUuids.clientConfigUuid));
@@ -287,7 +287,7 @@ public class BluetoothLeService extends Service {
                     Log.d(tag, "Test: Unknown characteristic");
                 }
             } else if (address.equals(MainActivity.device2Address)) {
-                if (uuid.equals(GattUuids.radCountUuid)) {
+                if (uuid.equals(GattUuids.characteristicFfd1Uuid)) {
                     this.secondGatt.setCharacteristicNotification(characteristic, enable);
                     Log.d(tag, "Test: Rad count characteristic notification set");
                     BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattUuids.clientConfigUuid));
@@ -297,7 +297,7 @@ public class BluetoothLeService extends Service {
                     }
 
                     result = true;
-                } else if (uuid.equals(GattUuids.oadIdentifyUuid)) {
+                } else if (uuid.equals(GattUuids.characteristicFfc1Uuid)) {
                     this.secondGatt.setCharacteristicNotification(characteristic, enable);
                     Log.d(tag, "Test: OAD identify characteristic notification set");
                     BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattUuids.clientConfigUuid));
@@ -307,7 +307,7 @@ public class BluetoothLeService extends Service {
                     }
 
                     result = true;
-                } else if (uuid.equals(GattUuids.commInputUuid)) {
+                } else if (uuid.equals(GattUuids.customUuidC3fb)) {
                     this.secondGatt.setCharacteristicNotification(characteristic, enable);
                     Log.d(tag, "Test: Comm input characteristic notification set");
                     BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattUuids.clientConfigUuid));
@@ -383,7 +383,7 @@ public class BluetoothLeService extends Service {
         if (this.bluetoothManager == null) {
             // The manager is taken from the activity's shared holder and fetched only while still
             // null.
-            this.bluetoothManager = MainActivity.bleManager.manager;
+            this.bluetoothManager = MainActivity.bleManager.bluetoothManager;
             if (this.bluetoothManager == null) {
                 Log.d(tag, "Bluetooth manager failed");
                 return false;
@@ -549,6 +549,14 @@ public class BluetoothLeService extends Service {
                 break;
         }
         Log.d(tag, "Nothing to do");
+    }
+
+    /**
+     * Called when a lost link is to be reconnected. The reconnect itself is made by the
+     * ReconnectTask the caller starts next, after its own pause, so nothing is connected here.
+     */
+    public void scheduleReconnect(int delayMs) {
+        Log.d(tag, "Test: Reconnect scheduled after " + delayMs + " ms to " + this.connectedAddress);
     }
 
 

@@ -59,7 +59,7 @@ public class IOThread extends Thread {
 		connected = true;
 		
         for(Iterator i = listeners.iterator(); i.hasNext();) {
-        	((PacketListener)i.next()).onStreamError();
+        	((PacketListener)i.next()).onStreamReady();
         }
 	}
 	

@@ -11,5 +11,5 @@ public interface PacketListener {
 
 	void onStreamClosed();
 
-	void onStreamError();
+	void onStreamReady();
 }
