@@ -22,9 +22,9 @@ class BluetoothLeServiceConnection
     @Override
     public void onServiceConnected(ComponentName componentname, IBinder ibinder)
     {
-        MainActivity.bleManager.service = ((LocalBinder)ibinder).getService();
+        MainActivity.bleManager.leService = ((LocalBinder)ibinder).getService();
         // If the service fails to initialize, the activity is closed.
-        if(!MainActivity.bleManager.service.initialize())
+        if(!MainActivity.bleManager.leService.initialize())
         {
             Log.d("MainActivity", "Unable to initialize BluetoothLeService");
             activity.finish();
@@ -39,7 +39,7 @@ class BluetoothLeServiceConnection
     public void onServiceDisconnected(ComponentName componentname)
     {
         // Cleared on disconnect so callers see null, not a lost service.
-        MainActivity.bleManager.service = null;
+        MainActivity.bleManager.leService = null;
     }
 
     final MainActivity activity;

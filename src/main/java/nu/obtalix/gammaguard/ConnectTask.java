@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 import nu.obtalix.bluetoothLE.BluetoothLeService;
-import nu.obtalix.ct007.utilities.DetectorTypes;
+import nu.obtalix.ct007.utilities.DetectorRegistry;
 import nu.obtalix.gammaGuard.R;
 
 // Runs the connection sequence for a Bluetooth detector on a background thread.
@@ -67,7 +67,7 @@ class ConnectTask implements Runnable {
 
             // When services are already known for this address, discovery is skipped and the state
             // goes straight to 4.
-            if (MainActivity.bleManager.service.getServiceCount(activity.pendingAddress) == 0) {
+            if (MainActivity.bleManager.leService.getServiceCount(activity.pendingAddress) == 0) {
                 activity.connectionState = 3;
                 activity.discoverServices(activity.pendingAddress);
             } else {
@@ -167,7 +167,7 @@ class ConnectTask implements Runnable {
                     activity.sendConsole("BUZZER OFF", activity.pendingAddress);
                 }
 
-                if (BluetoothLeService.characteristicI != null) {
+                if (BluetoothLeService.firmwareCharacteristic1 != null) {
 
                     Log.d("MainActivity", "Test: Attempt to read firmware revision");
 
@@ -175,15 +175,15 @@ class ConnectTask implements Runnable {
                     activity.incompatible = false;
                     activity.connectionState = 5;
                     // Cleared so the parse below sees only the reply to this read.
-                    activity.firmwareReply = "";
+                    activity.firmwareRevision = "";
 
-                    MainActivity.bleManager.service.waitWhileBusy(500);
+                    MainActivity.bleManager.leService.waitWhileBusy(500);
 
                     if (activity.pendingAddress.equals(activity.device1Address)) {
-                        MainActivity.bleManager.service.readCharacteristic(BluetoothLeService.characteristicI, activity.pendingAddress);
+                        MainActivity.bleManager.leService.readCharacteristic(BluetoothLeService.firmwareCharacteristic1, activity.pendingAddress);
                     } else {
                         if (activity.pendingAddress.equals(activity.device2Address)) {
-                            MainActivity.bleManager.service.readCharacteristic(BluetoothLeService.characteristicP, activity.pendingAddress);
+                            MainActivity.bleManager.leService.readCharacteristic(BluetoothLeService.firmwareCharacteristic2, activity.pendingAddress);
                         }
                     }
                 } else {
@@ -221,9 +221,9 @@ class ConnectTask implements Runnable {
                 String updateFW = "";
                 String currentFwStr = "";
 
-                // firmwareReply is expected to hold seven leading characters before the revision
+                // firmwareRevision is expected to hold seven leading characters before the revision
                 // digits; only the remainder is parsed.
-                currentFwStr = activity.firmwareReply.substring(7);
+                currentFwStr = activity.firmwareRevision.substring(7);
 
                 try {
 
@@ -268,14 +268,14 @@ class ConnectTask implements Runnable {
 
                         Log.d("MainActivity", "Test: In updating mode. Skipping data collection.");
 
-                        // Jumping straight to 31 with awaitingReply already false skips every
+                        // Jumping straight to 31 with consoleWaiting already false skips every
                         // query from 7 to 30 and lets the name step pass without a LIST reply.
-                        // With consoleReply empty, no quoted name is found, and that step then
+                        // With consoleBuffer empty, no quoted name is found, and that step then
                         // moves on to 75, so this path leads to the update step. Neither PRINT V
                         // nor the version query is sent either, since both require state 6.
                         activity.connectionState = 31;
-                        activity.consoleReply = "";
-                        activity.awaitingReply = false;
+                        activity.consoleBuffer = "";
+                        activity.consoleWaiting = false;
                     }
 
                     // pendingUpdate forces a full update even when revisions match. It is cleared
@@ -336,8 +336,8 @@ class ConnectTask implements Runnable {
                         Log.d("MainActivity", "Test: Print conversion factor");
 
                         activity.connectionState = 9;
-                        activity.consoleReply = "";
-                        activity.awaitingReply = true;
+                        activity.consoleBuffer = "";
+                        activity.consoleWaiting = true;
                         activity.appState.errorCount = 0;
                         activity.sendConsole("PRINT V", activity.pendingAddress);
                     }
@@ -348,8 +348,8 @@ class ConnectTask implements Runnable {
 
 
                         activity.connectionState = 7;
-                        activity.consoleReply = "";
-                        activity.awaitingReply = true;
+                        activity.consoleBuffer = "";
+                        activity.consoleWaiting = true;
                         activity.sendConsole("PRINT T(31),\".\",T(32)", activity.pendingAddress);
                     }
                 }
@@ -362,7 +362,7 @@ class ConnectTask implements Runnable {
             }
 
             count = 0;
-            while (activity.connectionState < 8 && activity.awaitingReply && count < 500) {
+            while (activity.connectionState < 8 && activity.consoleWaiting && count < 500) {
                 count++;
                 try {
                     Thread.sleep(10);
@@ -371,13 +371,13 @@ class ConnectTask implements Runnable {
                 }
             }
 
-            if ((activity.connectionState == 7) && (activity.awaitingReply == false)) {
+            if ((activity.connectionState == 7) && (activity.consoleWaiting == false)) {
 
                 Log.d("MainActivity", "Test: ConnectTask - Retrieved basic code version");
 
 
                 String updateVersion = "";
-                String replyStr = activity.consoleReply;
+                String replyStr = activity.consoleBuffer;
 
                 try {
 
@@ -473,8 +473,8 @@ class ConnectTask implements Runnable {
 
 
                     activity.connectionState = 9;
-                    activity.consoleReply = "";
-                    activity.awaitingReply = true;
+                    activity.consoleBuffer = "";
+                    activity.consoleWaiting = true;
                     activity.appState.errorCount = 0;
                     activity.sendConsole("PRINT V", activity.pendingAddress);
                 } else {
@@ -483,12 +483,12 @@ class ConnectTask implements Runnable {
 
 
                     activity.connectionState = 8;
-                    activity.consoleReply = "";
-                    activity.awaitingReply = true;
+                    activity.consoleBuffer = "";
+                    activity.consoleWaiting = true;
                     activity.sendConsole("MEM", activity.pendingAddress);
                 }
             } else {
-                if ((activity.connectionState == 7) && (activity.awaitingReply == true)) {
+                if ((activity.connectionState == 7) && (activity.consoleWaiting == true)) {
 
                     // Still at 7 and awaiting a reply means the wait timed out. The same pattern
                     // follows each query below.
@@ -497,7 +497,7 @@ class ConnectTask implements Runnable {
             }
 
             count = 0;
-            while (activity.connectionState < 9 && activity.awaitingReply && count < 500) {
+            while (activity.connectionState < 9 && activity.consoleWaiting && count < 500) {
                 count++;
                 try {
                     Thread.sleep(10);
@@ -506,11 +506,11 @@ class ConnectTask implements Runnable {
                 }
             }
 
-            if ((activity.connectionState == 8) && (activity.awaitingReply == false)) {
+            if ((activity.connectionState == 8) && (activity.consoleWaiting == false)) {
 
                 Log.d("MainActivity", "Test: ConnectTask - Retrieved remaining memory");
 
-                String replyStr = activity.consoleReply;
+                String replyStr = activity.consoleBuffer;
 
                 Log.d("MainActivity", "Test: Memory reply: " + replyStr);
 
@@ -554,22 +554,22 @@ class ConnectTask implements Runnable {
 
 
                     activity.connectionState = 9;
-                    activity.consoleReply = "";
-                    activity.awaitingReply = true;
+                    activity.consoleBuffer = "";
+                    activity.consoleWaiting = true;
                     activity.appState.errorCount = 0;
                     activity.sendConsole("PRINT V", activity.pendingAddress);
                 } else {
                     activity.connectionState = 50;
                 }
             } else {
-                if ((activity.connectionState == 8) && (activity.awaitingReply == true)) {
+                if ((activity.connectionState == 8) && (activity.consoleWaiting == true)) {
 
                     activity.connectionState = 100;
                 }
             }
 
             count = 0;
-            while (activity.connectionState < 10 && activity.awaitingReply && count < 500) {
+            while (activity.connectionState < 10 && activity.consoleWaiting && count < 500) {
                 count++;
                 try {
                     Thread.sleep(10);
@@ -581,11 +581,11 @@ class ConnectTask implements Runnable {
             // The values read from here up to the LIST step are taken only on the update path,
             // before NEW at state 75 clears the basic program. The no-update path goes from 8
             // straight to 50.
-            if ((activity.connectionState == 9) && (activity.awaitingReply == false)) {
+            if ((activity.connectionState == 9) && (activity.consoleWaiting == false)) {
 
                 Log.d("MainActivity", "Test: ConnectTask - Retrieved conversion factor");
 
-                String replyStr = activity.consoleReply;
+                String replyStr = activity.consoleBuffer;
                 int updateVal = 0;
 
                 try {
@@ -603,13 +603,13 @@ class ConnectTask implements Runnable {
                 Log.d("MainActivity", "Test: Print dead time");
 
                 activity.connectionState = 10;
-                activity.consoleReply = "";
-                activity.awaitingReply = true;
+                activity.consoleBuffer = "";
+                activity.consoleWaiting = true;
                 activity.appState.retryCount = 0;
 
                 activity.sendConsole("PRINT W", activity.pendingAddress);
             } else {
-                if ((activity.connectionState == 9) && (activity.awaitingReply == true)) {
+                if ((activity.connectionState == 9) && (activity.consoleWaiting == true)) {
 
                     activity.connectionState = 100;
                 }
@@ -617,7 +617,7 @@ class ConnectTask implements Runnable {
 
 
             count = 0;
-            while (activity.connectionState < 11 && activity.awaitingReply && count < 500) {
+            while (activity.connectionState < 11 && activity.consoleWaiting && count < 500) {
                 count++;
                 try {
                     Thread.sleep(10);
@@ -626,11 +626,11 @@ class ConnectTask implements Runnable {
                 }
             }
 
-            if ((activity.connectionState == 10) && (activity.awaitingReply == false)) {
+            if ((activity.connectionState == 10) && (activity.consoleWaiting == false)) {
 
                 Log.d("MainActivity", "Test: ConnectTask - Retrieved dead time");
 
-                String replyStr = activity.consoleReply;
+                String replyStr = activity.consoleBuffer;
                 int updateVal = 0;
 
                 try {
@@ -646,20 +646,20 @@ class ConnectTask implements Runnable {
                 Log.d("MainActivity", "Test: Print detector units");
 
                 activity.connectionState = 11;
-                activity.consoleReply = "";
-                activity.awaitingReply = true;
+                activity.consoleBuffer = "";
+                activity.consoleWaiting = true;
                 activity.appState.pulseCount = 0;
 
                 activity.sendConsole("PRINT T(36)", activity.pendingAddress);
             } else {
-                if ((activity.connectionState == 10) && (activity.awaitingReply == true)) {
+                if ((activity.connectionState == 10) && (activity.consoleWaiting == true)) {
 
                     activity.connectionState = 100;
                 }
             }
 
             count = 0;
-            while (activity.connectionState < 12 && activity.awaitingReply && count < 500) {
+            while (activity.connectionState < 12 && activity.consoleWaiting && count < 500) {
                 count++;
                 try {
                     Thread.sleep(10);
@@ -668,11 +668,11 @@ class ConnectTask implements Runnable {
                 }
             }
 
-            if ((activity.connectionState == 11) && (activity.awaitingReply == false)) {
+            if ((activity.connectionState == 11) && (activity.consoleWaiting == false)) {
 
                 Log.d("MainActivity", "Test: ConnectTask - Retrieved detector units");
 
-                String replyStr = activity.consoleReply;
+                String replyStr = activity.consoleBuffer;
                 int updateVal = 0;
 
                 try {
@@ -688,20 +688,20 @@ class ConnectTask implements Runnable {
                 Log.d("MainActivity", "Test: Print detector screens");
 
                 activity.connectionState = 12;
-                activity.consoleReply = "";
-                activity.awaitingReply = true;
+                activity.consoleBuffer = "";
+                activity.consoleWaiting = true;
                 activity.appState.label = "";
 
                 activity.sendConsole("PRINT X(1),X(2),X(3),X(4)", activity.pendingAddress);
             } else {
-                if ((activity.connectionState == 11) && (activity.awaitingReply == true)) {
+                if ((activity.connectionState == 11) && (activity.consoleWaiting == true)) {
 
                     activity.connectionState = 100;
                 }
             }
 
             count = 0;
-            while (activity.connectionState < 13 && activity.awaitingReply && count < 500) {
+            while (activity.connectionState < 13 && activity.consoleWaiting && count < 500) {
                 count++;
                 try {
                     Thread.sleep(10);
@@ -710,12 +710,12 @@ class ConnectTask implements Runnable {
                 }
             }
 
-            if ((activity.connectionState == 12) && (activity.awaitingReply == false)) {
+            if ((activity.connectionState == 12) && (activity.consoleWaiting == false)) {
 
                 Log.d("MainActivity", "Test: ConnectTask - Retrieved detector screens");
 
 
-                String replyStr = activity.consoleReply;
+                String replyStr = activity.consoleBuffer;
                 String updateVal = "";
 
                 try {
@@ -723,25 +723,25 @@ class ConnectTask implements Runnable {
                     // separators, e.g. "1011" gives "1,0,1,1,". A non-digit character or a reply
                     // shorter than four characters stops the parsing early and keeps only the
                     // flags read so far, e.g. "1,0,".
-                    if (Integer.parseInt(activity.consoleReply.substring(0, 1)) == 1) {
+                    if (Integer.parseInt(activity.consoleBuffer.substring(0, 1)) == 1) {
                         updateVal += "1,";
                     } else {
                         updateVal += "0,";
                     }
 
-                    if (Integer.parseInt(activity.consoleReply.substring(1, 2)) == 1) {
+                    if (Integer.parseInt(activity.consoleBuffer.substring(1, 2)) == 1) {
                         updateVal += "1,";
                     } else {
                         updateVal += "0,";
                     }
 
-                    if (Integer.parseInt(activity.consoleReply.substring(2, 3)) == 1) {
+                    if (Integer.parseInt(activity.consoleBuffer.substring(2, 3)) == 1) {
                         updateVal += "1,";
                     } else {
                         updateVal += "0,";
                     }
 
-                    if (Integer.parseInt(activity.consoleReply.substring(3, 4)) == 1) {
+                    if (Integer.parseInt(activity.consoleBuffer.substring(3, 4)) == 1) {
                         updateVal += "1,";
                     } else {
                         updateVal += "0,";
@@ -758,20 +758,20 @@ class ConnectTask implements Runnable {
 
 
                 activity.connectionState = 13;
-                activity.consoleReply = "";
-                activity.awaitingReply = true;
+                activity.consoleBuffer = "";
+                activity.consoleWaiting = true;
                 activity.appState.warningShown = false;
 
                 activity.sendConsole("PRINT T(12)", activity.pendingAddress);
             } else {
-                if ((activity.connectionState == 12) && (activity.awaitingReply == true)) {
+                if ((activity.connectionState == 12) && (activity.consoleWaiting == true)) {
 
                     activity.connectionState = 100;
                 }
             }
 
             count = 0;
-            while (activity.connectionState < 14 && activity.awaitingReply && count < 500) {
+            while (activity.connectionState < 14 && activity.consoleWaiting && count < 500) {
                 count++;
                 try {
                     Thread.sleep(10);
@@ -781,11 +781,11 @@ class ConnectTask implements Runnable {
             }
 
 
-            if ((activity.connectionState == 13) && (activity.awaitingReply == false)) {
+            if ((activity.connectionState == 13) && (activity.consoleWaiting == false)) {
 
                 Log.d("MainActivity", "Test: ConnectTask - Retrieved detector buzzer value");
 
-                String replyStr = activity.consoleReply;
+                String replyStr = activity.consoleBuffer;
                 boolean updateVal = false;
 
                 try {
@@ -803,20 +803,20 @@ class ConnectTask implements Runnable {
                 Log.d("MainActivity", "Test: Print detector tones value");
 
                 activity.connectionState = 14;
-                activity.consoleReply = "";
-                activity.awaitingReply = true;
+                activity.consoleBuffer = "";
+                activity.consoleWaiting = true;
                 activity.appState.dirty = false;
 
                 activity.sendConsole("PRINT T(2)", activity.pendingAddress);
             } else {
-                if ((activity.connectionState == 13) && (activity.awaitingReply == true)) {
+                if ((activity.connectionState == 13) && (activity.consoleWaiting == true)) {
 
                     activity.connectionState = 100;
                 }
             }
 
             count = 0;
-            while (activity.connectionState < 15 && activity.awaitingReply && count < 500) {
+            while (activity.connectionState < 15 && activity.consoleWaiting && count < 500) {
                 count++;
                 try {
                     Thread.sleep(10);
@@ -825,12 +825,12 @@ class ConnectTask implements Runnable {
                 }
             }
 
-            if ((activity.connectionState == 14) && (activity.awaitingReply == false)) {
+            if ((activity.connectionState == 14) && (activity.consoleWaiting == false)) {
 
                 Log.d("MainActivity", "Test: ConnectTask - Retrieved detector tones value");
 
 
-                String replyStr = activity.consoleReply;
+                String replyStr = activity.consoleBuffer;
                 boolean updateVal = false;
 
                 try {
@@ -846,20 +846,20 @@ class ConnectTask implements Runnable {
                 Log.d("MainActivity", "Test: Print detector alarm");
 
                 activity.connectionState = 15;
-                activity.consoleReply = "";
-                activity.awaitingReply = true;
+                activity.consoleBuffer = "";
+                activity.consoleWaiting = true;
                 activity.appState.selectedUnit = -1;
 
                 activity.sendConsole("PRINT F", activity.pendingAddress);
             } else {
-                if ((activity.connectionState == 14) && (activity.awaitingReply == true)) {
+                if ((activity.connectionState == 14) && (activity.consoleWaiting == true)) {
 
                     activity.connectionState = 100;
                 }
             }
 
             count = 0;
-            while (activity.connectionState < 16 && activity.awaitingReply && count < 500) {
+            while (activity.connectionState < 16 && activity.consoleWaiting && count < 500) {
                 count++;
                 try {
                     Thread.sleep(10);
@@ -868,10 +868,10 @@ class ConnectTask implements Runnable {
                 }
             }
 
-            if ((activity.connectionState == 15) && (activity.awaitingReply == false)) {
+            if ((activity.connectionState == 15) && (activity.consoleWaiting == false)) {
                 Log.d("MainActivity", "Test: ConnectTask - Retrieved detector alarm");
 
-                String replyStr = activity.consoleReply;
+                String replyStr = activity.consoleBuffer;
                 int updateVal = -1;
 
                 try {
@@ -888,21 +888,21 @@ class ConnectTask implements Runnable {
                 Log.d("MainActivity", "Test: Print detector ID");
 
                 activity.connectionState = 30;
-                activity.consoleReply = "";
-                activity.awaitingReply = true;
+                activity.consoleBuffer = "";
+                activity.consoleWaiting = true;
                 activity.appState.selectedDevice = -1;
 
                 activity.sendConsole("PRINT T(0)", activity.pendingAddress);
 
             } else {
-                if ((activity.connectionState == 15) && (activity.awaitingReply == true)) {
+                if ((activity.connectionState == 15) && (activity.consoleWaiting == true)) {
 
                     activity.connectionState = 100;
                 }
             }
 
             count = 0;
-            while (activity.connectionState < 31 && activity.awaitingReply && count < 500) {
+            while (activity.connectionState < 31 && activity.consoleWaiting && count < 500) {
                 count++;
                 try {
                     Thread.sleep(10);
@@ -911,12 +911,12 @@ class ConnectTask implements Runnable {
                 }
             }
 
-            if ((activity.connectionState == 30) && (activity.awaitingReply == false)) {
+            if ((activity.connectionState == 30) && (activity.consoleWaiting == false)) {
 
                 Log.d("MainActivity", "Test: ConnectTask - Retrieved detector ID");
 
 
-                String replyStr = activity.consoleReply;
+                String replyStr = activity.consoleBuffer;
                 int updateVal = -1;
 
                 try {
@@ -933,21 +933,21 @@ class ConnectTask implements Runnable {
 
 
                 activity.connectionState = 31;
-                activity.consoleReply = "";
-                activity.awaitingReply = true;
+                activity.consoleBuffer = "";
+                activity.consoleWaiting = true;
                 activity.appState.deviceName = "";
                 activity.detectorNameReply = "";
 
                 activity.sendConsole("LIST 3630", activity.pendingAddress);
             } else {
-                if ((activity.connectionState == 30) && (activity.awaitingReply == true)) {
+                if ((activity.connectionState == 30) && (activity.consoleWaiting == true)) {
 
                     activity.connectionState = 100;
                 }
             }
 
             count = 0;
-            // Unlike the other reply waits, this one does not stop when awaitingReply clears. It
+            // Unlike the other reply waits, this one does not stop when consoleWaiting clears. It
             // runs the full 500 × 10 ms, about 5 s, unless connectionState moves past 31, which
             // includes the case reached by the update-mode jump.
             while (activity.connectionState < 32 && count < 500) {
@@ -960,11 +960,11 @@ class ConnectTask implements Runnable {
             }
 
 
-            if (activity.connectionState == 31 && activity.awaitingReply == false) {
+            if (activity.connectionState == 31 && activity.consoleWaiting == false) {
 
                 Log.d("MainActivity", "Test: ConnectTask - Retrieved detector name");
 
-                activity.detectorNameReply = activity.consoleReply;
+                activity.detectorNameReply = activity.consoleBuffer;
 
                 String deviceName = "";
                 String extractedName = "";
@@ -1018,7 +1018,7 @@ class ConnectTask implements Runnable {
                     activity.detectorNumberEntry = "";
                     activity.numberEntered = false;
 
-                    if (DetectorTypes.isKnownType(activity.appState.selectedDevice) == false) {
+                    if (DetectorRegistry.contains(activity.appState.selectedDevice) == false) {
                         String[] detectorTypeList = activity.getResources().getStringArray(R.array.detectorTypes);
 
                         Log.d("MainActivity", "Test: Can't determine detector type, prompting user.");
@@ -1037,7 +1037,7 @@ class ConnectTask implements Runnable {
                             }
                         }
 
-                        activity.appState.selectedDevice = DetectorTypes.typeFromSelection(activity.detectorTypeSelection);
+                        activity.appState.selectedDevice = DetectorRegistry.idForName(activity.detectorTypeSelection);
 
                         Log.d("MainActivity", "Test: Done retrieving name from user.");
                     }
@@ -1061,7 +1061,7 @@ class ConnectTask implements Runnable {
 
                     Log.d("MainActivity", "Test: Done retrieving number from user.");
 
-                    activity.appState.deviceName = DetectorTypes.buildName(activity.appState.selectedDevice, activity.detectorNumberEntry);
+                    activity.appState.deviceName = DetectorRegistry.getTag(activity.appState.selectedDevice, activity.detectorNumberEntry);
 
                     Log.d("MainActivity", "Test: User entered name: " + activity.appState.deviceName);
 
@@ -1086,7 +1086,7 @@ class ConnectTask implements Runnable {
                 activity.connectionState = 75;
 
             } else {
-                if (activity.connectionState == 31 && activity.awaitingReply == true) {
+                if (activity.connectionState == 31 && activity.consoleWaiting == true) {
 
                     activity.connectionState = 100;
                 }
@@ -1109,7 +1109,7 @@ class ConnectTask implements Runnable {
                     e.printStackTrace();
                 }
 
-                MainActivity.bleManager.service.waitWhileBusy(500);
+                MainActivity.bleManager.leService.waitWhileBusy(500);
 
 
                 Log.d("MainActivity", "Test: Launching firmware update activity");
@@ -1143,9 +1143,9 @@ class ConnectTask implements Runnable {
             }
 
             activity.runOnUiThread(new CollectingDataMessageRunnable(this));
-            // Without characteristicC, the user is shown the not-compatible message and the task
-            // gives up without retrying.
-            if (BluetoothLeService.characteristicC != null) {
+            // Without batteryCharacteristic1, the user is shown the not-compatible message and the
+            // task gives up without retrying.
+            if (BluetoothLeService.batteryCharacteristic1 != null) {
                 // Only a detector flagged incompatible, because its firmware revision or basic
                 // version is newer than the bundled one, is asked for its compatibility level. All
                 // others go straight to setup.
@@ -1155,8 +1155,8 @@ class ConnectTask implements Runnable {
 
 
                     activity.connectionState = 51;
-                    activity.consoleReply = "";
-                    activity.awaitingReply = true;
+                    activity.consoleBuffer = "";
+                    activity.consoleWaiting = true;
                     activity.sendConsole("PRINT T(35)", activity.pendingAddress);
                 } else {
                     // 52 is set before the setup thread starts, so the following wait ends at
@@ -1174,7 +1174,7 @@ class ConnectTask implements Runnable {
         }
 
         count = 0;
-        while (activity.connectionState < 52 && activity.awaitingReply && count < 500) {
+        while (activity.connectionState < 52 && activity.consoleWaiting && count < 500) {
             count++;
             try {
                 Thread.sleep(10);
@@ -1184,14 +1184,14 @@ class ConnectTask implements Runnable {
 
         }
 
-        if (activity.connectionState == 51 && activity.awaitingReply == false) {
+        if (activity.connectionState == 51 && activity.consoleWaiting == false) {
 
             Log.d("MainActivity", "Test: ConnectTask - Retrieved compatibility version");
 
             boolean compatible = false;
             String compatibilityStr = "";
             int updateCompatibilityVal = 0;
-            String replyStr = activity.consoleReply;
+            String replyStr = activity.consoleBuffer;
             int currentCompatibilityVal = 0;
 
             try {
@@ -1245,7 +1245,7 @@ class ConnectTask implements Runnable {
                 activity.connectionState = 100;
             }
         } else {
-            if (activity.connectionState == 51 && activity.awaitingReply == true) {
+            if (activity.connectionState == 51 && activity.consoleWaiting == true) {
 
                 Log.d("MainActivity", "Test: ConnectTask - Reading compatibility version failed");
                 activity.connectionState = 100;

@@ -38,17 +38,17 @@ class GattEventReceiver extends BroadcastReceiver {
                 this.owner.activity.setCharacteristic(MainActivity.pendingAddress);
 
                 //If there is no communication characteristic: force update state.
-                if (this.owner.activity.appState.connectionMode == 0 && ((BluetoothLeService.commCharacteristic == null) && (BluetoothLeService.deviceCharacteristic != null))) {
-                    // This runs only in connection mode 0, and only when a device characteristic
-                    // was found but no comm characteristic. btState becomes 4 after every
+                if (this.owner.activity.appState.sessionId == 0 && ((BluetoothLeService.commInputCharacteristic1 == null) && (BluetoothLeService.oadIdentifyCharacteristic1 != null))) {
+                    // This runs only in session 0, and only when an OAD identify characteristic
+                    // was found but no comm characteristic. connectionState becomes 4 after every
                     // successful discovery, whether or not this runs.
                     Log.d("MainActivity", "Test: No comm, forcing update state");
                     this.owner.activity.forceScreenTimeoutOff();
-                    this.owner.activity.forceUpdateState = true;
+                    this.owner.activity.updateMode = true;
                 }
 
                 //Set BT state to 4.
-                this.owner.activity.btState = 4;
+                this.owner.activity.connectionState = 4;
             }
         } else if ("nu.obtalix.bluetoothLE.ACTION_DATA_WRITE".equals(incomingIntent)) {
             //Case if the intent is data write.
@@ -62,20 +62,20 @@ class GattEventReceiver extends BroadcastReceiver {
 
             //Get data parameters.
             byte[] data = intent.getByteArrayExtra("nu.obtalix.bluetoothLE.EXTRA_DATA");
-            // The firmware version is stored only while btState is 5, and btState then moves to 6.
+            // The firmware version is stored only while connectionState is 5, which then moves to 6.
             // Reads in any other state are only logged. new String(data) decodes with the platform
             // default charset.
             String uuidFound = intent.getStringExtra("nu.obtalix.bluetoothLE.EXTRA_UUID");
             Log.d("MainActivity", "Test: Read UUID: " + uuidFound + " Data: " + data.toString());
 
             //Check which characteristic was read and act on it.
-            if (GattUuids.firmwareRevisionUuid.equals(uuidFound) && this.owner.activity.btState == 5) {
+            if (GattUuids.firmwareRevisionUuid.equals(uuidFound) && this.owner.activity.connectionState == 5) {
                 //Case if the characteristic is the firmware version and the status is 5 (querying for FW).
                 //Set firmware variable.
-                this.owner.activity.firmwareVersion = new String(data);
+                this.owner.activity.firmwareRevision = new String(data);
 
                 //Set status to 6.
-                this.owner.activity.btState = 6;
+                this.owner.activity.connectionState = 6;
             }
         }
 

@@ -28,11 +28,11 @@ class GattStateReceiver extends BroadcastReceiver {
             if (intent.getIntExtra("nu.obtalix.bluetoothLE.EXTRA_STATUS", 257) == BluetoothGatt.GATT_SUCCESS) {
             	Log.d("MainActivity", "Test: GATT success");
     			host.activity.connecting = false;
-                host.activity.bleConnectionState = 2;
+                host.activity.connectionState = 2;
             }
             else {
             	Log.d("MainActivity", "Test: GATT fail");
-                host.activity.bleConnectionState = 1;
+                host.activity.connectionState = 1;
             }
         } 
         else if ("nu.obtalix.bluetoothLE.ACTION_GATT_DISCONNECTED".equals(action)) {
@@ -43,25 +43,25 @@ class GattStateReceiver extends BroadcastReceiver {
             if (host.activity.connecting) {
             	Log.d("MainActivity", "Test: Gatt failed connect attempt");
             	host.activity.connecting = false;
-            	host.activity.bleConnectionState = 1;
+            	host.activity.connectionState = 1;
             	//turn off connection flag in state storage
                 if (disconnectedAddress.equals(MainActivity.device1Address)) {
-                	host.activity.appState.device1Connected = false;
+                	host.activity.appState.measuring = false;
                 }
                 else if (disconnectedAddress.equals(MainActivity.device2Address)) {
-                	host.activity.appState.device2Connected = false;
+                	host.activity.appState.logging = false;
                 }
         	}
             else {
             	//turn off connection flag in app state
                 if (disconnectedAddress.equals(MainActivity.device1Address)) {
-                	host.activity.appState.device1Connected = false;
+                	host.activity.appState.measuring = false;
                 }
                 else if (disconnectedAddress.equals(MainActivity.device2Address)) {
-                	host.activity.appState.device2Connected = false;
+                	host.activity.appState.logging = false;
                 }
             	//if we previously lost connection, restart connection attempts in thread
-	        	if (host.activity.appState.connectionLostState > 0) {
+	        	if (host.activity.appState.sessionId > 0) {
 	            	Log.d("MainActivity", "Test: Update scheduling reconnect");
                 	host.leService.scheduleReconnect(2000);
 	                // ReconnectTask sleeps before connecting, so it gets its own thread rather

@@ -16,13 +16,13 @@ class ReconnectFinisher implements Runnable {
 		Log.d("MainActivity", "Test: Reconnecting to: " + task.activity.selectedDevice.getAddress());
 			
 		//adjust the screen timeout and clear the lost connection state
-		if (task.activity.appState.connectionLostState == 3) {
+		if (task.activity.appState.sessionId == 3) {
 			task.activity.changeScreenTimeout();
-			task.activity.appState.connectionLostState = 0;
+			task.activity.appState.sessionId = 0;
 		}
 			
 		//reset reconnect attempts
-		task.activity.reconnectAttempts = 0;
+		task.activity.retryCount = 0;
 			
     	//try to connect
     	Thread connect = new Thread(new ConnectTask(task.activity));
