@@ -166,7 +166,7 @@ public class BluetoothService extends
 	private void stopListenThread() {
 		try {
 			if(listenThread != null) {
-				listenThread.close();
+				listenThread.stopListening();
 				// Cleared only after close returns. If close throws, the reference stays and
 				// onConnectionFailed will not create a new listen thread.
 				listenThread = null;
@@ -282,7 +282,7 @@ public class BluetoothService extends
 		Intent procIntent = new Intent("nu.obtalix.gammaGuard.protocolService");
 		Bundle bundle = new Bundle();
 		// Each packet becomes a separate startService call handled by ProtocolService.
-		bundle.putSerializable(ProtocolService.commandKeyName,ProtocolCommand.HANDLE_PACKET);
+		bundle.putSerializable(ProtocolService.commandKeyName,ServiceCommand.HANDLE_PACKET);
 		bundle.putSerializable("pkt", packet);
 		procIntent.putExtras(bundle);
 		startService(procIntent);

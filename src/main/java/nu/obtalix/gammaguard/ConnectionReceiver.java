@@ -27,7 +27,7 @@ class ConnectionReceiver extends BroadcastReceiver {
 			//nothing is done here, state is gathered once the data stream is ready
 		}
     		
-    	else if (action.equals("BLUETOOTH_SERVICE_DATASTREAM_READY_gammaGuard") && service.appState.connected) {
+    	else if (action.equals("BLUETOOTH_SERVICE_DATASTREAM_READY_gammaGuard") && service.appState.alarming) {
 			//wait briefly before gathering state
 			try {
 				// An interrupted wait is only logged. The state reads go ahead anyway.
@@ -35,19 +35,19 @@ class ConnectionReceiver extends BroadcastReceiver {
 			} catch (Exception e) {
 				Log.d("ProtocolService", "connectionReceiver woke up during sleep to wait for DRD state change to switch");
 			}
-			service.logMessage("-- Connection AppState: " + String.valueOf(service.appState.connectionState) + " --");
+			service.logMessage("-- Connection AppState: " + String.valueOf(service.appState.mode) + " --");
 	        service.baseCounts = 0;
 	        service.alarmWindow = 0;
 	        service.checkingIn = false;
 	    	//Set protocol packets to send to gather the detector's current state
 	        Command readDetectorState = new Command(new Packet((byte) 4), (byte) 5);
-	        service.packetQueue.enqueue(readDetectorState);
+	        service.packetQueue.enqueueHigh(readDetectorState);
 	        Command readProductHealth = new Command(new Packet((byte) 16), (byte) 17);
-	        service.packetQueue.enqueue(readProductHealth);
+	        service.packetQueue.enqueueHigh(readProductHealth);
 	        Command readCountRate = new Command(new Packet((byte) 72), (byte) 73);
-	        service.packetQueue.enqueue(readCountRate);
+	        service.packetQueue.enqueueHigh(readCountRate);
         	// All three commands are queued before transmission starts.
-        	service.packetQueue.sendNext();
+        	service.packetQueue.kick();
     	}
 	}
 }

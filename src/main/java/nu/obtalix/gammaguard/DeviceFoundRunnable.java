@@ -25,7 +25,7 @@ class DeviceFoundRunnable implements Runnable {
 		// Repeated advertisements from a known address never add a second entry.
 		if (!scanner.host.activity.deviceInfoExists(device.getAddress())) {
 			//compile list of detectors when in multi detector mode
-			if (scanner.host.activity.settings.multiDetectorMode) {
+			if (scanner.host.activity.settings.displayAllDetectors) {
 				scanner.host.activity.deviceListAdapter.addDevice(device);
 				scanner.host.activity.deviceListAdapter.notifyDataSetChanged();
 			}
