@@ -160,6 +160,11 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     static ExternalDetectorFragment3 externalDetectorFragment3 = null;
 
     public static int pageIndex = -1;
+    // Directional tones: 0 difference tones, 1 sum tone, 2 difference magnitude
+    public static int soundMode = 0;
+    public static long lastUpdateTime;
+    int compassTick = 0;
+    int batteryTick = 0;
     public static Handler uiHandler;
 
     ServiceConnector serviceConnector;
@@ -224,6 +229,37 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     int retryCount = 0;
     String firmwareRevision = "";
     boolean firmwareRead = false;
+    // Connection state of the detector being set up: ConnectTask waits on it, the GATT receivers
+    // move it on (1 failed, 2 connected, 4 services discovered, 5/6 firmware read).
+    volatile int connectionState = 0;
+    boolean updateMode = false;         // Set when the detector has no comm characteristic
+    boolean pendingUpdate = false;
+    boolean incompatible = false;
+    boolean basicOnlyUpdate = false;
+    String detectorNameReply = "";
+    // Cleared by the detector type and detector number dialogs once the user has answered
+    volatile boolean awaitingUserInput = false;
+    String detectorTypeSelection = "";
+    String detectorNumberEntry = "";
+    volatile boolean numberEntered = false;
+    // Conversion factor and dead time read from the detector and the defaults for its type
+    int deviceConversion = 0;
+    int defaultConversion = 0;
+    int deviceDeadTime = 0;
+    int defaultDeadTime = 0;
+    String selectedDeviceName;
+    boolean storingSetting = false;
+
+    // Pending detector setting values, held while the store-setting dialog is open
+    int externalAlarmLevel;
+    boolean detectorBuzzer;
+    boolean buzzerWarning;      // Buzzer turned on while the tones are on
+    boolean detectorTones;
+    boolean tonesWarning;       // Tones turned on while the buzzer is on
+    int detectorConversion;
+    int deadTime;
+    int detectorUnits;
+    Set<String> detectorScreens;
 
     //*********************************************
     // COMMUNICATION
@@ -275,6 +311,8 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
      * The address last passed to onConnect or selectedDevice.
      */
     public static String pendingAddress = "";
+    // Classic Bluetooth: go back to listening after a failed connection
+    public static boolean listenOnFailure = true;
 
     private Handler handler;
 
@@ -298,10 +336,10 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
 
     // Gets the remaining number of frames until the device has finished throughput analysis
     public static int getTotalFrames() {
-        // Frames counted past cameraTimeoutMs + 2, never negative. With cameraTimeoutMs 100 and
+        // Frames counted past resetDelayMillis + 2, never negative. With resetDelayMillis 100 and
         // frameCounter 105 this gives 3. Right after camClearAccumulatedDose it is 0.
-        if (TimerService.frameCounter - (TimerService.cameraTimeoutMs + 2) >= 0) {
-            return TimerService.frameCounter - (TimerService.cameraTimeoutMs + 2);
+        if (TimerService.frameCounter - (TimerService.resetDelayMillis + 2) >= 0) {
+            return TimerService.frameCounter - (TimerService.resetDelayMillis + 2);
         } else {
             return 0;
         }
@@ -516,7 +554,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
         if (uuid.equals(GattUuids.batteryLevelUuid)) {
             Log.d("MainActivity", "battdata");
             rawBytes = characteristic.getValue();
-        } else if (uuid.equals(GattUuids.radCountUuid)) {
+        } else if (uuid.equals(GattUuids.characteristicFfd1Uuid)) {
             Log.d("MainActivity", "radCount");
             rawBytes = characteristic.getValue();
         } else {
@@ -585,9 +623,9 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
         camClearTotalCounts.setAction("CAM_CLEAR_TOTAL_COUNTS_PRESSED");
         sendBroadcast(camClearTotalCounts);
         Log.d("JUNK", "Intent sent");
-        // Setting the counter to cameraTimeoutMs + 2 makes getTotalFrames read 0. AlreadyMeasuring
+        // Setting the counter to resetDelayMillis + 2 makes getTotalFrames read 0. AlreadyMeasuring
         // then stays false until numberOfThroughoutFrames more frames have passed.
-        TimerService.frameCounter = TimerService.cameraTimeoutMs + 2;
+        TimerService.frameCounter = TimerService.resetDelayMillis + 2;
     }
 
     public void camRestartTimerUpdate() {
@@ -879,7 +917,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
                         // fresh start rather than only another command.
                         Intent protocolIntent = new Intent(this, ProtocolService.class);
                         Bundle protocolExtras = new Bundle();
-                        protocolExtras.putSerializable(ProtocolService.commandKeyName, ProtocolCommand.FORCE_RESTART);
+                        protocolExtras.putSerializable(ProtocolService.commandKeyName, ServiceCommand.FORCE_RESTART);
                         protocolIntent.putExtras(protocolExtras);
                         startService(protocolIntent);
 
@@ -887,8 +925,8 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
                         Intent setPrecision = new Intent();
                         setPrecision.setAction("PROTOCOL_SERVICE_MODE_CHANGED_gammaGuard");
                         sendBroadcast(setPrecision);
-                        settings.setString(SettingKey2.DETECTOR_NAME.getKey(), selectedDevice.getName());
-                        settings.setString(SettingKey2.DETECTOR_ADDRESS.getKey(), selectedDevice.getAddress());
+                        settings.setString(SettingKey.DETECTOR_NAME.getKey(), selectedDevice.getName());
+                        settings.setString(SettingKey.DETECTOR_ADDRESS.getKey(), selectedDevice.getAddress());
                         passJSON("LeConnectionSuccessful", "");
                         Log.d("MainActivity", Integer.toString(appState.precision));
                         Log.d("MainActivity", "Connection succeed.");
@@ -947,8 +985,6 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
 
             // Initialize sensor monitor
             sensors.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-
-            bleManager.leService = new BluetoothLeService();
 
             // Create map to store found devices
             deviceInfoMap = new HashMap();
@@ -1193,17 +1229,17 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     @Override
     public void onSettingChanged(String key) {
         Log.d("MainActivity", "Setting interface called");
-        if (key.equals(SettingKey2.SOUND.getKey())) {
+        if (key.equals(SettingKey.SOUND.getKey())) {
             updateSound();
-        } else if (key.equals(SettingKey2.CAM_SOUND.getKey())) {
+        } else if (key.equals(SettingKey.CAM_SOUND.getKey())) {
             updateCamSound();
-        } else if (key.equals(SettingKey2.SCREEN_TIMEOUT.getKey())) {
+        } else if (key.equals(SettingKey.SCREEN_TIMEOUT.getKey())) {
             changeScreenTimeout();
-        } else if (key.equals(SettingKey2.SHARE_DATA.getKey())) {
+        } else if (key.equals(SettingKey.SHARE_DATA.getKey())) {
             updateDataSharing();
-        } else if (key.equals(SettingKey2.CAM_SHARE_DATA.getKey())) {
+        } else if (key.equals(SettingKey.CAM_SHARE_DATA.getKey())) {
             updateCamDataSharing();
-        } else if (key.equals(SettingKey2.DOSE_RATE_ALARM.getKey())) {
+        } else if (key.equals(SettingKey.DOSE_RATE_ALARM.getKey())) {
             javaScriptConsole("Global alarm set to " + String.valueOf(settings.cpsAlarmRate));
         }
         else
@@ -1342,16 +1378,16 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
         // one alone. The frame-rate line is the same in every branch.
         if (settings.manualThreshold == 1 & status) {
             passJSON("updateThresholdStats", String.valueOf(TimerService.activeThreshold) + " (Calibrated-Manual)");
-            passJSON("updateFrameRate", "\t\tFrames/" + Long.toString(TimerService.checkinPeriodSec) + "s: " + String.valueOf(TimerService.longitude));
+            passJSON("updateFrameRate", "\t\tFrames/" + Long.toString(TimerService.reportPeriodSeconds) + "s: " + String.valueOf(TimerService.pollInterval));
         } else if (settings.calibrationFlag) {
             passJSON("updateThresholdStats", String.valueOf(TimerService.activeThreshold) + " (Calibrated)");
-            passJSON("updateFrameRate", "\t\tFrames/" + Long.toString(TimerService.checkinPeriodSec) + "s: " + String.valueOf(TimerService.longitude));
+            passJSON("updateFrameRate", "\t\tFrames/" + Long.toString(TimerService.reportPeriodSeconds) + "s: " + String.valueOf(TimerService.pollInterval));
         } else if (settings.manualThreshold == 1) {
             passJSON("updateThresholdStats", String.valueOf(TimerService.activeThreshold) + " (Manual threshold)");
-            passJSON("updateFrameRate", "\t\tFrames/" + Long.toString(TimerService.checkinPeriodSec) + "s: " + String.valueOf(TimerService.longitude));
+            passJSON("updateFrameRate", "\t\tFrames/" + Long.toString(TimerService.reportPeriodSeconds) + "s: " + String.valueOf(TimerService.pollInterval));
         } else {
             passJSON("updateThresholdStats", String.valueOf(TimerService.activeThreshold) + " (Uncalibrated)");
-            passJSON("updateFrameRate", "\t\tFrames/" + Long.toString(TimerService.checkinPeriodSec) + "s: " + String.valueOf(TimerService.longitude));
+            passJSON("updateFrameRate", "\t\tFrames/" + Long.toString(TimerService.reportPeriodSeconds) + "s: " + String.valueOf(TimerService.pollInterval));
         }
 
     }
@@ -1376,7 +1412,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public void saveInteger(String key, int value) {
-        if (key.equals(SettingKey2.UNIT_CHOICE.getKey())) {
+        if (key.equals(SettingKey.UNIT_CHOICE.getKey())) {
             Log.d("MainActivity", "Saving unit choice: " + String.valueOf(value));
         }
         settings.setInt(key, value);
@@ -1432,10 +1468,10 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
             key = "COMMAND_VALUE_N";
             commandFlagN = 1;
             value = value.substring(1);
-        } else if (key.equals("INTEGRATION_TIME") && value.substring(0, 1).equals("CT007")) {
+        } else if (key.equals("INTEGRATION_TIME") && value.startsWith("CT007")) {
             key = "COMMAND_VALUE_CT007";
             commandFlagCt007 = 1;
-            value = value.substring(1);
+            value = value.substring(5);
         }
         // The command flags are only ever set to 1 here. Nothing in this class resets them.
         settings.setString(key, value);
@@ -1509,20 +1545,20 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
         double doseRate = Double.parseDouble(value);
         Intent protocolIntent = new Intent(this, ProtocolService.class);
         Bundle protocolExtras = new Bundle();
-        protocolExtras.putSerializable(ProtocolService.commandKeyName, ProtocolCommand.CHANGE_ALARM_LEVEL);
-        protocolExtras.putDouble(SettingKey.ALARM_RATE.name(), doseRate);
+        protocolExtras.putSerializable(ProtocolService.commandKeyName, ServiceCommand.CHANGE_ALARM_LEVEL);
+        protocolExtras.putDouble(AlarmExtraKey.ALARM_RATE.name(), doseRate);
         protocolIntent.putExtras(protocolExtras);
         startService(protocolIntent);
     }
 
     public void setCamAlarmLevel(String value) {
         double camDoseRate = Double.parseDouble(value);
-        settings.setDouble(SettingKey2.CAM_DOSE_RATE_ALARM.getKey(), camDoseRate);
+        settings.setDouble(SettingKey.CAM_DOSE_RATE_ALARM.getKey(), camDoseRate);
     }
 
     public void setMode(String value) {
         Integer par = Integer.parseInt(value);
-        settings.setInt(SettingKey2.PARAMETER_MODE.getKey(), par);
+        settings.setInt(SettingKey.PARAMETER_MODE.getKey(), par);
     }
 
     public void setThreshold(String value) {
@@ -1531,7 +1567,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
         // number throws NumberFormatException.
         x = Math.round(x);
         Integer y = (int) x;
-        settings.setInt(SettingKey2.THRESHOLD.getKey(), y);
+        settings.setInt(SettingKey.THRESHOLD.getKey(), y);
     }
 
     public void shareData(boolean enabled) {
@@ -1564,7 +1600,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
             Log.d("MainActivity", "Test: Send share");
             Intent intent = new Intent(this, TimerService.class);
             Bundle extras = new Bundle();
-            extras.putSerializable(TimerService.commandKeyName, ServiceCommand.SHARE_DATA_NOW);
+            extras.putSerializable(TimerService.commandKey, TimerCommand.SHARE_DATA_NOW);
             intent.putExtras(extras);
             startService(intent);
         } else {
@@ -1582,7 +1618,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
             forUI = "Data logged.";
             Intent intent = new Intent(this, TimerService.class);
             Bundle extras = new Bundle();
-            extras.putSerializable(TimerService.commandKeyName, ServiceCommand.SHARE_DATA_NOW_CAM);
+            extras.putSerializable(TimerService.commandKey, TimerCommand.SHARE_DATA_NOW_CAM);
             intent.putExtras(extras);
             startService(intent);
         } else {
@@ -1614,7 +1650,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
             Bundle protocolExtras = new Bundle();
             protocolExtras.putSerializable(
                     ProtocolService.commandKeyName,
-                    ProtocolCommand.FORCE_RESTART);
+                    ServiceCommand.FORCE_RESTART);
             protocolIntent.putExtras(protocolExtras);
             startService(protocolIntent);
             // BluetoothService is stopped first so LISTEN starts on a fresh service rather than
@@ -1701,7 +1737,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
 
     public String getCameraChoice() {
         String cam_choice;
-        if (TimerService.frontCameraFlag == 0) {
+        if (TimerService.cameraFacing == 0) {
             cam_choice = "Back Camera";
         } else {
             cam_choice = "Front Camera";
@@ -1710,7 +1746,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public String getCurrentPeriod() {
-        return Long.toString(TimerService.checkinPeriodSec);
+        return Long.toString(TimerService.reportPeriodSeconds);
     }
 
     /**
@@ -1749,14 +1785,14 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
      * Get the maximum exposure compensation value
      */
     public int getMaxExposureCompensation() {
-        return TimerService.maxExposure;
+        return TimerService.maxExposureComp;
     }
 
     /**
      * Get the minimum exposure compensation value
      */
     public int getMinExposureCompensation() {
-        return TimerService.minExposure;
+        return TimerService.minExposureComp;
     }
 
     /**
@@ -1765,8 +1801,8 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     public String getSupportedExposureCompensation() {
 
         String mexposurestep = String.valueOf(TimerService.exposureStep);
-        String mmaxexposureValue = String.valueOf(TimerService.maxExposure);
-        String mminexposureValue = String.valueOf(TimerService.minExposure);
+        String mmaxexposureValue = String.valueOf(TimerService.maxExposureComp);
+        String mminexposureValue = String.valueOf(TimerService.minExposureComp);
 
         Log.d("JUNK", " getSupportedExposureCompensation function   " + mexposurestep + "   " + mmaxexposureValue + "   " + mminexposureValue);
 
@@ -1797,7 +1833,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public String checkISOvalue() {
-        String enteredIso = settings.enteredIso;
+        String enteredIso = settings.cameraIso;
         Log.d("JUNK", "check ISO value (enteredISO) 000  : " + enteredIso + "  ISOVAUES  : " + TimerService.isoValues);
         // Values outside this list come back as null, so callers must handle null.
         if (!enteredIso.equals("auto") && !enteredIso.equals("100") && !enteredIso.equals("200") && !enteredIso.equals("400") && !enteredIso.equals("800")
@@ -1824,32 +1860,32 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
 
     /**
      * The text depends on measuringState and on where frameCounter sits relative to the noise
-     * window and the timeout. lowPowerFlag 1 and 0 differ only in the idle and measuring strings.
+     * window and the timeout. powerSaveMode 1 and 0 differ only in the idle and measuring strings.
      */
     public String getSurveyMode() {
-        if (TimerService.lowPowerFlag == 1) {
+        if (TimerService.powerSaveMode == 1) {
             if (TimerService.measuringState == 0 && TimerService.frameCounter == 0) {
                 surveyModeText = getString(nu.obtalix.gammaGuard.R.string.camera_idle);
             } else if (TimerService.measuringState == 1) {
                 surveyModeText = getString(nu.obtalix.gammaGuard.R.string.camera_measuring);
             } else if (TimerService.measuringState == 0 && TimerService.frameCounter != 0) {
                 // Some counts match no branch: noiseStartFrame and the frame after it,
-                // noiseEndFrame + 1, and anything from cameraTimeoutMs + 1 on. With
+                // noiseEndFrame + 1, and anything from resetDelayMillis + 1 on. With
                 // noiseStartFrame 10, frames 10 and 11 keep the previous text.
                 if (TimerService.frameCounter < TimerService.noiseStartFrame) {
                     surveyModeText = getString(nu.obtalix.gammaGuard.R.string.camera_findingnoise) + " "
-                            + Integer.toString(TimerService.frameCounter) + "/" + Integer.toString(TimerService.cameraTimeoutMs);
+                            + Integer.toString(TimerService.frameCounter) + "/" + Integer.toString(TimerService.resetDelayMillis);
                 } else if (TimerService.frameCounter > TimerService.noiseStartFrame + 1 && TimerService.frameCounter < TimerService.noiseEndFrame + 1) {
                     surveyModeText = getString(nu.obtalix.gammaGuard.R.string.camera_findingnoise) + " "
                             + Integer.toString(TimerService.noiseLevel) + "  " + Integer.toString(TimerService.frameCounter) + "/"
-                            + Integer.toString(TimerService.cameraTimeoutMs);
-                } else if (TimerService.frameCounter > TimerService.noiseEndFrame + 1 && TimerService.frameCounter < TimerService.cameraTimeoutMs + 1) {
+                            + Integer.toString(TimerService.resetDelayMillis);
+                } else if (TimerService.frameCounter > TimerService.noiseEndFrame + 1 && TimerService.frameCounter < TimerService.resetDelayMillis + 1) {
                     surveyModeText = getString(nu.obtalix.gammaGuard.R.string.camera_findingnoise) + " "
                             + Integer.toString(TimerService.noiseLevel) + "  " + Integer.toString(TimerService.frameCounter) + "/"
-                            + Integer.toString(TimerService.cameraTimeoutMs);
+                            + Integer.toString(TimerService.resetDelayMillis);
                 }
             }
-        } else if (TimerService.lowPowerFlag == 0) {
+        } else if (TimerService.powerSaveMode == 0) {
             if (TimerService.measuringState == 0 && TimerService.frameCounter == 0) {
                 surveyModeText = getString(nu.obtalix.gammaGuard.R.string.camera_idleps);
             } else if (TimerService.measuringState == 1) {
@@ -1857,15 +1893,15 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
             } else if (TimerService.measuringState == 0 && TimerService.frameCounter != 0) {
                 if (TimerService.frameCounter < TimerService.noiseStartFrame) {
                     surveyModeText = getString(nu.obtalix.gammaGuard.R.string.camera_findingnoise) + " "
-                            + Integer.toString(TimerService.frameCounter) + "/" + Integer.toString(TimerService.cameraTimeoutMs);
+                            + Integer.toString(TimerService.frameCounter) + "/" + Integer.toString(TimerService.resetDelayMillis);
                 } else if (TimerService.frameCounter > TimerService.noiseStartFrame + 1 && TimerService.frameCounter < TimerService.noiseEndFrame + 1) {
                     surveyModeText = getString(nu.obtalix.gammaGuard.R.string.camera_findingnoise) + " "
                             + Integer.toString(TimerService.noiseLevel) + "  " + Integer.toString(TimerService.frameCounter) + "/"
-                            + Integer.toString(TimerService.cameraTimeoutMs);
-                } else if (TimerService.frameCounter > TimerService.noiseEndFrame + 1 && TimerService.frameCounter < TimerService.cameraTimeoutMs + 1) {
+                            + Integer.toString(TimerService.resetDelayMillis);
+                } else if (TimerService.frameCounter > TimerService.noiseEndFrame + 1 && TimerService.frameCounter < TimerService.resetDelayMillis + 1) {
                     surveyModeText = getString(nu.obtalix.gammaGuard.R.string.camera_findingnoise) + " "
                             + Integer.toString(TimerService.noiseLevel) + "  " + Integer.toString(TimerService.frameCounter) + "/"
-                            + Integer.toString(TimerService.cameraTimeoutMs);
+                            + Integer.toString(TimerService.resetDelayMillis);
                 }
             }
         }
@@ -1931,7 +1967,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
         if (enable) {
             // The service UUID filter is built, but the scan itself is unfiltered
             UUID[] vendorServiceUuid = new UUID[1];
-            vendorServiceUuid[0] = UUID.fromString(GattUuids.vendorServiceUuid);
+            vendorServiceUuid[0] = UUID.fromString(GattUuids.customServiceUuid);
             // scanning is set before the scan starts so onBtnScan and stopScan see it right away.
             // stopLeScan must receive the same callback object as startLeScan.
             scanning = true;
@@ -2011,7 +2047,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
                 stopService(new Intent(this, ProtocolService.class));
                 Intent protocolIntent = new Intent(this, ProtocolService.class);
                 Bundle protocolExtras = new Bundle();
-                protocolExtras.putSerializable(ProtocolService.commandKeyName, ProtocolCommand.FORCE_RESTART);
+                protocolExtras.putSerializable(ProtocolService.commandKeyName, ServiceCommand.FORCE_RESTART);
                 protocolIntent.putExtras(protocolExtras);
                 startService(protocolIntent);
                 stopBTService();
@@ -2055,18 +2091,18 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
                 if (address.equals(device1Address)) {
                     if (uuid.equals(GattUuids.batteryLevelUuid)) {
                         bleManager.leService.batteryCharacteristic1 = gattCharacteristic;
-                    } else if (uuid.equals(GattUuids.radCountUuid)) {
+                    } else if (uuid.equals(GattUuids.characteristicFfd1Uuid)) {
                         bleManager.leService.radCountCharacteristic1 = gattCharacteristic;
-                    } else if (uuid.equals(GattUuids.oadIdentifyUuid)) {
+                    } else if (uuid.equals(GattUuids.characteristicFfc1Uuid)) {
                         Log.d("MainActivity", "Test: OAD Identify characteristic set");
                         bleManager.leService.oadIdentifyCharacteristic1 = gattCharacteristic;
-                    } else if (uuid.equals(GattUuids.oadBlockUuid)) {
+                    } else if (uuid.equals(GattUuids.characteristicFfc2Uuid)) {
                         Log.d("MainActivity", "Test: OAD Block characteristic set");
                         bleManager.leService.oadBlockCharacteristic1 = gattCharacteristic;
-                    } else if (uuid.equals(GattUuids.commInputUuid)) {
+                    } else if (uuid.equals(GattUuids.customUuidC3fb)) {
                         Log.d("MainActivity", "Test: Comm Input characteristic set");
                         bleManager.leService.commInputCharacteristic1 = gattCharacteristic;
-                    } else if (uuid.equals(GattUuids.commOutputUuid)) {
+                    } else if (uuid.equals(GattUuids.customUuidD6af)) {
                         Log.d("MainActivity", "Test: Comm Output characteristic set");
                         bleManager.leService.commOutputCharacteristic1 = gattCharacteristic;
                     } else if (uuid.equals(GattUuids.firmwareRevisionUuid)) {
@@ -2077,18 +2113,18 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
                 } else if (address.equals(device2Address)) {
                     if (uuid.equals(GattUuids.batteryLevelUuid)) {
                         bleManager.leService.batteryCharacteristic2 = gattCharacteristic;
-                    } else if (uuid.equals(GattUuids.radCountUuid)) {
+                    } else if (uuid.equals(GattUuids.characteristicFfd1Uuid)) {
                         bleManager.leService.radCountCharacteristic2 = gattCharacteristic;
-                    } else if (uuid.equals(GattUuids.oadIdentifyUuid)) {
+                    } else if (uuid.equals(GattUuids.characteristicFfc1Uuid)) {
                         Log.d("MainActivity", "Test: OAD Identify characteristic 2 set");
                         bleManager.leService.oadIdentifyCharacteristic2 = gattCharacteristic;
-                    } else if (uuid.equals(GattUuids.oadBlockUuid)) {
+                    } else if (uuid.equals(GattUuids.characteristicFfc2Uuid)) {
                         Log.d("MainActivity", "Test: OAD Block characteristic 2 set");
                         bleManager.leService.oadBlockCharacteristic2 = gattCharacteristic;
-                    } else if (uuid.equals(GattUuids.commInputUuid)) {
+                    } else if (uuid.equals(GattUuids.customUuidC3fb)) {
                         Log.d("MainActivity", "Test: Comm Input characteristic 2 set");
                         bleManager.leService.commInputCharacteristic2 = gattCharacteristic;
-                    } else if (uuid.equals(GattUuids.commOutputUuid)) {
+                    } else if (uuid.equals(GattUuids.customUuidD6af)) {
                         Log.d("MainActivity", "Test: Comm Output characteristic 2 set");
                         bleManager.leService.commOutputCharacteristic2 = gattCharacteristic;
                     } else if (uuid.equals(GattUuids.firmwareRevisionUuid)) {
@@ -2218,17 +2254,17 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
         // an alarm, and the UI is told.
         if (appState.precision == 9 && mode == 3 && !appState.alarming) {
             Log.d("MainActivity", "Setting surveyFromAlarm to true.");
-            appState.surveyFromAlarm = true;
+            appState.paused = true;
             surveyPendingStatus();
         }
         // The packet is handed to ProtocolService, which queues it for the detector.
-        Command command = new Command((byte) 8, mode);
-        Packet packet = new Packet(command, (byte) 9);
+        Packet packet = new Packet((byte) 8, (long) mode);
+        Command command = new Command(packet, (byte) 9);
         Log.d("MainActivity", "Placing mode " + String.valueOf(mode) + " in queue");
         Intent protocolIntent = new Intent(this, ProtocolService.class);
         Bundle protocolExtras = new Bundle();
-        protocolExtras.putSerializable(ProtocolService.commandKeyName, ProtocolCommand.SEND_PACKET);
-        protocolExtras.putSerializable("msg", packet);
+        protocolExtras.putSerializable(ProtocolService.commandKeyName, ServiceCommand.SEND_PACKET);
+        protocolExtras.putSerializable("msg", command);
         protocolIntent.putExtras(protocolExtras);
         startService(protocolIntent);
     }
@@ -2304,7 +2340,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
             fragment = detectorScanFragment;
             title = getString(nu.obtalix.gammaGuard.R.string.drawer_directionaldetector);
         } else if (itemId == nu.obtalix.gammaGuard.R.id.camera_settings) {
-            fragment = new CameraPrefsFragment();
+            fragment = new SettingsFragment();
             title = getString(nu.obtalix.gammaGuard.R.string.drawer_settings);
         } else if (itemId == nu.obtalix.gammaGuard.R.id.external_settings) {
             externalSettingsFragment = new ExternalPrefsFragment();
@@ -2473,7 +2509,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setTitle(title);
         alertDialogBuilder.setMessage(message);
-        alertDialogBuilder.setPositiveButton(getString(nu.obtalix.gammaGuard.R.string.prompt_ok), new AlertOkListener(this));
+        alertDialogBuilder.setPositiveButton(getString(nu.obtalix.gammaGuard.R.string.prompt_ok), new DismissAlertListener(this));
         alertDialogBuilder.create().show();
     }
 
@@ -2537,7 +2573,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
         // second so ProtocolService can send that packet before closeProgram stops it.
         if (appState.alarming && appState.measuring) {
             changeMode(0);
-            handler.postDelayed(new CloseProgramRunnable(this), 1000);
+            handler.postDelayed(new CloseProgramTask(this), 1000);
         } else {
             closeProgram();
         }
@@ -2550,7 +2586,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public void forceScreenTimeoutOff() {
-        handler.post(new ScreenTimeoutOffRunnable(this));
+        handler.post(new KeepScreenOnRunnable(this));
     }
 
     public boolean locationServicesEnabled() {
@@ -2588,7 +2624,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
 
     public boolean checkonfull(){
 
-        if (TimerService.lowPowerFlag == 1)
+        if (TimerService.powerSaveMode == 1)
         {
             return true;
         }
@@ -2602,7 +2638,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
 
             // True only when TimerService has set the flag to 1. resetCamUncovered sets it to 5,
             // so this stays false until TimerService sets it back.
-            if (TimerService.commandFlagSpare == 1)
+            if (TimerService.unusedFlag == 1)
             {
                 return true;
             }
@@ -2614,17 +2650,17 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
 
     public void resetCamUncovered() {
         // A frame counter of 0 makes getSurveyMode report idle again.
-        TimerService.commandFlagSpare = 5;
-        TimerService.commandFlagIso = 0;
+        TimerService.unusedFlag = 5;
+        TimerService.isoCommandFlag = 0;
         TimerService.frameCounter = 0;
         Log.d("JUNK","reset Cam Uncovered");
     }
 
     public boolean AlreadyMeasuring(){
 
-        // True only past the timeout plus the throughput frames plus 2. With cameraTimeoutMs 100
+        // True only past the timeout plus the throughput frames plus 2. With resetDelayMillis 100
         // and 50 throughput frames, it turns true from frame 153.
-        if (TimerService.frameCounter > (TimerService.cameraTimeoutMs + settings.numberOfThroughoutFrames + 2))
+        if (TimerService.frameCounter > (TimerService.resetDelayMillis + settings.numberOfThroughoutFrames + 2))
         {
             Log.d("JUNK","AlreadyMeasuring  (yes):  " + TimerService.frameCounter );
             return true;
@@ -2643,20 +2679,20 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
                 }
 
     public boolean CheckifCT007mode() {
-        boolean CT007status = detectorSettings.ct007Mode;
+        boolean CT007status = detectorSettings.ct007DetectorMode;
         Log.d("MainActivity", "listening CT007 ---- [CheckifCT007mode] :  " + CT007status);
         return CT007status;
     }
 
     public void checkIfCamSharingTurnedOff(String callback) {
-        if (settings.isCameraShareDataRequested() & !settings.cameraShareData) {
+        if (settings.isCameraShareData() & !settings.cameraShareData) {
             Log.d("MainActivity", "camData sharing is off but is supposed to be on!");
             passJSON(callback, "");
         }
     }
 
     public void checkIfSharingTurnedOff(String callback) {
-        if (settings.isShareDataRequested() & !settings.shareData) {
+        if (settings.isShareData() & !settings.shareData) {
             Log.d("MainActivity", "Data sharing is off but is supposed to be on!");
             passJSON(callback, "");
         }
@@ -2714,7 +2750,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public void surveyPendingStatus() {
-        if (appState.surveyFromAlarm) {
+        if (appState.paused) {
             passJSON("surveyModePending", "true");
         } else {
             passJSON("surveyModePending", "false");
@@ -2735,15 +2771,15 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public void updateCT007DetectorLink() {
-        passJSON("handleCt007DetectorLink", settings.getDetectorLink());
+        passJSON("handleCt007DetectorLink", settings.modesToJson());
     }
 
     public void updateCameraDetectorLink() {
-        passJSON("handleCameraDetectorLink", settings.getDetectorLink());
+        passJSON("handleCameraDetectorLink", settings.modesToJson());
     }
 
     public void updateExternalDetectorLink() {
-        passJSON("handleExternalDetectorLink", settings.getDetectorLink());
+        passJSON("handleExternalDetectorLink", settings.modesToJson());
     }
 
     public void updateCamDataSharing() {
@@ -2767,7 +2803,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public void updateCamSound() {
-        if (settings.camSoundEnabled) {
+        if (settings.cameraSound) {
             stopService(new Intent(this, ToneService.class));
             startService(new Intent(this, ToneService.class));
         } else {
@@ -2776,7 +2812,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public void updateSound() {
-        if (settings.soundEnabled) {
+        if (settings.externalSound) {
             stopService(new Intent(this, ToneService.class));
             startService(new Intent(this, ToneService.class));
         } else {
