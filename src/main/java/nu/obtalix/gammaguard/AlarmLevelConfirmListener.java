@@ -20,10 +20,10 @@ class AlarmLevelConfirmListener implements DialogInterface.OnClickListener {
         // Puts the pending externalAlarmLevel and then sends a detector command built from the
         // result.
         Log.d("MainActivity", "Test: External detector alarm level " + listener.activity.externalAlarmLevel);
-        listener.activity.settings.put("LE_DOSE_RATE_ALARM", listener.activity.externalAlarmLevel);
+        listener.activity.settings.setInt("LE_DOSE_RATE_ALARM", listener.activity.externalAlarmLevel);
         // settings.alarmLevel is read only after the put above; keep this order so the command
         // carries whatever value that put leaves there.
-        String command = "153 F = " + listener.activity.settings.alarmLevel;
+        String command = "153 F = " + listener.activity.settings.externalAlarmLevel;
         DetectorSettingTask detectorReplyTask = new DetectorSettingTask(listener.activity, command, true);
         // The setting task runs on its own thread rather than inside this click callback.
         new Thread(detectorReplyTask).start();

@@ -20,6 +20,6 @@ class DeadTimeCancelListener implements DialogInterface.OnClickListener {
         // Writes the unchanged settings.deadTime back under DEAD_TIME in place of the pending
         // value; no detector command is started here.
         Log.d("MainActivity", "Test: User canceled - External detector dead time " + listener.activity.settings.deadTime);
-        listener.activity.settings.put("DEAD_TIME", listener.activity.settings.deadTime);
+        listener.activity.settings.setInt("DEAD_TIME", listener.activity.settings.deadTime);
     }
 }

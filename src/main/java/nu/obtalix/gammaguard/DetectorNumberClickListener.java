@@ -32,16 +32,16 @@ class DetectorNumberClickListener implements DialogInterface.OnClickListener {
         //Attempt to parse into int. Return error toast on failure.
         try {
             //Assign detector number to main activity variable.
-            owner.owner.activity.detectorNumber = value;
+            owner.owner.activity.detectorNumberEntry = value;
 
             //Parse assigned value into an int.
-            Integer.parseInt(owner.owner.activity.detectorNumber);
+            Integer.parseInt(owner.owner.activity.detectorNumberEntry);
 
             //Show error if value is not two digits long. Set number entered otherwise.
-            if(owner.owner.activity.detectorNumber.length() == 2) {
+            if(owner.owner.activity.detectorNumberEntry.length() == 2) {
                 // Only reached after parseInt succeeds, so the text is an int and exactly two
                 // characters long: "07" passes, while "7" and "123" do not.
-                owner.owner.activity.detectorNumberEntered = true;
+                owner.owner.activity.numberEntered = true;
             } else {
                 // On a wrong length the entered flag keeps its earlier value, and the awaiting
                 // flag below is still cleared.
@@ -50,7 +50,7 @@ class DetectorNumberClickListener implements DialogInterface.OnClickListener {
             }
 
             //Log detector number.
-            Log.d("MainActivity","Test: Detector number "+owner.owner.activity.detectorNumber);
+            Log.d("MainActivity","Test: Detector number "+owner.owner.activity.detectorNumberEntry);
         } catch (Exception e) {
             // Text that is not a number, or is outside int range, ends here. The awaiting flag is
             // cleared after this as well.
@@ -59,6 +59,6 @@ class DetectorNumberClickListener implements DialogInterface.OnClickListener {
         }
 
         //No longer waiting for detector number.
-        owner.owner.activity.awaitingDetectorNumber = false;
+        owner.owner.activity.awaitingUserInput = false;
     }
 }

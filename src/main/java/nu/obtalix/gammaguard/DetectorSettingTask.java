@@ -22,23 +22,23 @@ class DetectorSettingTask implements Runnable {
 	        activity.storingSetting = true;
 			activity.runOnUiThread(new ShowStoringDialogRunnable(this));
 			//silence the detector before messing with communications
-			activity.sendConsole("1", MainActivity.activeDetector);
-			activity.sendConsole("BUZZER OFF", MainActivity.activeDetector);
+			activity.sendConsole("1", MainActivity.pendingAddress);
+			activity.sendConsole("BUZZER OFF", MainActivity.pendingAddress);
 			// The pauses give the detector time to act on each command before the next one
 			// arrives.
 			Thread.sleep(1000);
 			//clear the stored console reply
-			activity.consoleReply = "";
+			activity.consoleBuffer = "";
 			//tell detector the new storage value
-			activity.sendConsole(setting, MainActivity.activeDetector);
+			activity.sendConsole(setting, MainActivity.pendingAddress);
 			Thread.sleep(500);
 
 			if (reboot) {
 				//send command to reboot detector
-				activity.sendConsole("REBOOT", MainActivity.activeDetector);
+				activity.sendConsole("REBOOT", MainActivity.pendingAddress);
 				Thread.sleep(500);
 				//disconnect on this end
-				activity.BluetoothLeDisconnect(false, MainActivity.activeDetector);
+				activity.BluetoothLeDisconnect(false, MainActivity.pendingAddress);
 				Thread.sleep(500);
 				//show that the setting was stored
 				activity.runOnUiThread(new StoredDialogRunnable(this));

@@ -18,12 +18,12 @@ class DetectorTypeSelectedListener implements DialogInterface.OnClickListener {
         try {
             // whichButton is the list position. An out-of-range index is logged, and detectorType
             // keeps its old value.
-            parent.owner.activity.detectorType = parent.detectorTypes[whichButton];
-            Log.d("MainActivity", "Test: Selected detector type " + parent.owner.activity.detectorType);
+            parent.owner.activity.detectorTypeSelection = parent.detectorTypes[whichButton];
+            Log.d("MainActivity", "Test: Selected detector type " + parent.owner.activity.detectorTypeSelection);
         } catch(Exception e) {
             Log.d("MainActivity", "Test: Could not find selected detector type.");
         }
         // Cleared whether or not the lookup succeeded.
-        parent.owner.activity.choosingDetectorType = false;
+        parent.owner.activity.awaitingUserInput = false;
     }
 }

@@ -2,7 +2,7 @@ package nu.obtalix.gammaguard;
 
 import android.view.MenuItem;
 
-class DrawerItemListener implements android.support.design.widget.av {
+class DrawerItemListener implements android.support.design.widget.NavigationView.OnNavigationItemSelectedListener {
     final MainActivity activity;
 
     DrawerItemListener(MainActivity activity) {
@@ -13,7 +13,7 @@ class DrawerItemListener implements android.support.design.widget.av {
      * Passes every selected item to selectDrawerItem and returns true for all of them.
      */
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onNavigationItemSelected(MenuItem menuItem) {
         activity.selectDrawerItem(menuItem);
         return true;
 

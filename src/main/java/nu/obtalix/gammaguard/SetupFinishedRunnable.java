@@ -22,9 +22,9 @@ class SetupFinishedRunnable implements Runnable {
         if (!MainActivity.directionalMode) {
             // Outside directional mode, all four cached fragments are cleared before navigating.
             // In directional mode, only directionalFragment is cleared.
-            MainActivity.sumFragment = null;
-            MainActivity.connectedDevicesFragment = null;
-            MainActivity.detectorFragment = null;
+            setupTask.activity.sumFragment = null;
+            setupTask.activity.connectedDevicesFragment = null;
+            setupTask.activity.detectorScanFragment = null;
             MainActivity.externalFragment = null;
             setupTask.activity.navigateFragment(R.id.external_detector, false);
         } else {

@@ -18,7 +18,7 @@ class UnitsCancelListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Writes the unchanged settings.units back under DETECTOR_UNITS; unlike
         // UnitsConfirmListener, no detector command is started.
-        Log.d("MainActivity", "Test: User canceled - External detector units " + listener.activity.settings.units);
-        listener.activity.settings.put("DETECTOR_UNITS", listener.activity.settings.units);
+        Log.d("MainActivity", "Test: User canceled - External detector units " + listener.activity.settings.detectorUnits);
+        listener.activity.settings.setInt("DETECTOR_UNITS", listener.activity.settings.detectorUnits);
     }
 }

@@ -19,10 +19,10 @@ class UnitsConfirmListener implements DialogInterface.OnClickListener {
         // Puts the pending detectorUnits and then starts a detector command built from
         // settings.units.
         Log.d("MainActivity", "Test: External detector units " + listener.activity.detectorUnits);
-        listener.activity.settings.put("DETECTOR_UNITS", listener.activity.detectorUnits);
+        listener.activity.settings.setInt("DETECTOR_UNITS", listener.activity.detectorUnits);
         // settings.units is read after the put, so the command uses whatever value that put leaves
         // there.
-        String command = "126 T(36) = " + listener.activity.settings.units;
+        String command = "126 T(36) = " + listener.activity.settings.detectorUnits;
         DetectorSettingTask detectorReplyTask = new DetectorSettingTask(listener.activity, command, true);
         new Thread(detectorReplyTask).start();
     }
