@@ -18,11 +18,11 @@ class DetectorBuzzerConfirmListener
     @Override
     public void onClick(DialogInterface di, int i)
     {
-        Log.d("MainActivity", (new StringBuilder()).append("Test: External detector buzzer ").append(host.activity.detectorBuzzer).toString());
-        host.activity.settings.setBoolean("USE_DETECTOR_BUZZER", host.activity.detectorBuzzer);
+        Log.d("MainActivity", (new StringBuilder()).append("Test: External detector buzzer ").append(host.activity.externalBuzzer).toString());
+        host.activity.settings.setBoolean("USE_DETECTOR_BUZZER", host.activity.externalBuzzer);
         // While tones are on, a tones-off command is started before the buzzer command. Each
         // command runs on its own thread.
-        if(host.activity.buzzerWarning)
+        if(host.activity.tonesEnabled)
         {
             Log.d("MainActivity", "Test: Turning off detector tones");
             DetectorSettingTask detectorsettingtask = new DetectorSettingTask(host.activity, (new StringBuilder()).append("127 T(2) = ").append("0").toString(), false);

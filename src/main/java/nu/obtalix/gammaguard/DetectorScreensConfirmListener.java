@@ -19,8 +19,8 @@ class DetectorScreensConfirmListener
     @Override
     public void onClick(DialogInterface di, int i)
     {
-        Log.d("MainActivity", "Test: External detector screens "+String.valueOf(host.activity.detectorScreens));
-        host.activity.settings.setStringSet("DETECTOR_SCREENS", host.activity.detectorScreens);
+        Log.d("MainActivity", "Test: External detector screens "+String.valueOf(host.activity.externalScreens));
+        host.activity.settings.setStringSet("DETECTOR_SCREENS", host.activity.externalScreens);
 
         // One "1," or "0," per screen 1 to 4, in that order. Screens {1,3} give "1,0,1,0,".
         String screenSwitches = "";

@@ -18,11 +18,11 @@ class DetectorTonesConfirmListener
     @Override
     public void onClick(DialogInterface di, int i)
     {
-        Log.d("MainActivity", (new StringBuilder()).append("Test: External detector tones ").append(host.activity.detectorTones).toString());
-        host.activity.settings.setBoolean("USE_DETECTOR_TONES", host.activity.detectorTones);
+        Log.d("MainActivity", (new StringBuilder()).append("Test: External detector tones ").append(host.activity.externalTones).toString());
+        host.activity.settings.setBoolean("USE_DETECTOR_TONES", host.activity.externalTones);
         // While the buzzer is on, a buzzer-off command is started before the tones command. Each
         // command runs on its own thread.
-        if(host.activity.tonesWarning)
+        if(host.activity.buzzerEnabled)
         {
             Log.d("MainActivity", "Test: Turning off detector buzzer");
             DetectorSettingTask detectorsettingtask = new DetectorSettingTask(host.activity, (new StringBuilder()).append("154 T(12) = ").append("0").toString(), false);

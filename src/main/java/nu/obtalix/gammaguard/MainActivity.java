@@ -252,14 +252,14 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
 
     // Pending detector setting values, held while the store-setting dialog is open
     int externalAlarmLevel;
-    boolean detectorBuzzer;
-    boolean buzzerWarning;      // Buzzer turned on while the tones are on
-    boolean detectorTones;
-    boolean tonesWarning;       // Tones turned on while the buzzer is on
-    int detectorConversion;
+    boolean externalBuzzer;
+    boolean tonesEnabled;       // Buzzer turned on while the tones are on: tones go off first
+    boolean externalTones;
+    boolean buzzerEnabled;      // Tones turned on while the buzzer is on: buzzer goes off first
+    int conversionFactor;
     int deadTime;
     int detectorUnits;
-    Set<String> detectorScreens;
+    Set<String> externalScreens;
 
     //*********************************************
     // COMMUNICATION
