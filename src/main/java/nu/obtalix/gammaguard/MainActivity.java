@@ -2702,9 +2702,9 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
         // The alarm flag is cleared only when nothing is measuring or alarming. It is sent to the
         // UI either way.
         if (!appState.measuring && !appState.alarming) {
-            appState.alarmOn = false;
+            appState.connected = false;
         }
-        passJSON("handleAlarm", String.valueOf(appState.alarmOn));
+        passJSON("handleAlarm", String.valueOf(appState.connected));
     }
 
     public void UpdateCamAlarmState() {
