@@ -21,7 +21,7 @@ extends TimerTask {
 
     /*
      * Waits 10 seconds then checks if {@link FwUpdateActivity#awaitingTargetInfo} is still true.
-     * If so, sets the settings' clearBtCache to true, updateState to 3 and calls {@link FwUpdateActivity#finish()}
+     * If so, sets the settings' soundEnabled (the clear-BT-cache flag) to true, sessionId to 3 and calls {@link FwUpdateActivity#finish()}
      */
     /* (non-Javadoc)
      * @see java.lang.Runnable#run()
@@ -38,8 +38,8 @@ extends TimerTask {
         }
         if (this.activity.awaitingTargetInfo) {
             Log.d(FwUpdateActivity.TAG, "Test: Waiting for image info timed out. Resetting update state and clearing BT cache.");
-            this.activity.settings.clearBtCache = true;
-            this.activity.settings.updateState = 3;
+            this.activity.settings.soundEnabled = true;
+            this.activity.settings.sessionId = 3;
             this.activity.finish();
         }
     }

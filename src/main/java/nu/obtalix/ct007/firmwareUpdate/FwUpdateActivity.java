@@ -107,8 +107,8 @@ public class FwUpdateActivity extends Activity {
                 oadBlockCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             }
             // Get all required bluetooth objects for comm (general i/o) for device 1
-            commReadCharacteristic = BluetoothLeService.commReadCharacteristic1;
-            commWriteCharacteristic = BluetoothLeService.commWriteCharacteristic1;
+            commReadCharacteristic = BluetoothLeService.commInputCharacteristic1;
+            commWriteCharacteristic = BluetoothLeService.commOutputCharacteristic1;
         } else if (MainActivity.pendingAddress.equals(MainActivity.device2Address)) {
             // Get all required bluetooth objects for OAD-updates for device 2
             oadIdentifyCharacteristic = BluetoothLeService.oadIdentifyCharacteristic2;
@@ -117,8 +117,8 @@ public class FwUpdateActivity extends Activity {
                 oadBlockCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             }
             // Get all required bluetooth objects for comm (general i/o) for device 2
-            commReadCharacteristic = BluetoothLeService.commReadCharacteristic2;
-            commWriteCharacteristic = BluetoothLeService.commWriteCharacteristic2;
+            commReadCharacteristic = BluetoothLeService.commInputCharacteristic2;
+            commWriteCharacteristic = BluetoothLeService.commOutputCharacteristic2;
         }
 
         // Check if characteristics was found and activate updater if so
