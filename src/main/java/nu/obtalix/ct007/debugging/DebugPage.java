@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import nu.obtalix.gammaguard.BluetoothService;
 import nu.obtalix.gammaguard.BtCommand;
-import nu.obtalix.gammaguard.ProtocolCommand;
+import nu.obtalix.gammaguard.TimerCommand;
 import nu.obtalix.gammaguard.ProtocolService;
 import nu.obtalix.gammaguard.ServiceCommand;
 import nu.obtalix.ct007.protocol.Command;
@@ -70,7 +70,7 @@ public class DebugPage extends Activity
             case 2:
             Intent debugIntentPS = new Intent("nu.obtalix.gammaGuard.protocolService");
             Bundle debugBundlePS = new Bundle();
-            debugBundlePS.putSerializable(ProtocolService.commandKeyName, ProtocolCommand.DEBUG);
+            debugBundlePS.putSerializable(ProtocolService.commandKeyName, ServiceCommand.DEBUG);
             debugIntentPS.putExtras(debugBundlePS);
             startService(debugIntentPS);
             break;
@@ -78,8 +78,8 @@ public class DebugPage extends Activity
             case 3:
             Intent debugIntentTS = new Intent("nu.obtalix.gammaGuard.timerService");
             Bundle debugBundleTS = new Bundle();
-            // Keyed under ProtocolService.commandKeyName, carrying ServiceCommand.DEBUG.
-            debugBundleTS.putSerializable(ProtocolService.commandKeyName, ServiceCommand.DEBUG);
+            // Keyed under ProtocolService.commandKeyName, carrying TimerCommand.DEBUG.
+            debugBundleTS.putSerializable(ProtocolService.commandKeyName, TimerCommand.DEBUG);
             debugIntentTS.putExtras(debugBundleTS);
             startService(debugIntentTS);
             break;
@@ -113,7 +113,7 @@ public class DebugPage extends Activity
         Command cmd = new Command(new Packet((byte)0x10), (byte)0x11);
         Intent pcIntent = new Intent("nu.obtalix.gammaGuard.protocolService");
         Bundle pcBundle = new Bundle();
-        pcBundle.putSerializable(ProtocolService.commandKeyName, ProtocolCommand.SEND_PACKET);
+        pcBundle.putSerializable(ProtocolService.commandKeyName, ServiceCommand.SEND_PACKET);
         pcBundle.putSerializable("msg", cmd);
         pcIntent.putExtras(pcBundle);
         startService(pcIntent);
@@ -122,7 +122,7 @@ public class DebugPage extends Activity
         cmd = new Command(new Packet((byte)0x04), (byte)0x05);
         pcIntent = new Intent("nu.obtalix.gammaGuard.protocolService");
         pcBundle = new Bundle();
-        pcBundle.putSerializable(ProtocolService.commandKeyName, ProtocolCommand.SEND_PACKET);
+        pcBundle.putSerializable(ProtocolService.commandKeyName, ServiceCommand.SEND_PACKET);
         pcBundle.putSerializable("msg", cmd);
         pcIntent.putExtras(pcBundle);
         startService(pcIntent);
@@ -198,7 +198,7 @@ public class DebugPage extends Activity
             case KeyEvent.KEYCODE_VOLUME_UP:
             Intent pcIntent = new Intent("nu.obtalix.gammaGuard.protocolService");
             Bundle pcBundle = new Bundle();
-            pcBundle.putSerializable(ProtocolService.commandKeyName, ProtocolCommand.DEBUG);
+            pcBundle.putSerializable(ProtocolService.commandKeyName, ServiceCommand.DEBUG);
             pcIntent.putExtras(pcBundle);
             startService(pcIntent);
             break;
@@ -211,7 +211,7 @@ public class DebugPage extends Activity
             Command cmd = new Command(packet, (byte)0x31);
             pcIntent = new Intent("nu.obtalix.gammaGuard.protocolService");
             pcBundle = new Bundle();
-            pcBundle.putSerializable(ProtocolService.commandKeyName, ProtocolCommand.SEND_PACKET);
+            pcBundle.putSerializable(ProtocolService.commandKeyName, ServiceCommand.SEND_PACKET);
             pcBundle.putSerializable("msg", cmd);
             pcIntent.putExtras(pcBundle);
             startService(pcIntent);
