@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import nu.obtalix.ct007.data.Unit;
 import nu.obtalix.ct007.data.Units;
 import nu.obtalix.ct007.utilities.DetectorRegistry;
 import nu.obtalix.gammaGuard.R;
@@ -33,7 +32,7 @@ class UpdateReceiver extends BroadcastReceiver {
             // This resets the toolbar to light grey when device 1 is not connected and the timer
             // is not in mode 1. When device 1 is connected, the colour steps below overwrite it on
             // the same update.
-            if (!activity.appState.device1Connected && TimerService.mode != 1) {
+            if (!activity.appState.measuring && TimerService.mode != 1) {
                 MainActivity.toolbar.setBackgroundColor(0xfff5f5f5);
             }
 
@@ -55,7 +54,7 @@ class UpdateReceiver extends BroadcastReceiver {
                 float rotation    = 0.0F;
 
 
-                if (activity.compassView != null) {
+                if (activity.directionalFragment != null) {
 
                     // getDouble throws on a missing key, which aborts the rest of this update. A
                     // NaN value leaves the -1.0 placeholder in place, so it is shown as "-1.00".
@@ -71,41 +70,41 @@ class UpdateReceiver extends BroadcastReceiver {
                         // The arc is turned to the negated angle minus 90, so an ArcRotation of 30
                         // becomes -120. normDif is passed as a float and is -1 when the payload
                         // value was NaN.
-                        activity.compassView.setArcRotation(-rotation - 90, (float)normDif);
+                        activity.directionalFragment.updateCompass(-rotation - 90, (float)normDif);
                         activity.compassTick = 0;
                     } else {
                         activity.compassTick++;
                     }
-                    activity.compassView.setMainCompassRotation(azimuth);
-                    activity.compassView.setNormDifText(String.format("%.2f", normDif));
-                    activity.compassView.setAveragingTimeText(String.valueOf(averagingTime));
-                    activity.compassView.setHighestValueText(String.format("%.2f", highest));
-                    activity.compassView.setMainRotation(azimuth);
-                    activity.compassView.setSourceRotation(source);
+                    activity.directionalFragment.setHeading(azimuth);
+                    activity.directionalFragment.setNormalizedDifferenceText(String.format("%.2f", normDif));
+                    activity.directionalFragment.setAveragingTimeText(String.valueOf(averagingTime));
+                    activity.directionalFragment.setMaxValueText(String.format("%.2f", highest));
+                    activity.directionalFragment.onOrientation(azimuth);
+                    activity.directionalFragment.setSourceRotation(source);
 
                     // lastUpdateTime is stamped by each panel block, so it only moves when at
                     // least one of the compass, sum or difference panels exists.
-                    MainActivity.lastUpdateTime = activity.clock.now();
+                    MainActivity.lastUpdateTime = System.currentTimeMillis();
                 }
 
-                if (activity.sumPanel != null) {
+                if (activity.sumFragment != null) {
 
                     if (!Double.valueOf(json.getDouble("SumCounts")).isNaN())   { sumCount = json.getDouble("SumCounts"); }
                     if (!Double.valueOf(json.getDouble("Counts1")).isNaN())   { counts1 = json.getDouble("Counts1"); }
                     if (!Double.valueOf(json.getDouble("Counts2")).isNaN())   { counts2 = json.getDouble("Counts2"); }
 
-                    activity.sumPanel.setSumText(String.format("%.2f", sumCount));
-                    activity.sumPanel.setUnitsText(json.getString("SumUnits"));
-                    activity.sumPanel.setCounts1Text(String.format("%.2f", counts1));
-                    activity.sumPanel.setCounts2Text(String.format("%.2f", counts2));
+                    activity.sumFragment.setZeroText(String.format("%.2f", sumCount));
+                    activity.sumFragment.setUnitTexts(json.getString("SumUnits"));
+                    activity.sumFragment.setFrontDetCountsText(String.format("%.2f", counts1));
+                    activity.sumFragment.setBackDetCountsText(String.format("%.2f", counts2));
                     // The sum range always starts at zero and ends at ToneRangeSumMax.
-                    activity.sumPanel.setToneRangeText("ToneRange: 0.0 to " +  String.format("%.1f", json.getDouble("ToneRangeSumMax")) + " " + json.getString("SumUnits"));
+                    activity.sumFragment.setToneRangeText("ToneRange: 0.0 to " +  String.format("%.1f", json.getDouble("ToneRangeSumMax")) + " " + json.getString("SumUnits"));
 
 
-                    MainActivity.lastUpdateTime = activity.clock.now();
+                    MainActivity.lastUpdateTime = System.currentTimeMillis();
                 }
 
-                if (activity.diffPanel != null) {
+                if (activity.unnormalizedDirectionalFragment != null) {
 
                     // This block reads its own keys again so the difference panel still gets
                     // values when the compass and sum panels are absent.
@@ -116,44 +115,44 @@ class UpdateReceiver extends BroadcastReceiver {
                     if (!Double.valueOf(json.getDouble("MainCompassRotation")).isNaN())   { azimuth           = (float)json.getDouble("MainCompassRotation"); }
                     if (!Double.valueOf(json.getDouble("SourceCompassRotation")).isNaN()) { source            = (float)json.getDouble("SourceCompassRotation"); }
 
-                    activity.diffPanel.setAveragingText(String.valueOf(averagingTime));
-                    activity.diffPanel.setSumText(String.format("%.2f", sumCount));
-                    activity.diffPanel.setUnitsSuffixText(" (" + json.getString("SumUnits") + "):");
-                    activity.diffPanel.setNormDifText(String.format("%.2f", normDif));
-                    activity.diffPanel.setHighestText(String.format("%.2f", highest));
-                    activity.diffPanel.setMainRotation(azimuth);
-                    activity.diffPanel.setSourceRotation(source);
+                    activity.unnormalizedDirectionalFragment.setAveragingTimeText(String.valueOf(averagingTime));
+                    activity.unnormalizedDirectionalFragment.setAvgDoseRateText(String.format("%.2f", sumCount));
+                    activity.unnormalizedDirectionalFragment.setAvgDoseRateUnitsText(" (" + json.getString("SumUnits") + "):");
+                    activity.unnormalizedDirectionalFragment.setNormalizedDifferenceText(String.format("%.2f", normDif));
+                    activity.unnormalizedDirectionalFragment.setMaxValueText(String.format("%.2f", highest));
+                    activity.unnormalizedDirectionalFragment.setMainCompassRotation(azimuth);
+                    activity.unnormalizedDirectionalFragment.setSourceCompassRotation(source);
                     // The difference range is symmetric, so a ToneRangeDifMax of 2.5 is shown as
                     // "-2.5 to 2.5" followed by SumUnits.
-                    activity.diffPanel.setToneRangeText("ToneRange: -" + String.format("%.1f", json.getDouble("ToneRangeDifMax")) + " to " +  String.format("%.1f", json.getDouble("ToneRangeDifMax")) + " " + json.getString("SumUnits"));
+                    activity.unnormalizedDirectionalFragment.setToneRangeText("ToneRange: -" + String.format("%.1f", json.getDouble("ToneRangeDifMax")) + " to " +  String.format("%.1f", json.getDouble("ToneRangeDifMax")) + " " + json.getString("SumUnits"));
 
 
-                    MainActivity.lastUpdateTime = activity.clock.now();
+                    MainActivity.lastUpdateTime = System.currentTimeMillis();
                 }
 
 
 
-                if (activity.devicePanel != null) {
-                    activity.devicePanel.setDevice1Status(MainActivity.device1Status);
-                    activity.devicePanel.setDevice1Info(MainActivity.device1Info);
-                    activity.devicePanel.setDevice2Status(MainActivity.device2Status);
-                    activity.devicePanel.setDevice2Info(MainActivity.device2Info);
+                if (activity.connectedDevicesFragment != null) {
+                    activity.connectedDevicesFragment.setFrontNameText(MainActivity.device1Status);
+                    activity.connectedDevicesFragment.setFrontAddressText(MainActivity.device1Info);
+                    activity.connectedDevicesFragment.setBackNameText(MainActivity.device2Status);
+                    activity.connectedDevicesFragment.setBackAddressText(MainActivity.device2Info);
 
-                    if (activity.appState.device1Connected) {
-                        activity.devicePanel.setDevice1Text(activity.getString(R.string.external_connected));
+                    if (activity.appState.measuring) {
+                        activity.connectedDevicesFragment.setFrontConnectedText(activity.getString(R.string.external_connected));
                     } else {
-                        activity.devicePanel.setDevice1Text(activity.getString(R.string.external_disconnected));
+                        activity.connectedDevicesFragment.setFrontConnectedText(activity.getString(R.string.external_disconnected));
                     }
-                    if (activity.appState.device2Connected) {
-                        activity.devicePanel.setDevice2Text(activity.getString(R.string.external_connected));
+                    if (activity.appState.logging) {
+                        activity.connectedDevicesFragment.setBackConnectedText(activity.getString(R.string.external_connected));
                     } else {
-                        activity.devicePanel.setDevice2Text(activity.getString(R.string.external_disconnected));
+                        activity.connectedDevicesFragment.setBackConnectedText(activity.getString(R.string.external_disconnected));
                     }
                 }
 
 
                 //Set status bar colour
-                if (activity.appState.device1Connected) {
+                if (activity.appState.measuring) {
 
                     // On this path the toolbar colour comes from SumuSv. A NaN value counts as 0
                     // and so shows green whenever alarmLow is above 0.
@@ -163,11 +162,11 @@ class UpdateReceiver extends BroadcastReceiver {
                     // Below alarmLow is green, from alarmLow up to but not including alarmHigh is
                     // yellow, and alarmHigh or more is red. The bands only cover every value when
                     // alarmLow is no greater than alarmHigh.
-                    if (avg1 < activity.settings.alarmLow) {
+                    if (avg1 < activity.settings.warningLevel1) {
                         MainActivity.toolbar.setBackgroundColor(0xff00ff00); //Green
-                    } else if (avg1 >= activity.settings.alarmLow && avg1 < activity.settings.alarmHigh) {
+                    } else if (avg1 >= activity.settings.warningLevel1 && avg1 < activity.settings.warningLevel2) {
                         MainActivity.toolbar.setBackgroundColor(0xffffff00); //Yellow
-                    } else if (avg1 >= activity.settings.alarmHigh) {
+                    } else if (avg1 >= activity.settings.warningLevel2) {
                         MainActivity.toolbar.setBackgroundColor(0xffff0000); //Red
                     }
                 }
@@ -180,7 +179,7 @@ class UpdateReceiver extends BroadcastReceiver {
             else if (action.equals("TIMER_SERVICE_SEND_DATA_TO_UI_gammaGuard")) {
                 String message = intent.getStringExtra("msg");
                 JSONObject json = new JSONObject(message);
-                int index = activity.settings.doseUnitIndex;
+                int index = activity.settings.unitChoice;
                 Integer counts = Integer.valueOf(String.valueOf(json.getInt("counts")));
 
                 Double avg1 = 0.0;
@@ -214,28 +213,27 @@ class UpdateReceiver extends BroadcastReceiver {
                     tr2 = json.getDouble("range2");
 
 
-                double low = activity.settings.alarmLow;
-                double high = activity.settings.alarmHigh;
-                double max = activity.settings.alarmMax;
+                double low = activity.settings.warningLevel1;
+                double high = activity.settings.warningLevel2;
+                double max = activity.settings.warningLevel3;
                 // Thresholds are stored in unit index 0 and scaled into the selected unit by the
                 // ratio of the two factors. If factor(index) is 1000 and factor(0) is 1, a low
                 // threshold of 0.5 is shown as 500.
-                double newFactor = Units.camDoseFactor(index, activity.settings.calibration) / Units.camDoseFactor(0, activity.settings.calibration);
+                double newFactor = Units.camDoseFactor(index, activity.settings.countToUsvConversion) / Units.camDoseFactor(0, activity.settings.countToUsvConversion);
 
                 // Mode 1 shows avg1 against the cam thresholds without unit scaling
-                if (activity.settings.mode == 1) {
-                    Unit.Calibrator.c2uSv();
+                if (activity.settings.externalMode == 1) {
                     if (!Double.valueOf(json.getDouble("avg1")).isNaN())
                         gammaAverageValue = json.getDouble("avg1");
-                    low = activity.settings.camAlarmLow;
-                    high = activity.settings.camAlarmHigh;
-                    max = activity.settings.camAlarmMax;
+                    low = activity.settings.contaminationWarningLevel1;
+                    high = activity.settings.contaminationWarningLevel2;
+                    max = activity.settings.contaminationWarningLevel3;
                     newFactor = 1.0;
                 }
 
 
                 //Set status bar colour
-                if (activity.appState.device1Connected) {
+                if (activity.appState.measuring) {
                     // These are the same three colour bands as on the direction path, applied to
                     // gammaAverageValue with the mode's thresholds.
                     if (gammaAverageValue < low) {
@@ -249,7 +247,7 @@ class UpdateReceiver extends BroadcastReceiver {
 
 
                 //Update battery stats and connection status
-                if (activity.appState.device1Connected) {
+                if (activity.appState.measuring) {
                     // The counter starts at 0, so the first battery read happens on the 61st
                     // connected update. After a read it restarts at 1 through the increment below,
                     // so later reads come every 60 updates. Any update while disconnected resets
@@ -263,49 +261,49 @@ class UpdateReceiver extends BroadcastReceiver {
                     activity.batteryTick = 0;
                 }
 
-                if (MainActivity.doseDisplay != null) {
+                if (MainActivity.externalDetectorFragment1 != null) {
 
                     if (activity.selectedDeviceName != null) {
-                        MainActivity.doseDisplay.setDeviceName(activity.selectedDeviceName);
+                        MainActivity.externalDetectorFragment1.setDetectorText(activity.selectedDeviceName);
                     }
 
                     // A zero range leaves the previous range text on screen rather than clearing
                     // it.
                     if (tr != 0) {
-                        MainActivity.doseDisplay.setRangeText(activity.getString(R.string.external_rangeto) + System.getProperty("line.separator") + String.format(json.getString("format"), tr) + " " + json.getString("avg1Unit"));
+                        MainActivity.externalDetectorFragment1.setRangeText(activity.getString(R.string.external_rangeto) + System.getProperty("line.separator") + String.format(json.getString("format"), tr) + " " + json.getString("avg1Unit"));
                     }
 
                     // tr2 is checked first, so red wins whenever avg1 is above both limits. Yellow
                     // only applies between tr and tr2 when tr2 is the larger.
                     if (avg1 > tr2) {
-                        MainActivity.doseDisplay.setRangeColour(0xffff0000);
+                        MainActivity.externalDetectorFragment1.setRangeBackgroundColor(0xffff0000);
                     } else if (avg1 > tr) {
-                        MainActivity.doseDisplay.setRangeColour(0xffffff00);
+                        MainActivity.externalDetectorFragment1.setRangeBackgroundColor(0xffffff00);
                     } else {
-                        MainActivity.doseDisplay.setRangeColour(0x00000000);
+                        MainActivity.externalDetectorFragment1.setRangeBackgroundColor(0x00000000);
                     }
 
-                    if (activity.appState.device1Connected) {
-                        MainActivity.doseDisplay.setConnectionText(activity.getString(R.string.external_connected) + " - " + activity.getString(R.string.external_battery) + " " + String.format("%.0f", activity.appState.batteryPercent) + "%");
+                    if (activity.appState.measuring) {
+                        MainActivity.externalDetectorFragment1.setModeText(activity.getString(R.string.external_connected) + " - " + activity.getString(R.string.external_battery) + " " + String.format("%.0f", activity.appState.batteryLevel) + "%");
                     } else {
-                        MainActivity.doseDisplay.setConnectionText(activity.getString(R.string.external_disconnected));
+                        MainActivity.externalDetectorFragment1.setModeText(activity.getString(R.string.external_disconnected));
                     }
 
                     // The payload's "format" string is applied to every number, so it has to take
                     // exactly one floating-point argument. Otherwise String.format throws and the
                     // update ends in the catch.
-                    MainActivity.doseDisplay.setDoseRateText(String.format(json.getString("format"), avg1));
-                    MainActivity.doseDisplay.setDoseRateUnitText(json.getString("avg1Unit"));
-                    MainActivity.doseDisplay.setDoseRateTitle(json.getString("doseRateTitle"));
+                    MainActivity.externalDetectorFragment1.setDoseRateText(String.format(json.getString("format"), avg1));
+                    MainActivity.externalDetectorFragment1.setAvgUnitText(json.getString("avg1Unit"));
+                    MainActivity.externalDetectorFragment1.setDoseRateTitleText(json.getString("doseRateTitle"));
 
                     // The threshold text shows the boundary the value is heading towards, which is
                     // low, then high, then max, all scaled by newFactor.
                     if (gammaAverageValue < low) {
-                        MainActivity.doseDisplay.setThresholdText(String.format(json.getString("format"), low * newFactor));
+                        MainActivity.externalDetectorFragment1.setMaxRangeText(String.format(json.getString("format"), low * newFactor));
                     } else if (gammaAverageValue >= low && gammaAverageValue < high) {
-                        MainActivity.doseDisplay.setThresholdText(String.format(json.getString("format"), high * newFactor));
+                        MainActivity.externalDetectorFragment1.setMaxRangeText(String.format(json.getString("format"), high * newFactor));
                     } else if (gammaAverageValue >= high) {
-                        MainActivity.doseDisplay.setThresholdText(String.format(json.getString("format"), max * newFactor));
+                        MainActivity.externalDetectorFragment1.setMaxRangeText(String.format(json.getString("format"), max * newFactor));
                     }
 
                     // Each band fills the gauge from 0 to 1000. Below low the value is a fraction
@@ -313,16 +311,16 @@ class UpdateReceiver extends BroadcastReceiver {
                     if (gammaAverageValue < low) {
                         int maxValue = 100 * 10;
                         int initValue = (int) (gammaAverageValue / low * maxValue);
-                        MainActivity.doseDisplay.setGaugeStartColour(0xff00ff00);
-                        MainActivity.doseDisplay.setGaugeEndColour(0xffffff00);
-                        MainActivity.doseDisplay.setGaugeProgress(initValue);
+                        MainActivity.externalDetectorFragment1.setGaugeStartColor(0xff00ff00);
+                        MainActivity.externalDetectorFragment1.setGaugeEndColor(0xffffff00);
+                        MainActivity.externalDetectorFragment1.setGaugeValue(initValue);
                     } else if (gammaAverageValue >= low && gammaAverageValue < high) {
                         // In the middle band the position is measured from low to high. Low 0.5,
                         // high 1.5 and value 1.0 give 500.
                         int initValue = (int) ((gammaAverageValue - low) / (high - low) * 1000.0);
-                        MainActivity.doseDisplay.setGaugeStartColour(0xffffff00);
-                        MainActivity.doseDisplay.setGaugeEndColour(0xffff0000);
-                        MainActivity.doseDisplay.setGaugeProgress(initValue);
+                        MainActivity.externalDetectorFragment1.setGaugeStartColor(0xffffff00);
+                        MainActivity.externalDetectorFragment1.setGaugeEndColor(0xffff0000);
+                        MainActivity.externalDetectorFragment1.setGaugeValue(initValue);
                     } else if (gammaAverageValue >= high) {
                         int maxValue = 100 * 10;
                         // The top band is the only one that can pass 1000, because nothing above
@@ -332,85 +330,85 @@ class UpdateReceiver extends BroadcastReceiver {
                         if (initValue > maxValue) {
                             initValue = maxValue;
                         }
-                        MainActivity.doseDisplay.setGaugeStartColour(0xffff0000);
-                        MainActivity.doseDisplay.setGaugeEndColour(0xff000000);
-                        MainActivity.doseDisplay.setGaugeProgress(initValue);
+                        MainActivity.externalDetectorFragment1.setGaugeStartColor(0xffff0000);
+                        MainActivity.externalDetectorFragment1.setGaugeEndColor(0xff000000);
+                        MainActivity.externalDetectorFragment1.setGaugeValue(initValue);
                     }
                 }
 
-                if (MainActivity.rateDisplay != null) {
+                if (MainActivity.externalDetectorFragment2 != null) {
 
                     if (activity.selectedDevice.getName() != null) {
-                        MainActivity.rateDisplay.setDeviceName(activity.selectedDeviceName);
+                        MainActivity.externalDetectorFragment2.setDetectorText(activity.selectedDeviceName);
                     }
 
                     if (tr != 0) {
-                        MainActivity.rateDisplay.setRangeText(activity.getString(R.string.external_rangeto) + System.getProperty("line.separator") + String.format(json.getString("format"), tr) + " " + json.getString("avg1Unit"));
+                        MainActivity.externalDetectorFragment2.setRangeText(activity.getString(R.string.external_rangeto) + System.getProperty("line.separator") + String.format(json.getString("format"), tr) + " " + json.getString("avg1Unit"));
                     }
 
                     if (avg1 > tr2) {
-                        MainActivity.rateDisplay.setRangeColour(0xffff0000);
+                        MainActivity.externalDetectorFragment2.setRangeBackgroundColor(0xffff0000);
                     } else if (avg1 > tr) {
-                        MainActivity.rateDisplay.setRangeColour(0xffffff00);
+                        MainActivity.externalDetectorFragment2.setRangeBackgroundColor(0xffffff00);
                     } else {
-                        MainActivity.rateDisplay.setRangeColour(0x00000000);
+                        MainActivity.externalDetectorFragment2.setRangeBackgroundColor(0x00000000);
                     }
 
-                    if (activity.appState.device1Connected) {
-                        MainActivity.rateDisplay.setConnectionText(activity.getString(R.string.external_connected) + " - " + activity.getString(R.string.external_battery) + " " + String.format("%.0f", activity.appState.batteryPercent) + "%");
+                    if (activity.appState.measuring) {
+                        MainActivity.externalDetectorFragment2.setModeText(activity.getString(R.string.external_connected) + " - " + activity.getString(R.string.external_battery) + " " + String.format("%.0f", activity.appState.batteryLevel) + "%");
                     } else {
-                        MainActivity.rateDisplay.setConnectionText(activity.getString(R.string.external_disconnected));
+                        MainActivity.externalDetectorFragment2.setModeText(activity.getString(R.string.external_disconnected));
 
                     }
 
-                    MainActivity.rateDisplay.setCountsText(String.valueOf(counts));
-                    MainActivity.rateDisplay.setDoseRateText(String.format(json.getString("format"), avg1));
-                    MainActivity.rateDisplay.setDoseRateUnitText(json.getString("avg1Unit"));
+                    MainActivity.externalDetectorFragment2.setCountText(String.valueOf(counts));
+                    MainActivity.externalDetectorFragment2.setDoseRateText(String.format(json.getString("format"), avg1));
+                    MainActivity.externalDetectorFragment2.setAvgUnitText(json.getString("avg1Unit"));
 
-                    MainActivity.rateDisplay.setDoseText(String.format(json.getString("format"), accumulatedDose));
-                    MainActivity.rateDisplay.setDoseUnitText(json.getString("doseUnit"));
-                    MainActivity.rateDisplay.setDoseRateTitle(json.getString("doseRateTitle"));
-                    MainActivity.rateDisplay.setDoseTitle(json.getString("doseTitle"));
+                    MainActivity.externalDetectorFragment2.setDoseText(String.format(json.getString("format"), accumulatedDose));
+                    MainActivity.externalDetectorFragment2.setDoseUnitText(json.getString("doseUnit"));
+                    MainActivity.externalDetectorFragment2.setDoseRateTitleText(json.getString("doseRateTitle"));
+                    MainActivity.externalDetectorFragment2.setDoseTitleText(json.getString("doseTitle"));
 
 
                 }
 
-                if (MainActivity.summaryDisplay != null) {
+                if (MainActivity.externalDetectorFragment3 != null) {
 
                     if (activity.selectedDevice.getName() != null) {
-                        MainActivity.summaryDisplay.setDeviceName(activity.selectedDeviceName);
+                        MainActivity.externalDetectorFragment3.setDetectorText(activity.selectedDeviceName);
                     }
 
                     if (tr != 0) {
-                        MainActivity.summaryDisplay.setRangeText(activity.getString(R.string.external_rangeto) + System.getProperty("line.separator") + String.format(json.getString("format"), tr) + " " + json.getString("avg1Unit"));
+                        MainActivity.externalDetectorFragment3.setRangeText(activity.getString(R.string.external_rangeto) + System.getProperty("line.separator") + String.format(json.getString("format"), tr) + " " + json.getString("avg1Unit"));
                     }
 
                     if (avg1 > tr2) {
-                        MainActivity.summaryDisplay.setRangeColour(0xffff0000);
+                        MainActivity.externalDetectorFragment3.setRangeBackgroundColor(0xffff0000);
                     } else if (avg1 > tr) {
-                        MainActivity.summaryDisplay.setRangeColour(0xffffff00);
+                        MainActivity.externalDetectorFragment3.setRangeBackgroundColor(0xffffff00);
                     } else {
-                        MainActivity.summaryDisplay.setRangeColour(0x00000000);
+                        MainActivity.externalDetectorFragment3.setRangeBackgroundColor(0x00000000);
                     }
 
-                    if (activity.appState.device1Connected) {
-                        MainActivity.summaryDisplay.setConnectionText(activity.getString(R.string.external_connected) + " - " + activity.getString(R.string.external_battery) + " " + String.format("%.0f", activity.appState.batteryPercent) + "%");
+                    if (activity.appState.measuring) {
+                        MainActivity.externalDetectorFragment3.setModeText(activity.getString(R.string.external_connected) + " - " + activity.getString(R.string.external_battery) + " " + String.format("%.0f", activity.appState.batteryLevel) + "%");
                     } else {
-                        MainActivity.summaryDisplay.setConnectionText(activity.getString(R.string.external_disconnected));
+                        MainActivity.externalDetectorFragment3.setModeText(activity.getString(R.string.external_disconnected));
                     }
 
-                    MainActivity.summaryDisplay.setDoseRateText(String.format(json.getString("format"), avg1));
-                    MainActivity.summaryDisplay.setDoseRateUnitText(json.getString("avg1Unit"));
-                    MainActivity.summaryDisplay.setDoseText(String.format(json.getString("format"), accumulatedDose));
-                    MainActivity.summaryDisplay.setDoseUnitText(json.getString("doseUnit"));
-                    MainActivity.summaryDisplay.setDoseRateTitle(json.getString("doseRateTitle"));
-                    MainActivity.summaryDisplay.setDoseTitle(json.getString("doseTitle"));
+                    MainActivity.externalDetectorFragment3.setDoseRateText(String.format(json.getString("format"), avg1));
+                    MainActivity.externalDetectorFragment3.setAvgUnitText(json.getString("avg1Unit"));
+                    MainActivity.externalDetectorFragment3.setDoseText(String.format(json.getString("format"), accumulatedDose));
+                    MainActivity.externalDetectorFragment3.setDoseUnitText(json.getString("doseUnit"));
+                    MainActivity.externalDetectorFragment3.setDoseRateTitleText(json.getString("doseRateTitle"));
+                    MainActivity.externalDetectorFragment3.setDoseTitleText(json.getString("doseTitle"));
 
 
                     // A zero rate gets a fixed message because the limits below divide by the rate
                     // and would come out infinite.
                     if (uSvDoseRate == 0) {
-                        MainActivity.summaryDisplay.setInterpretationText(activity.getString(R.string.interpret_none));
+                        MainActivity.externalDetectorFragment3.setInterpretText(activity.getString(R.string.interpret_none));
 
                     } else {
                         Double doseRate = uSvDoseRate;
@@ -432,22 +430,22 @@ class UpdateReceiver extends BroadcastReceiver {
 
                         // Only modes 0 and 1 write an interpretation. In any other mode the
                         // previous text stays.
-                        if (activity.settings.mode == 0) {
-                            MainActivity.summaryDisplay.setInterpretationText(activity.getString(R.string.interpret_msg1) + " " + sDoseRate + " " + activity.getString(R.string.interpret_msg2) + " " + smDoseLimitMin + " " + activity.getString(R.string.interpret_msg3) + " " + smDoseLimitMax + " " + activity.getString(R.string.interpret_msg4) + " " + smDoseLimitMinPercentage + " " + activity.getString(R.string.interpret_msg5) + " " + smDoseLimitMaxPercentage + " " + activity.getString(R.string.interpret_msg6));
-                        } else if (activity.settings.mode == 1) {
-                            if (DetectorRegistry.isAlarmEnabled(activity.appState.device1Type)) {
+                        if (activity.settings.externalMode == 0) {
+                            MainActivity.externalDetectorFragment3.setInterpretText(activity.getString(R.string.interpret_msg1) + " " + sDoseRate + " " + activity.getString(R.string.interpret_msg2) + " " + smDoseLimitMin + " " + activity.getString(R.string.interpret_msg3) + " " + smDoseLimitMax + " " + activity.getString(R.string.interpret_msg4) + " " + smDoseLimitMinPercentage + " " + activity.getString(R.string.interpret_msg5) + " " + smDoseLimitMaxPercentage + " " + activity.getString(R.string.interpret_msg6));
+                        } else if (activity.settings.externalMode == 1) {
+                            if (DetectorRegistry.isAlarmEnabled(activity.appState.rangeIndex)) {
                                 String surface = String.format("%.0f", avg1);
                                 String tests = "";
                                 // Both messages quote camAlarmLow. Only the wording changes with
                                 // the side of the threshold that avg1 is on.
-                                if (avg1 < activity.settings.camAlarmLow) {
-                                    tests = activity.getString(R.string.interpret_contaminationmsg1low) + " " + String.format("%.0f", activity.settings.camAlarmLow) + " " + activity.getString(R.string.interpret_contaminationmsg2low);
+                                if (avg1 < activity.settings.contaminationWarningLevel1) {
+                                    tests = activity.getString(R.string.interpret_contaminationmsg1low) + " " + String.format("%.0f", activity.settings.contaminationWarningLevel1) + " " + activity.getString(R.string.interpret_contaminationmsg2low);
                                 } else {
-                                    tests = activity.getString(R.string.interpret_contaminationmsg1high) + " " + String.format("%.0f", activity.settings.camAlarmLow) + " " + activity.getString(R.string.interpret_contaminationmsg2high);
+                                    tests = activity.getString(R.string.interpret_contaminationmsg1high) + " " + String.format("%.0f", activity.settings.contaminationWarningLevel1) + " " + activity.getString(R.string.interpret_contaminationmsg2high);
                                 }
-                                MainActivity.summaryDisplay.setInterpretationText(surface + " " + tests);
+                                MainActivity.externalDetectorFragment3.setInterpretText(surface + " " + tests);
                             } else {
-                                MainActivity.summaryDisplay.setInterpretationText(activity.getString(R.string.interpret_contaminationmsgunsupported));
+                                MainActivity.externalDetectorFragment3.setInterpretText(activity.getString(R.string.interpret_contaminationmsgunsupported));
                             }
 
                         }
@@ -473,11 +471,11 @@ class UpdateReceiver extends BroadcastReceiver {
                         avg = json.getDouble("uSvDoseRate");
                     }
 
-                    if (avg < activity.settings.alarmLow) {
+                    if (avg < activity.settings.warningLevel1) {
                         MainActivity.toolbar.setBackgroundColor(0xff00ff00); //Green
-                    } else if (avg >= activity.settings.alarmLow && avg < activity.settings.alarmHigh) {
+                    } else if (avg >= activity.settings.warningLevel1 && avg < activity.settings.warningLevel2) {
                         MainActivity.toolbar.setBackgroundColor(0xffffff00); //Yellow
-                    } else if (avg >= activity.settings.alarmHigh) {
+                    } else if (avg >= activity.settings.warningLevel2) {
                         MainActivity.toolbar.setBackgroundColor(0xffff0000); //Red
                     }
                 }
@@ -499,7 +497,7 @@ class UpdateReceiver extends BroadcastReceiver {
                     dialog.show();
                 }
 
-                if (MainActivity.cameraView != null) {
+                if (MainActivity.cameraViewOneFragment != null) {
 
                     Double avg2 = 0.0;
                     if (!Double.valueOf(json.getDouble("camAvg2")).isNaN()) {
@@ -511,56 +509,56 @@ class UpdateReceiver extends BroadcastReceiver {
                         avg = json.getDouble("uSvDoseRate");
                     }
 
-                    MainActivity.cameraView.refresh();
+                    MainActivity.cameraViewOneFragment.updateButtons();
 
-                    MainActivity.cameraView.setSurveyMode(activity.getSurveyMode());
-                    MainActivity.cameraView.setDoseRateText(String.format(json.getString("format"), avg2));
-                    MainActivity.cameraView.setDoseRateUnitText(json.getString("avg2Unit"));
-                    MainActivity.cameraView.setDoseRateTitle(json.getString("doseRateTitle"));
+                    MainActivity.cameraViewOneFragment.setModeText(activity.getSurveyMode());
+                    MainActivity.cameraViewOneFragment.setDoseRateText(String.format(json.getString("format"), avg2));
+                    MainActivity.cameraViewOneFragment.setDoseRateUnitText(json.getString("avg2Unit"));
+                    MainActivity.cameraViewOneFragment.setDoseRateTitleText(json.getString("doseRateTitle"));
 
                     // The camera thresholds are scaled with the dose-rate factor and
                     // camCalibration. The dose display above uses camDoseFactor with calibration
                     // instead.
-                    double newFactor = Units.camDoseRateFactor(activity.settings.doseUnitIndex, activity.settings.camCalibration) / Units.camDoseRateFactor(0, activity.settings.camCalibration);
+                    double newFactor = Units.camDoseRateFactor(activity.settings.unitChoice, activity.settings.camCountsToUsv) / Units.camDoseRateFactor(0, activity.settings.camCountsToUsv);
 
                     // The threshold text follows the same rule as the dose display, showing the
                     // next boundary above the current uSv rate.
-                    if (avg < activity.settings.alarmLow) {
-                        MainActivity.cameraView.setThresholdText(String.format(json.getString("format"), activity.settings.alarmLow * newFactor));
-                    } else if (avg >= activity.settings.alarmLow && avg < activity.settings.alarmHigh) {
-                        MainActivity.cameraView.setThresholdText(String.format(json.getString("format"), activity.settings.alarmHigh * newFactor));
-                    } else if (avg >= activity.settings.alarmHigh) {
-                        MainActivity.cameraView.setThresholdText(String.format(json.getString("format"), activity.settings.alarmMax * newFactor));
+                    if (avg < activity.settings.warningLevel1) {
+                        MainActivity.cameraViewOneFragment.setMaxRangeText(String.format(json.getString("format"), activity.settings.warningLevel1 * newFactor));
+                    } else if (avg >= activity.settings.warningLevel1 && avg < activity.settings.warningLevel2) {
+                        MainActivity.cameraViewOneFragment.setMaxRangeText(String.format(json.getString("format"), activity.settings.warningLevel2 * newFactor));
+                    } else if (avg >= activity.settings.warningLevel2) {
+                        MainActivity.cameraViewOneFragment.setMaxRangeText(String.format(json.getString("format"), activity.settings.warningLevel3 * newFactor));
                     }
 
                     // The gauge uses the same 0 to 1000 bands as the dose display, built on
                     // alarmLow, alarmHigh and alarmMax.
-                    if (avg < activity.settings.alarmLow) {
+                    if (avg < activity.settings.warningLevel1) {
                         int maxValue = 100 * 10;
-                        int initValue = (int) (avg / activity.settings.alarmLow * maxValue);
-                        MainActivity.cameraView.setGaugeStartColour(0xff00ff00);
-                        MainActivity.cameraView.setGaugeEndColour(0xffffff00);
-                        MainActivity.cameraView.setGaugeProgress(initValue);
-                    } else if (avg >= activity.settings.alarmLow && avg < activity.settings.alarmHigh) {
-                        int initValue = (int) ((avg - activity.settings.alarmLow) / (activity.settings.alarmHigh - activity.settings.alarmLow) * 1000.0);
-                        MainActivity.cameraView.setGaugeStartColour(0xffffff00);
-                        MainActivity.cameraView.setGaugeEndColour(0xffff0000);
-                        MainActivity.cameraView.setGaugeProgress(initValue);
-                    } else if (avg >= activity.settings.alarmHigh) {
+                        int initValue = (int) (avg / activity.settings.warningLevel1 * maxValue);
+                        MainActivity.cameraViewOneFragment.setGaugeStartColor(0xff00ff00);
+                        MainActivity.cameraViewOneFragment.setGaugeEndColor(0xffffff00);
+                        MainActivity.cameraViewOneFragment.setGaugeValue(initValue);
+                    } else if (avg >= activity.settings.warningLevel1 && avg < activity.settings.warningLevel2) {
+                        int initValue = (int) ((avg - activity.settings.warningLevel1) / (activity.settings.warningLevel2 - activity.settings.warningLevel1) * 1000.0);
+                        MainActivity.cameraViewOneFragment.setGaugeStartColor(0xffffff00);
+                        MainActivity.cameraViewOneFragment.setGaugeEndColor(0xffff0000);
+                        MainActivity.cameraViewOneFragment.setGaugeValue(initValue);
+                    } else if (avg >= activity.settings.warningLevel2) {
                         int max = 100 * 10;
                         // With alarmHigh 1.5, alarmMax 2.5 and avg 3.0 this gives 1500, which is
                         // clamped to 1000.
-                        int initValue = (int) ((avg - activity.settings.alarmHigh) / (activity.settings.alarmMax - activity.settings.alarmHigh) * 1000.0);
+                        int initValue = (int) ((avg - activity.settings.warningLevel2) / (activity.settings.warningLevel3 - activity.settings.warningLevel2) * 1000.0);
                         if (initValue > max) {
                             initValue = max;
                         }
-                        MainActivity.cameraView.setGaugeStartColour(0xffff0000);
-                        MainActivity.cameraView.setGaugeEndColour(0xff000000);
-                        MainActivity.cameraView.setGaugeProgress(initValue);
+                        MainActivity.cameraViewOneFragment.setGaugeStartColor(0xffff0000);
+                        MainActivity.cameraViewOneFragment.setGaugeEndColor(0xff000000);
+                        MainActivity.cameraViewOneFragment.setGaugeValue(initValue);
                     }
                 }
 
-                if (MainActivity.cameraReadout != null) {
+                if (MainActivity.cameraViewTwoFragment != null) {
 
                     Integer counts = Integer.valueOf(String.valueOf(json.getInt("camCounts")));
 
@@ -581,19 +579,19 @@ class UpdateReceiver extends BroadcastReceiver {
                     // followed by the total frame count.
                     camAccumulatedDose = Integer.valueOf(String.valueOf(json.getInt("camAccumulatedDose")));
 
-                    MainActivity.cameraReadout.refresh();
-                    MainActivity.cameraReadout.setSurveyMode(activity.getSurveyMode());
-                    MainActivity.cameraReadout.setCountsText(String.valueOf(json.getInt("camCounts")));
-                    MainActivity.cameraReadout.setDoseText(String.format(json.getString("format"), xdose));
-                    MainActivity.cameraReadout.setDoseUnitText(json.getString("doseUnits"));
-                    MainActivity.cameraReadout.setDoseRateText(String.format(json.getString("format"), avg2UnitScale));
-                    MainActivity.cameraReadout.setDoseRateUnitText(json.getString("avg2Unit"));
-                    MainActivity.cameraReadout.setFramesText(camAccumulatedDose + "/" + MainActivity.getTotalFrames());
-                    MainActivity.cameraReadout.setDoseRateTitle(json.getString("doseRateTitle"));
-                    MainActivity.cameraReadout.setDoseTitle(json.getString("doseTitle"));
+                    MainActivity.cameraViewTwoFragment.updateButtons();
+                    MainActivity.cameraViewTwoFragment.setModeText(activity.getSurveyMode());
+                    MainActivity.cameraViewTwoFragment.setCountText(String.valueOf(json.getInt("camCounts")));
+                    MainActivity.cameraViewTwoFragment.setDoseText(String.format(json.getString("format"), xdose));
+                    MainActivity.cameraViewTwoFragment.setDoseUnitText(json.getString("doseUnits"));
+                    MainActivity.cameraViewTwoFragment.setDoseRateText(String.format(json.getString("format"), avg2UnitScale));
+                    MainActivity.cameraViewTwoFragment.setDoseRateUnitText(json.getString("avg2Unit"));
+                    MainActivity.cameraViewTwoFragment.setCntPerFrText(camAccumulatedDose + "/" + MainActivity.getTotalFrames());
+                    MainActivity.cameraViewTwoFragment.setDoseRateTitleText(json.getString("doseRateTitle"));
+                    MainActivity.cameraViewTwoFragment.setDoseTitleText(json.getString("doseTitle"));
                 }
 
-                if (MainActivity.cameraDoseView != null) {
+                if (MainActivity.cameraViewThreeFragment != null) {
 
                     Double xdose = 0.0;
                     if (!Double.valueOf(json.getDouble("xdose")).isNaN()) {
@@ -615,19 +613,19 @@ class UpdateReceiver extends BroadcastReceiver {
                         uSvDose = json.getDouble("uSvDose");
                     }
 
-                    MainActivity.cameraDoseView.refresh();
-                    MainActivity.cameraDoseView.setSurveyMode(activity.getSurveyMode());
-                    MainActivity.cameraDoseView.setDoseText(String.format(json.getString("format"), xdose));
-                    MainActivity.cameraDoseView.setDoseUnitText(json.getString("doseUnits"));
-                    MainActivity.cameraDoseView.setDoseRateText(String.format(json.getString("format"), avg2UnitScale));
-                    MainActivity.cameraDoseView.setDoseRateUnitText(json.getString("avg2Unit"));
-                    MainActivity.cameraDoseView.setDoseRateTitle(json.getString("doseRateTitle"));
-                    MainActivity.cameraDoseView.setDoseTitle(json.getString("doseTitle"));
+                    MainActivity.cameraViewThreeFragment.updateButtons();
+                    MainActivity.cameraViewThreeFragment.setModeText(activity.getSurveyMode());
+                    MainActivity.cameraViewThreeFragment.setDoseText(String.format(json.getString("format"), xdose));
+                    MainActivity.cameraViewThreeFragment.setDoseUnitText(json.getString("doseUnits"));
+                    MainActivity.cameraViewThreeFragment.setDoseRateText(String.format(json.getString("format"), avg2UnitScale));
+                    MainActivity.cameraViewThreeFragment.setDoseRateUnitText(json.getString("avg2Unit"));
+                    MainActivity.cameraViewThreeFragment.setDoseRateTitleText(json.getString("doseRateTitle"));
+                    MainActivity.cameraViewThreeFragment.setDoseTitleText(json.getString("doseTitle"));
 
                     // A zero rate shows the fixed message instead of the infinite limits the
                     // division below would produce.
                     if (uSvDoseRate == 0) {
-                        MainActivity.cameraDoseView.setInterpretationText(activity.getString(R.string.interpret_none));
+                        MainActivity.cameraViewThreeFragment.setInterpretText(activity.getString(R.string.interpret_none));
 
                     } else {
                         Double doseRate = uSvDoseRate;
@@ -645,7 +643,7 @@ class UpdateReceiver extends BroadcastReceiver {
                         String smDoseLimitMinPercentage = String.format("%.0f", doseLimitMinPercentage);
                         String smDoseLimitMaxPercentage = String.format("%.0f", doseLimitMaxPercentage);
 
-                        MainActivity.cameraDoseView.setInterpretationText(activity.getString(R.string.interpret_msg1) + " " + sDoseRate + " " + activity.getString(R.string.interpret_msg2) + " " + smDoseLimitMin + " " + activity.getString(R.string.interpret_msg3) + " " + smDoseLimitMax + " " + activity.getString(R.string.interpret_msg4) + " " + smDoseLimitMinPercentage + " " + activity.getString(R.string.interpret_msg5) + " " + smDoseLimitMaxPercentage + " " + activity.getString(R.string.interpret_msg6));
+                        MainActivity.cameraViewThreeFragment.setInterpretText(activity.getString(R.string.interpret_msg1) + " " + sDoseRate + " " + activity.getString(R.string.interpret_msg2) + " " + smDoseLimitMin + " " + activity.getString(R.string.interpret_msg3) + " " + smDoseLimitMax + " " + activity.getString(R.string.interpret_msg4) + " " + smDoseLimitMinPercentage + " " + activity.getString(R.string.interpret_msg5) + " " + smDoseLimitMaxPercentage + " " + activity.getString(R.string.interpret_msg6));
 
                     }
                 }
@@ -656,7 +654,7 @@ class UpdateReceiver extends BroadcastReceiver {
 
                 // This reset runs only after every step of the camera branch has succeeded,
                 // because an exception earlier skips it.
-                TimerService.longitude = 0.0;
+                TimerService.pollInterval = 0.0;
 
             } //END CAM UI
 
@@ -719,7 +717,7 @@ class UpdateReceiver extends BroadcastReceiver {
                 String curAdd = "Unknown";
                 boolean isHome = "file:///android_asset/Home.html".equals(curAdd);
                 if (isHome) { //if on home page
-                    Log.d("MainActivity", "Mode changed to " + Integer.toString(activity.appState.protocolMode));
+                    Log.d("MainActivity", "Mode changed to " + Integer.toString(activity.appState.mode));
                     activity.UpdateDetectorState();
                 }
 
