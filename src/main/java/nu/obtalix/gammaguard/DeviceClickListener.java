@@ -31,8 +31,8 @@ class DeviceClickListener implements android.widget.AdapterView.OnItemClickListe
             MainActivity.device2Info = MainActivity.pendingAddress;
         }
         Log.d("MainActivity", "Test: Device clicked");
-        // deviceType is set before the thread starts, so ConnectTask sees 0.
-        activity.deviceType = 0;
+        // The retry count is reset before the thread starts, so ConnectTask starts counting from 0.
+        activity.retryCount = 0;
         // Connecting runs on a new thread, off the UI thread.
         new Thread(new ConnectTask(activity)).start();
 

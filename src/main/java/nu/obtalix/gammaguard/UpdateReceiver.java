@@ -32,7 +32,7 @@ class UpdateReceiver extends BroadcastReceiver {
             // This resets the toolbar to light grey when device 1 is not connected and the timer
             // is not in mode 1. When device 1 is connected, the colour steps below overwrite it on
             // the same update.
-            if (!activity.appState.measuring && TimerService.mode != 1) {
+            if (!activity.appState.measuring && TimerService.measuringState != 1) {
                 MainActivity.toolbar.setBackgroundColor(0xfff5f5f5);
             }
 
@@ -284,7 +284,7 @@ class UpdateReceiver extends BroadcastReceiver {
                     }
 
                     if (activity.appState.measuring) {
-                        MainActivity.externalDetectorFragment1.setModeText(activity.getString(R.string.external_connected) + " - " + activity.getString(R.string.external_battery) + " " + String.format("%.0f", activity.appState.batteryLevel) + "%");
+                        MainActivity.externalDetectorFragment1.setModeText(activity.getString(R.string.external_connected) + " - " + activity.getString(R.string.external_battery) + " " + String.format("%.0f", activity.appState.averageDose) + "%");
                     } else {
                         MainActivity.externalDetectorFragment1.setModeText(activity.getString(R.string.external_disconnected));
                     }
@@ -355,7 +355,7 @@ class UpdateReceiver extends BroadcastReceiver {
                     }
 
                     if (activity.appState.measuring) {
-                        MainActivity.externalDetectorFragment2.setModeText(activity.getString(R.string.external_connected) + " - " + activity.getString(R.string.external_battery) + " " + String.format("%.0f", activity.appState.batteryLevel) + "%");
+                        MainActivity.externalDetectorFragment2.setModeText(activity.getString(R.string.external_connected) + " - " + activity.getString(R.string.external_battery) + " " + String.format("%.0f", activity.appState.averageDose) + "%");
                     } else {
                         MainActivity.externalDetectorFragment2.setModeText(activity.getString(R.string.external_disconnected));
 
@@ -392,7 +392,7 @@ class UpdateReceiver extends BroadcastReceiver {
                     }
 
                     if (activity.appState.measuring) {
-                        MainActivity.externalDetectorFragment3.setModeText(activity.getString(R.string.external_connected) + " - " + activity.getString(R.string.external_battery) + " " + String.format("%.0f", activity.appState.batteryLevel) + "%");
+                        MainActivity.externalDetectorFragment3.setModeText(activity.getString(R.string.external_connected) + " - " + activity.getString(R.string.external_battery) + " " + String.format("%.0f", activity.appState.averageDose) + "%");
                     } else {
                         MainActivity.externalDetectorFragment3.setModeText(activity.getString(R.string.external_disconnected));
                     }
@@ -465,7 +465,7 @@ class UpdateReceiver extends BroadcastReceiver {
 
                 // On the camera path the toolbar is coloured only in timer mode 1, using the uSv
                 // dose rate against alarmLow and alarmHigh.
-                if (TimerService.mode == 1) {
+                if (TimerService.measuringState == 1) {
                     Double avg = 0.0;
                     if (!Double.valueOf(json.getDouble("uSvDoseRate")).isNaN()) {
                         avg = json.getDouble("uSvDoseRate");
