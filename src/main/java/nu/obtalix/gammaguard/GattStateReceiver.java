@@ -60,8 +60,9 @@ class GattStateReceiver extends BroadcastReceiver {
                 else if (disconnectedAddress.equals(MainActivity.device2Address)) {
                 	host.activity.appState.logging = false;
                 }
-            	//if we previously lost connection, restart connection attempts in thread
-	        	if (host.activity.appState.sessionId > 0) {
+            	//if we previously lost connection, restart connection attempts in thread. A link the
+            	//app drops itself has lost its slot address by now, so a slot's address means a lost link.
+	        	if (host.activity.appState.sessionId > 0 || disconnectedAddress.equals(MainActivity.device1Address) || disconnectedAddress.equals(MainActivity.device2Address)) {
 	            	Log.d("MainActivity", "Test: Update scheduling reconnect");
                 	host.leService.scheduleReconnect(2000);
 	                // ReconnectTask sleeps before connecting, so it gets its own thread rather

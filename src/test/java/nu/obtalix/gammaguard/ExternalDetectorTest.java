@@ -1,0 +1,210 @@
+package nu.obtalix.gammaguard;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceFragment;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import nu.obtalix.gammaGuard.R;
+import nu.obtalix.stubs.BleDetectorStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The external BLE detector (jobs J5, J6, J7) from the start command's app: the External page,
+ * a tap on the detector's row, and what the three tabs, the mode switch and the settings page do,
+ * with a BleDetectorStandIn on the other side of the radio (BleRadio).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExternalDetectorTest {
+
+    static final String ADDRESS = "C4:BE:84:12:34:56";
+    static final String NAME = "CT007-S12";
+
+    {
+        FreshProcess.reset();
+    }
+
+    final BleRadio radio = new BleRadio();
+    final BleDetectorStandIn detector = radio.add(ADDRESS, NAME);
+    final AppHost host = new AppHost();
+    MainActivity activity;
+
+    @After
+    public void tearDown() {
+        radio.close();
+        FreshProcess.reset();
+    }
+
+    /** J5 and J6: tap, settings read, counts as dose rate and dose on the three tabs, mode switch, disconnect. */
+    @Test
+    public void tapConnectsAndShowsDose() {
+        connect();
+        assertTrue("the detector's settings were read", detector.consoleLines().contains("PRINT V"));
+        assertEquals(1000.0, activity.settings.detectorConversion, 0);
+        assertTrue("the detector's timers run", host.waitFor(5000, () -> detector.timerRunning(0) && detector.timerRunning(2)));
+
+        assertTrue("dose rate on the first tab", host.waitFor(15000, () -> number(page(MainActivity.externalDetectorFragment1), R.id.textDoseRate1) > 0));
+        View detailed = page(MainActivity.externalDetectorFragment2);
+        assertTrue("counts and dose on the second tab", host.waitFor(15000, () ->
+                number(detailed, R.id.textCount) > 0 && number(detailed, R.id.textDose) > 0));
+        assertTrue(text(detailed, R.id.textMode).contains("Battery 87%"));
+
+        ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(2).select();
+        host.idle(300);
+        View interpretation = page(MainActivity.externalDetectorFragment3);
+        assertTrue("dose rate and dose on the third tab", host.waitFor(10000, () ->
+                number(interpretation, R.id.textDoseRate1) > 0 && text(interpretation, R.id.textInterpret).startsWith("At the dose rate of")));
+
+        // J6: the switch in the toolbar.
+        Switch mode = activity.findViewById(R.id.switchMode);
+        assertNotNull("mode switch", mode);
+        mode.performClick();
+        host.idle(300);
+        assertEquals(1, activity.settings.externalMode);
+        assertEquals("Contamination mode", activity.getTitle().toString());
+        assertTrue("the readings follow the mode", host.waitFor(10000, () ->
+                text(interpretation, R.id.textInterpret).equals(activity.getString(R.string.interpret_contaminationmsgunsupported))));
+        mode.performClick();
+        host.idle(300);
+        assertEquals(0, activity.settings.externalMode);
+        assertEquals("Gamma mode", activity.getTitle().toString());
+
+        click("Disconnect");
+        host.idle(500);
+        assertFalse(radio.linked(ADDRESS));
+        assertFalse(activity.appState.measuring);
+        assertTrue(AppHost.screenText(activity).contains("Select a detector"));
+    }
+
+    /** J7: a changed alarm level goes to the detector's program, the detector reboots and the app reconnects. */
+    @Test
+    public void storedSettingReachesDetectorAndReconnects() {
+        connect();
+        assertEquals(0, activity.settings.externalAlarmLevel);
+
+        NavigationView drawer = activity.findViewById(R.id.drawer);
+        drawer.getMenu().performIdentifierAction(R.id.external_settings, 0);
+        host.idle(500);
+        dialogButton(DialogInterface.BUTTON_NEGATIVE); // no password: the user settings only
+        PreferenceFragment prefs = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.frame);
+        EditTextPreference alarm = (EditTextPreference) prefs.findPreference("pref_key_external_alarm_level");
+        ListView list = prefs.getView().findViewById(android.R.id.list);
+        tapRow(list, alarm);
+        alarm.getEditText().setText("80");
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Store", ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        assertTrue("the setting reaches the detector's program", host.waitFor(10000, () -> "F = 80".equals(detector.programLine(153))));
+        assertTrue("the detector reboots", host.waitFor(5000, () -> detector.boots() == 2));
+        assertEquals(80, detector.variable("F"));
+        // ReconnectTask waits 12 s for a rebooting detector before ConnectTask runs again.
+        assertTrue("the app reconnects and reads the stored setting back", host.waitFor(40000, () ->
+                radio.linked(ADDRESS) && activity.appState.measuring && detector.timerRunning(0) && !activity.appState.saved));
+        assertEquals(80, activity.settings.externalAlarmLevel);
+        assertTrue(host.waitFor(5000, () -> AppHost.screenText(activity).contains("Gamma mode")));
+    }
+
+    /** J5: a link lost while measuring comes back by itself once the detector is in range again. */
+    @Test
+    public void lostLinkReconnects() {
+        connect();
+        detector.setInRange(false);
+        assertTrue("the app notices the lost link", host.waitFor(10000, () -> !activity.appState.measuring));
+        detector.setInRange(true);
+        assertTrue("the app reconnects by itself", host.waitFor(40000, () ->
+                radio.linked(ADDRESS) && activity.appState.measuring && detector.timerRunning(0) && !activity.appState.saved));
+    }
+
+    /** Starts the app, opens the External page and taps the detector's row; waits for the detector view. */
+    private void connect() {
+        activity = host.start();
+        click("External detector");
+        ListView list = activity.findViewById(R.id.listDevice);
+        assertTrue("the detector is listed", host.waitFor(15000, () -> list.getChildCount() > 0));
+        assertEquals(NAME, text(list.getChildAt(0), R.id.deviceName));
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        assertTrue("connected and set up", host.waitFor(40000, () -> activity.appState.measuring && !activity.appState.saved
+                && activity.findViewById(R.id.tabLayout) != null && !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())));
+        assertTrue(radio.linked(ADDRESS));
+        assertEquals("Gamma mode", activity.getTitle().toString());
+    }
+
+    private void tapRow(ListView list, Object item) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == item) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                host.idle(300);
+                return;
+            }
+        }
+        throw new AssertionError("no row for " + item);
+    }
+
+    private void dialogButton(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("a dialog is showing", dialog instanceof AlertDialog && dialog.isShowing());
+        ((AlertDialog) dialog).getButton(which).performClick();
+        host.idle(300);
+    }
+
+    private void click(String label) {
+        View view = find(activity.getWindow().getDecorView(), label);
+        assertNotNull("no " + label + " on screen", view);
+        view.performClick();
+        host.idle(500);
+    }
+
+    private static View find(View view, String label) {
+        if (view instanceof TextView && view.isShown() && label.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View page(Fragment fragment) {
+        assertNotNull("tab not built", fragment);
+        return fragment.getView();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static double number(View root, int id) {
+        try {
+            return Double.parseDouble(text(root, id).trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+}
