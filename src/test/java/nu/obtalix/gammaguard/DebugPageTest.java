@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import nu.obtalix.ct007.debugging.DebugPage;
@@ -18,7 +17,6 @@ import static org.junit.Assert.assertTrue;
 
 /** J19: the debug page logs the services' debug broadcasts, and its options make the services report. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TargetSdkServiceIntents.class)
 public class DebugPageTest {
 
     @Test
