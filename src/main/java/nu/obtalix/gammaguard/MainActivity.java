@@ -1664,6 +1664,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
                     BtCommand.LISTEN);
             btIntent.putExtras(btExtras);
             startService(btIntent);
+            gotoCT007Detector();
             if (Integer.valueOf(Build.VERSION.SDK) > 16) {
                 stopService(new Intent(this, BluetoothLeService.class));
                 Intent bleIntent = new Intent(this, BluetoothLeService.class);

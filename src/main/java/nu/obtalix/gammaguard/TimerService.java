@@ -550,13 +550,16 @@ public class TimerService extends Service implements SettingListener {
 		if (baseCounts > currentTotalCounts) {
 			deltaCountsCorrected = baseCounts - currentTotalCounts;
 		}
-		// The window is cpsAlarmRate * 120 rounded, e.g. 0.5 gives 60 and 2.0 gives 240. A rate
-		// that rounds to 0 or below is clamped, so the value passed on is at least 1.
+		// The counts an alarm-level rate gives in 120 s: cpsAlarmRate * 120 rounded, e.g. 0.5 gives
+		// 60 and 2.0 gives 240. A rate that rounds to 0 or below is clamped, so the value passed on
+		// is at least 1.
 		long alarmWindowSeconds = Math.round(settings.cpsAlarmRate * 120.0);
 		if (alarmWindowSeconds <= 0) {
 			alarmWindowSeconds = 1;
 		}
-		externalCounts.preloadArrays(deltaCountsCorrected, checkinTime, alarmWindowSeconds, elapsedSeconds, currentTotalCounts, currentTotalCounts);
+		// The counts since the link dropped cover elapsedSeconds; a detector alarm time window
+		// (checkinTime, 0 if its alarm did not trip) holds the alarm-level counts.
+		externalCounts.preloadArrays(deltaCountsCorrected, checkinTime, checkinTime, alarmWindowSeconds, elapsedSeconds, currentTotalCounts);
 		
 		checkCameraAlarm();
 		checkExternalAlarm();
