@@ -12,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -27,12 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The camera detector (jobs J3 and J4): from the app's Camera page, the camera (Robolectric's
  * ShadowCamera, fed with CameraFrames) is calibrated and measures.
- * Native graphics, as in the start command, also gives these tests a Robolectric sandbox of their
- * own: an app that another test class leaves running (AppHost has no close) would keep its
- * TimerService ticking on the camera's static frame count.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraDetectorTest {
 
     /** Bright pixels in each measuring frame. */

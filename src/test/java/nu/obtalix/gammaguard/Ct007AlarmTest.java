@@ -7,7 +7,6 @@ import android.content.Context;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import nu.obtalix.ct007.utilities.AppState;
 import nu.obtalix.stubs.Ct007StandIn;
@@ -21,7 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
  * next check-in the app raises the alarm with its notification and sends the detector to survey.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LegacyServiceIntents.class)
 public class Ct007AlarmTest {
 
     @Test
