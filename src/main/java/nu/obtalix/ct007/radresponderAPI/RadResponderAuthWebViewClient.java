@@ -56,9 +56,9 @@ class RadResponderAuthWebViewClient extends WebViewClient
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url)
     {
+        // The WebView loads the redirect page itself, so onPageFinished sees its "?code=".
         if (url.contains(loginActivity.redirectUrl))
         {
-            view.loadUrl("about:blank");
             return false;
         }
         // Shows the dialog again for other URLs; onPageFinished dismisses it.
