@@ -47,9 +47,17 @@ import java.util.regex.Pattern;
  * <li>Counts: counter 0 counts pulses at {@link #setCountRate} pulses per second while the
  * detector is powered. Each tick of timer 0 (the report routine) sends the pulses counted since
  * the last report on the counts characteristic, 4 bytes little-endian.</li>
- * <li>REBOOT (and REBOOT UP, which here boots the normal image too) silences the radio at once,
- * stops the timers and clears the counter; the detector advertises again after
- * {@link #setRebootMillis} ms, with the program run anew.</li>
+ * <li>REBOOT silences the radio at once, stops the timers and clears the counter; the detector
+ * advertises again after {@link #setRebootMillis} ms, with the program run anew. REBOOT UP does the
+ * same but boots the update image (image A) instead of the application image (image B).</li>
+ * <li>OAD (TI style): each image has an 8-byte header (version word whose low bit is the image
+ * type, 0 = A and 1 = B; length in 4-byte words; 4-byte UID), little-endian. A write to the
+ * identify characteristic whose type is the running image's type is refused with a notification
+ * of the running image's header; a write of the other type with a whole header (length above 0)
+ * is taken as the header of a new image, whose 16-byte blocks then come on the block
+ * characteristic, each as a 2-byte block number and the block. Any other identify write is
+ * ignored. Once every block is in, the detector reboots into the new image; its firmware revision
+ * is then the one its table gives for the new image's UID ({@link #setImageRevision}).</li>
  * </ul>
  * It starts with a program like the app's S.txt (type 0), firmware revision 20160927150143 and
  * BASIC version 1.0; {@link #setFirmwareRevision} and {@link #setBasicVersion} change them. All
@@ -117,6 +125,15 @@ public class BleDetectorStandIn {
     private boolean inRange = true;
     private int boots;
     private Radio radio;
+    // OAD: the two image headers it holds, the one it runs, and the image coming in.
+    private byte[] imageA = {0x00, 0x00, 0x10, 0x00, 'A', 'A', 'A', 'A'};
+    private byte[] imageB = {0x03, 0x00, 0x10, 0x00, 'B', 'B', 'B', 'B'};
+    private boolean runningA;
+    private final Map<String, Long> imageRevisions = new HashMap<>();
+    private byte[] incomingHeader;
+    private byte[] incomingImage;
+    private boolean[] blocksIn;
+    private byte[] lastImage;
 
     public BleDetectorStandIn(String address, String name, boolean oad) {
         this.address = address;
@@ -242,8 +259,15 @@ public class BleDetectorStandIn {
     /** The phone wrote a characteristic; the detector handles it on its own thread. */
     public void written(UUID characteristic, byte[] value) {
         final byte[] data = value == null ? new byte[0] : value.clone();
-        if (CONSOLE_RX.equals(characteristic) && !cpu.isShutdown()) {
+        if (cpu.isShutdown()) {
+            return;
+        }
+        if (CONSOLE_RX.equals(characteristic)) {
             cpu.execute(() -> consoleInput(data));
+        } else if (OAD_IDENTIFY.equals(characteristic)) {
+            cpu.execute(() -> identify(data));
+        } else if (OAD_BLOCK.equals(characteristic)) {
+            cpu.execute(() -> block(data));
         }
     }
 
@@ -285,6 +309,27 @@ public class BleDetectorStandIn {
         enterLine("40 T(32) = " + minor);
         variables.put("T(31)", (long) major);
         variables.put("T(32)", (long) minor);
+    }
+
+    /** The firmware revision the detector reports once it runs an image with this 4-character UID. */
+    public synchronized void setImageRevision(String uid, long revision) {
+        imageRevisions.put(uid, revision);
+    }
+
+    /** How many blocks of the incoming (or last received) image have arrived. */
+    public synchronized int imageBlocksReceived() {
+        int n = 0;
+        if (blocksIn != null) {
+            for (boolean in : blocksIn) {
+                n += in ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    /** The last image received in full, or null. */
+    public synchronized byte[] receivedImage() {
+        return lastImage == null ? null : lastImage.clone();
     }
 
     public synchronized void setRebootMillis(long ms) {
@@ -384,6 +429,7 @@ public class BleDetectorStandIn {
             run();
             return "";
         } else if (cmd.startsWith("REBOOT")) {
+            runningA = cmd.endsWith("UP");
             reboot();
             return "";
         } else if (cmd.equals("BUZZER OFF") || cmd.equals("BUZZER ON")) {
@@ -589,6 +635,61 @@ public class BleDetectorStandIn {
         countedSince = System.nanoTime();
         powered = true;
         boots++;
+    }
+
+    /** An identify write: refuse with the running header, or take a new image's header. */
+    private void identify(byte[] data) {
+        BluetoothGattCharacteristic reply = null;
+        synchronized (this) {
+            if (!powered || radio == null || data.length == 0) {
+                return;
+            }
+            byte[] running = runningA ? imageA : imageB;
+            int words = data.length >= 4 ? (data[2] & 0xFF) | (data[3] & 0xFF) << 8 : 0;
+            if ((data[0] & 1) == (running[0] & 1)) {
+                reply = characteristics.get(OAD_IDENTIFY);
+                reply.setValue(running.clone());
+            } else if (data.length >= 8 && words > 0) {
+                incomingHeader = Arrays.copyOf(data, 8);
+                incomingImage = new byte[words * 4];
+                blocksIn = new boolean[(words * 4 + 15) / 16];
+            }
+        }
+        if (reply != null) {
+            notifyPhone(reply);
+        }
+    }
+
+    /** A block write: 2-byte block number, then 16 bytes; the last one boots the new image. */
+    private synchronized void block(byte[] data) {
+        if (!powered || radio == null || incomingHeader == null || data.length < 3) {
+            return;
+        }
+        int number = (data[0] & 0xFF) | (data[1] & 0xFF) << 8;
+        if (number >= blocksIn.length) {
+            return;
+        }
+        int offset = number * 16;
+        System.arraycopy(data, 2, incomingImage, offset, Math.min(data.length - 2, incomingImage.length - offset));
+        blocksIn[number] = true;
+        for (boolean in : blocksIn) {
+            if (!in) {
+                return;
+            }
+        }
+        lastImage = incomingImage;
+        if ((incomingHeader[0] & 1) == 1) {
+            imageB = incomingHeader;
+        } else {
+            imageA = incomingHeader;
+        }
+        Long revision = imageRevisions.get(new String(incomingHeader, 4, 4, StandardCharsets.US_ASCII));
+        if (revision != null) {
+            setFirmwareRevision(revision);
+        }
+        incomingHeader = null;
+        runningA = false;
+        reboot();
     }
 
     private void send(String text) {

@@ -235,6 +235,7 @@ public class FwUpdateActivity extends Activity {
         // Configure bluetooth intent filter for image update
         intentFilter = new IntentFilter();
         intentFilter.addAction("nu.obtalix.bluetoothLE.ACTION_DATA_NOTIFY");
+        intentFilter.addAction("nu.obtalix.bluetoothLE.ACTION.DATA.NOTIFY_2");
         intentFilter.addAction("nu.obtalix.bluetoothLE.ACTION_DATA_WRITE");
     }
 

@@ -24,8 +24,8 @@ class UpdateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
 
-        // Notification
-        if ("nu.obtalix.bluetoothLE.ACTION_DATA_NOTIFY".equals(action)) {
+        // Notification (slot 2's come under their own action)
+        if ("nu.obtalix.bluetoothLE.ACTION_DATA_NOTIFY".equals(action) || "nu.obtalix.bluetoothLE.ACTION.DATA.NOTIFY_2".equals(action)) {
             final byte[] notifyDataRx = intent.getByteArrayExtra("nu.obtalix.bluetoothLE.EXTRA_DATA");
             final String uuidStr = intent.getStringExtra("nu.obtalix.bluetoothLE.EXTRA_UUID");
 
