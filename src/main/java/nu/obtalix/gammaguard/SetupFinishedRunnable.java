@@ -21,7 +21,8 @@ class SetupFinishedRunnable implements Runnable {
         // Proceed to the appropriate detector fragment.
         if (!MainActivity.directionalMode) {
             // Outside directional mode, all four cached fragments are cleared before navigating.
-            // In directional mode, only directionalFragment is cleared.
+            // In directional mode, directionalFragment and the scan fragment are cleared, so the
+            // pager is built once both detectors are in.
             setupTask.activity.sumFragment = null;
             setupTask.activity.connectedDevicesFragment = null;
             setupTask.activity.detectorScanFragment = null;
@@ -29,6 +30,7 @@ class SetupFinishedRunnable implements Runnable {
             setupTask.activity.navigateFragment(R.id.external_detector, false);
         } else {
             setupTask.activity.directionalFragment = null;
+            setupTask.activity.detectorScanFragment = null;
             setupTask.activity.navigateFragment(R.id.directional_detector, false);
         }
         Log.d("MainActivity", "Test: Dismissing connecting dialog");

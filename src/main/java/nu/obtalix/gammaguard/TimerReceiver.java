@@ -142,6 +142,10 @@ class TimerReceiver extends BroadcastReceiver {
         	String outPutString = service.externalCounts.buildJson();
         	service.sendBroadcastMessage(outPutString,"TIMER_SERVICE_SEND_DATA_TO_UI_gammaGuard");
         }
+        else if (action.equals("REQUEST_DIRET_DATA")) {
+        	// The directional pages ask for their data on the directional UI action.
+        	service.sendBroadcastMessage(service.externalCounts.buildJson(), "TIMER_SERVICE_SEND_DATA_TO_DIRDET_UI_gammaGuard");
+        }
 	}
 
 }

@@ -1376,6 +1376,7 @@ public class TimerService extends Service implements SettingListener {
 		settingsFilter.addAction("CAM_STOP_RESET");
 		settingsFilter.addAction("REQUEST_CAM_DATA");
 		settingsFilter.addAction("REQUEST_DATA");
+		settingsFilter.addAction("REQUEST_DIRET_DATA");
 		settingsFilter.addAction("CLEAR_TOTAL_COUNTS_PRESSED");
 		this.registerReceiver(settingsReceiver, settingsFilter);
 		startCounting();
