@@ -142,6 +142,31 @@ public class AppHost {
         return true;
     }
 
+    /** Taps the visible view that shows the label, as a user does. */
+    public void click(String label) {
+        View view = find(activity.getWindow().getDecorView(), label);
+        if (view == null) {
+            throw new AssertionError("no " + label + " on screen");
+        }
+        view.performClick();
+        idle(500);
+    }
+
+    private static View find(View view, String label) {
+        if (view instanceof TextView && view.isShown() && label.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The texts and buttons of the visible views, one a line, then any dialog on top. */
     public static String screenText(Activity activity) {
         StringBuilder out = new StringBuilder();

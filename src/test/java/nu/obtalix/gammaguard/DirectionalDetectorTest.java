@@ -57,7 +57,7 @@ public class DirectionalDetectorTest {
         front.setCountRate(200);
         back.setCountRate(50);
         activity = host.start();
-        click("Directional detector");
+        host.click("Directional detector");
         assertEquals("Select the front detector", activity.getTitle().toString());
 
         tap(FRONT);
@@ -106,28 +106,6 @@ public class DirectionalDetectorTest {
     private static boolean dialogShowing() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing();
-    }
-
-    private void click(String label) {
-        View view = find(activity.getWindow().getDecorView(), label);
-        assertNotNull("no " + label + " on screen", view);
-        view.performClick();
-        host.idle(500);
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof TextView && view.isShown() && label.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String text(View root, int id) {

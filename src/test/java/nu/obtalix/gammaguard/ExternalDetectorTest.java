@@ -89,7 +89,7 @@ public class ExternalDetectorTest {
         assertEquals(0, activity.settings.externalMode);
         assertEquals("Gamma mode", activity.getTitle().toString());
 
-        click("Disconnect");
+        host.click("Disconnect");
         host.idle(500);
         assertFalse(radio.linked(ADDRESS));
         assertFalse(activity.appState.measuring);
@@ -139,7 +139,7 @@ public class ExternalDetectorTest {
     /** Starts the app, opens the External page and taps the detector's row; waits for the detector view. */
     private void connect() {
         activity = host.start();
-        click("External detector");
+        host.click("External detector");
         ListView list = activity.findViewById(R.id.listDevice);
         assertTrue("the detector is listed", host.waitFor(15000, () -> list.getChildCount() > 0));
         assertEquals(NAME, text(list.getChildAt(0), R.id.deviceName));
@@ -167,28 +167,6 @@ public class ExternalDetectorTest {
         assertTrue("a dialog is showing", dialog instanceof AlertDialog && dialog.isShowing());
         ((AlertDialog) dialog).getButton(which).performClick();
         host.idle(300);
-    }
-
-    private void click(String label) {
-        View view = find(activity.getWindow().getDecorView(), label);
-        assertNotNull("no " + label + " on screen", view);
-        view.performClick();
-        host.idle(500);
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof TextView && view.isShown() && label.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static View page(Fragment fragment) {

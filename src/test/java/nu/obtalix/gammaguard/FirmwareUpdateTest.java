@@ -66,7 +66,7 @@ public class FirmwareUpdateTest {
         detector.setImageRevision(new String(image, 8, 4, StandardCharsets.US_ASCII), bundled);
 
         activity = host.start();
-        click("External detector");
+        host.click("External detector");
         ListView list = activity.findViewById(R.id.listDevice);
         assertTrue("the detector is listed", host.waitFor(15000, () -> list.getChildCount() > 0));
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
@@ -126,28 +126,6 @@ public class FirmwareUpdateTest {
         try (InputStream in = host.app.getAssets().open(name)) {
             return in.readAllBytes();
         }
-    }
-
-    private void click(String label) {
-        View view = find(activity.getWindow().getDecorView(), label);
-        assertNotNull("no " + label + " on screen", view);
-        view.performClick();
-        host.idle(500);
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof TextView && view.isShown() && label.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String text(Activity a, int id) {
