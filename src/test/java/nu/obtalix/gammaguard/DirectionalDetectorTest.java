@@ -32,10 +32,6 @@ public class DirectionalDetectorTest {
     static final String FRONT = "C4:BE:84:00:00:01";
     static final String BACK = "C4:BE:84:00:00:02";
 
-    {
-        FreshProcess.reset();
-    }
-
     final BleRadio radio = new BleRadio();
     final BleDetectorStandIn front = radio.add(FRONT, "CT007-F01");
     final BleDetectorStandIn back = radio.add(BACK, "CT007-B02");
@@ -45,7 +41,6 @@ public class DirectionalDetectorTest {
     @After
     public void tearDown() {
         radio.close();
-        FreshProcess.reset();
     }
 
     /** J8: front and back connected, the tabs appear and the difference of their counts shows. */

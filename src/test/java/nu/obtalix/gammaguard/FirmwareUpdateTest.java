@@ -42,10 +42,6 @@ public class FirmwareUpdateTest {
     static final String ADDRESS = "C4:BE:84:12:34:57";
     static final String NAME = "CT007-S12";
 
-    {
-        FreshProcess.reset();
-    }
-
     final BleRadio radio = new BleRadio();
     final AppHost host = new AppHost();
     final BleDetectorStandIn detector = radio.add(new BleDetectorStandIn(ADDRESS, NAME, true));
@@ -54,7 +50,6 @@ public class FirmwareUpdateTest {
     @After
     public void tearDown() {
         radio.close();
-        FreshProcess.reset();
     }
 
     /** From the outdated revision to every image block and the BASIC program on the detector, then a normal reconnect. */

@@ -50,14 +50,14 @@ public class LogShareTest {
         ShareHost.tapDialogItem(host, "Stand-in exercise");
 
         // Camera settings: leave the password prompt, switch camera data logging on.
-        ShareHost.drawer(host, R.id.camera_settings);
+        ScreensHelper.drawer(host, R.id.camera_settings);
         ShareHost.tapDialogButton(host, host.app.getString(R.string.prompt_passwordsettings), DialogInterface.BUTTON_NEGATIVE);
-        ShareHost.tapPreference(host, "pref_key_camera_logging");
+        ScreensHelper.tap(host, ScreensHelper.settingsScreen(activity), "pref_key_camera_logging");
         assertTrue(host.services.containsKey(LocationService.class.getName()));
         ShareHost.position(host, 59.3293, 18.0686);
 
         // Measure with the covered camera, then log now.
-        ShareHost.drawer(host, R.id.camera_detector);
+        ScreensHelper.drawer(host, R.id.camera_detector);
         activity.findViewById(R.id.buttonMeasure).performClick();
         ShareHost.tapDialogButton(host, host.app.getString(R.string.prompt_heatwarning), DialogInterface.BUTTON_POSITIVE);
         TimerService service = host.service(TimerService.class);
@@ -81,7 +81,7 @@ public class LogShareTest {
         }
 
         // E-mail the camera log from the drawer.
-        ShareHost.drawer(host, R.id.camera_email);
+        ScreensHelper.drawer(host, R.id.camera_email);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

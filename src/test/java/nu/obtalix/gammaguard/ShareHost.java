@@ -9,10 +9,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.BatteryManager;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -124,30 +120,6 @@ public class ShareHost {
         }
         shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(item));
         host.idle(100);
-    }
-
-    /** Taps a drawer item as the user does. */
-    public static void drawer(AppHost host, int itemId) {
-        android.support.design.widget.NavigationView drawer =
-                (android.support.design.widget.NavigationView) host.activity.findViewById(R.id.drawer);
-        drawer.getMenu().performIdentifierAction(itemId, 0);
-        host.idle(200);
-    }
-
-    /** Taps the row of a preference on the preference page that is on screen. */
-    public static void tapPreference(AppHost host, String key) {
-        PreferenceFragment page = (PreferenceFragment) host.activity.getFragmentManager().findFragmentById(R.id.frame);
-        Preference preference = page.findPreference(key);
-        ListView list = (ListView) page.getView().findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == preference) {
-                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-                host.idle(200);
-                return;
-            }
-        }
-        throw new AssertionError("no row for " + key);
     }
 
     /** Starts the stand-in on the port of rr_api_host; waits (bounded) while another run holds it. */
