@@ -166,7 +166,7 @@ public class BleDetectorStandIn {
                 "153 F = 0",
                 "154 T(12) = 0",
                 "155 X = 0,1,1,1,1,0,0,0,0,0,0",
-                "156 W = 80",
+                "156 W = 17241",
                 "190 END",
                 "2100 REM 200 ms timer: count report",
                 "2105 RETURN",

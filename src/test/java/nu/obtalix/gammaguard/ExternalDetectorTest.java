@@ -64,6 +64,13 @@ public class ExternalDetectorTest {
         assertTrue("the detector's timers run", host.waitFor(5000, () -> detector.timerRunning(0) && detector.timerRunning(2)));
 
         assertTrue("dose rate on the first tab", host.waitFor(15000, () -> number(page(MainActivity.externalDetectorFragment1), R.id.textDoseRate1) > 0));
+        // The dose rate is the count rate over V (counts per minute per uSv/h), at low and high rates.
+        for (double rate : new double[] {50, 150}) {
+            detector.setCountRate(rate);
+            double expected = rate * 60 / activity.settings.detectorConversion;
+            assertTrue("dose rate at " + rate + " counts/s", host.waitFor(15000, () ->
+                    Math.abs(number(page(MainActivity.externalDetectorFragment1), R.id.textDoseRate1) - expected) < 0.04 * expected));
+        }
         View detailed = page(MainActivity.externalDetectorFragment2);
         assertTrue("counts and dose on the second tab", host.waitFor(15000, () ->
                 number(detailed, R.id.textCount) > 0 && number(detailed, R.id.textDose) > 0));
