@@ -1,6 +1,7 @@
 package nu.obtalix.gammaguard;
 
 import android.content.ContentResolver;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -59,6 +60,12 @@ public class StoredReadingsProviderTest {
         assertEquals(0, count(resolver, gammaReadings));
         assertEquals(0, count(resolver, gammaMonitoring));
         assertEquals(0, resolver.delete(gammaReadings, null, null));
+
+        // Both are there for other apps: registered as exported.
+        for (String authority : new String[] { "nu.obtalix.ct007.cameraProvider", "nu.obtalix.ct007.gammaProvider" }) {
+            ProviderInfo info = host.app.getPackageManager().resolveContentProvider(authority, 0);
+            assertTrue(authority, info != null && info.exported);
+        }
     }
 
     static int count(ContentResolver resolver, Uri uri) {
