@@ -48,7 +48,7 @@ import java.util.regex.Pattern;
  * detector is powered. Each tick of timer 0 (the report routine) sends the pulses counted since
  * the last report on the counts characteristic, 4 bytes little-endian.</li>
  * <li>REBOOT silences the radio at once, stops the timers and clears the counter; the detector
- * advertises again after {@link #setRebootMillis} ms, with the program run anew. REBOOT UP does the
+ * advertises again after 2 s, with the program run anew. REBOOT UP does the
  * same but boots the update image (image A) instead of the application image (image B).</li>
  * <li>OAD (TI style): each image has an 8-byte header (version word whose low bit is the image
  * type, 0 = A and 1 = B; length in 4-byte words; 4-byte UID), little-endian. A write to the
@@ -119,7 +119,7 @@ public class BleDetectorStandIn {
     private double countRate = 50.0;
     private double pendingCounts;
     private long countedSince;
-    private long rebootMillis = 2000;
+    private final long rebootMillis = 2000;
     private boolean buzzer = true;
     private boolean powered;
     private boolean inRange = true;
@@ -332,10 +332,6 @@ public class BleDetectorStandIn {
         return lastImage == null ? null : lastImage.clone();
     }
 
-    public synchronized void setRebootMillis(long ms) {
-        rebootMillis = ms;
-    }
-
     /** A variable's value, e.g. "F" or "T(12)"; 0 when unset, as in BASIC. */
     public synchronized long variable(String cell) {
         Long v = variables.get(cell.replace(" ", "").toUpperCase(Locale.ROOT));
@@ -353,10 +349,6 @@ public class BleDetectorStandIn {
 
     public synchronized boolean timerRunning(int timer) {
         return timers.containsKey(timer);
-    }
-
-    public synchronized boolean buzzerOn() {
-        return buzzer;
     }
 
     /** How often it has booted (1 after power-on). */

@@ -39,7 +39,7 @@ import java.util.concurrent.ThreadFactory;
  * <li>GET /oauth/callback: a plain page for the redirect to land on.</li>
  * <li>POST /oauth/token (form: code, client_id, client_secret, redirect_uri, grant_type): checks
  * the client and the one-time code and answers {"access_token","expires_in","refresh_token","name"}
- * as RadResponderTokenTask reads it. grant_type=refresh_token with refresh_token is also taken.</li>
+ * as RadResponderTokenTask reads it.</li>
  * <li>GET /api/events with "Authorization: Bearer TOKEN": [{"id":..,"name":..},...].</li>
  * <li>POST /api/fieldsurveys with the bearer token and a {"fieldSurveys":[...]} body: kept and
  * readable through {@link #receivedSurveys()}; 201.</li>
@@ -49,7 +49,6 @@ import java.util.concurrent.ThreadFactory;
  */
 public class RadResponderStandIn
 {
-    public static final int DEFAULT_PORT = 8089;
     public static final String USER_NAME = "Stand-in User";
     public static final String EVENTS_JSON =
             "[{\"id\":348500,\"name\":\"Stand-in event\"},{\"id\":348501,\"name\":\"Stand-in exercise\"}]";
@@ -63,9 +62,7 @@ public class RadResponderStandIn
 
     private final Map<String, String> openCodes = new HashMap<String, String>();
     private final Set<String> accessTokens = new HashSet<String>();
-    private final Set<String> refreshTokens = new HashSet<String>();
     private final List<String> surveys = new ArrayList<String>();
-    private volatile String lastScope = null;
 
     private HttpServer server;
     private ExecutorService executor;
@@ -127,12 +124,6 @@ public class RadResponderStandIn
         synchronized (surveys) { return Collections.unmodifiableList(new ArrayList<String>(surveys)); }
     }
 
-    /** The scope parameter of the last authorize request, decoded. */
-    public String lastScope()
-    {
-        return lastScope;
-    }
-
     // --- endpoints ---------------------------------------------------------------------------
 
     private void authorize(HttpExchange ex) throws IOException
@@ -144,7 +135,6 @@ public class RadResponderStandIn
             send(ex, 400, "text/html", "<html><body>Unknown client or bad request.</body></html>");
             return;
         }
-        lastScope = q.get("scope");
         String code = "code-" + UUID.randomUUID();
         synchronized (openCodes) {
             if (openCodes.size() >= MAX_CODES) openCodes.clear();
@@ -169,8 +159,6 @@ public class RadResponderStandIn
                 String redirect = openCodes.remove(f.get("code"));
                 granted = redirect != null && redirect.equals(f.get("redirect_uri"));
             }
-        } else if ("refresh_token".equals(f.get("grant_type"))) {
-            synchronized (accessTokens) { granted = refreshTokens.remove(f.get("refresh_token")); }
         } else {
             granted = false;
         }
@@ -178,9 +166,8 @@ public class RadResponderStandIn
         String access = "access-" + UUID.randomUUID();
         String refresh = "refresh-" + UUID.randomUUID();
         synchronized (accessTokens) {
-            if (accessTokens.size() >= MAX_CODES) { accessTokens.clear(); refreshTokens.clear(); }
+            if (accessTokens.size() >= MAX_CODES) accessTokens.clear();
             accessTokens.add(access);
-            refreshTokens.add(refresh);
         }
         send(ex, 200, "application/json", "{\"access_token\":\"" + access + "\",\"token_type\":\"bearer\","
                 + "\"expires_in\":3600,\"refresh_token\":\"" + refresh + "\",\"name\":\"" + USER_NAME + "\"}");

@@ -40,7 +40,7 @@ public class DetectorSettings {
 	public boolean			useAlarm				= true;
 	public boolean			useDetectorBuzzer		= false;
 	public boolean			useDetectorTones		= false;
-	public boolean 			useCamAlarm 			= true;
+	public boolean 			useCamAlarm 			= false;
 	public boolean 			shareData 				= false;
 	public boolean 			cameraShareData 		= false;
 	public boolean 			cameraChoice 			= false;
@@ -144,9 +144,9 @@ public class DetectorSettings {
 	public double warningLevel2 =  250000;
 	public double warningLevel3 =  1000000;
 
-	public double contaminationWarningLevel1 = 300;
+	public double contaminationWarningLevel1 = 100;
 	public double contaminationWarningLevel2 = 100000;
-	public double contaminationWarningLevel3 = 500000;
+	public double contaminationWarningLevel3 = 5000000;
 
 	public boolean 	displayAllDetectors 	= true;
 	public boolean	clearBluetoothCache	= false;

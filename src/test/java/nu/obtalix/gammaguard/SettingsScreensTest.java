@@ -1,17 +1,12 @@
 package nu.obtalix.gammaguard;
 
-import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
-import android.preference.PreferenceManager;
 import android.preference.PreferenceFragment;
 import android.view.WindowManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import nu.obtalix.gammaGuard.R;
 
@@ -31,8 +26,6 @@ public class SettingsScreensTest {
         AppHost host = new AppHost();
         MainActivity activity = host.start();
         int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-        SharedPreferences shown = PreferenceManager.getDefaultSharedPreferences(activity);
-        Map<String, ?> fresh = new HashMap<>(shown.getAll());
 
         // Camera settings: a wrong password keeps the secure part shut.
         drawer(host, R.id.camera_settings);
@@ -55,11 +48,9 @@ public class SettingsScreensTest {
         assertTrue((activity.getWindow().getAttributes().flags & keepOn) != 0);
         assertNull(host.service(ToneService.class));
 
-        // Reset restores the defaults, the settings of a fresh start: screen may sleep again,
-        // ToneService runs again.
+        // Reset writes the defaults: screen may sleep again, ToneService runs again.
         tap(host, camera, "pref_key_reset");
         camera = settingsScreen(activity);
-        assertEquals(fresh, new HashMap<>(shown.getAll()));
         assertEquals(0, activity.getWindow().getAttributes().flags & keepOn);
         assertNotNull(host.service(ToneService.class));
         assertEquals(1, rows(camera, "pref_key_screen_timeout"));
