@@ -30,9 +30,9 @@ import java.util.regex.Pattern;
  * <ul>
  * <li>GATT: a counts service (counts characteristic, notify), a console service (one characteristic
  * it notifies its console output on, one the phone writes console input to), battery level,
- * device information with the firmware revision ("Build: " and the revision number), and, when
- * {@code oad} is set, the OAD service with its identify and block characteristics. The battery and
- * firmware values live in the characteristics themselves, so a read returns them.</li>
+ * device information with the firmware revision ("Build: " and the revision number), and the OAD
+ * service with its identify and block characteristics. The battery and firmware values live in the
+ * characteristics themselves, so a read returns them.</li>
  * <li>Console: input lines end with a line feed and may come in several writes. A line that starts
  * with a number is a program line (the number alone deletes it). {@code NEW}, {@code LIST [n]},
  * {@code RUN}, {@code MEM} (free program bytes), {@code PRINT item,item...} (items are numbers,
@@ -120,7 +120,6 @@ public class BleDetectorStandIn {
     private double pendingCounts;
     private long countedSince;
     private final long rebootMillis = 2000;
-    private boolean buzzer = true;
     private boolean powered;
     private boolean inRange = true;
     private int boots;
@@ -135,7 +134,7 @@ public class BleDetectorStandIn {
     private boolean[] blocksIn;
     private byte[] lastImage;
 
-    public BleDetectorStandIn(String address, String name, boolean oad) {
+    public BleDetectorStandIn(String address, String name) {
         this.address = address;
         this.name = name;
         this.cpu = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -149,11 +148,9 @@ public class BleDetectorStandIn {
                 characteristic(CONSOLE_RX, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE));
         addService(BATTERY_SERVICE, characteristic(BATTERY_LEVEL, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY));
         addService(DEVICE_INFO_SERVICE, characteristic(FIRMWARE_REVISION, BluetoothGattCharacteristic.PROPERTY_READ));
-        if (oad) {
-            addService(OAD_SERVICE,
-                    characteristic(OAD_IDENTIFY, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY),
-                    characteristic(OAD_BLOCK, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY));
-        }
+        addService(OAD_SERVICE,
+                characteristic(OAD_IDENTIFY, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY),
+                characteristic(OAD_BLOCK, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY));
         String[] lines = {
                 "10 REM CT007-S detector program",
                 "20 T(0) = 0",
@@ -232,19 +229,25 @@ public class BleDetectorStandIn {
         if (!advertising()) {
             return false;
         }
+        unlink();
         radio = phone;
-        subscribed.clear();
-        input.setLength(0);
         return true;
     }
 
     /** The link is gone (the phone left, or the phone noticed the detector was silent). */
     public synchronized void disconnect(Radio phone) {
         if (radio == phone) {
-            radio = null;
-            subscribed.clear();
-            input.setLength(0);
+            unlink();
         }
+    }
+
+    /** Drops the link state (phone, subscriptions, partial input); returns the phone it had. */
+    private Radio unlink() {
+        Radio lost = radio;
+        radio = null;
+        subscribed.clear();
+        input.setLength(0);
+        return lost;
     }
 
     /** The phone wrote a client configuration descriptor: notifications on or off. */
@@ -278,11 +281,7 @@ public class BleDetectorStandIn {
         Radio lost;
         synchronized (this) {
             inRange = in;
-            lost = in ? null : radio;
-            if (lost != null) {
-                radio = null;
-                subscribed.clear();
-            }
+            lost = in ? null : unlink();
         }
         if (lost != null) {
             lost.silent(this);
@@ -425,7 +424,6 @@ public class BleDetectorStandIn {
             reboot();
             return "";
         } else if (cmd.equals("BUZZER OFF") || cmd.equals("BUZZER ON")) {
-            buzzer = cmd.endsWith("ON");
             return "";
         } else if ((m = COUNTER_CLEAR.matcher(cmd)).matches()) {
             pendingCounts = 0;
@@ -549,22 +547,14 @@ public class BleDetectorStandIn {
     /** Runs the program from its first line up to END. */
     private void run() {
         variables.clear();
-        for (String text : program.values()) {
-            String statement = text.toUpperCase(Locale.ROOT);
-            if (statement.startsWith("END")) {
-                break;
-            }
-            if (!statement.startsWith("REM")) {
-                assign(statement);
-            }
-        }
+        runFrom(Integer.MIN_VALUE, false);
     }
 
-    /** Runs a subroutine's assignments up to RETURN. */
-    private void gosub(int line) {
+    /** Runs the assignments from a line up to END, or in a subroutine also up to RETURN. */
+    private void runFrom(int line, boolean subroutine) {
         for (String text : program.tailMap(line).values()) {
             String statement = text.toUpperCase(Locale.ROOT);
-            if (statement.startsWith("RETURN") || statement.startsWith("END")) {
+            if (statement.startsWith("END") || subroutine && statement.startsWith("RETURN")) {
                 break;
             }
             if (!statement.startsWith("REM")) {
@@ -579,7 +569,7 @@ public class BleDetectorStandIn {
             if (!powered) {
                 return;
             }
-            gosub(routine);
+            runFrom(routine, true);
             if (timer == 0) {
                 count();
                 long whole = (long) Math.floor(pendingCounts);
@@ -605,10 +595,7 @@ public class BleDetectorStandIn {
         }
         timers.clear();
         powered = false;
-        final Radio lost = radio;
-        radio = null;
-        subscribed.clear();
-        input.setLength(0);
+        final Radio lost = unlink();
         if (lost != null) {
             cpu.execute(() -> lost.silent(this));
         }
@@ -622,7 +609,6 @@ public class BleDetectorStandIn {
     /** Power-on: runs the program, clears the counter, starts advertising. Holds the lock. */
     private void boot() {
         run();
-        buzzer = true;
         pendingCounts = 0;
         countedSince = System.nanoTime();
         powered = true;

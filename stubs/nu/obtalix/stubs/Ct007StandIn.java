@@ -28,7 +28,6 @@ import java.util.Map;
  */
 public class Ct007StandIn {
 
-    public static final int MODE_OFF = 0;
     public static final int MODE_SURVEY = 3;
     public static final int MODE_LOW_POWER = 9;
     public static final int MODE_CHECK_IN = 11;
@@ -45,7 +44,6 @@ public class Ct007StandIn {
 
     private final Map<Long, Long> settings = new HashMap<>();
     private long selectedSetting = -1;
-    private long pairedMac = 0;
 
     private volatile int mode = MODE_AWAKE;
     private double countsPerSecond = 0;
@@ -203,9 +201,6 @@ public class Ct007StandIn {
                 send(117, seq, 1);
                 break;
             case 48:
-                synchronized (this) {
-                    pairedMac = value;
-                }
                 send(49, seq, value);
                 break;
             case 54:

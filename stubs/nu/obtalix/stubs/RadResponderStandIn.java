@@ -30,8 +30,8 @@ import java.util.concurrent.ThreadFactory;
 /**
  * STAND-IN for the RadResponder web service, for tests only; it is not the real service and is not
  * used by the app itself. The real server and its sign-in cannot be reached from here, so this
- * serves, on the loopback interface only, the four things the app talks to, at the paths the app's
- * string resources name (rr_oauth_uri, rr_token_uri, rr_events_uri, rr_fieldsurvey_uri,
+ * serves, on the loopback interface only, the five endpoints the app talks to, at the paths the
+ * app's string resources name (rr_oauth_uri, rr_token_uri, rr_events_uri, rr_fieldsurvey_uri,
  * rr_redirect_uri):
  * <ul>
  * <li>GET /oauth/authorize?response_type=code&amp;scope=..&amp;redirect_uri=..&amp;client_id=..:
@@ -45,7 +45,7 @@ import java.util.concurrent.ThreadFactory;
  * readable through {@link #receivedSurveys()}; 201.</li>
  * </ul>
  * A missing or unknown token gets 401. Bounded: bodies up to 64 KiB, at most 1000 kept surveys and
- * 100 open codes, and the server stops by itself after its lifetime (default 10 minutes).
+ * 100 open codes, and the server stops by itself after the lifetime given to {@link #start}.
  */
 public class RadResponderStandIn
 {
@@ -72,12 +72,6 @@ public class RadResponderStandIn
     {
         this.clientId = clientId;
         this.clientSecret = clientSecret;
-    }
-
-    /** Starts on 127.0.0.1:port with a lifetime of 10 minutes; returns the base URL. */
-    public synchronized String start(int port) throws IOException
-    {
-        return start(port, 10 * 60 * 1000L);
     }
 
     /** Starts on 127.0.0.1:port (0 = any free port); stops by itself after lifetimeMs. */

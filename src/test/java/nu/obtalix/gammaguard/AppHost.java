@@ -171,12 +171,31 @@ public class AppHost {
     public static String screenText(Activity activity) {
         StringBuilder out = new StringBuilder();
         collect(activity.getWindow().getDecorView(), out);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (dialogShowing()) {
             out.append("-- dialog --\n");
-            collect(dialog.getWindow().getDecorView(), out);
+            collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), out);
         }
         return out.toString();
+    }
+
+    /** Whether the latest dialog is on show. */
+    public static boolean dialogShowing() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing();
+    }
+
+    /** The text of the TextView with this id under root. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The number the TextView with this id under root shows, or 0 if it shows none. */
+    public static double number(View root, int id) {
+        try {
+            return Double.parseDouble(text(root, id).trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     private static void collect(View view, StringBuilder out) {

@@ -54,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class BleRadio implements BleDetectorStandIn.Radio {
 
     /** How long a silent detector's link lasts before the phone drops it. */
-    public long supervisionTimeoutMs = 2000;
+    private static final long SUPERVISION_TIMEOUT_MS = 2000;
 
     final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private final Context context = RuntimeEnvironment.getApplication();
@@ -88,7 +88,7 @@ public class BleRadio implements BleDetectorStandIn.Radio {
 
     /** A detector with the app's bundled firmware and BASIC versions, so no update is due. */
     public BleDetectorStandIn add(String address, String name) {
-        BleDetectorStandIn detector = new BleDetectorStandIn(address, name, true);
+        BleDetectorStandIn detector = new BleDetectorStandIn(address, name);
         detector.setFirmwareRevision(Long.parseLong(asset("Botspine.version").get(0).trim()));
         String[] version = asset("CT007.version").get(0).trim().split("\\.");
         detector.setBasicVersion(Integer.parseInt(version[0]), Integer.parseInt(version[1]));
@@ -252,7 +252,7 @@ public class BleRadio implements BleDetectorStandIn.Radio {
                 ShadowBluetoothGatt shadow = Shadow.extract(gatt);
                 shadow.notifyDisconnection(link.device.getAddress());
             }
-        }, supervisionTimeoutMs, TimeUnit.MILLISECONDS);
+        }, SUPERVISION_TIMEOUT_MS, TimeUnit.MILLISECONDS);
     }
 
     /** Whether the app holds a link to the detector at this address. */
@@ -270,8 +270,9 @@ public class BleRadio implements BleDetectorStandIn.Radio {
     }
 
     /**
-     * Sits between a GATT client and the app's callback: passes every callback on, and tells the
-     * detector what the app wrote and when the link went down.
+     * Sits between a GATT client and the app's callback: passes on every callback the app can get
+     * (it never reads descriptors, asks for an MTU or reads the RSSI), and tells the detector what
+     * the app wrote and when the link went down.
      */
     private final class Tap extends BluetoothGattCallback {
         final Link link;
@@ -331,22 +332,6 @@ public class BleRadio implements BleDetectorStandIn.Radio {
                 link.detector.configure(descriptor.getCharacteristic().getUuid(), descriptor.getValue());
             }
             app.onDescriptorWrite(gatt, descriptor, status);
-        }
-
-        @Override
-        @SuppressWarnings("deprecation")
-        public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            app.onDescriptorRead(gatt, descriptor, status);
-        }
-
-        @Override
-        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-            app.onMtuChanged(gatt, mtu, status);
-        }
-
-        @Override
-        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-            app.onReadRemoteRssi(gatt, rssi, status);
         }
     }
 }

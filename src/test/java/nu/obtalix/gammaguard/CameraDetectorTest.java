@@ -3,9 +3,6 @@ package nu.obtalix.gammaguard;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,10 +71,8 @@ public class CameraDetectorTest {
         host.idle(300);
 
         click(MainActivity.cameraViewOneFragment, R.id.buttonMeasure);
-        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(AppHost.screenText(activity).contains(activity.getString(R.string.prompt_heatwarning)));
-        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.idle(200);
+        ScreensHelper.dialogButton(host, DialogInterface.BUTTON_POSITIVE);
 
         TimerService timer = host.service(TimerService.class);
         assertEquals(1, TimerService.measuringState);
@@ -99,8 +94,7 @@ public class CameraDetectorTest {
 
         // Stop keeps the data; the camera is released.
         click(MainActivity.cameraViewThreeFragment, R.id.buttonMeasure);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        host.idle(300);
+        ScreensHelper.dialogButton(host, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(0, TimerService.measuringState);
         assertTrue(timer.camera == null);
         assertEquals(activity.getString(R.string.camera_measure), text(MainActivity.cameraViewThreeFragment, R.id.buttonMeasure));
@@ -108,12 +102,10 @@ public class CameraDetectorTest {
 
         // Measure again, then stop and reset clears the data.
         click(MainActivity.cameraViewThreeFragment, R.id.buttonMeasure);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.idle(200);
+        ScreensHelper.dialogButton(host, DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, TimerService.measuringState);
         click(MainActivity.cameraViewThreeFragment, R.id.buttonMeasure);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.idle(300);
+        ScreensHelper.dialogButton(host, DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, TimerService.measuringState);
         assertTrue(text(MainActivity.cameraViewTwoFragment, R.id.textCntPerFr).startsWith("0/"));
         assertEquals("0.00", text(MainActivity.cameraViewThreeFragment, R.id.textDose));
@@ -132,8 +124,7 @@ public class CameraDetectorTest {
 
         click(MainActivity.cameraViewOneFragment, R.id.buttonCalibrate);
         assertTrue(AppHost.screenText(activity).contains(activity.getString(R.string.prompt_calibrate)));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.idle(200);
+        ScreensHelper.dialogButton(host, DialogInterface.BUTTON_POSITIVE);
 
         TimerService timer = host.service(TimerService.class);
         // Stage 1 finds the hot pixels, stage 2 the dark level (1), then the camera stops.
@@ -149,13 +140,10 @@ public class CameraDetectorTest {
         click(MainActivity.cameraViewOneFragment, R.id.buttonCalibrate);
         AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(AppHost.screenText(activity).contains(activity.getString(R.string.prompt_password)));
-        ((EditText) password.findViewById(R.id.textPassword)).setText("1234");
-        password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.idle(100);
+        ScreensHelper.answerDialog(host, "1234");
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(confirm != password && confirm.isShowing());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.idle(200);
+        ScreensHelper.dialogButton(host, DialogInterface.BUTTON_POSITIVE);
         assertTrue(timer.camera != null && shadowOf(timer.camera).isPreviewing());
         assertEquals(0, TimerService.frameCounter);
     }
@@ -171,7 +159,6 @@ public class CameraDetectorTest {
     }
 
     private static String text(android.app.Fragment page, int id) {
-        View view = page.getView().findViewById(id);
-        return ((TextView) view).getText().toString();
+        return AppHost.text(page.getView(), id);
     }
 }

@@ -7,8 +7,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
 import org.robolectric.shadows.ShadowBluetoothSocket;
-
-import java.lang.reflect.Field;
+import org.robolectric.util.ReflectionHelpers;
 
 import nu.obtalix.stubs.Ct007StandIn;
 
@@ -74,15 +73,6 @@ final class Ct007Link {
     }
 
     private static Object field(Object owner, String name) {
-        if (owner == null) {
-            return null;
-        }
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return owner == null ? null : ReflectionHelpers.getField(owner, name);
     }
 }

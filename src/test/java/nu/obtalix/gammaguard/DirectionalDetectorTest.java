@@ -1,22 +1,21 @@
 package nu.obtalix.gammaguard;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.support.design.widget.TabLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import nu.obtalix.gammaGuard.R;
 import nu.obtalix.stubs.BleDetectorStandIn;
 
+import static nu.obtalix.gammaguard.AppHost.dialogShowing;
+import static nu.obtalix.gammaguard.AppHost.number;
+import static nu.obtalix.gammaguard.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -96,22 +95,5 @@ public class DirectionalDetectorTest {
             }
         }
         return -1;
-    }
-
-    private static boolean dialogShowing() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static double number(View root, int id) {
-        try {
-            return Double.parseDouble(text(root, id).trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 }

@@ -1,19 +1,14 @@
 package nu.obtalix.gammaguard;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
-import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,6 +19,9 @@ import org.robolectric.shadows.ShadowDialog;
 import nu.obtalix.gammaGuard.R;
 import nu.obtalix.stubs.BleDetectorStandIn;
 
+import static nu.obtalix.gammaguard.AppHost.dialogShowing;
+import static nu.obtalix.gammaguard.AppHost.number;
+import static nu.obtalix.gammaguard.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,7 +50,6 @@ public class ExternalDetectorTest {
     @After
     public void tearDown() {
         radio.close();
-        FreshProcess.reset();
     }
 
     /** J5 and J6: tap, settings read, counts as dose rate and dose on the three tabs, mode switch, disconnect. */
@@ -109,18 +106,15 @@ public class ExternalDetectorTest {
         connect();
         assertEquals(0, activity.settings.externalAlarmLevel);
 
-        NavigationView drawer = activity.findViewById(R.id.drawer);
-        drawer.getMenu().performIdentifierAction(R.id.external_settings, 0);
-        host.idle(500);
-        dialogButton(DialogInterface.BUTTON_NEGATIVE); // no password: the user settings only
-        PreferenceFragment prefs = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.frame);
+        ScreensHelper.drawer(host, R.id.external_settings);
+        ScreensHelper.dialogButton(host, DialogInterface.BUTTON_NEGATIVE); // no password: the user settings only
+        PreferenceFragment prefs = ScreensHelper.settingsScreen(activity);
         EditTextPreference alarm = (EditTextPreference) prefs.findPreference("pref_key_external_alarm_level");
-        ListView list = prefs.getView().findViewById(android.R.id.list);
-        tapRow(list, alarm);
+        ScreensHelper.tap(host, prefs, "pref_key_external_alarm_level");
         alarm.getEditText().setText("80");
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        ScreensHelper.dialogButton(host, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Store", ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        ScreensHelper.dialogButton(host, DialogInterface.BUTTON_POSITIVE);
 
         assertTrue("the setting reaches the detector's program", host.waitFor(10000, () -> "F = 80".equals(detector.programLine(153))));
         assertTrue("the detector reboots", host.waitFor(5000, () -> detector.boots() == 2));
@@ -152,44 +146,13 @@ public class ExternalDetectorTest {
         assertEquals(NAME, text(list.getChildAt(0), R.id.deviceName));
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         assertTrue("connected and set up", host.waitFor(40000, () -> activity.appState.measuring && !activity.appState.saved
-                && activity.findViewById(R.id.tabLayout) != null && !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())));
+                && activity.findViewById(R.id.tabLayout) != null && !dialogShowing()));
         assertTrue(radio.linked(ADDRESS));
         assertEquals("Gamma mode", activity.getTitle().toString());
-    }
-
-    private void tapRow(ListView list, Object item) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == item) {
-                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-                host.idle(300);
-                return;
-            }
-        }
-        throw new AssertionError("no row for " + item);
-    }
-
-    private void dialogButton(int which) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue("a dialog is showing", dialog instanceof AlertDialog && dialog.isShowing());
-        ((AlertDialog) dialog).getButton(which).performClick();
-        host.idle(300);
     }
 
     private static View page(Fragment fragment) {
         assertNotNull("tab not built", fragment);
         return fragment.getView();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static double number(View root, int id) {
-        try {
-            return Double.parseDouble(text(root, id).trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 }

@@ -1,12 +1,8 @@
 package nu.obtalix.gammaguard;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +23,6 @@ import nu.obtalix.stubs.BleDetectorStandIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +39,7 @@ public class FirmwareUpdateTest {
 
     final BleRadio radio = new BleRadio();
     final AppHost host = new AppHost();
-    final BleDetectorStandIn detector = radio.add(new BleDetectorStandIn(ADDRESS, NAME, true));
+    final BleDetectorStandIn detector = radio.add(new BleDetectorStandIn(ADDRESS, NAME));
     MainActivity activity;
 
     @After
@@ -72,7 +67,7 @@ public class FirmwareUpdateTest {
         assertTrue("every block of Botspine.bin reached the detector", host.waitFor(15000, () -> update.get().isFinishing()));
         assertEquals(image.length / 16, detector.imageBlocksReceived());
         assertArrayEquals(image, detector.receivedImage());
-        assertEquals(update.get().getString(R.string.fwupdate_updatingimagecomplete), text(update.get(), R.id.tw_log).trim());
+        assertEquals(update.get().getString(R.string.fwupdate_updatingimagecomplete), AppHost.text(update.get().getWindow().getDecorView(), R.id.tw_log).trim());
         finish(update);
 
         // Session 2: once the detector runs the new image, the BASIC program goes over the console.
@@ -121,9 +116,5 @@ public class FirmwareUpdateTest {
         try (InputStream in = host.app.getAssets().open(name)) {
             return in.readAllBytes();
         }
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

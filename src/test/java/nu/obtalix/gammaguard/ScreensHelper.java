@@ -12,6 +12,8 @@ import android.widget.ListView;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import static org.junit.Assert.assertTrue;
+
 /** What a user does on the settings screens and the drawer, for the screens tests. */
 class ScreensHelper {
 
@@ -44,13 +46,21 @@ class ScreensHelper {
 
     /** Types the text into the open dialog's field and presses OK. */
     static void answerDialog(AppHost host, String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) {
+        if (!AppHost.dialogShowing()) {
             throw new AssertionError("no dialog open");
         }
+        Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(nu.obtalix.gammaGuard.R.id.textPassword)).setText(text);
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.idle(100);
+    }
+
+    /** Taps the showing alert dialog's button (DialogInterface.BUTTON_*). */
+    static void dialogButton(AppHost host, int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("a dialog is showing", dialog instanceof AlertDialog && dialog.isShowing());
+        ((AlertDialog) dialog).getButton(which).performClick();
+        host.idle(300);
     }
 
     /** How many rows with this key the screen shows. */
