@@ -9,6 +9,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 import nu.obtalix.bluetoothLE.BluetoothLeService;
+import nu.obtalix.ct007.service.ServiceConnector;
 import nu.obtalix.gammaGuard.R;
 
 import static nu.obtalix.gammaguard.ScreensHelper.drawer;
@@ -44,8 +45,9 @@ public class CloseProgramTest {
         assertEquals(1, host.services.size());
         assertNotNull(host.service(BluetoothLeService.class));
 
-        // Android then destroys the finished activity; onDestroy ends the process, which
-        // Robolectric records instead of doing.
+        // Android then destroys the finished activity; onDestroy disposes a held service
+        // connector and ends the process, which Robolectric records instead of doing.
+        activity.serviceConnector = new ServiceConnector();
         host.controller.pause().stop().destroy();
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }

@@ -44,7 +44,11 @@ public class StoredReadingsProviderTest {
             assertEquals("Gamma", rows.getString(rows.getColumnIndex(StoredReadingsTable.COLUMN_MEASUREMENT_TYPE)));
             assertNotNull(rows.getString(rows.getColumnIndex(StoredReadingsTable.COLUMN_TIMESTAMP)));
         }
-        assertEquals(1, resolver.delete(StoredReadingsTable.contentUri, StoredReadingsTable.COLUMN_ID + " = ?", new String[] { first }));
+        // Another client's cursor, opened before the delete, still reads after it.
+        try (Cursor open = resolver.query(StoredReadingsTable.contentUri, null, null, null, null)) {
+            assertEquals(1, resolver.delete(StoredReadingsTable.contentUri, StoredReadingsTable.COLUMN_ID + " = ?", new String[] { first }));
+            assertTrue(open.getCount() >= 1);
+        }
         try (Cursor rows = resolver.query(StoredReadingsTable.contentUri, null, null, null, null)) {
             assertTrue(rows.getCount() >= 1);
             while (rows.moveToNext()) {
@@ -59,7 +63,10 @@ public class StoredReadingsProviderTest {
         Uri gammaMonitoring = Uri.parse("content://nu.obtalix.ct007.gammaProvider/Field_Monitoring_Measurements");
         assertEquals(0, count(resolver, gammaReadings));
         assertEquals(0, count(resolver, gammaMonitoring));
-        assertEquals(0, resolver.delete(gammaReadings, null, null));
+        try (Cursor open = resolver.query(gammaReadings, null, null, null, null)) {
+            assertEquals(0, resolver.delete(gammaReadings, null, null));
+            assertEquals(0, open.getCount());
+        }
 
         // Both are there for other apps: registered as exported.
         for (String authority : new String[] { "nu.obtalix.ct007.cameraProvider", "nu.obtalix.ct007.gammaProvider" }) {

@@ -46,21 +46,17 @@ public class CameraContentProvider extends ContentProvider {
 
 				rowsAffected = db.delete(FieldMonitoringTable.TABLE_NAME,
 						selection, selectionArgs);
-				// Each branch closes the database itself, so a new case must close it too.
-				db.close();
 
 				break;
 			case StoredReadingsTable.tableId:
 
 				rowsAffected = db.delete(StoredReadingsTable.TABLE_NAME,
 						selection, selectionArgs);
-				db.close();
 
 				break;
 
 			// Do nothing for all other URI.
 			default:
-				db.close();
 			}
 		}
 

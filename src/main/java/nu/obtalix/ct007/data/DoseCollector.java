@@ -541,8 +541,9 @@ public class DoseCollector {
 
         // Generate the Counts per Tone for audible output from device
 
-        //ratio of the dif to the sum. If mostly Dif, will be closer to 1.
-        double normDif = countDiff / countSum;
+        //ratio of the dif to the sum. If mostly Dif, will be closer to 1. Before processCounts
+        // has run, countSum is 0 and the ratio is 0.
+        double normDif = countSum == 0 ? 0 : countDiff / countSum;
 
         // Tone counts carry their fractional part between calls. For example, normDif 0.125 adds
         // 0.5 per call, so calls alternate between 0 and 1 tone.

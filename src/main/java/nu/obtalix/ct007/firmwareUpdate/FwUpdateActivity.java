@@ -74,6 +74,7 @@ public class FwUpdateActivity extends Activity {
     private String[] basicLines = new String [1000];
     private int basicLineCount = 0;
     private int basicLineIndex = 0;
+    private boolean basicFailed = false;
     /**
      * currentLine holds the unsent rest of a line, and atLineStart false means a separator is
      * still owed. Together they let sendBasicLine resume a split line before taking the next one.
@@ -176,7 +177,7 @@ public class FwUpdateActivity extends Activity {
     }
 
     /**
-     * Reads the image into imageBuffer with a single read call, then parses the header. Bytes 4-5
+     * Reads the image into imageBuffer until the stream ends, then parses the header. Bytes 4-5
      * are the version/type word and bytes 6-7 the length, both little-endian. Bytes 8-11 (the UID)
      * are copied into imageInfo.buffer. Returns false on success too, and the caller ignores the
      * result.
@@ -193,8 +194,12 @@ public class FwUpdateActivity extends Activity {
                 ins = new FileInputStream(firmware);
             }
 
-            // Read image into buffer
-            ins.read(imageBuffer, 0, imageBuffer.length);
+            // Read image into buffer; a read may return fewer bytes than asked for
+            int read = 0;
+            int n;
+            while (read < imageBuffer.length && (n = ins.read(imageBuffer, read, imageBuffer.length - read)) != -1) {
+                read += n;
+            }
             ins.close();
         }
         catch (IOException ex) {
@@ -361,10 +366,12 @@ public class FwUpdateActivity extends Activity {
                 basicLines[i] = currentString;
                 i++;
             }
+            reader.close();
             // vibrate is cleared only after the whole file was read; an IOException leaves it set.
             settings.vibrate = false;
             basicLineCount = i;
         } catch (IOException ex) {
+            basicFailed = true;
             logText.setText(getString(R.string.fwupdate_fileopenfailed) + ": " + assetFilename + "\n");
             return false;
         }
@@ -478,8 +485,9 @@ public class FwUpdateActivity extends Activity {
 
         // Report success or fail
         Log.d(TAG,"Test: Basic lines: "+basicLineCount+" Basic index: "+basicLineIndex);
-        // Succeeds only when every loaded line has been taken for sending.
-        if (basicLineIndex == basicLineCount) {
+        // Succeeds only when every loaded line has been taken for sending and neither the load
+        // nor a write failed.
+        if (basicLineIndex == basicLineCount && !basicFailed) {
             logText.setText(this.getString(R.string.fwupdate_updatingbasiccomplete) + "\n");
             Log.d(TAG,"Test: Finished updating basic.");
             settings.sessionId = 3;
@@ -629,7 +637,15 @@ public class FwUpdateActivity extends Activity {
                 status = this.getString(R.string.fwupdate_writefailed) + "\n";
             }
 
-            if (!ok) logText.append(status);
+            if (!ok) {
+                // This runs on the poller thread; the log view is changed on the UI thread.
+                final String failure = status;
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        logText.append(failure);
+                    }
+                });
+            }
         }
         else {
             // All blocks sent.
@@ -714,8 +730,10 @@ public class FwUpdateActivity extends Activity {
                 }
             }
             else {
-                // All lines sent; we're done.
+                // All lines sent; we're done, and nothing is left to write.
                 basicUpdating = false;
+                runOnUiThread(new FwUpdateStepRunner(this));
+                return;
             }
         }
 
@@ -757,7 +775,10 @@ public class FwUpdateActivity extends Activity {
             status = this.getString(R.string.fwupdate_writefailed) + "\n";
         }
 
-        if (!ok) Log.d(TAG, "Test: " + status);
+        if (!ok) {
+            basicFailed = true;
+            Log.d(TAG, "Test: " + status);
+        }
 
         if (!basicUpdating) runOnUiThread(new FwUpdateStepRunner(this));
     }
@@ -836,11 +857,11 @@ public class FwUpdateActivity extends Activity {
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
         super.onDestroy();
-        // The tasks are cancelled, but the Timers are only dropped here.
+        // The tasks and their Timers' threads are cancelled here.
         if (progressTimerTask != null) progressTimerTask.cancel();
-        progressTimer = null;
+        if (progressTimer != null) progressTimer.cancel();
         if (basicTimerTask != null) basicTimerTask.cancel();
-        basicTimer = null;
+        if (basicTimer != null) basicTimer.cancel();
     }
 
     @Override

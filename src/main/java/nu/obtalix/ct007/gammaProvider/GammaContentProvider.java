@@ -33,26 +33,21 @@ public class GammaContentProvider extends ContentProvider {
             return 0;
         }
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        // The database is closed on every branch. Item URIs and unmatched URIs delete nothing and
-        // return 0.
+        // The database stays open, as query's cursors and other callers still read from it. Item
+        // URIs and unmatched URIs delete nothing and return 0.
         switch(GammaUris.uriMatcher.match(uri)){
             case FIELD_MONITORING_LIST_REQUEST:
                 // A null selection deletes every row in the table.
                 rowsDeleted = db.delete(FieldMonitoringTable.getTableName(), selection, selectionArgs);
-                db.close();
                 break;
             case STORED_READINGS_LIST_REQUEST:
                 rowsDeleted = db.delete(StoredReadingsTable.getTableName(), selection, selectionArgs);
-                db.close();
                 break;
             case FIELD_MONITORING_ITEM_REQUEST:
-                db.close();
                 break;
             case STORED_READINGS_ITEM_REQUEST:
-                db.close();
                 break;
             default:
-                db.close();
                 break;
         }
         return rowsDeleted;

@@ -30,16 +30,15 @@ public class RadResponderTokenRequest
     List params = new ArrayList();
 
     /**
-     * Static, so these are shared by every instance and keep the previous call's values until
-     * overwritten.
+     * Per instance, so a request never returns the body or tokens of an earlier one.
      */
-    static InputStream responseStream = null;
-    static JSONObject responseJson = null;
-    static String responseBody = "";
+    InputStream responseStream = null;
+    JSONObject responseJson = null;
+    String responseBody = "";
 
     /**
-     * Posts the form-encoded token request and returns the parsed JSON. On the first call, returns
-     * null if the body never parses.
+     * Posts the form-encoded token request and returns the parsed JSON. On an instance's first
+     * call, returns null if the body never parses, as when the post fails.
      */
     public JSONObject requestToken(String _url, String _authCode, String _clientId,
             String _clientSecret, String _redirectUrl, String _grantType)

@@ -16,7 +16,7 @@ public class ServiceConnector {
     String asyncOperation;
 
     boolean asyncInProgress;
-    private Object lock;
+    private Object lock = new Object();
     boolean disposePending;
 
     boolean disposed;

@@ -54,6 +54,7 @@ public class DetectorConfig {
 					endFound = true;
 				}
 			}
+			filein.close();
         } catch (IOException ex) {
 	        Log.d("CT", "Test: Problem reading file");      
 	    }
@@ -75,6 +76,7 @@ public class DetectorConfig {
 					endFound = true;
 				}
 			}
+			filein.close();
         } catch (IOException ex) {
 	        Log.d("CT", "Test: Problem reading file");      
 	    }
