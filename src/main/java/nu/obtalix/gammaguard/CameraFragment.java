@@ -1,5 +1,6 @@
 package nu.obtalix.gammaguard;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -12,13 +13,23 @@ import nu.obtalix.gammaGuard.R;
 
 public class CameraFragment extends Fragment {
 
-    final MainActivity activity;
+    MainActivity activity;
 
     private TabLayout tabLayout;
     private ViewPager viewPager;
 
     public CameraFragment(MainActivity activity){
         this.activity=activity;
+    }
+
+    // Used when the system recreates the fragment; onAttach then gives it the activity.
+    public CameraFragment(){
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        this.activity=(MainActivity) activity;
     }
 
     @Override

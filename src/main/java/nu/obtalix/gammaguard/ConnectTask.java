@@ -231,6 +231,7 @@ class ConnectTask implements Runnable {
 
                     BufferedReader in = new BufferedReader(new InputStreamReader(activity.getAssets().open("Botspine.version")));
                     updateFW = in.readLine();
+                    in.close();
                 } catch (IOException e) {
 
                     Log.d("MainActivity", "Failed to read file");
@@ -315,6 +316,7 @@ class ConnectTask implements Runnable {
 
                         BufferedReader in = new BufferedReader(new InputStreamReader(activity.getAssets().open("CT007.version")));
                         updateVersion = in.readLine();
+                        in.close();
 
                         activity.appState.status = updateVersion;
 
@@ -385,6 +387,7 @@ class ConnectTask implements Runnable {
 
                     BufferedReader in = new BufferedReader(new InputStreamReader(activity.getAssets().open("CT007.version")));
                     updateVersion = in.readLine();
+                    in.close();
 
                     activity.appState.status = updateVersion;
 
@@ -1201,6 +1204,7 @@ class ConnectTask implements Runnable {
                 String updateVersion = in.readLine();
                 // The second line of CT007.version holds the bundled compatibility level.
                 compatibilityStr = in.readLine();
+                in.close();
 
                 Log.d("MainActivity", "Test: Update compatibility read: " + compatibilityStr);
 

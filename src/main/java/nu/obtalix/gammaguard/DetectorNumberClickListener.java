@@ -31,16 +31,15 @@ class DetectorNumberClickListener implements DialogInterface.OnClickListener {
 
         //Attempt to parse into int. Return error toast on failure.
         try {
-            //Assign detector number to main activity variable.
-            owner.owner.activity.detectorNumberEntry = value;
-
-            //Parse assigned value into an int.
-            Integer.parseInt(owner.owner.activity.detectorNumberEntry);
+            //Parse entered value into an int.
+            Integer.parseInt(value);
 
             //Show error if value is not two digits long. Set number entered otherwise.
-            if(owner.owner.activity.detectorNumberEntry.length() == 2) {
+            if(value.length() == 2) {
                 // Only reached after parseInt succeeds, so the text is an int and exactly two
                 // characters long: "07" passes, while "7" and "123" do not.
+                //Assign detector number to main activity variable.
+                owner.owner.activity.detectorNumberEntry = value;
                 owner.owner.activity.numberEntered = true;
             } else {
                 // On a wrong length the entered flag keeps its earlier value, and the awaiting

@@ -1,5 +1,6 @@
 package nu.obtalix.gammaguard;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -14,7 +15,7 @@ import nu.obtalix.gammaGuard.R;
 //Detector scan fragment.
 public class DetectorScanFragment extends Fragment {
     //Reference to parent class
-    final MainActivity activity;
+    MainActivity activity;
 
     //Device list, view pager and tab layout.
     private ListView deviceList;
@@ -28,6 +29,17 @@ public class DetectorScanFragment extends Fragment {
     public DetectorScanFragment(MainActivity activity) {
         //Set parent reference.
         this.activity = activity;
+    }
+
+    //Constructor for the system's recreation of the fragment; onAttach sets the parent reference.
+    public DetectorScanFragment() {
+    }
+
+    //On attach to activity.
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        this.activity = (MainActivity) activity;
     }
 
     //Check which tab is active.

@@ -238,7 +238,7 @@ class DetectorSetupRunnable implements Runnable {
             String detectorName = (activity.selectedDevice.getName() != null) ? activity.selectedDevice.getName() : "Unknown";
             // A name starting with "ct", in any letter case, is used as is. Otherwise the name is
             // taken from the detector's program.
-            if (detectorName.substring(0, 2).toLowerCase().equals("ct")) {
+            if (detectorName.toLowerCase().startsWith("ct")) {
                 Log.d("MainActivity", "Test: Using detector name");
                 activity.selectedDeviceName = detectorName;
             } else {
@@ -248,10 +248,10 @@ class DetectorSetupRunnable implements Runnable {
                 activity.sendConsole("LIST 3630", MainActivity.pendingAddress);
                 Thread.sleep(5000);
                 // The code is the text between the first two double quotes in the reply. For
-                // example, a reply containing "abc" gives abc.
+                // example, a reply containing "abc" gives abc; fewer than two quotes give "".
                 int beginIndex = activity.consoleBuffer.indexOf("\"");
                 int endIndex = activity.consoleBuffer.indexOf("\"", beginIndex + 1);
-                String code = activity.consoleBuffer.substring(beginIndex + 1, endIndex);
+                String code = (endIndex < 0) ? "" : activity.consoleBuffer.substring(beginIndex + 1, endIndex);
                 activity.consoleBuffer = "";
 
                 // An empty code becomes "Unknown". That fails the "ct" test, so the device name is
@@ -259,7 +259,7 @@ class DetectorSetupRunnable implements Runnable {
                 if (code.length() == 0)
                     code = "Unknown";
 
-                if (code.substring(0, 2).toLowerCase().equals("ct")) {
+                if (code.toLowerCase().startsWith("ct")) {
                     Log.d("MainActivity", "Test: Using basic name");
                     activity.selectedDeviceName = code;
                 } else {

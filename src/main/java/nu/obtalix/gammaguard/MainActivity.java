@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
                     Log.d("MainActivity", "Test: notification failed: " + bleManager.leService.radCountCharacteristic1.getUuid().toString());
                 }
             }
-        } else if (address.equals(device2Address)) {
+        } else if (address.equals(device2Address) && bleManager.leService.radCountCharacteristic2 != null) {
             Log.d("MainActivity", "Test: Service not null");
             result = bleManager.leService.setNotification(bleManager.leService.radCountCharacteristic2, enabled, device2Address);
             if (result) {
@@ -1191,6 +1191,12 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
             IntentFilter secondaryFilter = new IntentFilter();
             secondaryFilter.addAction("nu.obtalix.bluetoothLE.ACTION_GATT_CONNECTED");
             secondaryFilter.addAction("nu.obtalix.bluetoothLE.ACTION_GATT_DISCONNECTED");
+            // It stays registered while paused, so the registration of an earlier resume is undone
+            // first and one registration is left.
+            try {
+                unregisterReceiver(bleManager.secondaryReceiver);
+            } catch (Exception e) {
+            }
             registerReceiver(bleManager.secondaryReceiver, secondaryFilter);
 
         }
@@ -2725,6 +2731,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
             stopService(new Intent(this, BluetoothLeService.class));
             Intent bleIntent = new Intent(this, BluetoothLeService.class);
             Bundle bleIntentExtras = new Bundle();
+            startService(bleIntent);
         }
 
     }

@@ -148,6 +148,16 @@ public class CameraDetectorTest {
         assertEquals(0, TimerService.frameCounter);
     }
 
+    /** A rotation recreates the activity with the Camera page on show; the app goes on. */
+    @Test
+    public void cameraPageSurvivesRecreation() {
+        host().start().findViewById(R.id.buttonCamera).performClick();
+        host.idle(300);
+        host.controller.recreate();
+        host.idle(300);
+        assertTrue(AppHost.screenText(host.controller.get()).contains("Choose a detector"));
+    }
+
     private AppHost host() {
         host = new AppHost();
         return host;

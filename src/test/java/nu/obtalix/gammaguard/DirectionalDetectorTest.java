@@ -31,6 +31,10 @@ public class DirectionalDetectorTest {
     static final String FRONT = "C4:BE:84:00:00:01";
     static final String BACK = "C4:BE:84:00:00:02";
 
+    {
+        FreshProcess.reset();
+    }
+
     final BleRadio radio = new BleRadio();
     final BleDetectorStandIn front = radio.add(FRONT, "CT007-F01");
     final BleDetectorStandIn back = radio.add(BACK, "CT007-B02");
@@ -76,6 +80,18 @@ public class DirectionalDetectorTest {
                 "Connected".equals(text(list, R.id.FrontDetectorConnected)) && "Connected".equals(text(list, R.id.BackDetectorConnected))));
         assertEquals(FRONT, text(list, R.id.FrontDetectorAddress));
         assertEquals(BACK, text(list, R.id.BackDetectorAddress));
+    }
+
+    /** A rotation recreates the activity with the scan page on show; the app goes on. */
+    @Test
+    public void scanPageSurvivesRecreation() {
+        host.app.getSharedPreferences("Saved_Settings", Context.MODE_PRIVATE).edit()
+                .putBoolean("DISPLAY_DIRECTIONAL_DETECTOR", true).commit();
+        host.start();
+        host.click("Directional detector");
+        host.controller.recreate();
+        host.idle(300);
+        assertTrue(AppHost.screenText(host.controller.get()).contains("Choose a detector"));
     }
 
     /** Taps the scan list's row of the detector at this address. */

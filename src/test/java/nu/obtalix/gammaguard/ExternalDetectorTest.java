@@ -130,11 +130,32 @@ public class ExternalDetectorTest {
     @Test
     public void lostLinkReconnects() {
         connect();
+        // The screen went off and on a few times: the connection events still reach the app once.
+        for (int i = 0; i < 3; i++) {
+            host.controller.pause().resume();
+        }
+        assertEquals(1, host.shadowApp.getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver == MainActivity.bleManager.secondaryReceiver).count());
         detector.setInRange(false);
         assertTrue("the app notices the lost link", host.waitFor(10000, () -> !activity.appState.measuring));
         detector.setInRange(true);
         assertTrue("the app reconnects by itself", host.waitFor(40000, () ->
                 radio.linked(ADDRESS) && activity.appState.measuring && detector.timerRunning(0) && !activity.appState.saved));
+    }
+
+    /** J5: a detector whose name is one letter is set up all the same. */
+    @Test
+    public void oneLetterNameIsSetUp() {
+        radio.add("C4:BE:84:12:34:57", "X");
+        activity = host.start();
+        host.click("External detector");
+        ListView list = activity.findViewById(R.id.listDevice);
+        assertTrue(host.waitFor(15000, () -> list.getChildCount() > 1));
+        int i = NAME.equals(text(list.getChildAt(0), R.id.deviceName)) ? 1 : 0;
+        list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+        assertTrue("connected and set up", host.waitFor(40000, () -> activity.appState.measuring && !activity.appState.saved
+                && activity.findViewById(R.id.tabLayout) != null && !dialogShowing()));
+        assertEquals("X", activity.selectedDeviceName);
     }
 
     /** Starts the app, opens the External page and taps the detector's row; waits for the detector view. */
