@@ -571,12 +571,16 @@ public class DetectorSettings {
 	}
 
 	/**
-	 * Duplicates are ignored, and listeners are only ever added.
+	 * Duplicates are ignored.
 	 */
 	public void addListener(SettingListener sl) {
 		if (!listeners.contains(sl)) {
 			listeners.add(sl);
 		}
+	}
+
+	public void removeListener(SettingListener sl) {
+		listeners.remove(sl);
 	}
 
 	/**

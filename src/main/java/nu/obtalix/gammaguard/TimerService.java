@@ -824,15 +824,15 @@ public class TimerService extends Service implements SettingListener {
 			camera = null;
 		}
 		
-		// The period is truncated to whole seconds, e.g. "2.5" is stored as 2. A change resets
-		// camera counts and restarts the report timer.
+		// The period is truncated to whole seconds, at least 1, e.g. "2.5" is stored as 2. A change
+		// resets camera counts and restarts the report timer.
 		double reportPeriod = Double.parseDouble(settings.commandValueP);
 		if (reportPeriod!= Integer.valueOf((int)reportPeriodSeconds))
 		{
 			resetCameraCountsQuiet();
 			seenFrames.clear();
 			histogramBuckets = null;
-			reportPeriodSeconds = (long) reportPeriod;
+			reportPeriodSeconds = Math.max(1L, (long) reportPeriod);
 			startReportTimer();
 		}
 		// The value is a percentage: "75" gives 0.75, the starting doseFactor.
@@ -1469,6 +1469,17 @@ public class TimerService extends Service implements SettingListener {
 		if (wakeLock != null && wakeLock.isHeld()) {
 			wakeLock.release();
 		}
+		settings.removeListener(this);
+		try {
+			if (camera != null) {
+				camera.stopPreview();
+				camera.setPreviewCallback(null);
+				camera.release();
+				camera = null;
+			}
+		} catch (Exception e) {
+			Log.d("TimerService", "Test: Error closing camera.");
+		}
 		super.onDestroy();
 	}
 
@@ -1556,7 +1567,7 @@ public class TimerService extends Service implements SettingListener {
 						{
 							resetCameraCountsQuiet();
 							activeThreshold = settings.threshold;
-							reportPeriodSeconds = (long) reportPeriod;
+							reportPeriodSeconds = Math.max(1L, (long) reportPeriod);
 							startReportTimer();
 						}
 					}

@@ -91,6 +91,7 @@ public class WidgetProvider extends AppWidgetProvider {
         RemoteViews widgetView = new RemoteViews(context.getPackageName(),R.layout.widget);
         widgetView.setOnClickPendingIntent(R.id.widget,pendingIntent);
         widgetView.setTextViewText(R.id.doseLabel,doseRateText);
+        widgetView.setTextViewText(R.id.doseLabel2,externalDetectorText);
         widgetView.setTextViewText(R.id.timeLabel,lastUpdatedText);
 
         appWidgetManager.updateAppWidget(widgetId,widgetView);

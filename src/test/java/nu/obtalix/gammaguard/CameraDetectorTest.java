@@ -3,6 +3,7 @@ package nu.obtalix.gammaguard;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.hardware.Camera;
 
 import org.junit.After;
 import org.junit.Before;
@@ -146,6 +147,12 @@ public class CameraDetectorTest {
         ScreensHelper.dialogButton(host, DialogInterface.BUTTON_POSITIVE);
         assertTrue(timer.camera != null && shadowOf(timer.camera).isPreviewing());
         assertEquals(0, TimerService.frameCounter);
+
+        // Closing the program while the camera is open releases it.
+        Camera held = timer.camera;
+        activity.closeProgram();
+        host.idle(100);
+        assertTrue(shadowOf(held).isReleased());
     }
 
     private AppHost host() {

@@ -2,6 +2,7 @@ package nu.obtalix.gammaguard;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 
 import org.junit.Test;
@@ -9,9 +10,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import nu.obtalix.ct007.utilities.AppState;
+import nu.obtalix.gammaGuard.R;
 import nu.obtalix.stubs.Ct007StandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +30,8 @@ public class Ct007AlarmTest {
         AppHost host = new AppHost();
         Ct007Link.storeCt007Mode(host.app);
         host.start();
+        AppWidgetManager widgets = AppWidgetManager.getInstance(host.app);
+        int widget = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.widget);
 
         Ct007StandIn detector = new Ct007StandIn();
         detector.setCountsPerSecond(1);
@@ -50,6 +55,16 @@ public class Ct007AlarmTest {
             assertTrue(String.valueOf(alarm.extras.getCharSequence(Notification.EXTRA_TEXT)).startsWith("Dose rate"));
             assertTrue(host.waitFor(5000, () -> detector.mode() == Ct007StandIn.MODE_SURVEY));
             assertEquals(3, AppState.instance.precision);
+
+            // The check-in's dose rate in the service's notification and on the widget, whose
+            // external line outlasts the state updates that follow and a rotation.
+            String rate = TimerService.doseText;
+            assertFalse("0.00".equals(rate));
+            Notification dose = shadowOf(host.service(TimerService.class)).getLastForegroundNotification();
+            assertTrue(String.valueOf(dose.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(": " + rate + " "));
+            host.idle(1500);
+            shadowOf(widgets).reconstructWidgetViewAsIfPhoneWasRotated(widget);
+            assertTrue(AppHost.text(shadowOf(widgets).getViewFor(widget), R.id.doseLabel2).startsWith("Ext : " + rate + " "));
         } finally {
             detector.dropLink();
         }
