@@ -109,10 +109,13 @@ public class FileLogger {
 
             BufferedWriter bw = new BufferedWriter
                     (fw);
-            bw.write(line);
-            bw.newLine();
-            bw.flush();
-            bw.close();
+            try {
+                bw.write(line);
+                bw.newLine();
+                bw.flush();
+            } finally {
+                bw.close();
+            }
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
