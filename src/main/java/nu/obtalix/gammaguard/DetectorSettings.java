@@ -638,7 +638,7 @@ public class DetectorSettings {
 		Log.d(logTag, "Test: Resetting preferences");
 		setBoolean("CAM_POWER_SAVE", false);
 		setBoolean("CAM_SOUND", true);
-		setBoolean("USE_CAM_ALARM", false); //use camera alarm
+		setBoolean("USE_CAM_ALARM", true); //use camera alarm
 		setBoolean("CAMERA_CHOICE", false); //back by default
 		setBoolean("UNCOVERED_WARNING_MODE", true);
 		// This goes through setDouble because CAM_DOSE_RATE_ALARM is read back with getFloat.
@@ -658,7 +658,7 @@ public class DetectorSettings {
 		setDouble("WARNING_LEVEL1", 5);
 		setDouble("WARNING_LEVEL2", 250000);
 		setDouble("WARNING_LEVEL3", 1000000);
-		setDouble("CONTAMINATION_WARNING_LEVEL1", 100);
+		setDouble("CONTAMINATION_WARNING_LEVEL1", 300);
 		setDouble("CONTAMINATION_WARNING_LEVEL2", 100000);
 		setDouble("CONTAMINATION_WARNING_LEVEL3", 5000000);
 		setBoolean("DISPLAY_ALL_DETECTORS", true);
