@@ -1,5 +1,6 @@
 package nu.obtalix.gammaguard;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -17,7 +18,7 @@ import nu.obtalix.gammaGuard.R;
 //External behavior, either gamma scanning or contamination scanning.
 public class ExternalFragment extends Fragment {
     //Reference to parent class.
-    final MainActivity activity;
+    MainActivity activity;
 
     //Device list, view pager, tab layout and mode switch widget.
     private ListView deviceList;
@@ -33,6 +34,17 @@ public class ExternalFragment extends Fragment {
     public ExternalFragment(MainActivity a) {
         //Set parent reference.
         activity = a;
+    }
+
+    //Constructor for the system's recreation of the fragment; onAttach sets the parent reference.
+    public ExternalFragment() {
+    }
+
+    //On attach to activity.
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        this.activity = (MainActivity) activity;
     }
 
 

@@ -1,5 +1,6 @@
 package nu.obtalix.gammaguard;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
@@ -15,7 +16,7 @@ import nu.obtalix.gammaGuard.R;
 //Home screen with RadResponder login state and directional mode button.
 public class HomeFragment extends Fragment {
     //Reference to parent class.
-    final MainActivity activity;
+    MainActivity activity;
 
     //Child views.
     private TextView userText, detectorLinkText;
@@ -25,6 +26,17 @@ public class HomeFragment extends Fragment {
     //Constructor.
     public HomeFragment(MainActivity a) {
         this.activity = a;
+    }
+
+    //Constructor for the system's recreation of the fragment; onAttach sets the parent reference.
+    public HomeFragment() {
+    }
+
+    //On attach to activity.
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        this.activity = (MainActivity) activity;
     }
 
     //Update displayed login state.

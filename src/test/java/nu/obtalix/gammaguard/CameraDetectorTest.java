@@ -155,11 +155,15 @@ public class CameraDetectorTest {
         assertTrue(shadowOf(held).isReleased());
     }
 
-    /** A rotation recreates the activity with the Camera page on show; the app goes on. */
+    /** A rotation recreates the activity with the Camera page, then the Home page, on show; the app goes on. */
     @Test
     public void cameraPageSurvivesRecreation() {
         host().start().findViewById(R.id.buttonCamera).performClick();
         host.idle(300);
+        host.controller.recreate();
+        host.idle(300);
+        assertTrue(AppHost.screenText(host.controller.get()).contains("Choose a detector"));
+        // Rotated again with the Home page on show.
         host.controller.recreate();
         host.idle(300);
         assertTrue(AppHost.screenText(host.controller.get()).contains("Choose a detector"));
