@@ -60,8 +60,9 @@ public class BluetoothLeService extends Service {
     BluetoothGatt secondGatt = null;
 
     /**
-     * Set by the write methods and cleared by the broadcast helpers. It is volatile so a change
-     * made on one thread is seen by the polling loop in waitWhileBusy.
+     * Set by the write methods and cleared by the broadcast helpers, or by the write method itself
+     * when the write is refused or not issued, as no callback follows then. It is volatile so a
+     * change made on one thread is seen by the polling loop in waitWhileBusy.
      */
     volatile boolean busy = false;
     private DetectorSettings preferences = DetectorSettings.instance;
@@ -221,8 +222,8 @@ public class BluetoothLeService extends Service {
 
     public boolean writeCharacteristicByte(BluetoothGattCharacteristic charaSetToWrite, byte value, String address) {
         boolean success = false;
-        // Marks busy before the write is issued. The flag stays set until a broadcast helper
-        // clears it, even if the write call itself returns false.
+        // Marks busy before the write is issued. A broadcast helper clears it once the write is
+        // done; a write that is refused or not issued clears it below.
         if (this.isReadyFor(address)) {
             charaSetToWrite.setValue(new byte[]{value});
             this.busy = true;
@@ -234,6 +235,7 @@ public class BluetoothLeService extends Service {
             }
 
             if (!success) {
+                this.busy = false;
                 Log.d(tag, "Test: BLE write failed");
             }
         }
@@ -258,7 +260,7 @@ public class BluetoothLeService extends Service {
                     Log.d(tag, "Test: Rad count characteristic notification set");
                     BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattUuids.clientConfigUuid));
                     if (descriptor != null) {
-                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                         this.firstGatt.writeDescriptor(descriptor);
                     }
 
@@ -268,7 +270,7 @@ public class BluetoothLeService extends Service {
                     Log.d(tag, "Test: OAD identify characteristic notification set");
                     BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattUuids.clientConfigUuid));
                     if (descriptor != null) {
-                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                         this.firstGatt.writeDescriptor(descriptor);
                     }
 
@@ -278,7 +280,7 @@ public class BluetoothLeService extends Service {
                     Log.d(tag, "Test: Comm input characteristic notification set");
                     BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattUuids.clientConfigUuid));
                     if (descriptor != null) {
-                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                         this.firstGatt.writeDescriptor(descriptor);
                     }
 
@@ -292,7 +294,7 @@ public class BluetoothLeService extends Service {
                     Log.d(tag, "Test: Rad count characteristic notification set");
                     BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattUuids.clientConfigUuid));
                     if (descriptor != null) {
-                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                         this.secondGatt.writeDescriptor(descriptor);
                     }
 
@@ -302,7 +304,7 @@ public class BluetoothLeService extends Service {
                     Log.d(tag, "Test: OAD identify characteristic notification set");
                     BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattUuids.clientConfigUuid));
                     if (descriptor != null) {
-                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                         this.secondGatt.writeDescriptor(descriptor);
                     }
 
@@ -312,7 +314,7 @@ public class BluetoothLeService extends Service {
                     Log.d(tag, "Test: Comm input characteristic notification set");
                     BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattUuids.clientConfigUuid));
                     if (descriptor != null) {
-                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                         this.secondGatt.writeDescriptor(descriptor);
                     }
 
@@ -341,6 +343,7 @@ public class BluetoothLeService extends Service {
             }
 
             if (!success) {
+                this.busy = false;
                 Log.d(tag, "Test: BLE write failed");
             }
         }
@@ -411,6 +414,7 @@ public class BluetoothLeService extends Service {
             }
 
             if (!success) {
+                this.busy = false;
                 Log.d(tag, "Test: BLE write failed");
             }
         }
@@ -448,10 +452,18 @@ public class BluetoothLeService extends Service {
             if (connState == 0 && device != null) {
                 if (address.equals(MainActivity.device1Address)) {
                     Log.d(tag, "Test: Trying a new connection");
-                    // autoConnect is false, so a single direct connection attempt is made.
+                    // A handle left open by disconnect or an attempt that never connected is closed
+                    // before it is replaced. autoConnect is false, so a single direct connection
+                    // attempt is made.
+                    if (this.firstGatt != null) {
+                        this.firstGatt.close();
+                    }
                     this.firstGatt = device.connectGatt(this, false, new GattEventHandler(this, this));
                 } else if (address.equals(MainActivity.device2Address)) {
                     Log.d(tag, "Test: Trying to establish second connection " + address);
+                    if (this.secondGatt != null) {
+                        this.secondGatt.close();
+                    }
                     this.secondGatt = device.connectGatt(this, false, new GattEventHandler2(this, this));
                 } else {
                     Log.d(tag, "invalid connection logic check code");
@@ -523,7 +535,7 @@ public class BluetoothLeService extends Service {
             case 0:
                 if (this.firstGatt != null) {
                     // Disconnects only when the link is not already down. The handle is kept open
-                    // here and is closed in closeGatts or onDestroy.
+                    // here and is closed in closeGatts, onDestroy or the next connect.
                     if (state != 0) {
                         Log.d(tag, "Test: Trying to disconnect");
                         this.firstGatt.disconnect();

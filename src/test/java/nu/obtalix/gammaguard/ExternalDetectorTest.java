@@ -2,6 +2,7 @@ package nu.obtalix.gammaguard;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.DialogInterface;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
@@ -14,8 +15,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 
+import nu.obtalix.bluetoothLE.BluetoothLeService;
 import nu.obtalix.gammaGuard.R;
 import nu.obtalix.stubs.BleDetectorStandIn;
 
@@ -52,7 +56,7 @@ public class ExternalDetectorTest {
         radio.close();
     }
 
-    /** J5 and J6: tap, settings read, counts as dose rate and dose on the three tabs, mode switch, disconnect. */
+    /** J5 and J6: tap, settings read, counts as dose rate and dose on the three tabs, mode switch, a refused write, disconnect. */
     @Test
     public void tapConnectsAndShowsDose() {
         connect();
@@ -92,6 +96,23 @@ public class ExternalDetectorTest {
         host.idle(300);
         assertEquals(0, activity.settings.externalMode);
         assertEquals("Gamma mode", activity.getTitle().toString());
+
+        // A console write the phone's stack refuses leaves the link free for the next writes. The
+        // timers are stopped first, as for an update, so no notification clears the busy flag.
+        for (int timer = 0; timer < 3; timer++) {
+            assertTrue(activity.sendConsole("TIMER " + timer + " STOP", ADDRESS));
+        }
+        assertTrue(host.waitFor(5000, () -> !detector.timerRunning(0) && !detector.timerRunning(2)));
+        BluetoothLeService le = MainActivity.bleManager.leService;
+        ShadowBluetoothGatt gatt = Shadow.extract(BluetoothLeService.getGattForAddress(ADDRESS));
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        assertFalse(activity.sendConsole("PRINT V", ADDRESS));
+        assertFalse(le.writeCharacteristic(BluetoothLeService.commOutputCharacteristic1, ADDRESS));
+        assertTrue(le.waitWhileBusy(500));
+        assertFalse(le.writeCharacteristicByte(BluetoothLeService.commOutputCharacteristic1, (byte) 13, ADDRESS));
+        assertTrue(le.waitWhileBusy(500));
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        assertTrue(activity.sendConsole("PRINT V", ADDRESS));
 
         host.click("Disconnect");
         host.idle(500);
