@@ -106,7 +106,7 @@ public class Ct007StandIn {
 
     /**
      * Drops the link as a detector does when it switches Bluetooth off: it stops reading and
-     * writing, so the app's next read fails.
+     * writing and closes its end, so the app's next read finds the end of the stream.
      */
     public void dropLink() {
         linked = false;
@@ -159,6 +159,7 @@ public class Ct007StandIn {
         }
         try {
             fromApp.close();
+            toApp.close();
         } catch (IOException ignored) {
             // the link is gone either way
         }

@@ -9,6 +9,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -22,7 +23,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * J13: the app in CT007 mode accepts the detector, sets it up, sends it to survey, and the counts
- * packets it then sends reach the dose the UI gets, on top of the dose the detector already held.
+ * packets it then sends reach the dose the UI gets, on top of the dose the detector already held;
+ * when the detector closes the link, the app takes it in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Ct007CountsTest {
@@ -58,6 +60,12 @@ public class Ct007CountsTest {
             // Its stored 25000 counts plus what it counted since, never more than it has counted.
             assertTrue("dose " + uSv, uSv > 25000 * uSvPerCount);
             assertTrue("dose " + uSv, uSv <= detector.totalCounts() * uSvPerCount);
+
+            detector.dropLink();
+            assertTrue("the app notices the closed link", Ct007Link.waitUntilLinkDown(host, 10000));
+            // Its read loop ends at the end of the stream instead of reading it again and again.
+            long ends = ShadowLog.getLogsForTag("IOThread").stream().filter(l -> l.msg.startsWith("GOT MINUS ONE")).count();
+            assertTrue("end of stream read " + ends + " times", ends <= 1);
         } finally {
             detector.dropLink();
         }

@@ -94,6 +94,14 @@ public class ConnectThread extends Thread {
 						connected = true;
 					} catch (Exception e) {
 						Log.d(logTag, "Error connecting without reflection... attempt: " + Integer.toString(attempts));
+						// A failed socket is closed and dropped, so the next way or attempt makes a new one.
+						try {
+							if (tempSocket != null) {
+								tempSocket.close();
+							}
+						} catch (Exception ce) {
+						}
+						tempSocket = null;
 					}
 				}
 			}
@@ -113,6 +121,13 @@ public class ConnectThread extends Thread {
 						connected = true;
 					} catch(Exception e) {
 						Log.d(logTag, "Error connecting using reflection... attempt: " + Integer.toString(attempts));
+						try {
+							if (tempSocket != null) {
+								tempSocket.close();
+							}
+						} catch (Exception ce) {
+						}
+						tempSocket = null;
 					}
 				}
 			}

@@ -158,6 +158,8 @@ public class IOThread extends Thread {
 					}
 				} else {
 					Log.d(logTag, "GOT MINUS ONE: " + String.valueOf(readData));
+					notifyStreamError();
+					break;
 				}
 				
 			} catch(IOException e) {

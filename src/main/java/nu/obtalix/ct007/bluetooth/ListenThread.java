@@ -122,8 +122,8 @@ public class ListenThread extends Thread {
 	 * blocked accept().
 	 */
 	public void stopListening() {
-		closeServerSocket();
 		stopped = true;
+		closeServerSocket();
 	}
 	
 	public void setExpectedAddress(String addr) {

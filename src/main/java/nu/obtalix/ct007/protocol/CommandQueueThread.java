@@ -108,17 +108,19 @@ public class CommandQueueThread extends Thread {
     {
         Log.d(logTag, "Assessing response: " + packet.toString());
         this.responseReceived = true;
-        if (this.current != null)
+        // Read once: the sender thread sets the field to null when it finishes a command.
+        Command current = this.current;
+        if (current != null)
         {
             synchronized (current)
             {
-                if ((this.current.isResponseExpected()) & this.current.matchesResponse(packet))
+                if ((current.isResponseExpected()) & current.matchesResponse(packet))
                 {
-                    this.current.markSent();
+                    current.markSent();
                     wakeUp();
-                } else if ((this.current.isResponseExpected()) & this.current.matchesUnsupported(packet)) {
+                } else if ((current.isResponseExpected()) & current.matchesUnsupported(packet)) {
                     notifyUnsupported(packet);
-                    this.current.markSent();
+                    current.markSent();
                     wakeUp();
                 }
             }
@@ -172,13 +174,18 @@ public class CommandQueueThread extends Thread {
     }
 
     /**
-     * Only sets the flag; a thread parked in awaitData() stays parked until it is next notified.
+     * Sets the flag and, like kick(), wakes a thread parked in awaitData(), so it sees the flag
+     * and ends.
      */
     public void stopQueue()
     {
         if (!stopped)
         {
             stopped = true;
+            if (waiting)
+            {
+                wakeUp();
+            }
         }
     }
 
@@ -326,13 +333,19 @@ public class CommandQueueThread extends Thread {
 
     /**
      * Waits with no timeout; a spurious wake-up is harmless because run() re-checks the queues.
+     * The queues and the flags are checked again under the monitor kick() and stopQueue() notify
+     * on, so work queued or a stop asked for after run()'s own check is not missed.
      */
     private void awaitData()
     {
         synchronized(this)
         {
             try {
-                wait();
+                if (!stopped && (!connectionState.alarming
+                        || (isQueueEmpty(Priority.HIGH) & isQueueEmpty(Priority.LOW))))
+                {
+                    wait();
+                }
             }
             catch(InterruptedException ie)
             {
@@ -369,7 +382,7 @@ public class CommandQueueThread extends Thread {
                 }
             }
 
-            if (this.current.isRetriesExhausted()) {
+            if (!this.current.isSent()) {
                 Log.d(logTag, "Failed to send: " + this.current.getPacket().toString());
                 notifyFailed(this.current.getPacket());
             }
