@@ -30,7 +30,7 @@ class DirectionalPasswordListener implements DialogInterface.OnClickListener {
         Log.d("MainActivity","Test: Password entered");
 
         //Compare to set password.
-        if(attemptedPassword.equals(this.owner.mode.password)) {
+        if(attemptedPassword.equals(this.owner.settings.password)) {
             //Password correct: show toast, add secure preferences.
             Log.d("MainActivity","Test: Password correct");
             Toast.makeText(this.owner.getActivity(),this.owner.getString(R.string.prompt_passwordcorrect), Toast.LENGTH_SHORT).show();

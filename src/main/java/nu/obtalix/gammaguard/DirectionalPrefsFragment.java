@@ -11,7 +11,7 @@ import nu.obtalix.gammaGuard.R;
 //Settings fragment for directional detectors.
 public class DirectionalPrefsFragment extends android.preference.PreferenceFragment {
     //Detector settings.
-    public DetectorSettings mode;
+    public DetectorSettings settings;
 
     //Boolean to track if password box has been prompted.
     private boolean passwordPrompted;
@@ -22,7 +22,7 @@ public class DirectionalPrefsFragment extends android.preference.PreferenceFragm
      */
     public DirectionalPrefsFragment() {
         //Get shared detector settings.
-        mode = DetectorSettings.instance;
+        settings = DetectorSettings.instance;
 
         //Set password prompted to false.
         this.passwordPrompted = false;

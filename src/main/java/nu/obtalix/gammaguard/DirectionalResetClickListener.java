@@ -16,7 +16,7 @@ class DirectionalResetClickListener implements Preference.OnPreferenceClickListe
     @Override
     public boolean onPreferenceClick(Preference preference) {
         //Reset preferences, reload preference fragment.
-        this.owner.mode.resetPreferences();
+        this.owner.settings.resetPreferences();
         // Reruns onCreate on the live fragment. Returning true marks the click as handled.
         this.owner.onCreate(null);
         return true;

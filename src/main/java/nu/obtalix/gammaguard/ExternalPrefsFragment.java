@@ -13,7 +13,7 @@ import nu.obtalix.gammaGuard.R;
 //Settings fragment for external detectors.
 public class ExternalPrefsFragment extends android.preference.PreferenceFragment {
     //Detector settings.
-    public DetectorSettings mode;
+    public DetectorSettings settings;
 
     //Whether password box has been prompted.
     private boolean passwordPrompted = false;
@@ -23,8 +23,8 @@ public class ExternalPrefsFragment extends android.preference.PreferenceFragment
      * false for each new fragment.
      */
     public ExternalPrefsFragment() {
-        //Assign mode.
-        this.mode = DetectorSettings.instance;
+        //Assign settings.
+        this.settings = DetectorSettings.instance;
     }
 
     /**
@@ -37,16 +37,16 @@ public class ExternalPrefsFragment extends android.preference.PreferenceFragment
             Log.d("MainActivity", "Test: Updating detector summaries.");
             Preference detector;
             detector = findPreference("pref_key_detector1");
-            detector.setSummary(mode.detector1);
+            detector.setSummary(settings.detector1);
 
             detector = findPreference("pref_key_detector2");
-            detector.setSummary(mode.detector2);
+            detector.setSummary(settings.detector2);
 
             detector = findPreference("pref_key_detector3");
-            detector.setSummary(mode.detector3);
+            detector.setSummary(settings.detector3);
 
             detector = findPreference("pref_key_detector4");
-            detector.setSummary(mode.detector4);
+            detector.setSummary(settings.detector4);
         } catch (Exception e) {
             Log.d("MainActivity", "Test: Failed to update detector summaries");
         }

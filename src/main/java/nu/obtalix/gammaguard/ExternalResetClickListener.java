@@ -16,7 +16,7 @@ class ExternalResetClickListener implements Preference.OnPreferenceClickListener
     @Override
     public boolean onPreferenceClick(Preference preference) {
         //Reset preferences, reload preference fragment.
-        owner.mode.resetPreferences();
+        owner.settings.resetPreferences();
         // Reruns onCreate on the live fragment. Returning true marks the click as handled.
         owner.onCreate(null);
         return true;

@@ -8,7 +8,7 @@ import android.widget.Toast;
 import nu.obtalix.gammaGuard.R;
 
 /**
- * Dialog button handler that compares the typed password with fragment.doseUnit.password. A match
+ * Dialog button handler that compares the typed password with fragment.settings.password. A match
  * adds the secure camera preferences; any other entry does not.
  */
 class PasswordClickListener implements DialogInterface.OnClickListener {
@@ -26,7 +26,7 @@ class PasswordClickListener implements DialogInterface.OnClickListener {
         // "abc".
         String enteredPassword = passwordField.getText().toString().trim();
         Log.d("MainActivity", "Test: Entered password");
-        if (enteredPassword.equals(fragment.doseUnit.password)) {
+        if (enteredPassword.equals(fragment.settings.password)) {
             // Password correct.
             Log.d("MainActivity", "Test: Password correct");
             Toast.makeText(fragment.getActivity(), fragment.getString(R.string.prompt_passwordcorrect), Toast.LENGTH_SHORT).show();

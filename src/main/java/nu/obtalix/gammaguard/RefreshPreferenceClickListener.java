@@ -14,7 +14,7 @@ class RefreshPreferenceClickListener implements Preference.OnPreferenceClickList
 
     @Override
     public boolean onPreferenceClick(Preference p) {
-        fragment.doseUnit.resetPreferences();
+        fragment.settings.resetPreferences();
         // Re-runs onCreate with no saved state. Returning true marks the click as handled.
         fragment.onCreate(null);
         return true;

@@ -17,7 +17,7 @@ import nu.obtalix.gammaGuard.R;
 public class SettingsFragment extends PreferenceFragment {
 
     private boolean passwordPrompted = false;
-    public DetectorSettings doseUnit = DetectorSettings.instance;
+    public DetectorSettings settings = DetectorSettings.instance;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
