@@ -21,13 +21,13 @@ class DeviceClickListener implements android.widget.AdapterView.OnItemClickListe
         activity.stopScan();
 
 
-        activity.selectedDevice(holder.secondaryView.getText().toString());
+        activity.selectedDevice(holder.addressView.getText().toString());
         // remember the clicked device in the first free slot
         if (MainActivity.device1Status.equals("None")) {
-            MainActivity.device1Status = holder.primaryView.getText().toString();
+            MainActivity.device1Status = holder.nameView.getText().toString();
             MainActivity.device1Info = MainActivity.pendingAddress;
         } else if (MainActivity.device2Status.equals("None")) {
-            MainActivity.device2Status = holder.primaryView.getText().toString();
+            MainActivity.device2Status = holder.nameView.getText().toString();
             MainActivity.device2Info = MainActivity.pendingAddress;
         }
         Log.d("MainActivity", "Test: Device clicked");

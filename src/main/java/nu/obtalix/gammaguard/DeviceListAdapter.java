@@ -15,7 +15,7 @@ import nu.obtalix.gammaGuard.R;
 //View Adapter for list to keep data.
 class DeviceListAdapter extends BaseAdapter {
     //Inflater and Device array.
-    private ArrayList devices;
+    private ArrayList<BluetoothDevice> devices;
     private LayoutInflater inflater;
 
     //Reference to parent class.
@@ -24,10 +24,10 @@ class DeviceListAdapter extends BaseAdapter {
     //Constructor, creates array and inflater.
     public DeviceListAdapter(MainActivity activity) {
         super();
-        // A raw list of BluetoothDevice entries, cast back on each read. contains uses
+        // A list of BluetoothDevice entries. contains uses
         // BluetoothDevice.equals, which compares addresses, so a device reported twice is listed
         // once.
-        devices = new ArrayList();
+        devices = new ArrayList<>();
         inflater = activity.getLayoutInflater();
 
         // reference to parent class.
@@ -70,57 +70,57 @@ class DeviceListAdapter extends BaseAdapter {
         //Create populator and view.
         TextViewHolder viewPopulator;
         // The populator is stored as the row's tag so that recycled rows skip findViewById.
-        View viewArray = view;
+        View rowView = view;
 
         //If no recycled view: create new record.
-        if (viewArray == null) {
+        if (rowView == null) {
             //Set record view and create new populator.
-            viewArray = inflater.inflate(R.layout.listitem_device, null);
+            rowView = inflater.inflate(R.layout.listitem_device, null);
 
             //Instantiate new populator.
             viewPopulator = new TextViewHolder();
 
             //Attach text to populator.
-            viewPopulator.secondaryView = (TextView) viewArray.findViewById(R.id.deviceAddress);
-            viewPopulator.primaryView = (TextView) viewArray.findViewById(R.id.deviceName);
+            viewPopulator.addressView = (TextView) rowView.findViewById(R.id.deviceAddress);
+            viewPopulator.nameView = (TextView) rowView.findViewById(R.id.deviceName);
 
-            //Set tag and save view array.
-            viewArray.setTag(viewPopulator);
+            //Set tag and save row view.
+            rowView.setTag(viewPopulator);
         } else {
             //If view exists, get tag.
-            viewPopulator = (TextViewHolder) viewArray.getTag();
+            viewPopulator = (TextViewHolder) rowView.getTag();
         }
 
         //Get given device and its data.
-        BluetoothDevice device = (BluetoothDevice) devices.get(i);
+        BluetoothDevice device = devices.get(i);
         // getName may return null for a device without a name; both null and empty names show the
         // unknown string.
         final String deviceName = device.getName();
 
         //Add unknown string to device if it contains no name.
-        String string = deviceName;
-        if (string == null || string.length() == 0) {
+        String displayName = deviceName;
+        if (displayName == null || displayName.length() == 0) {
             //Add unknown string.
-            string = activity.getString(R.string.external_unknown);
+            displayName = activity.getString(R.string.external_unknown);
         }
 
         //Set bold text if device is saved and normal text if not saved.
         if(activity.detectorStored(device.getAddress())) {
             //If device in saved list: bold text.
-            viewPopulator.primaryView.setTypeface(null, Typeface.BOLD);
+            viewPopulator.nameView.setTypeface(null, Typeface.BOLD);
             // Typeface and text are set on every call because a recycled row may still carry the
             // other style.
-            viewPopulator.primaryView.setText(string);
+            viewPopulator.nameView.setText(displayName);
         } else {
             //If device not in saved list: normal text.
-            viewPopulator.primaryView.setTypeface(null, Typeface.NORMAL);
-            viewPopulator.primaryView.setText(string);
+            viewPopulator.nameView.setTypeface(null, Typeface.NORMAL);
+            viewPopulator.nameView.setText(displayName);
         }
 
         //Print device address.
-        viewPopulator.secondaryView.setText(device.getAddress());
+        viewPopulator.addressView.setText(device.getAddress());
 
         //Return result.
-        return viewArray;
+        return rowView;
     }
 }

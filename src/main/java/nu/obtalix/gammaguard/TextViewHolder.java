@@ -6,6 +6,6 @@ import android.widget.TextView;
  * Plain holder for two TextView references, with no behaviour of its own.
  */
 class TextViewHolder {
-	TextView primaryView;
-	TextView secondaryView;
+	TextView nameView;
+	TextView addressView;
 }
