@@ -19,7 +19,7 @@ class AlarmLevelCancelListener
     @Override
     public void onClick(DialogInterface di, int i)
     {
-        Log.d("MainActivity", (new StringBuilder()).append("Test: User canceled - External detector alarm level ").append(host.activity.settings.externalAlarmLevel).toString());
+        Log.d("MainActivity", "Test: User canceled - External detector alarm level " + host.activity.settings.externalAlarmLevel);
         host.activity.settings.setDouble("LE_DOSE_RATE_ALARM", host.activity.settings.externalAlarmLevel);
     }
 

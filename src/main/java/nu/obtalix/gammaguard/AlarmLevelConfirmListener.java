@@ -24,8 +24,7 @@ class AlarmLevelConfirmListener implements DialogInterface.OnClickListener {
         // settings.alarmLevel is read only after the put above; keep this order so the command
         // carries whatever value that put leaves there.
         String command = "153 F = " + listener.activity.settings.externalAlarmLevel;
-        DetectorSettingTask detectorReplyTask = new DetectorSettingTask(listener.activity, command, true);
         // The setting task runs on its own thread rather than inside this click callback.
-        new Thread(detectorReplyTask).start();
+        new Thread(new DetectorSettingTask(listener.activity, command, true)).start();
     }
 }

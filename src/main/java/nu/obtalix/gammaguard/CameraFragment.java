@@ -34,8 +34,7 @@ public class CameraFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.camera_detector,container,false);
-        return view;
+        return inflater.inflate(R.layout.camera_detector,container,false);
     }
 
     @Override

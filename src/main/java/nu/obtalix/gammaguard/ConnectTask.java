@@ -1165,7 +1165,7 @@ class ConnectTask implements Runnable {
                     // 52 is set before the setup thread starts, so the following wait ends at
                     // once.
                     activity.connectionState = 52;
-                    (new Thread(new DetectorSetupRunnable(activity))).start();
+                    new Thread(new DetectorSetupRunnable(activity)).start();
                 }
             } else {
 
@@ -1241,7 +1241,7 @@ class ConnectTask implements Runnable {
 
             if (compatible == true) {
                 activity.connectionState = 52;
-                (new Thread(new DetectorSetupRunnable(activity))).start();
+                new Thread(new DetectorSetupRunnable(activity)).start();
             } else {
 
                 activity.runOnUiThread(new NotCompatibleUpdateToastRunnable(this));
@@ -1310,7 +1310,7 @@ class ConnectTask implements Runnable {
                     activity.appState.soundEnabled = true;
                 }
 
-                (new Thread(new ConnectTask(activity))).start();
+                new Thread(new ConnectTask(activity)).start();
             } else {
 
                 Log.d("MainActivity", "Test: ConnectTask - Process failed - Giving up");

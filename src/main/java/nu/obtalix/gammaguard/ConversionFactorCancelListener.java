@@ -19,7 +19,7 @@ class ConversionFactorCancelListener
     @Override
     public void onClick(DialogInterface di, int i)
     {
-        Log.d("MainActivity", (new StringBuilder()).append("Test: User canceled - External detector conversion factor ").append(host.activity.settings.detectorConversion).toString());
+        Log.d("MainActivity", "Test: User canceled - External detector conversion factor " + host.activity.settings.detectorConversion);
         host.activity.settings.setDouble("DETECTOR_CONVERSION", host.activity.settings.detectorConversion);
     }
 

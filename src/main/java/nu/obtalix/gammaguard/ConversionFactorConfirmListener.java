@@ -18,11 +18,10 @@ class ConversionFactorConfirmListener
     @Override
     public void onClick(DialogInterface di, int i)
     {
-        Log.d("MainActivity", (new StringBuilder()).append("Test: External detector conversion factor ").append(host.activity.conversionFactor).toString());
+        Log.d("MainActivity", "Test: External detector conversion factor " + host.activity.conversionFactor);
         host.activity.settings.setDouble("DETECTOR_CONVERSION", host.activity.conversionFactor);
         // Uses the value read back after the save. A factor of 0.5 gives "150 V = 0.5".
-        DetectorSettingTask detectorsettingtask = new DetectorSettingTask(host.activity, (new StringBuilder()).append("150 V = ").append(host.activity.settings.detectorConversion).toString(), true);
-        (new Thread(detectorsettingtask)).start();
+        new Thread(new DetectorSettingTask(host.activity, "150 V = " + host.activity.settings.detectorConversion, true)).start();
     }
 
     final PreferenceChangeHandler host;

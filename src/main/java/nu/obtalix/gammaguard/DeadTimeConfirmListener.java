@@ -18,11 +18,10 @@ class DeadTimeConfirmListener
     @Override
     public void onClick(DialogInterface di, int i)
     {
-        Log.d("MainActivity", (new StringBuilder()).append("Test: External detector dead time ").append(host.activity.deadTime).toString());
+        Log.d("MainActivity", "Test: External detector dead time " + host.activity.deadTime);
         host.activity.settings.setInt("DEAD_TIME", host.activity.deadTime);
         // Uses the value read back after the save. A dead time of 30 gives "156 W = 30".
-        DetectorSettingTask detectorsettingtask = new DetectorSettingTask(host.activity, (new StringBuilder()).append("156 W = ").append(host.activity.settings.deadTime).toString(), true);
-        (new Thread(detectorsettingtask)).start();
+        new Thread(new DetectorSettingTask(host.activity, "156 W = " + host.activity.settings.deadTime, true)).start();
     }
 
     final PreferenceChangeHandler host;

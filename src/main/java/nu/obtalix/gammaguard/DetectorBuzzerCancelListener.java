@@ -19,7 +19,7 @@ class DetectorBuzzerCancelListener
     @Override
     public void onClick(DialogInterface di, int i)
     {
-        Log.d("MainActivity", (new StringBuilder()).append("Test: User canceled - External detector buzzer ").append(host.activity.settings.useDetectorBuzzer).toString());
+        Log.d("MainActivity", "Test: User canceled - External detector buzzer " + host.activity.settings.useDetectorBuzzer);
         host.activity.settings.setBoolean("USE_DETECTOR_BUZZER", host.activity.settings.useDetectorBuzzer);
     }
 

@@ -19,7 +19,7 @@ class DetectorScreensCancelListener
     @Override
     public void onClick(DialogInterface di, int i)
     {
-        Log.d("MainActivity", (new StringBuilder()).append("Test: User canceled - External detector screens ").append(host.activity.settings.detectorScreens).toString());
+        Log.d("MainActivity", "Test: User canceled - External detector screens " + host.activity.settings.detectorScreens);
         host.activity.settings.setStringSet("DETECTOR_SCREENS", host.activity.settings.detectorScreens);
     }
 

@@ -48,8 +48,7 @@ class DetectorScreensConfirmListener
             screenSwitches = screenSwitches+"0,";
 
         // Sent on its own thread so the dialog callback doesn't wait for the detector.
-        DetectorSettingTask detectorsettingtask = new DetectorSettingTask(host.activity, "155 X = 0,"+screenSwitches+"0,0,0,0,0,0", true);
-        (new Thread(detectorsettingtask)).start();
+        new Thread(new DetectorSettingTask(host.activity, "155 X = 0,"+screenSwitches+"0,0,0,0,0,0", true)).start();
     }
 
 

@@ -44,8 +44,7 @@ class DetectorSettingTask implements Runnable {
 				activity.runOnUiThread(new StoredDialogRunnable(this));
 				//scan and reconnect to detector after the longer reboot delay
 				activity.appState.rebootPending = true;
-				Thread reconnect = new Thread(new ReconnectTask(activity));
-				reconnect.start();
+				new Thread(new ReconnectTask(activity)).start();
 	          	activity.storingSetting = false;
 			}
 		} catch (InterruptedException e) {

@@ -19,7 +19,7 @@ class DetectorTonesCancelListener
     @Override
     public void onClick(DialogInterface di, int i)
     {
-        Log.d("MainActivity", (new StringBuilder()).append("Test: User canceled - External detector tones ").append(host.activity.settings.useDetectorTones).toString());
+        Log.d("MainActivity", "Test: User canceled - External detector tones " + host.activity.settings.useDetectorTones);
         host.activity.settings.setBoolean("USE_DETECTOR_TONES", host.activity.settings.useDetectorTones);
     }
 

@@ -23,7 +23,6 @@ class UnitsConfirmListener implements DialogInterface.OnClickListener {
         // settings.units is read after the put, so the command uses whatever value that put leaves
         // there.
         String command = "126 T(36) = " + listener.activity.settings.detectorUnits;
-        DetectorSettingTask detectorReplyTask = new DetectorSettingTask(listener.activity, command, true);
-        new Thread(detectorReplyTask).start();
+        new Thread(new DetectorSettingTask(listener.activity, command, true)).start();
     }
 }
