@@ -69,7 +69,7 @@ class DetectorSetupRunnable implements Runnable {
 
                 }
                 Log.d("MainActivity", "Test: Conversion factor read " + activity.deviceConversion);
-                activity.settings.setDouble(SettingKey.DETECTOR_CONVERSION.getKey(), (double) activity.deviceConversion);
+                activity.settings.setDouble(SettingKey.DETECTOR_CONVERSION.getKey(), activity.deviceConversion);
             } else {
                 activity.deviceConversion = 0;
                 Log.d("MainActivity", "Test: Failed to retrieve conversion factor");
