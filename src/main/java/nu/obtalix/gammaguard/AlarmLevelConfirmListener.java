@@ -21,8 +21,8 @@ class AlarmLevelConfirmListener implements DialogInterface.OnClickListener {
         // result.
         Log.d("MainActivity", "Test: External detector alarm level " + listener.activity.externalAlarmLevel);
         listener.activity.settings.setInt("LE_DOSE_RATE_ALARM", listener.activity.externalAlarmLevel);
-        // settings.alarmLevel is read only after the put above; keep this order so the command
-        // carries whatever value that put leaves there.
+        // settings.externalAlarmLevel is read only after the put above; keep this order so the
+        // command carries whatever value that put leaves there.
         String command = "153 F = " + listener.activity.settings.externalAlarmLevel;
         // The setting task runs on its own thread rather than inside this click callback.
         new Thread(new DetectorSettingTask(listener.activity, command, true)).start();

@@ -16,8 +16,8 @@ class DetectorTypeSelectedListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int whichButton) {
         try {
-            // whichButton is the list position. An out-of-range index is logged, and detectorType
-            // keeps its old value.
+            // whichButton is the list position. An out-of-range index is logged, and
+            // detectorTypeSelection keeps its old value.
             parent.owner.activity.detectorTypeSelection = parent.detectorTypes[whichButton];
             Log.d("MainActivity", "Test: Selected detector type " + parent.owner.activity.detectorTypeSelection);
         } catch(Exception e) {

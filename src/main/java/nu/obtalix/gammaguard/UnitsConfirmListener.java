@@ -17,11 +17,11 @@ class UnitsConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Puts the pending detectorUnits and then starts a detector command built from
-        // settings.units.
+        // settings.detectorUnits.
         Log.d("MainActivity", "Test: External detector units " + listener.activity.detectorUnits);
         listener.activity.settings.setInt("DETECTOR_UNITS", listener.activity.detectorUnits);
-        // settings.units is read after the put, so the command uses whatever value that put leaves
-        // there.
+        // settings.detectorUnits is read after the put, so the command uses whatever value that put
+        // leaves there.
         String command = "126 T(36) = " + listener.activity.settings.detectorUnits;
         new Thread(new DetectorSettingTask(listener.activity, command, true)).start();
     }
