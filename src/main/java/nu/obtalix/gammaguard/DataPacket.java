@@ -26,9 +26,9 @@ public class DataPacket
     }
 
     // Each record: length byte, type byte, then (length - 1) data bytes
-    public static List parsePackets(byte[] buffer){
+    public static List<DataPacket> parsePackets(byte[] buffer){
 
-        List packets = new ArrayList();
+        List<DataPacket> packets = new ArrayList<>();
 
         int pos = 0;
         int lenval = 0;
