@@ -31,9 +31,9 @@ public class ExternalFragment extends Fragment {
     private Switch modeSwitch;
 
     //Constructor.
-    public ExternalFragment(MainActivity a) {
+    public ExternalFragment(MainActivity activity) {
         //Set parent reference.
-        activity = a;
+        this.activity = activity;
     }
 
     //Constructor for the system's recreation of the fragment; onAttach sets the parent reference.

@@ -24,8 +24,8 @@ public class HomeFragment extends Fragment {
     private LinearLayout radResponderLayout;
 
     //Constructor.
-    public HomeFragment(MainActivity a) {
-        this.activity = a;
+    public HomeFragment(MainActivity activity) {
+        this.activity = activity;
     }
 
     //Constructor for the system's recreation of the fragment; onAttach sets the parent reference.
