@@ -14,11 +14,11 @@ class DetectorTypeSelectedListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialog, int whichButton) {
+    public void onClick(DialogInterface dialog, int position) {
         try {
-            // whichButton is the list position. An out-of-range index is logged, and
+            // position is the tapped list entry. An out-of-range index is logged, and
             // detectorTypeSelection keeps its old value.
-            parent.owner.activity.detectorTypeSelection = parent.detectorTypes[whichButton];
+            parent.owner.activity.detectorTypeSelection = parent.detectorTypes[position];
             Log.d("MainActivity", "Test: Selected detector type " + parent.owner.activity.detectorTypeSelection);
         } catch(Exception e) {
             Log.d("MainActivity", "Test: Could not find selected detector type.");
