@@ -22,8 +22,8 @@ implements Runnable {
                 this.activity.sendImageBlock();
                 ++n;
             }
-            // Skips the UI refresh unless errors is a multiple of 100, including zero.
-            if (this.activity.transferState.errors % 100 != 0) continue;
+            // Skips the UI refresh unless blocksSent is a multiple of 100, including zero.
+            if (this.activity.transferState.blocksSent % 100 != 0) continue;
             this.activity.runOnUiThread(new FwProgressUiUpdater(this));
         }
     }

@@ -14,9 +14,9 @@ class FwTransferState {
      */
     int index;
     /**
-     * Error count of the transfer.
+     * Number of blocks sent so far; it is also the number of the next block.
      */
-    short errors;
+    short blocksSent;
     /**
      * The total number of 'blocks' comprising the file being transferred.
      * A block is 4 bytes.
@@ -34,18 +34,18 @@ class FwTransferState {
     FwTransferState(FwUpdateActivity fwUpdateActivity) {
         this.activity = fwUpdateActivity;
         this.index = 0;
-        this.errors = (short) 0;
+        this.blocksSent = (short) 0;
         this.totalBlocks = (short) 0;
         this.elapsedMs = 0;
     }
 
     /**
      * Sets the {@link #totalBlocks} based on the length of the {@link FwUpdateActivity#imageInfo} struct,
-     * AND resets {@link #index}, {@link #errors}, and {@link #elapsedMs} to 0.
+     * AND resets {@link #index}, {@link #blocksSent}, and {@link #elapsedMs} to 0.
      */
     void reset() {
         this.index = 0;
-        this.errors = (short) 0;
+        this.blocksSent = (short) 0;
         this.elapsedMs = 0;
         // imageInfo must be set before this runs. Integer division drops a partial block, so 1030
         // bytes gives 257 blocks. Images of 131072 bytes or more wrap negative in the short cast.

@@ -63,8 +63,8 @@ public class FwUpdateActivity extends Activity {
     private ProgressBar progressBar;
     private LinearLayout currentImageLayout;
     private LinearLayout newImageLayout;
-    FwFrameBuffer imageInfo = new FwFrameBuffer(this);
-    FwFrameBuffer targetInfo = new FwFrameBuffer(this);
+    FwImageHeader imageInfo = new FwImageHeader(this);
+    FwImageHeader targetInfo = new FwImageHeader(this);
     private Timer progressTimer = null;
     FwTransferState transferState = new FwTransferState(this);
     private TimerTask progressTimerTask = null;
@@ -138,10 +138,10 @@ public class FwUpdateActivity extends Activity {
         }
     }
 
-    void showImageInfo(TextView control, FwFrameBuffer image) {
-        // The low bit of command is the type, so the version is the remaining bits. Size is in
+    void showImageInfo(TextView control, FwImageHeader image) {
+        // The low bit of version is the type, so the version is the remaining bits. Size is in
         // 4-byte units: length 0x1000 shows 16384.
-        int imgVersion = image.command >> 1;
+        int imgVersion = image.version >> 1;
         int imgSize = image.length * 4;
 
         String fmtString = this.getString(R.string.fwupdate_type) + ": %c "
@@ -150,7 +150,7 @@ public class FwUpdateActivity extends Activity {
 
         // Display image info
         control.setText(Html.fromHtml(String.format(fmtString,
-                image.status,
+                image.type,
                 imgVersion,
                 imgSize)));
     }
@@ -179,7 +179,7 @@ public class FwUpdateActivity extends Activity {
     /**
      * Reads the image into imageBuffer until the stream ends, then parses the header. Bytes 4-5
      * are the version/type word and bytes 6-7 the length, both little-endian. Bytes 8-11 (the UID)
-     * are copied into imageInfo.buffer. Returns false on success too, and the caller ignores the
+     * are copied into imageInfo.uid. Returns false on success too, and the caller ignores the
      * result.
      */
     boolean loadImage(String assetFilename, boolean isAsset) {
@@ -208,23 +208,23 @@ public class FwUpdateActivity extends Activity {
         }
 
         // Get image meta-data
-        imageInfo.command = ByteUtils.bytesToShort(imageBuffer[5], imageBuffer[4]);
-        Log.d(TAG, "Test: Version " + imageInfo.command);
+        imageInfo.version = ByteUtils.bytesToShort(imageBuffer[5], imageBuffer[4]);
+        Log.d(TAG, "Test: Version " + imageInfo.version);
         // The high byte is masked, so length is 0..65535, counted in 4-byte units.
         imageInfo.length = ByteUtils.bytesToInt(imageBuffer[7], imageBuffer[6]);
         Log.d(TAG, "Test: Length " + imageInfo.length);
-        imageInfo.status = (imageInfo.command & 1) == 1 ? 'B' : 'A';
-        Log.d(TAG, "Test: Type " + imageInfo.status);
+        imageInfo.type = (imageInfo.version & 1) == 1 ? 'B' : 'A';
+        Log.d(TAG, "Test: Type " + imageInfo.type);
 
         // Save UID
-        System.arraycopy(imageBuffer, 8, imageInfo.buffer, 0, 4);
-        Log.d(TAG, "Test: UID " + imageInfo.buffer);
+        System.arraycopy(imageBuffer, 8, imageInfo.uid, 0, 4);
+        Log.d(TAG, "Test: UID " + imageInfo.uid);
 
         // Display image info
         showImageInfo(fileText, imageInfo);
 
         // The new image must be of the other type than the one running on the target
-        boolean typeMismatch = (imageInfo.status != targetInfo.status);
+        boolean typeMismatch = (imageInfo.type != targetInfo.type);
 
         // Show progress if in progress
         refreshImageProgressText();
@@ -390,8 +390,8 @@ public class FwUpdateActivity extends Activity {
         hideProgressIfIdle();
 
         // Enable update mode
-        final byte imgVersionMsb = ByteUtils.highByte(imageInfo.command);
-        final byte imgVersionLsb = ByteUtils.lowByte(imageInfo.command);
+        final byte imgVersionMsb = ByteUtils.highByte(imageInfo.version);
+        final byte imgVersionLsb = ByteUtils.lowByte(imageInfo.version);
         final byte imgLengthMsb = ByteUtils.highByte(imageInfo.length);
         final byte imgLengthLsb = ByteUtils.lowByte(imageInfo.length);
 
@@ -400,7 +400,7 @@ public class FwUpdateActivity extends Activity {
         blk[1] = imgVersionMsb;
         blk[2] = imgLengthLsb;
         blk[3] = imgLengthMsb;
-        System.arraycopy(imageInfo.buffer, 0, blk, 4, 4);
+        System.arraycopy(imageInfo.uid, 0, blk, 4, 4);
 
         oadIdentifyCharacteristic.setValue(blk);
         bleService.writeCharacteristic(oadIdentifyCharacteristic, MainActivity.pendingAddress);
@@ -432,7 +432,7 @@ public class FwUpdateActivity extends Activity {
         hideProgressIfIdle();
 
         // Report success or fail
-        if (transferState.errors == transferState.totalBlocks) {
+        if (transferState.blocksSent == transferState.totalBlocks) {
             logText.setText(this.getString(R.string.fwupdate_updatingimagecomplete) + "\n");
             Log.d(TAG,"Test: Finished updating image.");
             // Basic code update is next
@@ -590,7 +590,7 @@ public class FwUpdateActivity extends Activity {
     /**
      * Sends one 18-byte block per call and is called repeatedly by the poller thread. It stops
      * when the block counter reaches totalBlocks, when a write is rejected, or when the service is
-     * still busy after 500 ms. Once imageUpdating is false, FwUpdateStarter is posted to the UI
+     * still busy after 500 ms. Once imageUpdating is false, FwImageUpdateFinisher is posted to the UI
      * thread.
      */
     final void sendImageBlock() {
@@ -601,12 +601,12 @@ public class FwUpdateActivity extends Activity {
 
         // Send image blocks until done or state change or error received
         boolean ok = false;
-        if (transferState.errors < transferState.totalBlocks) {
+        if (transferState.blocksSent < transferState.totalBlocks) {
             imageUpdating = true;
 
             // Assemble data block
-            blockBuffer[0] = ByteUtils.lowByte(transferState.errors);
-            blockBuffer[1] = ByteUtils.highByte(transferState.errors);
+            blockBuffer[0] = ByteUtils.lowByte(transferState.blocksSent);
+            blockBuffer[1] = ByteUtils.highByte(transferState.blocksSent);
             // The source offset advances 16 bytes per block in step with the counter, so index
             // always equals 16 times the blocks sent.
             System.arraycopy(imageBuffer, transferState.index, blockBuffer, 2, 16);
@@ -617,10 +617,10 @@ public class FwUpdateActivity extends Activity {
             if (ok) {
                 // Both counters advance only after the write was accepted, so a rejected block is
                 // not counted as sent.
-                transferState.errors++;
+                transferState.blocksSent++;
                 transferState.index += 16;
 
-                int progress = 100 * transferState.errors / transferState.totalBlocks;
+                int progress = 100 * transferState.blocksSent / transferState.totalBlocks;
                 progressBar.setProgress(progress);
 
                 // Wait until not busy
@@ -652,7 +652,7 @@ public class FwUpdateActivity extends Activity {
             imageUpdating = false;
         }
 
-        if (!imageUpdating) runOnUiThread(new FwUpdateStarter(this));
+        if (!imageUpdating) runOnUiThread(new FwImageUpdateFinisher(this));
     }
 
     /**
@@ -732,7 +732,7 @@ public class FwUpdateActivity extends Activity {
             else {
                 // All lines sent; we're done, and nothing is left to write.
                 basicUpdating = false;
-                runOnUiThread(new FwUpdateStepRunner(this));
+                runOnUiThread(new FwBasicUpdateFinisher(this));
                 return;
             }
         }
@@ -780,7 +780,7 @@ public class FwUpdateActivity extends Activity {
             Log.d(TAG, "Test: " + status);
         }
 
-        if (!basicUpdating) runOnUiThread(new FwUpdateStepRunner(this));
+        if (!basicUpdating) runOnUiThread(new FwBasicUpdateFinisher(this));
     }
 
     /**

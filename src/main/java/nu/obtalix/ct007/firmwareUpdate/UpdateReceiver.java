@@ -41,8 +41,8 @@ class UpdateReceiver extends BroadcastReceiver {
                 Log.d(FwUpdateActivity.TAG,"Test: Received target image info notification");
 
                 // Save image meta-data
-                activity.targetInfo.command = ByteUtils.bytesToShort(notifyDataRx[1], notifyDataRx[0]);
-                activity.targetInfo.status = (activity.targetInfo.command & 1) == 1 ? 'B' : 'A';
+                activity.targetInfo.version = ByteUtils.bytesToShort(notifyDataRx[1], notifyDataRx[0]);
+                activity.targetInfo.type = (activity.targetInfo.version & 1) == 1 ? 'B' : 'A';
                 activity.targetInfo.length = ByteUtils.bytesToInt(notifyDataRx[3], notifyDataRx[2]);
 
                 // Display target image info
@@ -52,7 +52,7 @@ class UpdateReceiver extends BroadcastReceiver {
                     Log.d(FwUpdateActivity.TAG, "Test: FW update image");
                     // Only a target running type A is flashed, and the loaded image is then
                     // started whatever its own type.
-                    if (activity.targetInfo.status == 'A') {
+                    if (activity.targetInfo.type == 'A') {
                         if (activity.oadAvailable) {
                             activity.loadImage("Botspine.bin", true);
                             activity.hideProgressIfIdle();

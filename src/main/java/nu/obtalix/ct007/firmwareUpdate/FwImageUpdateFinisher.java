@@ -4,14 +4,14 @@ package nu.obtalix.ct007.firmwareUpdate;
  * Refreshes the image progress text and then finishes the image update, in that order, on
  * whichever thread runs it.
  */
-class FwUpdateStarter
+class FwImageUpdateFinisher
 implements Runnable {
     final FwUpdateActivity activity;
 
     /**
      * Constructor
      */
-    FwUpdateStarter(FwUpdateActivity fwUpdateActivity) {
+    FwImageUpdateFinisher(FwUpdateActivity fwUpdateActivity) {
         this.activity = fwUpdateActivity;
     }
 

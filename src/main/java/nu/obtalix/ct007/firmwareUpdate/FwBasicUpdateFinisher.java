@@ -3,11 +3,11 @@ package nu.obtalix.ct007.firmwareUpdate;
 /**
  * Basic-update counterpart: refreshes line progress text, then finishes the basic update.
  */
-class FwUpdateStepRunner
+class FwBasicUpdateFinisher
 implements Runnable {
     final FwUpdateActivity activity;
 
-    FwUpdateStepRunner(FwUpdateActivity fwUpdateActivity) {
+    FwBasicUpdateFinisher(FwUpdateActivity fwUpdateActivity) {
         this.activity = fwUpdateActivity;
     }
 
