@@ -473,9 +473,9 @@ public class BluetoothLeService extends Service {
                 this.deviceName = device.getName();
                 Log.d(tag, this.connectedAddress);
                 // The refresh runs right after connectGatt on the new handle. A successful refresh
-                // clears soundEnabled, so later connects skip it unless clearBluetoothCache is
-                // set.
-                if (this.preferences.clearBluetoothCache || this.cacheStatus.soundEnabled) {
+                // clears cacheRefreshPending, so later connects skip it unless clearBluetoothCache
+                // is set.
+                if (this.preferences.clearBluetoothCache || this.cacheStatus.cacheRefreshPending) {
                     boolean refreshed;
 
 
@@ -483,14 +483,14 @@ public class BluetoothLeService extends Service {
                     if (address.equals(MainActivity.device1Address) && this.firstGatt != null) {
                         refreshed = this.refreshGattCache(this.firstGatt);
                         if (refreshed) {
-                            this.cacheStatus.soundEnabled = false;
+                            this.cacheStatus.cacheRefreshPending = false;
                         }
 
                         Log.d(tag, "Test: Refreshing first device cache status " + refreshed + " " + address);
                     } else if (address.equals(MainActivity.device2Address) && this.secondGatt != null) {
                         refreshed = this.refreshGattCache(this.secondGatt);
                         if (refreshed) {
-                            this.cacheStatus.soundEnabled = false;
+                            this.cacheStatus.cacheRefreshPending = false;
                         }
 
                         Log.d(tag, "Test: Refreshing second device cache status " + refreshed + " " + address);

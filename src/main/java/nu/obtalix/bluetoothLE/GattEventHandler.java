@@ -47,8 +47,8 @@ class GattEventHandler extends BluetoothGattCallback {
 			BluetoothLeService.payload = characteristic.getValue();
 			// Shared with the second connection, so a read on either overwrites the same battery
 			// level.
-			service.cacheStatus.averageDose = service.bytesToLong(BluetoothLeService.payload);
-			Log.d("BluetoothLeService", "Test: Battery level read " + service.cacheStatus.averageDose);			
+			service.cacheStatus.batteryLevel = service.bytesToLong(BluetoothLeService.payload);
+			Log.d("BluetoothLeService", "Test: Battery level read " + service.cacheStatus.batteryLevel);			
 		}
 			
 		else if (GattUuids.firmwareRevisionUuid.equals(characteristic.getUuid().toString())) {

@@ -56,8 +56,8 @@ class GattEventHandler2 extends BluetoothGattCallback {
 			// Read battery level
 			BluetoothLeService.payload = characteristic.getValue();
 			// Overwrites whatever battery level the first connection stored.
-			service.cacheStatus.averageDose = service.bytesToLong(BluetoothLeService.payload);
-			Log.d("BluetoothLeService", "Test: Battery level read " + service.cacheStatus.averageDose);			
+			service.cacheStatus.batteryLevel = service.bytesToLong(BluetoothLeService.payload);
+			Log.d("BluetoothLeService", "Test: Battery level read " + service.cacheStatus.batteryLevel);			
 		}
 			
 		else if (GattUuids.firmwareRevisionUuid.equals(characteristic.getUuid().toString())) {

@@ -245,8 +245,8 @@ class ConnectTask implements Runnable {
                 try {
                     // A missing or empty Botspine.version leaves updateFW empty or null, and
                     // either makes the parse throw. The catch then skips the update-mode jump, the
-                    // pendingUpdate handling and the vibrate setting, and no firmware update is
-                    // made.
+                    // pendingUpdate handling and the forceDefaults setting, and no firmware update
+                    // is made.
                     Long updateFWVal = Long.parseLong(updateFW.trim());
                     Long currentFWVal = Long.parseLong(currentFwStr.trim());
 
@@ -289,9 +289,9 @@ class ConnectTask implements Runnable {
                     //Older firmware: force detector settings to defaults.
                     if (currentFWVal < 20160927150143l) {
                         Log.d("MainActivity", "Test: Forcing detector settings to defaults.");
-                        activity.appState.vibrate = true;
+                        activity.appState.forceDefaults = true;
                     } else {
-                        activity.appState.vibrate = false;
+                        activity.appState.forceDefaults = false;
                     }
                 } catch (Exception ex) {
                     Log.d("MainActivity", "Test: Firmware comparison failed - " + ex.getMessage());
@@ -441,7 +441,7 @@ class ConnectTask implements Runnable {
                     //Older basic code: force detector settings to defaults.
                     if (currentVal < 29) {
                         Log.d("MainActivity", "Test: Forcing detector settings to defaults.");
-                        activity.appState.vibrate = true;
+                        activity.appState.forceDefaults = true;
                     }
                 } catch (Exception ex) {
                 }
@@ -1291,7 +1291,8 @@ class ConnectTask implements Runnable {
 
         if (activity.connectionState == 100) {
             // There are up to three retries, each on a new ConnectTask thread after a 3 s pause,
-            // and this task ends after starting it. soundEnabled is set once retryCount reaches 3.
+            // and this task ends after starting it. cacheRefreshPending is set once retryCount
+            // reaches 3.
             if (activity.retryCount < 3) {
 
                 Log.d("MainActivity", "Test: ConnectTask - Process failed - Retrying");
@@ -1307,7 +1308,7 @@ class ConnectTask implements Runnable {
                 }
                 activity.retryCount++;
                 if (activity.retryCount == 3) {
-                    activity.appState.soundEnabled = true;
+                    activity.appState.cacheRefreshPending = true;
                 }
 
                 (new Thread(new ConnectTask(activity))).start();

@@ -65,12 +65,12 @@ public class LocationService extends Service implements LocationListener {
 
 	@Override
 	public void onLocationChanged(Location location) {
-		// Latitude is stored in state.totalCounts and longitude in state.totalDose, so readers of
+		// Latitude is stored in state.latitude and longitude in state.longitude, so readers of
 		// those fields get coordinates.
-		state.totalCounts = location.getLatitude();
-		state.totalDose = location.getLongitude();
-		Log.d("LocationService","Lat: " + String.valueOf(state.totalCounts) 
-				+ " Long:" + String.valueOf(state.totalDose));
+		state.latitude = location.getLatitude();
+		state.longitude = location.getLongitude();
+		Log.d("LocationService","Lat: " + String.valueOf(state.latitude) 
+				+ " Long:" + String.valueOf(state.longitude));
 	}
 
 	@Override

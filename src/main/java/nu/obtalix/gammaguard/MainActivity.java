@@ -1370,12 +1370,12 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public void refreshBatteryStats() {
-        passJSON("updateBatteryStats", String.valueOf(appState.averageDose));
+        passJSON("updateBatteryStats", String.valueOf(appState.batteryLevel));
     }
 
     public void refreshLeBatteryStats() {
         Log.d("MainActivity", "refreshing");
-        passJSON("updateBatteryStats", String.valueOf(appState.averageDose));
+        passJSON("updateBatteryStats", String.valueOf(appState.batteryLevel));
     }
 
     public void refreshThresholdStats() {

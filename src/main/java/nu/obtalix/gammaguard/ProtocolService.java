@@ -245,11 +245,11 @@ public class ProtocolService extends Service implements QueueListener
         // reported at once without being collected.
         if(appState.firstSample && appState.alarming) {
             appState.firstSample = false;
-            appState.averageDose = appState.lastValue;
+            appState.batteryLevel = appState.lastValue;
             broadcastBatteryVoltage();
         } else if (appState.precision == 9 && !appState.alarming) {
             Log.d("ProtocolService", "BATT: Check-in case");
-            appState.averageDose = appState.lastValue;
+            appState.batteryLevel = appState.lastValue;
             broadcastBatteryVoltage();
         } else {
             // displayMode is the fill index and must be within 0..readings.length-1 on entry. It
@@ -258,9 +258,9 @@ public class ProtocolService extends Service implements QueueListener
             appState.displayMode++;
             if (appState.displayMode == appState.readings.length) {
                 // Report the highest of the collected readings
-                appState.averageDose = 0;
+                appState.batteryLevel = 0;
                 for (int i = 0; i < appState.readings.length; i++) {
-                    if (appState.readings[i] > appState.averageDose) appState.averageDose = appState.readings[i];
+                    if (appState.readings[i] > appState.batteryLevel) appState.batteryLevel = appState.readings[i];
                 }
 
                 Arrays.fill(appState.readings, 0);

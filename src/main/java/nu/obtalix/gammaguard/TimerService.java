@@ -452,8 +452,8 @@ public class TimerService extends Service implements SettingListener {
 		ReadingStore readingStore = new ReadingStore(this.getBaseContext());
 		
 		readingStore.insertReading(
-				String.valueOf(state.totalCounts),
-				String.valueOf(state.totalDose),
+				String.valueOf(state.latitude),
+				String.valueOf(state.longitude),
 				DateUtils.currentTimestamp(),
 				"Gamma",
 				cameraCounts.averageRing(2),
@@ -619,7 +619,7 @@ public class TimerService extends Service implements SettingListener {
 			Log.d("TimerService", "Temperature2 :  " + batteryTemperature);
 			Log.d("TimerService", " qqq logging 4 ");
 			FileLogger.writeLogLine("GammaGuard", "DataLog-Camera.csv",
-					String.valueOf(state.totalCounts) + " " + String.valueOf(state.totalDose) + "\tCamera-Logging\tThreshold:\t"
+					String.valueOf(state.latitude) + " " + String.valueOf(state.longitude) + "\tCamera-Logging\tThreshold:\t"
 					+ activeThreshold + "\tConversion:\t" + settings.camCountsToUsv + "\tTotal-Counts:\t" + cameraCounts.cumulativeCounts() + "\tTotal-Frames:\t"
 					+ MainActivity.getTotalFrames() + "\tDose(" + Units.camDoseUnitName(settings.unitChoice) + "):\t" + cameraCounts.lastXDose + "\tDose-Rate("
 					+ Units.camDoseRateUnitName(settings.unitChoice) + "):\t" + cameraCounts.camDoseRate, true, true);
@@ -633,7 +633,7 @@ public class TimerService extends Service implements SettingListener {
 				format.setTimeZone(TimeZone.getTimeZone("GMT"));
 				survey.setCollectionDate(format.format(new Date()));
 				survey.setEventId(Integer.valueOf(settings.radResponderEventId));
-				survey.setCoordinate(new RadResponderCoordinate(Double.valueOf(state.totalCounts), Double.valueOf(state.totalDose)));
+				survey.setCoordinate(new RadResponderCoordinate(Double.valueOf(state.latitude), Double.valueOf(state.longitude)));
 				survey.setComment("GammaGuard logged (Camera)");
 				survey.setRadiationType("Gamma");
 				survey.setRadiationUnit("uSv/h");
@@ -695,7 +695,7 @@ public class TimerService extends Service implements SettingListener {
 				Log.d("TimerService", " qqq logging 2 ");
 				Log.d("TimerService", " DS.detectorFactor " + settings.detectorFactor);
 				FileLogger.writeLogLine("GammaGuard", "DataLog-ExtDetector.csv",
-						String.valueOf(state.totalCounts) + " " + String.valueOf(state.totalDose) + "\t" + settings.detectorName + "\tBattery:\t" + state.averageDose
+						String.valueOf(state.latitude) + " " + String.valueOf(state.longitude) + "\t" + settings.detectorName + "\tBattery:\t" + state.batteryLevel
 						+ "\tConversion-Factor:\t" + settings.countToUsvConversion + "\tShort-Average(" + Units.doseRateUnitName(unit) + "):\t" + String.valueOf(shortAverage)
 						+ "\tLong-Average(" + Units.doseRateUnitName(unit) + "):\t" + String.valueOf(longAverage) + "\tTotal-Dose(" + Units.doseUnitName(unit) + "):\t"
 						+ String.valueOf(totalDose), true, true);
@@ -705,7 +705,7 @@ public class TimerService extends Service implements SettingListener {
 					format.setTimeZone(TimeZone.getTimeZone("GMT"));
 					survey.setCollectionDate(format.format(new Date()));
 					survey.setEventId(Integer.valueOf(settings.radResponderEventId));
-					survey.setCoordinate(new RadResponderCoordinate(Double.valueOf(state.totalCounts), Double.valueOf(state.totalDose)));
+					survey.setCoordinate(new RadResponderCoordinate(Double.valueOf(state.latitude), Double.valueOf(state.longitude)));
 					survey.setComment("GammaGuard logged (External)");
 					survey.setRadiationType("Gamma");
 					survey.setRadiationUnit("uSv/h");

@@ -284,7 +284,7 @@ class UpdateReceiver extends BroadcastReceiver {
                     }
 
                     if (activity.appState.measuring) {
-                        MainActivity.externalDetectorFragment1.setModeText(activity.getString(R.string.external_connected) + " - " + activity.getString(R.string.external_battery) + " " + String.format("%.0f", activity.appState.averageDose) + "%");
+                        MainActivity.externalDetectorFragment1.setModeText(activity.getString(R.string.external_connected) + " - " + activity.getString(R.string.external_battery) + " " + String.format("%.0f", activity.appState.batteryLevel) + "%");
                     } else {
                         MainActivity.externalDetectorFragment1.setModeText(activity.getString(R.string.external_disconnected));
                     }
@@ -355,7 +355,7 @@ class UpdateReceiver extends BroadcastReceiver {
                     }
 
                     if (activity.appState.measuring) {
-                        MainActivity.externalDetectorFragment2.setModeText(activity.getString(R.string.external_connected) + " - " + activity.getString(R.string.external_battery) + " " + String.format("%.0f", activity.appState.averageDose) + "%");
+                        MainActivity.externalDetectorFragment2.setModeText(activity.getString(R.string.external_connected) + " - " + activity.getString(R.string.external_battery) + " " + String.format("%.0f", activity.appState.batteryLevel) + "%");
                     } else {
                         MainActivity.externalDetectorFragment2.setModeText(activity.getString(R.string.external_disconnected));
 
@@ -392,7 +392,7 @@ class UpdateReceiver extends BroadcastReceiver {
                     }
 
                     if (activity.appState.measuring) {
-                        MainActivity.externalDetectorFragment3.setModeText(activity.getString(R.string.external_connected) + " - " + activity.getString(R.string.external_battery) + " " + String.format("%.0f", activity.appState.averageDose) + "%");
+                        MainActivity.externalDetectorFragment3.setModeText(activity.getString(R.string.external_connected) + " - " + activity.getString(R.string.external_battery) + " " + String.format("%.0f", activity.appState.batteryLevel) + "%");
                     } else {
                         MainActivity.externalDetectorFragment3.setModeText(activity.getString(R.string.external_disconnected));
                     }

@@ -282,11 +282,11 @@ public class FwUpdateActivity extends Activity {
 
 
                 // Everything after the prefix is replaced. Example: "150 V = 5" with errorCount 12
-                // becomes "150 V = 12". This is skipped when vibrate is set or the value is not
-                // positive.
+                // becomes "150 V = 12". This is skipped when forceDefaults is set or the value is
+                // not positive.
                 final String errorCountKey = "150 V = ";
                 begin = currentString.indexOf(errorCountKey);
-                if (begin != -1 && settings.errorCount > 0 && !settings.vibrate) {
+                if (begin != -1 && settings.errorCount > 0 && !settings.forceDefaults) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(currentString);
                     sb.replace(begin + errorCountKey.length(), currentString.length(), String.valueOf(settings.errorCount));
@@ -297,7 +297,7 @@ public class FwUpdateActivity extends Activity {
 
                 final String retryCountKey = "156 W = ";
                 begin = currentString.indexOf(retryCountKey);
-                if (begin != -1 && settings.retryCount > 0 && !settings.vibrate) {
+                if (begin != -1 && settings.retryCount > 0 && !settings.forceDefaults) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(currentString);
                     sb.replace(begin + retryCountKey.length(), currentString.length(), String.valueOf(settings.retryCount));
@@ -308,7 +308,7 @@ public class FwUpdateActivity extends Activity {
 
                 final String pulseCountKey = "126 T(36) = ";
                 begin = currentString.indexOf(pulseCountKey);
-                if (begin != -1 && settings.pulseCount > 0 && !settings.vibrate) {
+                if (begin != -1 && settings.pulseCount > 0 && !settings.forceDefaults) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(currentString);
                     sb.replace(begin + pulseCountKey.length(), currentString.length(), String.valueOf(settings.pulseCount));
@@ -319,7 +319,7 @@ public class FwUpdateActivity extends Activity {
 
                 final String labelKey = "155 X = ";
                 begin = currentString.indexOf(labelKey);
-                if (begin != -1 && !(settings.label.equals("")) && !settings.vibrate) {
+                if (begin != -1 && !(settings.label.equals("")) && !settings.forceDefaults) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(currentString);
                     sb.replace(begin + labelKey.length(), currentString.length(), "0," + settings.label + "0,0,0,0,0,0");
@@ -331,7 +331,7 @@ public class FwUpdateActivity extends Activity {
                 final String warningShownKey = "154 T(12) = ";
                 begin = currentString.indexOf(warningShownKey);
                 // Booleans are written as 1 or 0.
-                if (begin != -1 && !settings.vibrate) {
+                if (begin != -1 && !settings.forceDefaults) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(currentString);
                     sb.replace(begin + warningShownKey.length(), currentString.length(), String.valueOf(settings.warningShown ? 1 : 0));
@@ -342,7 +342,7 @@ public class FwUpdateActivity extends Activity {
 
                 final String dirtyKey = "127 T(2) = ";
                 begin = currentString.indexOf(dirtyKey);
-                if (begin != -1 && !settings.vibrate) {
+                if (begin != -1 && !settings.forceDefaults) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(currentString);
                     sb.replace(begin + dirtyKey.length(), currentString.length(), String.valueOf(settings.dirty ? 1 : 0));
@@ -353,7 +353,7 @@ public class FwUpdateActivity extends Activity {
 
                 final String unitKey = "153 F = ";
                 begin = currentString.indexOf(unitKey);
-                if (begin != -1 && settings.selectedUnit > 0 &&!settings.vibrate) {
+                if (begin != -1 && settings.selectedUnit > 0 &&!settings.forceDefaults) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(currentString);
                     sb.replace(begin + unitKey.length(), currentString.length(), String.valueOf(settings.selectedUnit));
@@ -367,8 +367,9 @@ public class FwUpdateActivity extends Activity {
                 i++;
             }
             reader.close();
-            // vibrate is cleared only after the whole file was read; an IOException leaves it set.
-            settings.vibrate = false;
+            // forceDefaults is cleared only after the whole file was read; an IOException leaves it
+            // set.
+            settings.forceDefaults = false;
             basicLineCount = i;
         } catch (IOException ex) {
             basicFailed = true;
@@ -437,7 +438,7 @@ public class FwUpdateActivity extends Activity {
             Log.d(TAG,"Test: Finished updating image.");
             // Basic code update is next
             settings.sessionId = 2;
-            settings.soundEnabled = true;
+            settings.cacheRefreshPending = true;
         }
         else {
             logText.append(this.getString(R.string.fwupdate_updatingcancelled) + "\n");
@@ -491,7 +492,7 @@ public class FwUpdateActivity extends Activity {
             logText.setText(this.getString(R.string.fwupdate_updatingbasiccomplete) + "\n");
             Log.d(TAG,"Test: Finished updating basic.");
             settings.sessionId = 3;
-            settings.soundEnabled = true;
+            settings.cacheRefreshPending = true;
             settings.uploaded = true;
         }
         else {
@@ -581,7 +582,7 @@ public class FwUpdateActivity extends Activity {
             Toast.makeText(this, this.getString(R.string.fwupdate_failedinfo), Toast.LENGTH_LONG).show();
             Log.d(TAG,"Test: Failed to get target info. Resetting update state and clearing BT cache.");
 
-            settings.soundEnabled = true;
+            settings.cacheRefreshPending = true;
             settings.sessionId = 3;
             this.finish();
         }
@@ -847,7 +848,7 @@ public class FwUpdateActivity extends Activity {
                 }
             } else {
                 Log.d(TAG,"Test: Can't load basic code. Clearing BT cache.");
-                settings.soundEnabled = true;
+                settings.cacheRefreshPending = true;
                 this.finish();
             }
         }

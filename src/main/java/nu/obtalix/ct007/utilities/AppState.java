@@ -22,9 +22,9 @@ public class AppState {
 	 * Field initializers such as readings and fullScale run before the constructor body.
 	 */
 	public double[] readings = {0, 0, 0, 0, 0};
-	public double totalCounts;
-	public double totalDose;
-	public double averageDose;
+	public double latitude;
+	public double longitude;
+	public double batteryLevel;
 	public volatile boolean paused;
 	public volatile boolean connected;
 	public volatile boolean calibrating;
@@ -65,8 +65,8 @@ public class AppState {
 		this.alarming = false;
 		this.measuring = false;
 		this.logging = false;
-		this.totalDose = 0;
-		this.totalCounts = 0;
+		this.longitude = 0;
+		this.latitude = 0;
 		this.paused = false;
 		this.connected = false;
 		this.calibrating = false;
@@ -91,8 +91,8 @@ public class AppState {
 		this.warningShown = false;
 		this.dirty = false;
 		this.selectedUnit = -1;
-		this.soundEnabled = false;
-		this.vibrate = false;
+		this.cacheRefreshPending = false;
+		this.forceDefaults = false;
 		this.notes = "";
 		this.uploaded = false;
 		this.rangeIndex = -1;
@@ -142,9 +142,9 @@ public class AppState {
 
 	public boolean warningShown;
 
-	public boolean soundEnabled;
+	public boolean cacheRefreshPending;
 
-	public boolean vibrate;
+	public boolean forceDefaults;
 
 	public String notes;
 
