@@ -115,13 +115,13 @@ class ConnectTask implements Runnable {
             activity.appState.deviceId = "";
             activity.appState.selectedDevice = -1;
             activity.appState.status = "";
-            activity.appState.errorCount = 0;
-            activity.appState.retryCount = 0;
-            activity.appState.pulseCount = 0;
-            activity.appState.label = "";
-            activity.appState.warningShown = false;
-            activity.appState.dirty = false;
-            activity.appState.selectedUnit = -1;
+            activity.appState.conversionFactor = 0;
+            activity.appState.deadTime = 0;
+            activity.appState.detectorUnits = 0;
+            activity.appState.detectorScreens = "";
+            activity.appState.buzzerOn = false;
+            activity.appState.tonesOn = false;
+            activity.appState.detectorAlarm = -1;
 
             if (activity.connectionState == 4) {
 
@@ -340,7 +340,7 @@ class ConnectTask implements Runnable {
                         activity.connectionState = 9;
                         activity.consoleBuffer = "";
                         activity.consoleWaiting = true;
-                        activity.appState.errorCount = 0;
+                        activity.appState.conversionFactor = 0;
                         activity.sendConsole("PRINT V", activity.pendingAddress);
                     }
                 } else {
@@ -478,7 +478,7 @@ class ConnectTask implements Runnable {
                     activity.connectionState = 9;
                     activity.consoleBuffer = "";
                     activity.consoleWaiting = true;
-                    activity.appState.errorCount = 0;
+                    activity.appState.conversionFactor = 0;
                     activity.sendConsole("PRINT V", activity.pendingAddress);
                 } else {
 
@@ -559,7 +559,7 @@ class ConnectTask implements Runnable {
                     activity.connectionState = 9;
                     activity.consoleBuffer = "";
                     activity.consoleWaiting = true;
-                    activity.appState.errorCount = 0;
+                    activity.appState.conversionFactor = 0;
                     activity.sendConsole("PRINT V", activity.pendingAddress);
                 } else {
                     activity.connectionState = 50;
@@ -601,14 +601,14 @@ class ConnectTask implements Runnable {
 
                 Log.d("MainActivity", "Test: Update conversion factor: " + updateVal);
 
-                activity.appState.errorCount = updateVal;
+                activity.appState.conversionFactor = updateVal;
 
                 Log.d("MainActivity", "Test: Print dead time");
 
                 activity.connectionState = 10;
                 activity.consoleBuffer = "";
                 activity.consoleWaiting = true;
-                activity.appState.retryCount = 0;
+                activity.appState.deadTime = 0;
 
                 activity.sendConsole("PRINT W", activity.pendingAddress);
             } else {
@@ -644,14 +644,14 @@ class ConnectTask implements Runnable {
 
                 Log.d("MainActivity", "Test: Update dead time: " + updateVal);
 
-                activity.appState.retryCount = updateVal;
+                activity.appState.deadTime = updateVal;
 
                 Log.d("MainActivity", "Test: Print detector units");
 
                 activity.connectionState = 11;
                 activity.consoleBuffer = "";
                 activity.consoleWaiting = true;
-                activity.appState.pulseCount = 0;
+                activity.appState.detectorUnits = 0;
 
                 activity.sendConsole("PRINT T(36)", activity.pendingAddress);
             } else {
@@ -686,14 +686,14 @@ class ConnectTask implements Runnable {
 
                 Log.d("MainActivity", "Test: Update detector units: " + updateVal);
 
-                activity.appState.pulseCount = updateVal;
+                activity.appState.detectorUnits = updateVal;
 
                 Log.d("MainActivity", "Test: Print detector screens");
 
                 activity.connectionState = 12;
                 activity.consoleBuffer = "";
                 activity.consoleWaiting = true;
-                activity.appState.label = "";
+                activity.appState.detectorScreens = "";
 
                 activity.sendConsole("PRINT X(1),X(2),X(3),X(4)", activity.pendingAddress);
             } else {
@@ -755,7 +755,7 @@ class ConnectTask implements Runnable {
 
                 Log.d("MainActivity", "Test: Update detector screens: " + updateVal);
 
-                activity.appState.label = updateVal;
+                activity.appState.detectorScreens = updateVal;
 
                 Log.d("MainActivity", "Test: Print buzzer value");
 
@@ -763,7 +763,7 @@ class ConnectTask implements Runnable {
                 activity.connectionState = 13;
                 activity.consoleBuffer = "";
                 activity.consoleWaiting = true;
-                activity.appState.warningShown = false;
+                activity.appState.buzzerOn = false;
 
                 activity.sendConsole("PRINT T(12)", activity.pendingAddress);
             } else {
@@ -801,14 +801,14 @@ class ConnectTask implements Runnable {
 
                 Log.d("MainActivity", "Test: Update detector buzzer value: " + updateVal);
 
-                activity.appState.warningShown = updateVal;
+                activity.appState.buzzerOn = updateVal;
 
                 Log.d("MainActivity", "Test: Print detector tones value");
 
                 activity.connectionState = 14;
                 activity.consoleBuffer = "";
                 activity.consoleWaiting = true;
-                activity.appState.dirty = false;
+                activity.appState.tonesOn = false;
 
                 activity.sendConsole("PRINT T(2)", activity.pendingAddress);
             } else {
@@ -844,14 +844,14 @@ class ConnectTask implements Runnable {
 
                 Log.d("MainActivity", "Test: Update detector tones value: " + updateVal);
 
-                activity.appState.dirty = updateVal;
+                activity.appState.tonesOn = updateVal;
 
                 Log.d("MainActivity", "Test: Print detector alarm");
 
                 activity.connectionState = 15;
                 activity.consoleBuffer = "";
                 activity.consoleWaiting = true;
-                activity.appState.selectedUnit = -1;
+                activity.appState.detectorAlarm = -1;
 
                 activity.sendConsole("PRINT F", activity.pendingAddress);
             } else {
@@ -886,7 +886,7 @@ class ConnectTask implements Runnable {
 
                 Log.d("MainActivity", "Test: Update detector alarm: " + updateVal);
 
-                activity.appState.selectedUnit = updateVal;
+                activity.appState.detectorAlarm = updateVal;
 
                 Log.d("MainActivity", "Test: Print detector ID");
 

@@ -281,82 +281,82 @@ public class FwUpdateActivity extends Activity {
                 }
 
 
-                // Everything after the prefix is replaced. Example: "150 V = 5" with errorCount 12
-                // becomes "150 V = 12". This is skipped when forceDefaults is set or the value is
-                // not positive.
-                final String errorCountKey = "150 V = ";
-                begin = currentString.indexOf(errorCountKey);
-                if (begin != -1 && settings.errorCount > 0 && !settings.forceDefaults) {
+                // Everything after the prefix is replaced. Example: "150 V = 5" with conversionFactor
+                // 12 becomes "150 V = 12". This is skipped when forceDefaults is set or the value
+                // is not positive.
+                final String conversionFactorKey = "150 V = ";
+                begin = currentString.indexOf(conversionFactorKey);
+                if (begin != -1 && settings.conversionFactor > 0 && !settings.forceDefaults) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(currentString);
-                    sb.replace(begin + errorCountKey.length(), currentString.length(), String.valueOf(settings.errorCount));
+                    sb.replace(begin + conversionFactorKey.length(), currentString.length(), String.valueOf(settings.conversionFactor));
                     Log.d(TAG, "Test: Replacing: " + currentString);
                     currentString = sb.toString();
                     Log.d(TAG, "Test: With: " + currentString);
                 }
 
-                final String retryCountKey = "156 W = ";
-                begin = currentString.indexOf(retryCountKey);
-                if (begin != -1 && settings.retryCount > 0 && !settings.forceDefaults) {
+                final String deadTimeKey = "156 W = ";
+                begin = currentString.indexOf(deadTimeKey);
+                if (begin != -1 && settings.deadTime > 0 && !settings.forceDefaults) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(currentString);
-                    sb.replace(begin + retryCountKey.length(), currentString.length(), String.valueOf(settings.retryCount));
+                    sb.replace(begin + deadTimeKey.length(), currentString.length(), String.valueOf(settings.deadTime));
                     Log.d(TAG, "Test: Replacing: " + currentString);
                     currentString = sb.toString();
                     Log.d(TAG, "Test: With: " + currentString);
                 }
 
-                final String pulseCountKey = "126 T(36) = ";
-                begin = currentString.indexOf(pulseCountKey);
-                if (begin != -1 && settings.pulseCount > 0 && !settings.forceDefaults) {
+                final String detectorUnitsKey = "126 T(36) = ";
+                begin = currentString.indexOf(detectorUnitsKey);
+                if (begin != -1 && settings.detectorUnits > 0 && !settings.forceDefaults) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(currentString);
-                    sb.replace(begin + pulseCountKey.length(), currentString.length(), String.valueOf(settings.pulseCount));
+                    sb.replace(begin + detectorUnitsKey.length(), currentString.length(), String.valueOf(settings.detectorUnits));
                     Log.d(TAG, "Test: Replacing: " + currentString);
                     currentString = sb.toString();
                     Log.d(TAG, "Test: With: " + currentString);
                 }
 
-                final String labelKey = "155 X = ";
-                begin = currentString.indexOf(labelKey);
-                if (begin != -1 && !(settings.label.equals("")) && !settings.forceDefaults) {
+                final String detectorScreensKey = "155 X = ";
+                begin = currentString.indexOf(detectorScreensKey);
+                if (begin != -1 && !(settings.detectorScreens.equals("")) && !settings.forceDefaults) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(currentString);
-                    sb.replace(begin + labelKey.length(), currentString.length(), "0," + settings.label + "0,0,0,0,0,0");
+                    sb.replace(begin + detectorScreensKey.length(), currentString.length(), "0," + settings.detectorScreens + "0,0,0,0,0,0");
                     Log.d(TAG, "Test: Replacing: " + currentString);
                     currentString = sb.toString();
                     Log.d(TAG, "Test: With: " + currentString);
                 }
 
-                final String warningShownKey = "154 T(12) = ";
-                begin = currentString.indexOf(warningShownKey);
+                final String buzzerOnKey = "154 T(12) = ";
+                begin = currentString.indexOf(buzzerOnKey);
                 // Booleans are written as 1 or 0.
                 if (begin != -1 && !settings.forceDefaults) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(currentString);
-                    sb.replace(begin + warningShownKey.length(), currentString.length(), String.valueOf(settings.warningShown ? 1 : 0));
+                    sb.replace(begin + buzzerOnKey.length(), currentString.length(), String.valueOf(settings.buzzerOn ? 1 : 0));
                     Log.d(TAG, "Test: Replacing: " + currentString);
                     currentString = sb.toString();
                     Log.d(TAG, "Test: With: " + currentString);
                 }
 
-                final String dirtyKey = "127 T(2) = ";
-                begin = currentString.indexOf(dirtyKey);
+                final String tonesOnKey = "127 T(2) = ";
+                begin = currentString.indexOf(tonesOnKey);
                 if (begin != -1 && !settings.forceDefaults) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(currentString);
-                    sb.replace(begin + dirtyKey.length(), currentString.length(), String.valueOf(settings.dirty ? 1 : 0));
+                    sb.replace(begin + tonesOnKey.length(), currentString.length(), String.valueOf(settings.tonesOn ? 1 : 0));
                     Log.d(TAG, "Test: Replacing: " + currentString);
                     currentString = sb.toString();
                     Log.d(TAG, "Test: With: " + currentString);
                 }
 
-                final String unitKey = "153 F = ";
-                begin = currentString.indexOf(unitKey);
-                if (begin != -1 && settings.selectedUnit > 0 &&!settings.forceDefaults) {
+                final String detectorAlarmKey = "153 F = ";
+                begin = currentString.indexOf(detectorAlarmKey);
+                if (begin != -1 && settings.detectorAlarm > 0 &&!settings.forceDefaults) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(currentString);
-                    sb.replace(begin + unitKey.length(), currentString.length(), String.valueOf(settings.selectedUnit));
+                    sb.replace(begin + detectorAlarmKey.length(), currentString.length(), String.valueOf(settings.detectorAlarm));
                     Log.d(TAG, "Test: Replacing: " + currentString);
                     currentString = sb.toString();
                     Log.d(TAG, "Test: With: " + currentString);

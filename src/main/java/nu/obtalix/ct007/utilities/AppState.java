@@ -45,12 +45,12 @@ public class AppState {
 	public String deviceId;
 	public int selectedDevice;
 
-	public boolean dirty;
+	public boolean tonesOn;
 	public boolean saved;
 
 	public boolean uploaded;
 
-	public int selectedUnit;
+	public int detectorAlarm;
 
 	public int displayMode;
 
@@ -84,13 +84,13 @@ public class AppState {
 	    this.deviceId = "";
 	    this.selectedDevice = -1;
 		this.status = "";
-		this.errorCount = 0;
-		this.retryCount = 0;
-		this.pulseCount = 0;
-		this.label = "";
-		this.warningShown = false;
-		this.dirty = false;
-		this.selectedUnit = -1;
+		this.conversionFactor = 0;
+		this.deadTime = 0;
+		this.detectorUnits = 0;
+		this.detectorScreens = "";
+		this.buzzerOn = false;
+		this.tonesOn = false;
+		this.detectorAlarm = -1;
 		this.cacheRefreshPending = false;
 		this.forceDefaults = false;
 		this.notes = "";
@@ -132,15 +132,15 @@ public class AppState {
 	
 	public String status;
 
-	public int errorCount;
+	public int conversionFactor;
 
-	public int retryCount;
+	public int deadTime;
 
-	public int pulseCount;
+	public int detectorUnits;
 
-	public String label;
+	public String detectorScreens;
 
-	public boolean warningShown;
+	public boolean buzzerOn;
 
 	public boolean cacheRefreshPending;
 
