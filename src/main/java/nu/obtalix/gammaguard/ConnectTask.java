@@ -114,7 +114,7 @@ class ConnectTask implements Runnable {
             activity.appState.deviceName = "";
             activity.appState.deviceId = "";
             activity.appState.selectedDevice = -1;
-            activity.appState.status = "";
+            activity.appState.basicVersion = "";
             activity.appState.conversionFactor = 0;
             activity.appState.deadTime = 0;
             activity.appState.detectorUnits = 0;
@@ -318,7 +318,7 @@ class ConnectTask implements Runnable {
                         updateVersion = in.readLine();
                         in.close();
 
-                        activity.appState.status = updateVersion;
+                        activity.appState.basicVersion = updateVersion;
 
                         Log.d("MainActivity", "Test: Basic update version read: " + updateVersion);
 
@@ -389,7 +389,7 @@ class ConnectTask implements Runnable {
                     updateVersion = in.readLine();
                     in.close();
 
-                    activity.appState.status = updateVersion;
+                    activity.appState.basicVersion = updateVersion;
 
                     Log.d("MainActivity", "Test: Basic update version read: " + updateVersion);
 
@@ -451,15 +451,15 @@ class ConnectTask implements Runnable {
                 //Reprogram the basic code when the detector has the default name or no name
                 //and its address differs from the stored one.
                 if (activity.selectedDevice.getName() != null) {
-                    if (activity.selectedDevice.getName().equals("Test") && !activity.selectedDevice.getAddress().equals(activity.appState.notes)) {
+                    if (activity.selectedDevice.getName().equals("Test") && !activity.selectedDevice.getAddress().equals(activity.appState.programmedAddress)) {
                         Log.d("MainActivity", "Test: Default programmed detector, reprogramming basic");
-                        activity.appState.notes = activity.selectedDevice.getAddress();
+                        activity.appState.programmedAddress = activity.selectedDevice.getAddress();
                         updateBasic = true;
                     }
                 } else {
-                    if (!activity.selectedDevice.getAddress().equals(activity.appState.notes)) {
+                    if (!activity.selectedDevice.getAddress().equals(activity.appState.programmedAddress)) {
                         Log.d("MainActivity", "Test: Invalid name programmed detector, reprogramming basic");
-                        activity.appState.notes = activity.selectedDevice.getAddress();
+                        activity.appState.programmedAddress = activity.selectedDevice.getAddress();
                         updateBasic = true;
                     }
                 }

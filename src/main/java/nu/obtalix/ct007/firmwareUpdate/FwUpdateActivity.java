@@ -836,7 +836,7 @@ public class FwUpdateActivity extends Activity {
                 // value, which starts at 0.
                 loadBasicCode(DetectorRegistry.getAssetFile(settings.selectedDevice),true);
                 logText.append(this.getString(R.string.fwupdate_detectorname) + ": " + settings.deviceName + "\n");
-                logText.append(this.getString(R.string.fwupdate_basicversion) + ": " + settings.status + "\n");
+                logText.append(this.getString(R.string.fwupdate_basicversion) + ": " + settings.basicVersion + "\n");
 
                 // basicUpdating is false on a fresh instance, so this starts the update.
                 if (basicUpdating) {

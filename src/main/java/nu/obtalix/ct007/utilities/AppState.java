@@ -83,7 +83,7 @@ public class AppState {
 	    this.deviceName = "";
 	    this.deviceId = "";
 	    this.selectedDevice = -1;
-		this.status = "";
+		this.basicVersion = "";
 		this.conversionFactor = 0;
 		this.deadTime = 0;
 		this.detectorUnits = 0;
@@ -93,7 +93,7 @@ public class AppState {
 		this.detectorAlarm = -1;
 		this.cacheRefreshPending = false;
 		this.forceDefaults = false;
-		this.notes = "";
+		this.programmedAddress = "";
 		this.uploaded = false;
 		this.rangeIndex = -1;
 		resetCount = 0;
@@ -130,7 +130,7 @@ public class AppState {
 
 	public Calendar lastUpdate;
 	
-	public String status;
+	public String basicVersion;
 
 	public int conversionFactor;
 
@@ -146,7 +146,7 @@ public class AppState {
 
 	public boolean forceDefaults;
 
-	public String notes;
+	public String programmedAddress;
 
 	public Calendar createdAt;
 
