@@ -47,11 +47,12 @@ public class DirectionalFragment extends Fragment {
 	}
 
 	/**
-	 * Passes heading and angle to the compass view unchanged. No conversion happens here.
+	 * Passes the arc rotation and the normalised difference to the compass view unchanged. No
+	 * conversion happens here.
 	 */
-	public void updateCompass(float heading, float angle) {
+	public void updateCompass(float rotation, float value) {
 
-		compass.update(heading, angle);
+		compass.update(rotation, value);
 	}
 
 	public void setAveragingTimeText(String text) {
