@@ -462,20 +462,20 @@ public class DoseCollector {
                 break;
             case 2:
                 // This method always reads the full sample interval, with no 100-count cut-off.
-                int QuarterPeriod = DetectorRegistry.getSampleCount(prefs.rangeIndex);
+                int SamplePeriod = DetectorRegistry.getSampleCount(prefs.rangeIndex);
                 ringIndex=countIndex-1;
 
                 if (ringIndex < 0) {
                     ringIndex = countRing.length - 1;
                 }
-                for (int i = 0; i < QuarterPeriod; i++) {
+                for (int i = 0; i < SamplePeriod; i++) {
                     SampleTotal = SampleTotal + countRing[ringIndex];
                     ringIndex--;
                     if (ringIndex < 0) {
                         ringIndex = countRing.length - 1;
                     }
                 }
-                SampleElements = QuarterPeriod;
+                SampleElements = SamplePeriod;
                 doseRate = (SampleTotal / SampleElements);
                 break;
         }
@@ -775,9 +775,7 @@ public class DoseCollector {
 
         int c = settings.unitChoice;
 
-        double dmaxTotal = averageRing(1);
         double dmaxTime = averageRing(2);
-        double dmaxvisTotal = averageRing(3);
         double dmaxvisTime = averageRing(4);
         double totalVisible = this.cumulativeCounts();
         double geigerCounts = this.currentCounts();
