@@ -114,14 +114,14 @@ class ConnectTask implements Runnable {
             activity.appState.deviceName = "";
             activity.appState.deviceId = "";
             activity.appState.selectedDevice = -1;
-            activity.appState.status = "";
-            activity.appState.errorCount = 0;
-            activity.appState.retryCount = 0;
-            activity.appState.pulseCount = 0;
-            activity.appState.label = "";
-            activity.appState.warningShown = false;
-            activity.appState.dirty = false;
-            activity.appState.selectedUnit = -1;
+            activity.appState.basicVersion = "";
+            activity.appState.conversionFactor = 0;
+            activity.appState.deadTime = 0;
+            activity.appState.detectorUnits = 0;
+            activity.appState.detectorScreens = "";
+            activity.appState.buzzerOn = false;
+            activity.appState.tonesOn = false;
+            activity.appState.detectorAlarm = -1;
 
             if (activity.connectionState == 4) {
 
@@ -245,8 +245,8 @@ class ConnectTask implements Runnable {
                 try {
                     // A missing or empty Botspine.version leaves updateFW empty or null, and
                     // either makes the parse throw. The catch then skips the update-mode jump, the
-                    // pendingUpdate handling and the vibrate setting, and no firmware update is
-                    // made.
+                    // pendingUpdate handling and the forceDefaults setting, and no firmware update
+                    // is made.
                     Long updateFWVal = Long.parseLong(updateFW.trim());
                     Long currentFWVal = Long.parseLong(currentFwStr.trim());
 
@@ -289,9 +289,9 @@ class ConnectTask implements Runnable {
                     //Older firmware: force detector settings to defaults.
                     if (currentFWVal < 20160927150143l) {
                         Log.d("MainActivity", "Test: Forcing detector settings to defaults.");
-                        activity.appState.vibrate = true;
+                        activity.appState.forceDefaults = true;
                     } else {
-                        activity.appState.vibrate = false;
+                        activity.appState.forceDefaults = false;
                     }
                 } catch (Exception ex) {
                     Log.d("MainActivity", "Test: Firmware comparison failed - " + ex.getMessage());
@@ -318,7 +318,7 @@ class ConnectTask implements Runnable {
                         updateVersion = in.readLine();
                         in.close();
 
-                        activity.appState.status = updateVersion;
+                        activity.appState.basicVersion = updateVersion;
 
                         Log.d("MainActivity", "Test: Basic update version read: " + updateVersion);
 
@@ -340,7 +340,7 @@ class ConnectTask implements Runnable {
                         activity.connectionState = 9;
                         activity.consoleBuffer = "";
                         activity.consoleWaiting = true;
-                        activity.appState.errorCount = 0;
+                        activity.appState.conversionFactor = 0;
                         activity.sendConsole("PRINT V", activity.pendingAddress);
                     }
                 } else {
@@ -389,7 +389,7 @@ class ConnectTask implements Runnable {
                     updateVersion = in.readLine();
                     in.close();
 
-                    activity.appState.status = updateVersion;
+                    activity.appState.basicVersion = updateVersion;
 
                     Log.d("MainActivity", "Test: Basic update version read: " + updateVersion);
 
@@ -441,7 +441,7 @@ class ConnectTask implements Runnable {
                     //Older basic code: force detector settings to defaults.
                     if (currentVal < 29) {
                         Log.d("MainActivity", "Test: Forcing detector settings to defaults.");
-                        activity.appState.vibrate = true;
+                        activity.appState.forceDefaults = true;
                     }
                 } catch (Exception ex) {
                 }
@@ -451,15 +451,15 @@ class ConnectTask implements Runnable {
                 //Reprogram the basic code when the detector has the default name or no name
                 //and its address differs from the stored one.
                 if (activity.selectedDevice.getName() != null) {
-                    if (activity.selectedDevice.getName().equals("Test") && !activity.selectedDevice.getAddress().equals(activity.appState.notes)) {
+                    if (activity.selectedDevice.getName().equals("Test") && !activity.selectedDevice.getAddress().equals(activity.appState.programmedAddress)) {
                         Log.d("MainActivity", "Test: Default programmed detector, reprogramming basic");
-                        activity.appState.notes = activity.selectedDevice.getAddress();
+                        activity.appState.programmedAddress = activity.selectedDevice.getAddress();
                         updateBasic = true;
                     }
                 } else {
-                    if (!activity.selectedDevice.getAddress().equals(activity.appState.notes)) {
+                    if (!activity.selectedDevice.getAddress().equals(activity.appState.programmedAddress)) {
                         Log.d("MainActivity", "Test: Invalid name programmed detector, reprogramming basic");
-                        activity.appState.notes = activity.selectedDevice.getAddress();
+                        activity.appState.programmedAddress = activity.selectedDevice.getAddress();
                         updateBasic = true;
                     }
                 }
@@ -478,7 +478,7 @@ class ConnectTask implements Runnable {
                     activity.connectionState = 9;
                     activity.consoleBuffer = "";
                     activity.consoleWaiting = true;
-                    activity.appState.errorCount = 0;
+                    activity.appState.conversionFactor = 0;
                     activity.sendConsole("PRINT V", activity.pendingAddress);
                 } else {
 
@@ -559,7 +559,7 @@ class ConnectTask implements Runnable {
                     activity.connectionState = 9;
                     activity.consoleBuffer = "";
                     activity.consoleWaiting = true;
-                    activity.appState.errorCount = 0;
+                    activity.appState.conversionFactor = 0;
                     activity.sendConsole("PRINT V", activity.pendingAddress);
                 } else {
                     activity.connectionState = 50;
@@ -601,14 +601,14 @@ class ConnectTask implements Runnable {
 
                 Log.d("MainActivity", "Test: Update conversion factor: " + updateVal);
 
-                activity.appState.errorCount = updateVal;
+                activity.appState.conversionFactor = updateVal;
 
                 Log.d("MainActivity", "Test: Print dead time");
 
                 activity.connectionState = 10;
                 activity.consoleBuffer = "";
                 activity.consoleWaiting = true;
-                activity.appState.retryCount = 0;
+                activity.appState.deadTime = 0;
 
                 activity.sendConsole("PRINT W", activity.pendingAddress);
             } else {
@@ -644,14 +644,14 @@ class ConnectTask implements Runnable {
 
                 Log.d("MainActivity", "Test: Update dead time: " + updateVal);
 
-                activity.appState.retryCount = updateVal;
+                activity.appState.deadTime = updateVal;
 
                 Log.d("MainActivity", "Test: Print detector units");
 
                 activity.connectionState = 11;
                 activity.consoleBuffer = "";
                 activity.consoleWaiting = true;
-                activity.appState.pulseCount = 0;
+                activity.appState.detectorUnits = 0;
 
                 activity.sendConsole("PRINT T(36)", activity.pendingAddress);
             } else {
@@ -686,14 +686,14 @@ class ConnectTask implements Runnable {
 
                 Log.d("MainActivity", "Test: Update detector units: " + updateVal);
 
-                activity.appState.pulseCount = updateVal;
+                activity.appState.detectorUnits = updateVal;
 
                 Log.d("MainActivity", "Test: Print detector screens");
 
                 activity.connectionState = 12;
                 activity.consoleBuffer = "";
                 activity.consoleWaiting = true;
-                activity.appState.label = "";
+                activity.appState.detectorScreens = "";
 
                 activity.sendConsole("PRINT X(1),X(2),X(3),X(4)", activity.pendingAddress);
             } else {
@@ -755,7 +755,7 @@ class ConnectTask implements Runnable {
 
                 Log.d("MainActivity", "Test: Update detector screens: " + updateVal);
 
-                activity.appState.label = updateVal;
+                activity.appState.detectorScreens = updateVal;
 
                 Log.d("MainActivity", "Test: Print buzzer value");
 
@@ -763,7 +763,7 @@ class ConnectTask implements Runnable {
                 activity.connectionState = 13;
                 activity.consoleBuffer = "";
                 activity.consoleWaiting = true;
-                activity.appState.warningShown = false;
+                activity.appState.buzzerOn = false;
 
                 activity.sendConsole("PRINT T(12)", activity.pendingAddress);
             } else {
@@ -801,14 +801,14 @@ class ConnectTask implements Runnable {
 
                 Log.d("MainActivity", "Test: Update detector buzzer value: " + updateVal);
 
-                activity.appState.warningShown = updateVal;
+                activity.appState.buzzerOn = updateVal;
 
                 Log.d("MainActivity", "Test: Print detector tones value");
 
                 activity.connectionState = 14;
                 activity.consoleBuffer = "";
                 activity.consoleWaiting = true;
-                activity.appState.dirty = false;
+                activity.appState.tonesOn = false;
 
                 activity.sendConsole("PRINT T(2)", activity.pendingAddress);
             } else {
@@ -844,14 +844,14 @@ class ConnectTask implements Runnable {
 
                 Log.d("MainActivity", "Test: Update detector tones value: " + updateVal);
 
-                activity.appState.dirty = updateVal;
+                activity.appState.tonesOn = updateVal;
 
                 Log.d("MainActivity", "Test: Print detector alarm");
 
                 activity.connectionState = 15;
                 activity.consoleBuffer = "";
                 activity.consoleWaiting = true;
-                activity.appState.selectedUnit = -1;
+                activity.appState.detectorAlarm = -1;
 
                 activity.sendConsole("PRINT F", activity.pendingAddress);
             } else {
@@ -886,7 +886,7 @@ class ConnectTask implements Runnable {
 
                 Log.d("MainActivity", "Test: Update detector alarm: " + updateVal);
 
-                activity.appState.selectedUnit = updateVal;
+                activity.appState.detectorAlarm = updateVal;
 
                 Log.d("MainActivity", "Test: Print detector ID");
 
@@ -1291,7 +1291,8 @@ class ConnectTask implements Runnable {
 
         if (activity.connectionState == 100) {
             // There are up to three retries, each on a new ConnectTask thread after a 3 s pause,
-            // and this task ends after starting it. soundEnabled is set once retryCount reaches 3.
+            // and this task ends after starting it. cacheRefreshPending is set once retryCount
+            // reaches 3.
             if (activity.retryCount < 3) {
 
                 Log.d("MainActivity", "Test: ConnectTask - Process failed - Retrying");
@@ -1307,7 +1308,7 @@ class ConnectTask implements Runnable {
                 }
                 activity.retryCount++;
                 if (activity.retryCount == 3) {
-                    activity.appState.soundEnabled = true;
+                    activity.appState.cacheRefreshPending = true;
                 }
 
                 new Thread(new ConnectTask(activity)).start();

@@ -63,8 +63,8 @@ public class FwUpdateActivity extends Activity {
     private ProgressBar progressBar;
     private LinearLayout currentImageLayout;
     private LinearLayout newImageLayout;
-    FwFrameBuffer imageInfo = new FwFrameBuffer(this);
-    FwFrameBuffer targetInfo = new FwFrameBuffer(this);
+    FwImageHeader imageInfo = new FwImageHeader(this);
+    FwImageHeader targetInfo = new FwImageHeader(this);
     private Timer progressTimer = null;
     FwTransferState transferState = new FwTransferState(this);
     private TimerTask progressTimerTask = null;
@@ -138,10 +138,10 @@ public class FwUpdateActivity extends Activity {
         }
     }
 
-    void showImageInfo(TextView control, FwFrameBuffer image) {
-        // The low bit of command is the type, so the version is the remaining bits. Size is in
+    void showImageInfo(TextView control, FwImageHeader image) {
+        // The low bit of version is the type, so the version is the remaining bits. Size is in
         // 4-byte units: length 0x1000 shows 16384.
-        int imgVersion = image.command >> 1;
+        int imgVersion = image.version >> 1;
         int imgSize = image.length * 4;
 
         String fmtString = this.getString(R.string.fwupdate_type) + ": %c "
@@ -150,7 +150,7 @@ public class FwUpdateActivity extends Activity {
 
         // Display image info
         control.setText(Html.fromHtml(String.format(fmtString,
-                image.status,
+                image.type,
                 imgVersion,
                 imgSize)));
     }
@@ -179,7 +179,7 @@ public class FwUpdateActivity extends Activity {
     /**
      * Reads the image into imageBuffer until the stream ends, then parses the header. Bytes 4-5
      * are the version/type word and bytes 6-7 the length, both little-endian. Bytes 8-11 (the UID)
-     * are copied into imageInfo.buffer. Returns false on success too, and the caller ignores the
+     * are copied into imageInfo.uid. Returns false on success too, and the caller ignores the
      * result.
      */
     boolean loadImage(String assetFilename, boolean isAsset) {
@@ -208,23 +208,23 @@ public class FwUpdateActivity extends Activity {
         }
 
         // Get image meta-data
-        imageInfo.command = ByteUtils.bytesToShort(imageBuffer[5], imageBuffer[4]);
-        Log.d(TAG, "Test: Version " + imageInfo.command);
+        imageInfo.version = ByteUtils.bytesToShort(imageBuffer[5], imageBuffer[4]);
+        Log.d(TAG, "Test: Version " + imageInfo.version);
         // The high byte is masked, so length is 0..65535, counted in 4-byte units.
         imageInfo.length = ByteUtils.bytesToInt(imageBuffer[7], imageBuffer[6]);
         Log.d(TAG, "Test: Length " + imageInfo.length);
-        imageInfo.status = (imageInfo.command & 1) == 1 ? 'B' : 'A';
-        Log.d(TAG, "Test: Type " + imageInfo.status);
+        imageInfo.type = (imageInfo.version & 1) == 1 ? 'B' : 'A';
+        Log.d(TAG, "Test: Type " + imageInfo.type);
 
         // Save UID
-        System.arraycopy(imageBuffer, 8, imageInfo.buffer, 0, 4);
-        Log.d(TAG, "Test: UID " + imageInfo.buffer);
+        System.arraycopy(imageBuffer, 8, imageInfo.uid, 0, 4);
+        Log.d(TAG, "Test: UID " + imageInfo.uid);
 
         // Display image info
         showImageInfo(fileText, imageInfo);
 
         // The new image must be of the other type than the one running on the target
-        boolean typeMismatch = (imageInfo.status != targetInfo.status);
+        boolean typeMismatch = (imageInfo.type != targetInfo.type);
 
         // Show progress if in progress
         refreshImageProgressText();
@@ -281,82 +281,82 @@ public class FwUpdateActivity extends Activity {
                 }
 
 
-                // Everything after the prefix is replaced. Example: "150 V = 5" with errorCount 12
-                // becomes "150 V = 12". This is skipped when vibrate is set or the value is not
-                // positive.
-                final String errorCountKey = "150 V = ";
-                begin = currentString.indexOf(errorCountKey);
-                if (begin != -1 && settings.errorCount > 0 && !settings.vibrate) {
+                // Everything after the prefix is replaced. Example: "150 V = 5" with conversionFactor
+                // 12 becomes "150 V = 12". This is skipped when forceDefaults is set or the value
+                // is not positive.
+                final String conversionFactorKey = "150 V = ";
+                begin = currentString.indexOf(conversionFactorKey);
+                if (begin != -1 && settings.conversionFactor > 0 && !settings.forceDefaults) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(currentString);
-                    sb.replace(begin + errorCountKey.length(), currentString.length(), String.valueOf(settings.errorCount));
+                    sb.replace(begin + conversionFactorKey.length(), currentString.length(), String.valueOf(settings.conversionFactor));
                     Log.d(TAG, "Test: Replacing: " + currentString);
                     currentString = sb.toString();
                     Log.d(TAG, "Test: With: " + currentString);
                 }
 
-                final String retryCountKey = "156 W = ";
-                begin = currentString.indexOf(retryCountKey);
-                if (begin != -1 && settings.retryCount > 0 && !settings.vibrate) {
+                final String deadTimeKey = "156 W = ";
+                begin = currentString.indexOf(deadTimeKey);
+                if (begin != -1 && settings.deadTime > 0 && !settings.forceDefaults) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(currentString);
-                    sb.replace(begin + retryCountKey.length(), currentString.length(), String.valueOf(settings.retryCount));
+                    sb.replace(begin + deadTimeKey.length(), currentString.length(), String.valueOf(settings.deadTime));
                     Log.d(TAG, "Test: Replacing: " + currentString);
                     currentString = sb.toString();
                     Log.d(TAG, "Test: With: " + currentString);
                 }
 
-                final String pulseCountKey = "126 T(36) = ";
-                begin = currentString.indexOf(pulseCountKey);
-                if (begin != -1 && settings.pulseCount > 0 && !settings.vibrate) {
+                final String detectorUnitsKey = "126 T(36) = ";
+                begin = currentString.indexOf(detectorUnitsKey);
+                if (begin != -1 && settings.detectorUnits > 0 && !settings.forceDefaults) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(currentString);
-                    sb.replace(begin + pulseCountKey.length(), currentString.length(), String.valueOf(settings.pulseCount));
+                    sb.replace(begin + detectorUnitsKey.length(), currentString.length(), String.valueOf(settings.detectorUnits));
                     Log.d(TAG, "Test: Replacing: " + currentString);
                     currentString = sb.toString();
                     Log.d(TAG, "Test: With: " + currentString);
                 }
 
-                final String labelKey = "155 X = ";
-                begin = currentString.indexOf(labelKey);
-                if (begin != -1 && !(settings.label.equals("")) && !settings.vibrate) {
+                final String detectorScreensKey = "155 X = ";
+                begin = currentString.indexOf(detectorScreensKey);
+                if (begin != -1 && !(settings.detectorScreens.equals("")) && !settings.forceDefaults) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(currentString);
-                    sb.replace(begin + labelKey.length(), currentString.length(), "0," + settings.label + "0,0,0,0,0,0");
+                    sb.replace(begin + detectorScreensKey.length(), currentString.length(), "0," + settings.detectorScreens + "0,0,0,0,0,0");
                     Log.d(TAG, "Test: Replacing: " + currentString);
                     currentString = sb.toString();
                     Log.d(TAG, "Test: With: " + currentString);
                 }
 
-                final String warningShownKey = "154 T(12) = ";
-                begin = currentString.indexOf(warningShownKey);
+                final String buzzerOnKey = "154 T(12) = ";
+                begin = currentString.indexOf(buzzerOnKey);
                 // Booleans are written as 1 or 0.
-                if (begin != -1 && !settings.vibrate) {
+                if (begin != -1 && !settings.forceDefaults) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(currentString);
-                    sb.replace(begin + warningShownKey.length(), currentString.length(), String.valueOf(settings.warningShown ? 1 : 0));
+                    sb.replace(begin + buzzerOnKey.length(), currentString.length(), String.valueOf(settings.buzzerOn ? 1 : 0));
                     Log.d(TAG, "Test: Replacing: " + currentString);
                     currentString = sb.toString();
                     Log.d(TAG, "Test: With: " + currentString);
                 }
 
-                final String dirtyKey = "127 T(2) = ";
-                begin = currentString.indexOf(dirtyKey);
-                if (begin != -1 && !settings.vibrate) {
+                final String tonesOnKey = "127 T(2) = ";
+                begin = currentString.indexOf(tonesOnKey);
+                if (begin != -1 && !settings.forceDefaults) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(currentString);
-                    sb.replace(begin + dirtyKey.length(), currentString.length(), String.valueOf(settings.dirty ? 1 : 0));
+                    sb.replace(begin + tonesOnKey.length(), currentString.length(), String.valueOf(settings.tonesOn ? 1 : 0));
                     Log.d(TAG, "Test: Replacing: " + currentString);
                     currentString = sb.toString();
                     Log.d(TAG, "Test: With: " + currentString);
                 }
 
-                final String unitKey = "153 F = ";
-                begin = currentString.indexOf(unitKey);
-                if (begin != -1 && settings.selectedUnit > 0 &&!settings.vibrate) {
+                final String detectorAlarmKey = "153 F = ";
+                begin = currentString.indexOf(detectorAlarmKey);
+                if (begin != -1 && settings.detectorAlarm > 0 &&!settings.forceDefaults) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(currentString);
-                    sb.replace(begin + unitKey.length(), currentString.length(), String.valueOf(settings.selectedUnit));
+                    sb.replace(begin + detectorAlarmKey.length(), currentString.length(), String.valueOf(settings.detectorAlarm));
                     Log.d(TAG, "Test: Replacing: " + currentString);
                     currentString = sb.toString();
                     Log.d(TAG, "Test: With: " + currentString);
@@ -367,8 +367,9 @@ public class FwUpdateActivity extends Activity {
                 i++;
             }
             reader.close();
-            // vibrate is cleared only after the whole file was read; an IOException leaves it set.
-            settings.vibrate = false;
+            // forceDefaults is cleared only after the whole file was read; an IOException leaves it
+            // set.
+            settings.forceDefaults = false;
             basicLineCount = i;
         } catch (IOException ex) {
             basicFailed = true;
@@ -390,8 +391,8 @@ public class FwUpdateActivity extends Activity {
         hideProgressIfIdle();
 
         // Enable update mode
-        final byte imgVersionMsb = ByteUtils.highByte(imageInfo.command);
-        final byte imgVersionLsb = ByteUtils.lowByte(imageInfo.command);
+        final byte imgVersionMsb = ByteUtils.highByte(imageInfo.version);
+        final byte imgVersionLsb = ByteUtils.lowByte(imageInfo.version);
         final byte imgLengthMsb = ByteUtils.highByte(imageInfo.length);
         final byte imgLengthLsb = ByteUtils.lowByte(imageInfo.length);
 
@@ -400,7 +401,7 @@ public class FwUpdateActivity extends Activity {
         blk[1] = imgVersionMsb;
         blk[2] = imgLengthLsb;
         blk[3] = imgLengthMsb;
-        System.arraycopy(imageInfo.buffer, 0, blk, 4, 4);
+        System.arraycopy(imageInfo.uid, 0, blk, 4, 4);
 
         oadIdentifyCharacteristic.setValue(blk);
         bleService.writeCharacteristic(oadIdentifyCharacteristic, MainActivity.pendingAddress);
@@ -432,12 +433,12 @@ public class FwUpdateActivity extends Activity {
         hideProgressIfIdle();
 
         // Report success or fail
-        if (transferState.errors == transferState.totalBlocks) {
+        if (transferState.blocksSent == transferState.totalBlocks) {
             logText.setText(this.getString(R.string.fwupdate_updatingimagecomplete) + "\n");
             Log.d(TAG,"Test: Finished updating image.");
             // Basic code update is next
             settings.sessionId = 2;
-            settings.soundEnabled = true;
+            settings.cacheRefreshPending = true;
         }
         else {
             logText.append(this.getString(R.string.fwupdate_updatingcancelled) + "\n");
@@ -491,7 +492,7 @@ public class FwUpdateActivity extends Activity {
             logText.setText(this.getString(R.string.fwupdate_updatingbasiccomplete) + "\n");
             Log.d(TAG,"Test: Finished updating basic.");
             settings.sessionId = 3;
-            settings.soundEnabled = true;
+            settings.cacheRefreshPending = true;
             settings.uploaded = true;
         }
         else {
@@ -581,7 +582,7 @@ public class FwUpdateActivity extends Activity {
             Toast.makeText(this, this.getString(R.string.fwupdate_failedinfo), Toast.LENGTH_LONG).show();
             Log.d(TAG,"Test: Failed to get target info. Resetting update state and clearing BT cache.");
 
-            settings.soundEnabled = true;
+            settings.cacheRefreshPending = true;
             settings.sessionId = 3;
             this.finish();
         }
@@ -590,7 +591,7 @@ public class FwUpdateActivity extends Activity {
     /**
      * Sends one 18-byte block per call and is called repeatedly by the poller thread. It stops
      * when the block counter reaches totalBlocks, when a write is rejected, or when the service is
-     * still busy after 500 ms. Once imageUpdating is false, FwUpdateStarter is posted to the UI
+     * still busy after 500 ms. Once imageUpdating is false, FwImageUpdateFinisher is posted to the UI
      * thread.
      */
     final void sendImageBlock() {
@@ -601,12 +602,12 @@ public class FwUpdateActivity extends Activity {
 
         // Send image blocks until done or state change or error received
         boolean ok = false;
-        if (transferState.errors < transferState.totalBlocks) {
+        if (transferState.blocksSent < transferState.totalBlocks) {
             imageUpdating = true;
 
             // Assemble data block
-            blockBuffer[0] = ByteUtils.lowByte(transferState.errors);
-            blockBuffer[1] = ByteUtils.highByte(transferState.errors);
+            blockBuffer[0] = ByteUtils.lowByte(transferState.blocksSent);
+            blockBuffer[1] = ByteUtils.highByte(transferState.blocksSent);
             // The source offset advances 16 bytes per block in step with the counter, so index
             // always equals 16 times the blocks sent.
             System.arraycopy(imageBuffer, transferState.index, blockBuffer, 2, 16);
@@ -617,10 +618,10 @@ public class FwUpdateActivity extends Activity {
             if (ok) {
                 // Both counters advance only after the write was accepted, so a rejected block is
                 // not counted as sent.
-                transferState.errors++;
+                transferState.blocksSent++;
                 transferState.index += 16;
 
-                int progress = 100 * transferState.errors / transferState.totalBlocks;
+                int progress = 100 * transferState.blocksSent / transferState.totalBlocks;
                 progressBar.setProgress(progress);
 
                 // Wait until not busy
@@ -652,7 +653,7 @@ public class FwUpdateActivity extends Activity {
             imageUpdating = false;
         }
 
-        if (!imageUpdating) runOnUiThread(new FwUpdateStarter(this));
+        if (!imageUpdating) runOnUiThread(new FwImageUpdateFinisher(this));
     }
 
     /**
@@ -732,7 +733,7 @@ public class FwUpdateActivity extends Activity {
             else {
                 // All lines sent; we're done, and nothing is left to write.
                 basicUpdating = false;
-                runOnUiThread(new FwUpdateStepRunner(this));
+                runOnUiThread(new FwBasicUpdateFinisher(this));
                 return;
             }
         }
@@ -780,7 +781,7 @@ public class FwUpdateActivity extends Activity {
             Log.d(TAG, "Test: " + status);
         }
 
-        if (!basicUpdating) runOnUiThread(new FwUpdateStepRunner(this));
+        if (!basicUpdating) runOnUiThread(new FwBasicUpdateFinisher(this));
     }
 
     /**
@@ -835,7 +836,7 @@ public class FwUpdateActivity extends Activity {
                 // value, which starts at 0.
                 loadBasicCode(DetectorRegistry.getAssetFile(settings.selectedDevice),true);
                 logText.append(this.getString(R.string.fwupdate_detectorname) + ": " + settings.deviceName + "\n");
-                logText.append(this.getString(R.string.fwupdate_basicversion) + ": " + settings.status + "\n");
+                logText.append(this.getString(R.string.fwupdate_basicversion) + ": " + settings.basicVersion + "\n");
 
                 // basicUpdating is false on a fresh instance, so this starts the update.
                 if (basicUpdating) {
@@ -847,7 +848,7 @@ public class FwUpdateActivity extends Activity {
                 }
             } else {
                 Log.d(TAG,"Test: Can't load basic code. Clearing BT cache.");
-                settings.soundEnabled = true;
+                settings.cacheRefreshPending = true;
                 this.finish();
             }
         }

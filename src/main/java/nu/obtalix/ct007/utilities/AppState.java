@@ -22,9 +22,9 @@ public class AppState {
 	 * Field initializers such as readings and fullScale run before the constructor body.
 	 */
 	public double[] readings = {0, 0, 0, 0, 0};
-	public double totalCounts;
-	public double totalDose;
-	public double averageDose;
+	public double latitude;
+	public double longitude;
+	public double batteryLevel;
 	public volatile boolean paused;
 	public volatile boolean connected;
 	public volatile boolean calibrating;
@@ -45,12 +45,12 @@ public class AppState {
 	public String deviceId;
 	public int selectedDevice;
 
-	public boolean dirty;
+	public boolean tonesOn;
 	public boolean saved;
 
 	public boolean uploaded;
 
-	public int selectedUnit;
+	public int detectorAlarm;
 
 	public int displayMode;
 
@@ -65,8 +65,8 @@ public class AppState {
 		this.alarming = false;
 		this.measuring = false;
 		this.logging = false;
-		this.totalDose = 0;
-		this.totalCounts = 0;
+		this.longitude = 0;
+		this.latitude = 0;
 		this.paused = false;
 		this.connected = false;
 		this.calibrating = false;
@@ -83,17 +83,17 @@ public class AppState {
 	    this.deviceName = "";
 	    this.deviceId = "";
 	    this.selectedDevice = -1;
-		this.status = "";
-		this.errorCount = 0;
-		this.retryCount = 0;
-		this.pulseCount = 0;
-		this.label = "";
-		this.warningShown = false;
-		this.dirty = false;
-		this.selectedUnit = -1;
-		this.soundEnabled = false;
-		this.vibrate = false;
-		this.notes = "";
+		this.basicVersion = "";
+		this.conversionFactor = 0;
+		this.deadTime = 0;
+		this.detectorUnits = 0;
+		this.detectorScreens = "";
+		this.buzzerOn = false;
+		this.tonesOn = false;
+		this.detectorAlarm = -1;
+		this.cacheRefreshPending = false;
+		this.forceDefaults = false;
+		this.programmedAddress = "";
 		this.uploaded = false;
 		this.rangeIndex = -1;
 		resetCount = 0;
@@ -130,23 +130,23 @@ public class AppState {
 
 	public Calendar lastUpdate;
 	
-	public String status;
+	public String basicVersion;
 
-	public int errorCount;
+	public int conversionFactor;
 
-	public int retryCount;
+	public int deadTime;
 
-	public int pulseCount;
+	public int detectorUnits;
 
-	public String label;
+	public String detectorScreens;
 
-	public boolean warningShown;
+	public boolean buzzerOn;
 
-	public boolean soundEnabled;
+	public boolean cacheRefreshPending;
 
-	public boolean vibrate;
+	public boolean forceDefaults;
 
-	public String notes;
+	public String programmedAddress;
 
 	public Calendar createdAt;
 
