@@ -386,8 +386,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     final DeviceEntry createDeviceInfo(BluetoothDevice device, int rssi) {
-        DeviceEntry deviceInfo = new DeviceEntry(device, rssi);
-        return deviceInfo;
+        return new DeviceEntry(device, rssi);
     }
 
     /**
@@ -519,8 +518,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public static String getCurrentURL() {
-        String url = "Unknown";
-        return url;
+        return "Unknown";
     }
 
     private void loadURL(String url) {
@@ -1379,10 +1377,9 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public void refreshThresholdStats() {
-        boolean status = settings.calibrationFlag;
         // Manual and calibrated together give the combined label, which is checked before either
         // one alone. The frame-rate line is the same in every branch.
-        if (settings.manualThreshold == 1 & status) {
+        if (settings.manualThreshold == 1 & settings.calibrationFlag) {
             passJSON("updateThresholdStats", String.valueOf(TimerService.activeThreshold) + " (Calibrated-Manual)");
             passJSON("updateFrameRate", "\t\tFrames/" + Long.toString(TimerService.reportPeriodSeconds) + "s: " + String.valueOf(TimerService.pollInterval));
         } else if (settings.calibrationFlag) {
@@ -2680,10 +2677,8 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public boolean AlreadyCalibrated(){
-        boolean CalFlag = settings.calibrationFlag;
-
-                return CalFlag;
-                }
+        return settings.calibrationFlag;
+    }
 
     public boolean CheckifCT007mode() {
         boolean CT007status = detectorSettings.ct007DetectorMode;
@@ -2715,8 +2710,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public void UpdateCamAlarmState() {
-        boolean status = appState.calibrating;
-        passJSON("handleCamAlarm", String.valueOf(status));
+        passJSON("handleCamAlarm", String.valueOf(appState.calibrating));
 
     }
 
