@@ -715,11 +715,11 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
      * ".
      */
     public static String ByteArrayToString(byte[] ba) {
-        StringBuilder hex = new StringBuilder(ba.length * 2);
+        StringBuilder text = new StringBuilder(ba.length * 2);
         for (byte b : ba)
-            hex.append((int) b + " ");
+            text.append(b + " ");
 
-        return hex.toString();
+        return text.toString();
     }
 
     public boolean detectorStored(String address) {
@@ -1522,8 +1522,8 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public void sendCameraEmail() {
-        File dir1 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/GammaGuard");
-        File file = new File(dir1 + "/DataLog-Camera.csv");
+        File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/GammaGuard");
+        File file = new File(dir + "/DataLog-Camera.csv");
         Log.d("MainActivity", "Test: File uri = " + file.toString());
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(nu.obtalix.gammaGuard.R.string.camera_emailsubject));
@@ -1533,8 +1533,8 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public void sendExternalEmail() {
-        File dir2 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/GammaGuard");
-        File file = new File(dir2 + "/DataLog-ExtDetector.csv");
+        File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/GammaGuard");
+        File file = new File(dir + "/DataLog-ExtDetector.csv");
         Log.d("MainActivity", "Test: File uri = " + file.toString());
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(nu.obtalix.gammaGuard.R.string.external_emailsubject));
@@ -1565,12 +1565,11 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public void setThreshold(String value) {
-        double x = Double.parseDouble(value);
+        double threshold = Double.parseDouble(value);
         // Math.round rounds halves up. "12.5" stores 13 and "-12.5" stores -12. Text that is not a
         // number throws NumberFormatException.
-        x = Math.round(x);
-        Integer y = (int) x;
-        settings.setInt(SettingKey.THRESHOLD.getKey(), y);
+        threshold = Math.round(threshold);
+        settings.setInt(SettingKey.THRESHOLD.getKey(), (int) threshold);
     }
 
     public void shareData(boolean enabled) {
@@ -1740,13 +1739,13 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public String getCameraChoice() {
-        String cam_choice;
+        String cameraChoice;
         if (TimerService.cameraFacing == 0) {
-            cam_choice = "Back Camera";
+            cameraChoice = "Back Camera";
         } else {
-            cam_choice = "Front Camera";
+            cameraChoice = "Front Camera";
         }
-        return cam_choice;
+        return cameraChoice;
     }
 
     public String getCurrentPeriod() {
@@ -1804,16 +1803,16 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
      */
     public String getSupportedExposureCompensation() {
 
-        String mexposurestep = String.valueOf(TimerService.exposureStep);
-        String mmaxexposureValue = String.valueOf(TimerService.maxExposureComp);
-        String mminexposureValue = String.valueOf(TimerService.minExposureComp);
+        String exposureStep = String.valueOf(TimerService.exposureStep);
+        String maxExposure = String.valueOf(TimerService.maxExposureComp);
+        String minExposure = String.valueOf(TimerService.minExposureComp);
 
-        Log.d("JUNK", " getSupportedExposureCompensation function   " + mexposurestep + "   " + mmaxexposureValue + "   " + mminexposureValue);
+        Log.d("JUNK", " getSupportedExposureCompensation function   " + exposureStep + "   " + maxExposure + "   " + minExposure);
 
 
-        return "Min : " + mminexposureValue + "<br>   " +
-                "Max : " + mmaxexposureValue + "<br>   " +
-                "Step : " + mexposurestep;
+        return "Min : " + minExposure + "<br>   " +
+                "Max : " + maxExposure + "<br>   " +
+                "Step : " + exposureStep;
 
     }
 
@@ -1853,13 +1852,13 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
      * Gets the version name of this program from the package manager.
      */
     public void getVersionName() {
-        String v = "NA";
+        String versionName = "NA";
         try {
-            v = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
+            versionName = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        passJSON("displayVersion", v);
+        passJSON("displayVersion", versionName);
     }
 
     /**
@@ -2247,9 +2246,9 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
 
     public void calibrate()
     {
-        Intent measureActivityActionButtonPressedIntent = new Intent();
-        measureActivityActionButtonPressedIntent.setAction("MAIN_ACTIVITY_BUTTON_PRESSED");
-        sendBroadcast(measureActivityActionButtonPressedIntent);
+        Intent mainActivityButtonPressedIntent = new Intent();
+        mainActivityButtonPressedIntent.setAction("MAIN_ACTIVITY_BUTTON_PRESSED");
+        sendBroadcast(mainActivityButtonPressedIntent);
         Log.d("JUNK", "Intent sent");
     }
 
