@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
 
     Set foundDevices;
     ProgressDialog progressDialog;
-    private HashMap deviceInfoMap;      // Stores device information
+    private HashMap<String, DeviceEntry> deviceInfoMap;      // Stores device information
     DeviceListAdapter deviceListAdapter;               // List adapter for listing devices
     private ServiceConnection serviceConnection;
 
@@ -985,7 +985,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
             sensors.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 
             // Create map to store found devices
-            deviceInfoMap = new HashMap();
+            deviceInfoMap = new HashMap<>();
 
             sensors.startListening(sensors.sensorManager);
         }
@@ -1514,7 +1514,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
 
     public void selectedDevice(String address) {
         // Get selected device
-        DeviceEntry deviceInfo = (DeviceEntry) deviceInfoMap.get(address);
+        DeviceEntry deviceInfo = deviceInfoMap.get(address);
         // The address must be in deviceInfoMap. Otherwise get returns null and getDevice throws.
         selectedDevice = deviceInfo.getDevice();
         // pendingAddress is the target used by onActivityResult code 0.
