@@ -125,11 +125,6 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     //*********************************************
     // HANDLES
     //*********************************************
-    public DetectorSettings detectorSettings = DetectorSettings.instance;
-    /**
-     * Both fields point to the same DetectorSettings instance, so a change through either is seen
-     * through the other.
-     */
     public DetectorSettings settings = DetectorSettings.instance;
 
 
@@ -2680,7 +2675,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public boolean CheckifCT007mode() {
-        boolean CT007status = detectorSettings.ct007DetectorMode;
+        boolean CT007status = settings.ct007DetectorMode;
         Log.d("MainActivity", "listening CT007 ---- [CheckifCT007mode] :  " + CT007status);
         return CT007status;
     }
