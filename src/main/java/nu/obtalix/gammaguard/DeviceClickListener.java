@@ -21,7 +21,7 @@ class DeviceClickListener implements android.widget.AdapterView.OnItemClickListe
         activity.stopScan();
 
 
-        activity.selectedDevice(holder.secondaryView.getText().toString());
+        activity.selectDevice(holder.secondaryView.getText().toString());
         // remember the clicked device in the first free slot
         if (MainActivity.device1Status.equals("None")) {
             MainActivity.device1Status = holder.primaryView.getText().toString();

@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     public static ArrayDeque backStack = new ArrayDeque();
     public static boolean passwordShown = false;
     /**
-     * The address last passed to onConnect or selectedDevice.
+     * The address last passed to onConnect or selectDevice.
      */
     public static String pendingAddress = "";
     // Classic Bluetooth: go back to listening after a failed connection
@@ -874,7 +874,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     /**
-     * Picks a slot and then toggles the connection of selectedDevice. selectedDevice(address) must
+     * Picks a slot and then toggles the connection of selectedDevice. selectDevice(address) must
      * have been called first, because the state check and the stored detector name both use
      * selectedDevice, not the address argument.
      */
@@ -1507,7 +1507,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
         navigateFragment(menuItem.getItemId(), true);
     }
 
-    public void selectedDevice(String address) {
+    public void selectDevice(String address) {
         // Get selected device
         DeviceEntry deviceInfo = deviceInfoMap.get(address);
         // The address must be in deviceInfoMap. Otherwise get returns null and getDevice throws.
