@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     /**
      * Holds the drawer item ids in the order visited. The top is the page on screen.
      */
-    public static ArrayDeque backStack = new ArrayDeque();
+    public static ArrayDeque<Integer> backStack = new ArrayDeque<>();
     public static boolean passwordShown = false;
     /**
      * The address last passed to onConnect or selectDevice.
@@ -1555,8 +1555,8 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public void setMode(String value) {
-        Integer par = Integer.parseInt(value);
-        settings.setInt(SettingKey.PARAMETER_MODE.getKey(), par);
+        int mode = Integer.parseInt(value);
+        settings.setInt(SettingKey.PARAMETER_MODE.getKey(), mode);
     }
 
     public void setThreshold(String value) {
@@ -2825,7 +2825,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
             // camera], back leaves [home] and shows home.
             if (backStack.size() > 1) {
                 backStack.pop();
-                navigateFragment((Integer) backStack.peek(), false);
+                navigateFragment(backStack.peek(), false);
             } else if (!settings.backgroundMode) {
                 closeProgram();
             }
