@@ -1664,8 +1664,6 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
             gotoCT007Detector();
             if (Integer.valueOf(Build.VERSION.SDK) > 16) {
                 stopService(new Intent(this, BluetoothLeService.class));
-                Intent bleIntent = new Intent(this, BluetoothLeService.class);
-                Bundle bleIntentExtras = new Bundle();
             }
         }
     }
@@ -2718,7 +2716,6 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
         if (Integer.valueOf(Build.VERSION.SDK) > 16) {
             stopService(new Intent(this, BluetoothLeService.class));
             Intent bleIntent = new Intent(this, BluetoothLeService.class);
-            Bundle bleIntentExtras = new Bundle();
             startService(bleIntent);
         }
 
