@@ -22,7 +22,7 @@ class DetectorBuzzerConfirmListener
         host.activity.settings.setBoolean("USE_DETECTOR_BUZZER", host.activity.externalBuzzer);
         // While tones are on, a tones-off command is started before the buzzer command. Each
         // command runs on its own thread.
-        if(host.activity.tonesEnabled)
+        if(host.activity.turnTonesOff)
         {
             Log.d("MainActivity", "Test: Turning off detector tones");
             DetectorSettingTask detectorsettingtask = new DetectorSettingTask(host.activity, (new StringBuilder()).append("127 T(2) = ").append("0").toString(), false);

@@ -22,7 +22,7 @@ class DetectorTonesConfirmListener
         host.activity.settings.setBoolean("USE_DETECTOR_TONES", host.activity.externalTones);
         // While the buzzer is on, a buzzer-off command is started before the tones command. Each
         // command runs on its own thread.
-        if(host.activity.buzzerEnabled)
+        if(host.activity.turnBuzzerOff)
         {
             Log.d("MainActivity", "Test: Turning off detector buzzer");
             DetectorSettingTask detectorsettingtask = new DetectorSettingTask(host.activity, (new StringBuilder()).append("154 T(12) = ").append("0").toString(), false);

@@ -248,9 +248,9 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     // Pending detector setting values, held while the store-setting dialog is open
     int externalAlarmLevel;
     boolean externalBuzzer;
-    boolean tonesEnabled;       // Buzzer turned on while the tones are on: tones go off first
+    boolean turnTonesOff;       // Buzzer turned on while the tones are on: tones go off first
     boolean externalTones;
-    boolean buzzerEnabled;      // Tones turned on while the buzzer is on: buzzer goes off first
+    boolean turnBuzzerOff;      // Tones turned on while the buzzer is on: buzzer goes off first
     int conversionFactor;
     int deadTime;
     int detectorUnits;

@@ -186,12 +186,12 @@ class PreferenceChangeHandler implements SharedPreferences.OnSharedPreferenceCha
                     else {
                         // Cleared on every dialog so a true left from an earlier change cannot
                         // carry over when the extra warning is not shown.
-                        activity.tonesEnabled = false;
+                        activity.turnTonesOff = false;
                         String message = activity.getString(R.string.prompt_storesettingwarning);
                         // Only switching the buzzer on while tones are already on adds the buzzer
                         // warning, placed above the usual text after a blank line.
                         if  (activity.externalBuzzer && activity.settings.useDetectorTones){
-                             activity.tonesEnabled = true;
+                             activity.turnTonesOff = true;
                              message = activity.getString(R.string.prompt_storebuzzerwarning) + System.getProperty("line.separator") + System.getProperty("line.separator") + activity.getString(R.string.prompt_storesettingwarning);
                              }
                         AlertDialog.Builder dialog_builder = new AlertDialog.Builder(activity);
@@ -226,12 +226,12 @@ class PreferenceChangeHandler implements SharedPreferences.OnSharedPreferenceCha
                     else {
                         // Reset for each dialog so only the current change decides whether the
                         // tones warning applies.
-                        activity.buzzerEnabled = false;
+                        activity.turnBuzzerOff = false;
                         String message = activity.getString(R.string.prompt_storesettingwarning);
                         // The extra warning appears only when tones are switched on while the
                         // buzzer is on.
                         if  (activity.externalTones && activity.settings.useDetectorBuzzer){
-                             activity.buzzerEnabled = true;
+                             activity.turnBuzzerOff = true;
                              message = activity.getString(R.string.prompt_storetoneswarning) + System.getProperty("line.separator") + System.getProperty("line.separator") + activity.getString(R.string.prompt_storesettingwarning);
                              }
                         AlertDialog.Builder dialog_builder = new AlertDialog.Builder(activity);
