@@ -23,11 +23,11 @@ class DeviceClickListener implements android.widget.AdapterView.OnItemClickListe
 
         activity.selectDevice(holder.secondaryView.getText().toString());
         // remember the clicked device in the first free slot
-        if (MainActivity.device1Status.equals("None")) {
-            MainActivity.device1Status = holder.primaryView.getText().toString();
+        if (MainActivity.device1Name.equals("None")) {
+            MainActivity.device1Name = holder.primaryView.getText().toString();
             MainActivity.device1Info = MainActivity.pendingAddress;
-        } else if (MainActivity.device2Status.equals("None")) {
-            MainActivity.device2Status = holder.primaryView.getText().toString();
+        } else if (MainActivity.device2Name.equals("None")) {
+            MainActivity.device2Name = holder.primaryView.getText().toString();
             MainActivity.device2Info = MainActivity.pendingAddress;
         }
         Log.d("MainActivity", "Test: Device clicked");

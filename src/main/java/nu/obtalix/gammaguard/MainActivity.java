@@ -291,8 +291,8 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     public static boolean directionalMode = false;
     public static String device1Address = "";
     public static String device2Address = "";
-    public static String device1Status = "None";
-    public static String device2Status = "None";
+    public static String device1Name = "None";
+    public static String device2Name = "None";
     public static String device1Info = "None";
     public static String device2Info = "None";
 
@@ -1986,7 +1986,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
             Log.d("MainActivity", "Test: Disconnecting from: " + device1Address);
             bleManager.leService.disconnect(device1Address);
             device1Address = "";
-            device1Status = "None";
+            device1Name = "None";
             device1Info = "None";
             // Disconnecting slot 1 clears appState.measuring, and slot 2 clears appState.logging.
             // navigateFragment reads these flags as slot state.
@@ -1995,7 +1995,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
             Log.d("MainActivity", "Test: Disconnecting from: " + device2Address);
             bleManager.leService.disconnect(device2Address);
             device2Address = "";
-            device2Status = "None";
+            device2Name = "None";
             device2Info = "None";
             appState.logging = false;
         }

@@ -133,9 +133,9 @@ class UpdateReceiver extends BroadcastReceiver {
 
 
                 if (activity.connectedDevicesFragment != null) {
-                    activity.connectedDevicesFragment.setFrontNameText(MainActivity.device1Status);
+                    activity.connectedDevicesFragment.setFrontNameText(MainActivity.device1Name);
                     activity.connectedDevicesFragment.setFrontAddressText(MainActivity.device1Info);
-                    activity.connectedDevicesFragment.setBackNameText(MainActivity.device2Status);
+                    activity.connectedDevicesFragment.setBackNameText(MainActivity.device2Name);
                     activity.connectedDevicesFragment.setBackAddressText(MainActivity.device2Info);
 
                     if (activity.appState.measuring) {

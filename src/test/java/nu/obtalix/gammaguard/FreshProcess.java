@@ -46,8 +46,8 @@ final class FreshProcess {
         MainActivity.directionalMode = false;
         MainActivity.device1Address = "";
         MainActivity.device2Address = "";
-        MainActivity.device1Status = "None";
-        MainActivity.device2Status = "None";
+        MainActivity.device1Name = "None";
+        MainActivity.device2Name = "None";
         MainActivity.device1Info = "None";
         MainActivity.device2Info = "None";
         MainActivity.backStack = new ArrayDeque();
