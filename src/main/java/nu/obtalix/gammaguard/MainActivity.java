@@ -531,7 +531,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     /**
      * Both action strings must match the broadcasting service character for character.
      */
-    private static IntentFilter makeIntentFilter() {
+    private static IntentFilter makeNotifyIntentFilter() {
         Log.d("MainActivity", "intend filter");
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("nu.obtalix.bluetoothLE.ACTION_DATA_NOTIFY");
@@ -868,9 +868,9 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
      * Registered once, from onCreate, and unregistered in onDestroy. Unlike the update receivers,
      * these stay registered while the activity is paused.
      */
-    private void startDevice() {
+    private void registerGattReceivers() {
         registerReceiver(bleManager.gattReceiver, makeGattUpdateIntentFilter());
-        registerReceiver(bleManager.tertiaryReceiver, makeIntentFilter());
+        registerReceiver(bleManager.tertiaryReceiver, makeNotifyIntentFilter());
     }
 
     /**
@@ -1028,7 +1028,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
             startListening();
             if (Integer.valueOf(Build.VERSION.SDK) > 16) {
                 startBluetoothLeService();
-                startDevice();
+                registerGattReceivers();
             }
             // TimerService is stopped and then started so it begins again from a fresh start
             // instead of only receiving another start command.
