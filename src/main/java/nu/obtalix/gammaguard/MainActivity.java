@@ -808,13 +808,13 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
                 )
 
         {
-            Log.e("login activity", "File not found: " + e.toString());
+            Log.e("MainActivity", "File not found: " + e.toString());
         } catch (
                 IOException e
                 )
 
         {
-            Log.e("login activity", "Can not read file: " + e.toString());
+            Log.e("MainActivity", "Can not read file: " + e.toString());
         }
 
         return ret;
@@ -2755,7 +2755,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public int getVersion() {
-        return this.version;
+        return version;
     }
 
     public void gotoCamera() {
