@@ -2673,9 +2673,9 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public boolean CheckifCT007mode() {
-        boolean CT007status = settings.ct007DetectorMode;
-        Log.d("MainActivity", "listening CT007 ---- [CheckifCT007mode] :  " + CT007status);
-        return CT007status;
+        boolean ct007Mode = settings.ct007DetectorMode;
+        Log.d("MainActivity", "listening CT007 ---- [CheckifCT007mode] :  " + ct007Mode);
+        return ct007Mode;
     }
 
     public void checkIfCamSharingTurnedOff(String callback) {
