@@ -2141,7 +2141,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
         // one-character "\n" separator, a final piece of 19 characters plus the separator is
         // exactly 20.
         boolean result = false;
-        byte[] msgChar;
+        byte[] chunkBytes;
         if (bleManager.leService.commOutputCharacteristic1 != null) {
             int maxLen = 20;
             boolean finished = false;
@@ -2170,7 +2170,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
                 }
 
                 Log.d("MainActivity", "Test: Sending to console:" + toSend);
-                msgChar = toSend.getBytes();
+                chunkBytes = toSend.getBytes();
 
                 try {
                     // Each write is bracketed by busy waits so it does not overlap another GATT
@@ -2180,10 +2180,10 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
                     // method returns false after the first chunk.
                     if (address.equals(device1Address)) {
                         Log.d("MainActivity", "Test: Sending to device 1 console:" + toSend);
-                        result = bleManager.leService.writeCharacteristicBytes(bleManager.leService.commOutputCharacteristic1, msgChar, device1Address);
+                        result = bleManager.leService.writeCharacteristicBytes(bleManager.leService.commOutputCharacteristic1, chunkBytes, device1Address);
                     } else if (address.equals(device2Address)) {
                         Log.d("MainActivity", "Test: Sending to device 2 console:" + toSend);
-                        result = bleManager.leService.writeCharacteristicBytes(bleManager.leService.commOutputCharacteristic2, msgChar, device2Address);
+                        result = bleManager.leService.writeCharacteristicBytes(bleManager.leService.commOutputCharacteristic2, chunkBytes, device2Address);
                     }
                     bleManager.leService.waitWhileBusy(500);
                 } catch (Exception e) {
