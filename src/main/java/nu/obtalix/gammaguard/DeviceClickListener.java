@@ -21,13 +21,13 @@ class DeviceClickListener implements android.widget.AdapterView.OnItemClickListe
         activity.stopScan();
 
 
-        activity.selectedDevice(holder.addressView.getText().toString());
+        activity.selectDevice(holder.addressView.getText().toString());
         // remember the clicked device in the first free slot
-        if (MainActivity.device1Status.equals("None")) {
-            MainActivity.device1Status = holder.nameView.getText().toString();
+        if (MainActivity.device1Name.equals("None")) {
+            MainActivity.device1Name = holder.nameView.getText().toString();
             MainActivity.device1Info = MainActivity.pendingAddress;
-        } else if (MainActivity.device2Status.equals("None")) {
-            MainActivity.device2Status = holder.nameView.getText().toString();
+        } else if (MainActivity.device2Name.equals("None")) {
+            MainActivity.device2Name = holder.nameView.getText().toString();
             MainActivity.device2Info = MainActivity.pendingAddress;
         }
         Log.d("MainActivity", "Test: Device clicked");

@@ -125,11 +125,6 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     //*********************************************
     // HANDLES
     //*********************************************
-    public DetectorSettings detectorSettings = DetectorSettings.instance;
-    /**
-     * Both fields point to the same DetectorSettings instance, so a change through either is seen
-     * through the other.
-     */
     public DetectorSettings settings = DetectorSettings.instance;
 
 
@@ -181,7 +176,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
 
     Set foundDevices;
     ProgressDialog progressDialog;
-    private HashMap deviceInfoMap;      // Stores device information
+    private HashMap<String, DeviceEntry> deviceInfoMap;      // Stores device information
     DeviceListAdapter deviceListAdapter;               // List adapter for listing devices
     private ServiceConnection serviceConnection;
 
@@ -253,9 +248,9 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     // Pending detector setting values, held while the store-setting dialog is open
     int externalAlarmLevel;
     boolean externalBuzzer;
-    boolean tonesEnabled;       // Buzzer turned on while the tones are on: tones go off first
+    boolean turnTonesOff;       // Buzzer turned on while the tones are on: tones go off first
     boolean externalTones;
-    boolean buzzerEnabled;      // Tones turned on while the buzzer is on: buzzer goes off first
+    boolean turnBuzzerOff;      // Tones turned on while the buzzer is on: buzzer goes off first
     int conversionFactor;
     int deadTime;
     int detectorUnits;
@@ -296,8 +291,8 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     public static boolean directionalMode = false;
     public static String device1Address = "";
     public static String device2Address = "";
-    public static String device1Status = "None";
-    public static String device2Status = "None";
+    public static String device1Name = "None";
+    public static String device2Name = "None";
     public static String device1Info = "None";
     public static String device2Info = "None";
 
@@ -305,10 +300,10 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     /**
      * Holds the drawer item ids in the order visited. The top is the page on screen.
      */
-    public static ArrayDeque backStack = new ArrayDeque();
+    public static ArrayDeque<Integer> backStack = new ArrayDeque<>();
     public static boolean passwordShown = false;
     /**
-     * The address last passed to onConnect or selectedDevice.
+     * The address last passed to onConnect or selectDevice.
      */
     public static String pendingAddress = "";
     // Classic Bluetooth: go back to listening after a failed connection
@@ -386,8 +381,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     final DeviceEntry createDeviceInfo(BluetoothDevice device, int rssi) {
-        DeviceEntry deviceInfo = new DeviceEntry(device, rssi);
-        return deviceInfo;
+        return new DeviceEntry(device, rssi);
     }
 
     /**
@@ -519,8 +513,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public static String getCurrentURL() {
-        String url = "Unknown";
-        return url;
+        return "Unknown";
     }
 
     private void loadURL(String url) {
@@ -538,7 +531,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     /**
      * Both action strings must match the broadcasting service character for character.
      */
-    private static IntentFilter makeIntentFilter() {
+    private static IntentFilter makeNotifyIntentFilter() {
         Log.d("MainActivity", "intend filter");
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("nu.obtalix.bluetoothLE.ACTION_DATA_NOTIFY");
@@ -717,11 +710,11 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
      * ".
      */
     public static String ByteArrayToString(byte[] ba) {
-        StringBuilder hex = new StringBuilder(ba.length * 2);
+        StringBuilder text = new StringBuilder(ba.length * 2);
         for (byte b : ba)
-            hex.append((int) b + " ");
+            text.append(b + " ");
 
-        return hex.toString();
+        return text.toString();
     }
 
     public boolean detectorStored(String address) {
@@ -815,13 +808,13 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
                 )
 
         {
-            Log.e("login activity", "File not found: " + e.toString());
+            Log.e("MainActivity", "File not found: " + e.toString());
         } catch (
                 IOException e
                 )
 
         {
-            Log.e("login activity", "Can not read file: " + e.toString());
+            Log.e("MainActivity", "Can not read file: " + e.toString());
         }
 
         return ret;
@@ -875,13 +868,13 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
      * Registered once, from onCreate, and unregistered in onDestroy. Unlike the update receivers,
      * these stay registered while the activity is paused.
      */
-    private void startDevice() {
+    private void registerGattReceivers() {
         registerReceiver(bleManager.gattReceiver, makeGattUpdateIntentFilter());
-        registerReceiver(bleManager.tertiaryReceiver, makeIntentFilter());
+        registerReceiver(bleManager.tertiaryReceiver, makeNotifyIntentFilter());
     }
 
     /**
-     * Picks a slot and then toggles the connection of selectedDevice. selectedDevice(address) must
+     * Picks a slot and then toggles the connection of selectedDevice. selectDevice(address) must
      * have been called first, because the state check and the stored detector name both use
      * selectedDevice, not the address argument.
      */
@@ -987,7 +980,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
             sensors.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 
             // Create map to store found devices
-            deviceInfoMap = new HashMap();
+            deviceInfoMap = new HashMap<>();
 
             sensors.startListening(sensors.sensorManager);
         }
@@ -1035,7 +1028,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
             startListening();
             if (Integer.valueOf(Build.VERSION.SDK) > 16) {
                 startBluetoothLeService();
-                startDevice();
+                registerGattReceivers();
             }
             // TimerService is stopped and then started so it begins again from a fresh start
             // instead of only receiving another start command.
@@ -1379,10 +1372,9 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public void refreshThresholdStats() {
-        boolean status = settings.calibrationFlag;
         // Manual and calibrated together give the combined label, which is checked before either
         // one alone. The frame-rate line is the same in every branch.
-        if (settings.manualThreshold == 1 & status) {
+        if (settings.manualThreshold == 1 & settings.calibrationFlag) {
             passJSON("updateThresholdStats", String.valueOf(TimerService.activeThreshold) + " (Calibrated-Manual)");
             passJSON("updateFrameRate", "\t\tFrames/" + Long.toString(TimerService.reportPeriodSeconds) + "s: " + String.valueOf(TimerService.pollInterval));
         } else if (settings.calibrationFlag) {
@@ -1515,9 +1507,9 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
         navigateFragment(menuItem.getItemId(), true);
     }
 
-    public void selectedDevice(String address) {
+    public void selectDevice(String address) {
         // Get selected device
-        DeviceEntry deviceInfo = (DeviceEntry) deviceInfoMap.get(address);
+        DeviceEntry deviceInfo = deviceInfoMap.get(address);
         // The address must be in deviceInfoMap. Otherwise get returns null and getDevice throws.
         selectedDevice = deviceInfo.getDevice();
         // pendingAddress is the target used by onActivityResult code 0.
@@ -1525,8 +1517,8 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public void sendCameraEmail() {
-        File dir1 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/GammaGuard");
-        File file = new File(dir1 + "/DataLog-Camera.csv");
+        File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/GammaGuard");
+        File file = new File(dir + "/DataLog-Camera.csv");
         Log.d("MainActivity", "Test: File uri = " + file.toString());
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(nu.obtalix.gammaGuard.R.string.camera_emailsubject));
@@ -1536,8 +1528,8 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public void sendExternalEmail() {
-        File dir2 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/GammaGuard");
-        File file = new File(dir2 + "/DataLog-ExtDetector.csv");
+        File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/GammaGuard");
+        File file = new File(dir + "/DataLog-ExtDetector.csv");
         Log.d("MainActivity", "Test: File uri = " + file.toString());
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(nu.obtalix.gammaGuard.R.string.external_emailsubject));
@@ -1563,17 +1555,16 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public void setMode(String value) {
-        Integer par = Integer.parseInt(value);
-        settings.setInt(SettingKey.PARAMETER_MODE.getKey(), par);
+        int mode = Integer.parseInt(value);
+        settings.setInt(SettingKey.PARAMETER_MODE.getKey(), mode);
     }
 
     public void setThreshold(String value) {
-        double x = Double.parseDouble(value);
+        double threshold = Double.parseDouble(value);
         // Math.round rounds halves up. "12.5" stores 13 and "-12.5" stores -12. Text that is not a
         // number throws NumberFormatException.
-        x = Math.round(x);
-        Integer y = (int) x;
-        settings.setInt(SettingKey.THRESHOLD.getKey(), y);
+        threshold = Math.round(threshold);
+        settings.setInt(SettingKey.THRESHOLD.getKey(), (int) threshold);
     }
 
     public void shareData(boolean enabled) {
@@ -1673,8 +1664,6 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
             gotoCT007Detector();
             if (Integer.valueOf(Build.VERSION.SDK) > 16) {
                 stopService(new Intent(this, BluetoothLeService.class));
-                Intent bleIntent = new Intent(this, BluetoothLeService.class);
-                Bundle bleIntentExtras = new Bundle();
             }
         }
     }
@@ -1743,13 +1732,13 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public String getCameraChoice() {
-        String cam_choice;
+        String cameraChoice;
         if (TimerService.cameraFacing == 0) {
-            cam_choice = "Back Camera";
+            cameraChoice = "Back Camera";
         } else {
-            cam_choice = "Front Camera";
+            cameraChoice = "Front Camera";
         }
-        return cam_choice;
+        return cameraChoice;
     }
 
     public String getCurrentPeriod() {
@@ -1807,16 +1796,16 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
      */
     public String getSupportedExposureCompensation() {
 
-        String mexposurestep = String.valueOf(TimerService.exposureStep);
-        String mmaxexposureValue = String.valueOf(TimerService.maxExposureComp);
-        String mminexposureValue = String.valueOf(TimerService.minExposureComp);
+        String exposureStep = String.valueOf(TimerService.exposureStep);
+        String maxExposure = String.valueOf(TimerService.maxExposureComp);
+        String minExposure = String.valueOf(TimerService.minExposureComp);
 
-        Log.d("JUNK", " getSupportedExposureCompensation function   " + mexposurestep + "   " + mmaxexposureValue + "   " + mminexposureValue);
+        Log.d("JUNK", " getSupportedExposureCompensation function   " + exposureStep + "   " + maxExposure + "   " + minExposure);
 
 
-        return "Min : " + mminexposureValue + "<br>   " +
-                "Max : " + mmaxexposureValue + "<br>   " +
-                "Step : " + mexposurestep;
+        return "Min : " + minExposure + "<br>   " +
+                "Max : " + maxExposure + "<br>   " +
+                "Step : " + exposureStep;
 
     }
 
@@ -1856,13 +1845,13 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
      * Gets the version name of this program from the package manager.
      */
     public void getVersionName() {
-        String v = "NA";
+        String versionName = "NA";
         try {
-            v = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
+            versionName = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        passJSON("displayVersion", v);
+        passJSON("displayVersion", versionName);
     }
 
     /**
@@ -1997,7 +1986,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
             Log.d("MainActivity", "Test: Disconnecting from: " + device1Address);
             bleManager.leService.disconnect(device1Address);
             device1Address = "";
-            device1Status = "None";
+            device1Name = "None";
             device1Info = "None";
             // Disconnecting slot 1 clears appState.measuring, and slot 2 clears appState.logging.
             // navigateFragment reads these flags as slot state.
@@ -2006,7 +1995,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
             Log.d("MainActivity", "Test: Disconnecting from: " + device2Address);
             bleManager.leService.disconnect(device2Address);
             device2Address = "";
-            device2Status = "None";
+            device2Name = "None";
             device2Info = "None";
             appState.logging = false;
         }
@@ -2152,7 +2141,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
         // one-character "\n" separator, a final piece of 19 characters plus the separator is
         // exactly 20.
         boolean result = false;
-        byte[] msgChar;
+        byte[] chunkBytes;
         if (bleManager.leService.commOutputCharacteristic1 != null) {
             int maxLen = 20;
             boolean finished = false;
@@ -2181,7 +2170,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
                 }
 
                 Log.d("MainActivity", "Test: Sending to console:" + toSend);
-                msgChar = toSend.getBytes();
+                chunkBytes = toSend.getBytes();
 
                 try {
                     // Each write is bracketed by busy waits so it does not overlap another GATT
@@ -2191,10 +2180,10 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
                     // method returns false after the first chunk.
                     if (address.equals(device1Address)) {
                         Log.d("MainActivity", "Test: Sending to device 1 console:" + toSend);
-                        result = bleManager.leService.writeCharacteristicBytes(bleManager.leService.commOutputCharacteristic1, msgChar, device1Address);
+                        result = bleManager.leService.writeCharacteristicBytes(bleManager.leService.commOutputCharacteristic1, chunkBytes, device1Address);
                     } else if (address.equals(device2Address)) {
                         Log.d("MainActivity", "Test: Sending to device 2 console:" + toSend);
-                        result = bleManager.leService.writeCharacteristicBytes(bleManager.leService.commOutputCharacteristic2, msgChar, device2Address);
+                        result = bleManager.leService.writeCharacteristicBytes(bleManager.leService.commOutputCharacteristic2, chunkBytes, device2Address);
                     }
                     bleManager.leService.waitWhileBusy(500);
                 } catch (Exception e) {
@@ -2250,9 +2239,9 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
 
     public void calibrate()
     {
-        Intent measureActivityActionButtonPressedIntent = new Intent();
-        measureActivityActionButtonPressedIntent.setAction("MAIN_ACTIVITY_BUTTON_PRESSED");
-        sendBroadcast(measureActivityActionButtonPressedIntent);
+        Intent mainActivityButtonPressedIntent = new Intent();
+        mainActivityButtonPressedIntent.setAction("MAIN_ACTIVITY_BUTTON_PRESSED");
+        sendBroadcast(mainActivityButtonPressedIntent);
         Log.d("JUNK", "Intent sent");
     }
 
@@ -2680,15 +2669,13 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public boolean AlreadyCalibrated(){
-        boolean CalFlag = settings.calibrationFlag;
-
-                return CalFlag;
-                }
+        return settings.calibrationFlag;
+    }
 
     public boolean CheckifCT007mode() {
-        boolean CT007status = detectorSettings.ct007DetectorMode;
-        Log.d("MainActivity", "listening CT007 ---- [CheckifCT007mode] :  " + CT007status);
-        return CT007status;
+        boolean ct007Mode = settings.ct007DetectorMode;
+        Log.d("MainActivity", "listening CT007 ---- [CheckifCT007mode] :  " + ct007Mode);
+        return ct007Mode;
     }
 
     public void checkIfCamSharingTurnedOff(String callback) {
@@ -2715,8 +2702,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public void UpdateCamAlarmState() {
-        boolean status = appState.calibrating;
-        passJSON("handleCamAlarm", String.valueOf(status));
+        passJSON("handleCamAlarm", String.valueOf(appState.calibrating));
 
     }
 
@@ -2730,7 +2716,6 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
         if (Integer.valueOf(Build.VERSION.SDK) > 16) {
             stopService(new Intent(this, BluetoothLeService.class));
             Intent bleIntent = new Intent(this, BluetoothLeService.class);
-            Bundle bleIntentExtras = new Bundle();
             startService(bleIntent);
         }
 
@@ -2770,7 +2755,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public int getVersion() {
-        return this.version;
+        return version;
     }
 
     public void gotoCamera() {
@@ -2837,7 +2822,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
             // camera], back leaves [home] and shows home.
             if (backStack.size() > 1) {
                 backStack.pop();
-                navigateFragment((Integer) backStack.peek(), false);
+                navigateFragment(backStack.peek(), false);
             } else if (!settings.backgroundMode) {
                 closeProgram();
             }
