@@ -45,12 +45,12 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
                 // White balance is set and locked only on devices that support the AWB lock;
                 // elsewhere it stays automatic.
                 if (p2.isAutoWhiteBalanceLockSupported()) {
-                    p2.setWhiteBalance(service.antibandingSetting);
+                    p2.setWhiteBalance(service.whiteBalanceSetting);
                     p2.setAutoWhiteBalanceLock(true);
                 }
                 p2.setFocusMode(service.focusModeSetting);
-                p2.setAntibanding(service.autoExposureLockSetting);
-                p2.setFlashMode(service.exposureCompSetting);
+                p2.setAntibanding(service.antibandingSetting);
+                p2.setFlashMode(service.flashModeSetting);
                 p2.setExposureCompensation(service.settings.sensorHeight);
                 p2.setAutoExposureLock(true);
                 camera.setParameters(p2);
@@ -59,12 +59,12 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
             case 2:
                 p2.set("iso", service.settings.lastSettingValue);
                 if (p2.isAutoWhiteBalanceLockSupported()) {
-                    p2.setWhiteBalance(service.antibandingSetting);
+                    p2.setWhiteBalance(service.whiteBalanceSetting);
                     p2.setAutoWhiteBalanceLock(true);
                 }
                 p2.setFocusMode(service.focusModeSetting);
-                p2.setAntibanding(service.autoExposureLockSetting);
-                p2.setFlashMode(service.exposureCompSetting);
+                p2.setAntibanding(service.antibandingSetting);
+                p2.setFlashMode(service.flashModeSetting);
                 p2.setExposureCompensation(service.settings.sensorHeight);
                 p2.setAutoExposureLock(true);
                 camera.setParameters(p2);
@@ -73,12 +73,12 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
             case 3:
                 p2.set("iso", service.settings.lastSettingValue);
                 if (p2.isAutoWhiteBalanceLockSupported()) {
-                    p2.setWhiteBalance(service.antibandingSetting);
+                    p2.setWhiteBalance(service.whiteBalanceSetting);
                     p2.setAutoWhiteBalanceLock(true);
                 }
                 p2.setFocusMode(service.focusModeSetting);
-                p2.setAntibanding(service.autoExposureLockSetting);
-                p2.setFlashMode(service.exposureCompSetting);
+                p2.setAntibanding(service.antibandingSetting);
+                p2.setFlashMode(service.flashModeSetting);
                 camera.setParameters(p2);
                 Log.d("JUNK","CamModes 3 onPreviewFrame : "+service.settings.parameterMode);
                 break;

@@ -219,9 +219,9 @@ public class TimerService extends Service implements SettingListener {
 	private int antibandingFlag;
 	private int focusFlag;
 	String sceneModeSetting = "";
+	String whiteBalanceSetting = "";
+	String flashModeSetting = "";
 	String antibandingSetting = "";
-	String exposureCompSetting = "";
-	String autoExposureLockSetting = "";
 	String focusModeSetting = "";
 
 	public Camera.PreviewCallback previewCallback = new CameraPreviewCallback(this);
@@ -1226,37 +1226,37 @@ public class TimerService extends Service implements SettingListener {
 		if (parameters.isAutoWhiteBalanceLockSupported()) {
 			try
 			{
-				antibandingSetting = "daylight";
-				parameters.setWhiteBalance(antibandingSetting);
-				Log.d("JUNK", "try to set whitebalance, "+ antibandingSetting);
+				whiteBalanceSetting = "daylight";
+				parameters.setWhiteBalance(whiteBalanceSetting);
+				Log.d("JUNK", "try to set whitebalance, "+ whiteBalanceSetting);
 				parameters.setAutoWhiteBalanceLock(true);
 				camera.setParameters(parameters);
 				whiteBalanceFlag = 1;
 			}catch(Exception e)
 			{
 				whiteBalanceFlag = 0;
-				Log.d("JUNK", "whitebalance cant be set to  "+ antibandingSetting +"   "+ e.getMessage());
+				Log.d("JUNK", "whitebalance cant be set to  "+ whiteBalanceSetting +"   "+ e.getMessage());
 			}
 			if(whiteBalanceFlag == 0)
 			{
 				try
 				{
-					antibandingSetting = "cloudy-daylight";
-					parameters.setWhiteBalance(antibandingSetting);
-					Log.d("JUNK", "try to set whitebalance, "+ antibandingSetting);
+					whiteBalanceSetting = "cloudy-daylight";
+					parameters.setWhiteBalance(whiteBalanceSetting);
+					Log.d("JUNK", "try to set whitebalance, "+ whiteBalanceSetting);
 					parameters.setAutoWhiteBalanceLock(true);
 					camera.setParameters(parameters);
 				}catch(Exception e)
 				{
-					Log.d("JUNK", "whitebalance cant be set to  "+ antibandingSetting +"   "+ e.getMessage());
-					antibandingSetting = "auto";
-					parameters.setWhiteBalance(antibandingSetting);
-					Log.d("JUNK", "try to set whitebalance, "+ antibandingSetting);
+					Log.d("JUNK", "whitebalance cant be set to  "+ whiteBalanceSetting +"   "+ e.getMessage());
+					whiteBalanceSetting = "auto";
+					parameters.setWhiteBalance(whiteBalanceSetting);
+					Log.d("JUNK", "try to set whitebalance, "+ whiteBalanceSetting);
 					parameters.setAutoWhiteBalanceLock(true);
 					camera.setParameters(parameters);
 				}
 			}
-			Log.d("JUNK", "whitebalance is set in first preview to: "+ antibandingSetting);
+			Log.d("JUNK", "whitebalance is set in first preview to: "+ whiteBalanceSetting);
 		} else {
 			Log.d("JUNK", "camera- white balnce lock is not supported for this phone ");
 		}
@@ -1272,17 +1272,17 @@ public class TimerService extends Service implements SettingListener {
 		if (parameters.getFlashMode() != null) {
 			try
 			{
-				exposureCompSetting = "off";
-				parameters.setFlashMode(exposureCompSetting);
-				Log.d("JUNK", "try to set flashmode, "+ exposureCompSetting);
+				flashModeSetting = "off";
+				parameters.setFlashMode(flashModeSetting);
+				Log.d("JUNK", "try to set flashmode, "+ flashModeSetting);
 				camera.setParameters(parameters);
 				flashFlag = 1;
 			}catch(Exception e)
 			{
 				flashFlag = 0;
-				Log.d("JUNK", "flashmode cant be set to  "+ exposureCompSetting +"   "+ e.getMessage());
+				Log.d("JUNK", "flashmode cant be set to  "+ flashModeSetting +"   "+ e.getMessage());
 			}
-			Log.d("JUNK", "flashmode is set in first preview to: "+ exposureCompSetting);
+			Log.d("JUNK", "flashmode is set in first preview to: "+ flashModeSetting);
 		} else {
 			Log.d("JUNK", " flashmode  is not supported for this phone ");
 		}
@@ -1298,34 +1298,34 @@ public class TimerService extends Service implements SettingListener {
 		if (parameters.getAntibanding() != null) {
 			try
 			{
-				autoExposureLockSetting = "off";
-				parameters.setAntibanding(autoExposureLockSetting);
-				Log.d("JUNK", "try to set antibanding, "+ autoExposureLockSetting);
+				antibandingSetting = "off";
+				parameters.setAntibanding(antibandingSetting);
+				Log.d("JUNK", "try to set antibanding, "+ antibandingSetting);
 				camera.setParameters(parameters);
 				antibandingFlag = 1;
 			}catch(Exception e)
 			{
 				antibandingFlag = 0;
-				Log.d("JUNK", "antibanding cant be set to  "+ autoExposureLockSetting +"   "+ e.getMessage());
+				Log.d("JUNK", "antibanding cant be set to  "+ antibandingSetting +"   "+ e.getMessage());
 			}
 			if(antibandingFlag == 0)
 			{
 				try
 				{
-					autoExposureLockSetting = "50hz";
-					parameters.setAntibanding(autoExposureLockSetting);
-					Log.d("JUNK", "try to set antibanding, "+ autoExposureLockSetting);
+					antibandingSetting = "50hz";
+					parameters.setAntibanding(antibandingSetting);
+					Log.d("JUNK", "try to set antibanding, "+ antibandingSetting);
 					camera.setParameters(parameters);
 				}catch(Exception e)
 				{
-					Log.d("JUNK", "antibanding cant be set to  "+ autoExposureLockSetting +"   "+ e.getMessage());
-					autoExposureLockSetting = "auto";
-					parameters.setAntibanding(autoExposureLockSetting);
-					Log.d("JUNK", "try to set antibanding, "+ autoExposureLockSetting);
+					Log.d("JUNK", "antibanding cant be set to  "+ antibandingSetting +"   "+ e.getMessage());
+					antibandingSetting = "auto";
+					parameters.setAntibanding(antibandingSetting);
+					Log.d("JUNK", "try to set antibanding, "+ antibandingSetting);
 					camera.setParameters(parameters);
 				}
 			}
-			Log.d("JUNK", "antibanding is set in first preview to: "+ autoExposureLockSetting);
+			Log.d("JUNK", "antibanding is set in first preview to: "+ antibandingSetting);
 		} else {
 			Log.d("JUNK", " antibanding  is not supported for this phone ");
 		}
