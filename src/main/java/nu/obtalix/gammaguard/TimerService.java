@@ -237,7 +237,7 @@ public class TimerService extends Service implements SettingListener {
 		if (state.calibrating) {
 			if (state.sampleIndex == 0 || state.sampleIndex == 3) {
 				state.sampleIndex = 1;
-				showCameraAlarmLegacy();
+				showCameraAlarm();
 				sendBroadcastMessage("","TIMER_SERVICE_SEND_CAM_ALARM_STATUS_TO_UI");
 			}
 		}
@@ -250,21 +250,21 @@ public class TimerService extends Service implements SettingListener {
 		}
 	}
 
-	private void showCameraAlarm() {
+	private void showExternalAlarm() {
 		String uSvRate;
-		double camRate;
+		double countRate;
 		String units = getDoseUnitText();
 		double convert = getExternalDoseRate();
-		camRate = externalCounts.averageRing(1);
+		countRate = externalCounts.averageRing(1);
 		DecimalFormat precision = new DecimalFormat("0.00");
-		uSvRate = precision.format(camRate * convert);
+		uSvRate = precision.format(countRate * convert);
 		
 		String sirenTitle = this.getString(R.string.prompt_warning);
 		String notifyTitle = this.getString(R.string.prompt_alarm);
 		String message =this.getString(R.string.doserate) + ": " + uSvRate + " " + units;
 		Log.d("TimerService","Test: Displaying alarm: "+message);
 	
-		// Id 1 is shared with showCameraAlarmLegacy, so the newer alarm replaces the older one;
+		// Id 1 is shared with showCameraAlarm, so the newer alarm replaces the older one;
 		// onDestroy cancels it.
 		Notifications.show(
 				this.getApplicationContext(),
@@ -274,11 +274,11 @@ public class TimerService extends Service implements SettingListener {
 				message,
 				R.raw.radiation_alert);
 		
-		double something1 = camRate * convert;
-		Log.d("TEST","Alarm in counts is : " + String.valueOf(camRate) + ". Converted value is : " + String.valueOf(something1) + ". msg = " + uSvRate);
+		double convertedRate = countRate * convert;
+		Log.d("TEST","Alarm in counts is : " + String.valueOf(countRate) + ". Converted value is : " + String.valueOf(convertedRate) + ". msg = " + uSvRate);
 	}	
 	
-	private void showCameraAlarmLegacy() {
+	private void showCameraAlarm() {
 		String uSvRate;
 		double camRate;
 		double convertCam;
@@ -291,9 +291,9 @@ public class TimerService extends Service implements SettingListener {
 		// exception, and the message shows that value.
 		camRate = cameraCounts.averageRing(2)*1000.0/cameraCounts.averageRing(4) ;
 
-		double something = camRate *convertCam  ;
+		double convertedRate = camRate *convertCam  ;
 		
-		uSvRate = new DecimalFormat("0.00").format(something);
+		uSvRate = new DecimalFormat("0.00").format(convertedRate);
 		
 		String sirenTitle = this.getString(R.string.prompt_warning);
 		String notifyTitle = this.getString(R.string.prompt_alarm);
@@ -308,8 +308,7 @@ public class TimerService extends Service implements SettingListener {
 				message,
 				R.raw.radiation_alert);
 		
-		double something1 =camRate *convertCam;
-		Log.d("TEST","Alarm in counts is : " + String.valueOf(camRate) + ". Converted value is : " + String.valueOf(something1) + ". msg = " + uSvRate);
+		Log.d("TEST","Alarm in counts is : " + String.valueOf(camRate) + ". Converted value is : " + String.valueOf(convertedRate) + ". msg = " + uSvRate);
 	}	
 	
 	/**
@@ -800,7 +799,7 @@ public class TimerService extends Service implements SettingListener {
 
 			if (state.resetCount == 0 || state.resetCount == 3) {
 				state.resetCount = 1;
-				showCameraAlarm();
+				showExternalAlarm();
 				Log.d("BTtalarm", "BTALARM I was here");
 				sendBroadcastMessage("","TIMER_SERVICE_SEND_ALARM_STATUS_TO_UI");
 			}
