@@ -59,7 +59,7 @@ class TimerTickTask extends TimerTask {
         if (service.tickPhase == 10) {
             service.tickPhase = 0;
         }
-        Log.d("JUNK", "x1 is " + Integer.toString(service.tickPhase));
+        Log.d("JUNK", "tickPhase is " + Integer.toString(service.tickPhase));
 
         if (TimerService.measuringState == 1) {
             if (service.tickPhase == 5) {
