@@ -525,9 +525,9 @@ public class TimerService extends Service implements SettingListener {
 		uploadCurrentReading();
 	}
 	
-	final void recordExternalCounts(long counts, double time, String time2) {
+	final void recordExternalCounts(long counts, double time, String deviceAddress) {
 		notifyDataChanged();
-		externalCounts.processCounts(counts, time, time2);
+		externalCounts.processCounts(counts, time, deviceAddress);
 		if (settings.shareData) {
 			logExternalData(false);
 		}
