@@ -51,7 +51,7 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
                 p2.setFocusMode(service.focusModeSetting);
                 p2.setAntibanding(service.antibandingSetting);
                 p2.setFlashMode(service.flashModeSetting);
-                p2.setExposureCompensation(service.settings.sensorHeight);
+                p2.setExposureCompensation(service.settings.exposureComp);
                 p2.setAutoExposureLock(true);
                 camera.setParameters(p2);
                 Log.d("JUNK","CamModes 1 onPreviewFrame : "+service.settings.parameterMode);
@@ -65,7 +65,7 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
                 p2.setFocusMode(service.focusModeSetting);
                 p2.setAntibanding(service.antibandingSetting);
                 p2.setFlashMode(service.flashModeSetting);
-                p2.setExposureCompensation(service.settings.sensorHeight);
+                p2.setExposureCompensation(service.settings.exposureComp);
                 p2.setAutoExposureLock(true);
                 camera.setParameters(p2);
                 Log.d("JUNK","CamModes 2 onPreviewFrame : "+service.settings.parameterMode);
@@ -238,7 +238,7 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
                 TimerService.powerSaveMode = 1;
             }
             FileLogger.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", "\nParameter-Mode FPS Scene-Mode Exposure-Compensation ISO height*width MaxNumberSaveInArray stage1frames2 stage2frames2 stage3frames2 MaxNumBrightPix bad_px_array.size tt n i first_th_2 ", true, false);
-            FileLogger.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", String.valueOf(service.settings.parameterMode) + " " + service.fpsLow+"-"+service.fpsHigh + " " +service.settings.commandValueC+ " " + service.settings.sensorHeight + " " + service.settings.lastSettingValue + " " + (service.previewWidth * service.previewHeight) + " " + service.countCeiling + " " + TimerService.cameraDetectorId + " " + TimerService.startDelayMillis + " " + TimerService.resetDelayMillis + " " + service.sampleLimit + " " + service.histogramBuckets.length + " " + TimerService.noiseLevel + " " + service.thresholdCounter + " " + TimerService.camAlarmActive + " " + TimerService.activeThreshold, true, false);
+            FileLogger.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", String.valueOf(service.settings.parameterMode) + " " + service.fpsLow+"-"+service.fpsHigh + " " +service.settings.commandValueC+ " " + service.settings.exposureComp + " " + service.settings.lastSettingValue + " " + (service.previewWidth * service.previewHeight) + " " + service.countCeiling + " " + TimerService.cameraDetectorId + " " + TimerService.startDelayMillis + " " + TimerService.resetDelayMillis + " " + service.sampleLimit + " " + service.histogramBuckets.length + " " + TimerService.noiseLevel + " " + service.thresholdCounter + " " + TimerService.camAlarmActive + " " + TimerService.activeThreshold, true, false);
             FileLogger.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", "\ngetAutoExposureLock ExposureCompensation FocusMode FlashMode AutoWhiteBalanceLockSupported WhiteBalance iso ", true, false);
             FileLogger.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", p2.getAutoExposureLock() + " " + p2.getExposureCompensation() + " " + p2.getFocusMode() + " " + p2.getFlashMode() + " " + p2.isAutoWhiteBalanceLockSupported() + " " + p2.getWhiteBalance() + " " + p2.get("iso"), true, false);
             FileLogger.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", "Supported_FPS: " + TimerService.fpsMin + " " + TimerService.fpsMax, true, false);
@@ -369,7 +369,7 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
                     if (service.settings.cameraHistogram) {
                         service.histCounter += 1;
                         System.out.println("histogram2-1 :  " + service.settings.parameterMode + "    " + service.settings.lastSettingValue + "  " + Arrays.toString(service.histogramLow));
-                        FileLogger.writeLogLine("GammaGuard-Histogram", "1-0) debughistogram2.csv", "ISO " + service.settings.lastSettingValue + "  DS.ParameterMode: " + service.settings.parameterMode + " Exp-com " + service.settings.sensorHeight + "  " + Arrays.toString(service.histogramLow), true, false);
+                        FileLogger.writeLogLine("GammaGuard-Histogram", "1-0) debughistogram2.csv", "ISO " + service.settings.lastSettingValue + "  DS.ParameterMode: " + service.settings.parameterMode + " Exp-com " + service.settings.exposureComp + "  " + Arrays.toString(service.histogramLow), true, false);
                         for (int j = 255; j >= 0; j--) {
                             service.histogramLow[j] = 0;
                         }

@@ -79,11 +79,11 @@ public class DetectorSettings {
 	public double detectorFactor = 1.000000;
 
 	public int parameterMode = 4;
-	public int 	sensorWidth = 0;
-	public int 	sensorHeight = 0;
+	public int 	requestedExposureComp = 0;
+	public int 	exposureComp = 0;
 	public String lastSettingValue = "";
 
-	public int frameCountN;
+	public int deleteLogChoice;
 
 
 	//Camera settings
@@ -104,8 +104,8 @@ public class DetectorSettings {
 	public double batteryVoltage = 3.3;
 
 
-	public int pixelCount;
-	public int pixelThreshold;
+	public int exposureSetFlag;
+	public int isoSetFlag;
 	public long lastUpdateTime = 0;
 
 	public String detectorAddress = "";

@@ -841,13 +841,13 @@ public class TimerService extends Service implements SettingListener {
 			doseFactor = value/100.0;
 		}
 		
-		// The same number goes into sensorWidth and sensorHeight; applyExposureSetting later uses
-		// it as the exposure-compensation index.
-		int defaultCameraChosen= (int)Double.parseDouble(settings.commandValueE);
-		if(defaultCameraChosen != settings.sensorHeight){
-	    	settings.sensorWidth=defaultCameraChosen;
-	    	settings.sensorHeight=defaultCameraChosen;
-	    Log.d("JUNK","exposure compensation is changed to : " + settings.sensorHeight);
+		// The same number goes into requestedExposureComp and exposureComp; applyExposureSetting
+		// later uses it as the exposure-compensation index.
+		int compensation= (int)Double.parseDouble(settings.commandValueE);
+		if(compensation != settings.exposureComp){
+	    	settings.requestedExposureComp=compensation;
+	    	settings.exposureComp=compensation;
+	    Log.d("JUNK","exposure compensation is changed to : " + settings.exposureComp);
 	    }
 	    
 		cameraHistogramOn = settings.cameraHistogram;
@@ -1150,13 +1150,13 @@ public class TimerService extends Service implements SettingListener {
 			parameters.set("iso", settings.lastSettingValue);
 			Log.d("JUNK", "try to set ISO, "+ settings.lastSettingValue);
 			camera.setParameters(parameters);
-			settings.pixelThreshold = 1;
+			settings.isoSetFlag = 1;
 		}catch(Exception e)
 		{
-			settings.pixelThreshold = 0;
+			settings.isoSetFlag = 0;
 			Log.d("JUNK", "ISO cant be set to  "+ settings.lastSettingValue +"   "+ e.getMessage());
 		}
-		if(settings.pixelThreshold == 0)
+		if(settings.isoSetFlag == 0)
 		{
 			try
 			{
@@ -1596,14 +1596,14 @@ public class TimerService extends Service implements SettingListener {
 		} else if (key.equals(SettingKey.COMMAND_VALUE_E.getKey())) {
 			if(MainActivity.commandFlagE==1) {
 				if(freeVersionFlag == 1){
-					Log.d("JUNK","exposure compensation is changed to [200] : " + settings.sensorHeight);
+					Log.d("JUNK","exposure compensation is changed to [200] : " + settings.exposureComp);
 					if((settings.commandValueE!= null) && !settings.commandValueE.isEmpty()) {
 						int value=(int)Double.parseDouble(settings.commandValueE);
-						if(value != settings.sensorHeight){
-							settings.sensorWidth=value;
-							settings.sensorHeight = value;
-							Log.d("JUNK","exposure compensation is changed to [211] : " + settings.sensorWidth);
-							FileLogger.writeLogLine("GammaGuard-Calibration", "Exposure-compensation debug.csv", " you entered :  e" + settings.commandValueE + "  EXP changed to : " + settings.sensorWidth, true, true);
+						if(value != settings.exposureComp){
+							settings.requestedExposureComp=value;
+							settings.exposureComp = value;
+							Log.d("JUNK","exposure compensation is changed to [211] : " + settings.requestedExposureComp);
+							FileLogger.writeLogLine("GammaGuard-Calibration", "Exposure-compensation debug.csv", " you entered :  e" + settings.commandValueE + "  EXP changed to : " + settings.requestedExposureComp, true, true);
 						}
 					}
 					else {
@@ -1667,10 +1667,10 @@ public class TimerService extends Service implements SettingListener {
 					if((settings.commandValueO!= null) && !settings.commandValueO.isEmpty())
 					{
 						int value2= (int) Double.parseDouble(settings.commandValueO);
-						settings.frameCountN = value2;
-						// frameCountN picks which log files deleteLogFiles removes.
+						settings.deleteLogChoice = value2;
+						// deleteLogChoice picks which log files deleteLogFiles removes.
 						deleteLogFiles();
-						Log.d("JUNK", "DeleteFiles is " + Double.toString(settings.frameCountN));
+						Log.d("JUNK", "DeleteFiles is " + Double.toString(settings.deleteLogChoice));
 					}
 					else {
 						Log.d("try to change value o","Setting not changed");
@@ -1823,10 +1823,10 @@ public class TimerService extends Service implements SettingListener {
 	}
 
 	/**
-	 * Copies sensorWidth into sensorHeight. In parameter modes 1 and 2 only, it applies that value
-	 * as the exposure-compensation index with auto-exposure locked. The index counts steps of
-	 * getExposureCompensationStep, e.g. 2 with a step of 1/3 is +2/3 EV. When setParameters
-	 * throws, settings.pixelCount becomes 0.
+	 * Copies requestedExposureComp into exposureComp. In parameter modes 1 and 2 only, it applies
+	 * that value as the exposure-compensation index with auto-exposure locked. The index counts
+	 * steps of getExposureCompensationStep, e.g. 2 with a step of 1/3 is +2/3 EV. When
+	 * setParameters throws, settings.exposureSetFlag becomes 0.
 	 */
 	public void applyExposureSetting()
 	{
@@ -1834,21 +1834,21 @@ public class TimerService extends Service implements SettingListener {
 		if (parameters.isAutoExposureLockSupported()) {
 			try
 			{
-				settings.sensorHeight = settings.sensorWidth;
+				settings.exposureComp = settings.requestedExposureComp;
 				if (settings.parameterMode==1 || settings.parameterMode == 2 )
 				{
-					parameters.setExposureCompensation(settings.sensorHeight);
+					parameters.setExposureCompensation(settings.exposureComp);
 					parameters.setAutoExposureLock(true);
-					Log.d("JUNK", "try to set DS.ExposureComp, " + settings.sensorHeight);
+					Log.d("JUNK", "try to set DS.ExposureComp, " + settings.exposureComp);
 					camera.setParameters(parameters);
-					settings.pixelCount=1;
+					settings.exposureSetFlag=1;
 				}
 			}catch(Exception e)
 			{
-				settings.pixelCount=0;
-				Log.d("JUNK", "DS.ExposureComp cant be set to  "+ settings.sensorHeight +"   "+ e.getMessage());
+				settings.exposureSetFlag=0;
+				Log.d("JUNK", "DS.ExposureComp cant be set to  "+ settings.exposureComp +"   "+ e.getMessage());
 			}
-			Log.d("JUNK", "DS.ExposureComp is set in first preview to: "+ settings.sensorHeight);
+			Log.d("JUNK", "DS.ExposureComp is set in first preview to: "+ settings.exposureComp);
 		} else {
 			Log.d("JUNK", " DS.ExposureComp auto lock is not supported for this phone ");
 		}
@@ -2077,7 +2077,7 @@ public class TimerService extends Service implements SettingListener {
 	 * data log. Other values remove nothing.
 	 */
 	public void deleteLogFiles() {
-		switch (settings.frameCountN) {
+		switch (settings.deleteLogChoice) {
 		case 0:
 			FileLogger.deleteLogFile("GammaGuard-Calibration", "3-5) histogram3.csv");
 			FileLogger.deleteLogFile("GammaGuard-Calibration", "2-0) choosing a first_th based on Size.csv");
