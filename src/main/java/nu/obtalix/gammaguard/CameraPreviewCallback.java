@@ -135,7 +135,7 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
                         service.seenFrames.add(i);
 
                      // too many bad pixels: raise the threshold and restart the stage
-                     if (service.seenFrames.size() > service.countCeiling) {
+                     if (service.seenFrames.size() > service.maxBadPixels) {
 
                              FileLogger.writeLogLine("GammaGuard-Calibration", "2-0) choosing a first_th based on Size.csv",
                                             "bad_px_val.size()("+ service.seenFrames.size() + ") first_th(" + TimerService.noiseLevel + ") number_of_frames(" + TimerService.frameCounter + ") ", true, true);
@@ -155,7 +155,7 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
         // This runs exactly once, on frame camera_sample_ms+1, whose own pixels are not collected.
         // For example, with camera_sample_ms 10, frames 2..10 collect and frame 11 saves.
         if (TimerService.frameCounter == TimerService.startDelayMillis + 1) {
-            FileLogger.writeLogLine("GammaGuard-Calibration", "2-0) choosing a first_th based on Size.csv", " number_of_frames "+TimerService.frameCounter+"  first_th "+TimerService.noiseLevel+"  MaxNumberSaveInArray: "+service.countCeiling+"  bad_px_val.size(): "+service.seenFrames.size(), true, true);
+            FileLogger.writeLogLine("GammaGuard-Calibration", "2-0) choosing a first_th based on Size.csv", " number_of_frames "+TimerService.frameCounter+"  first_th "+TimerService.noiseLevel+"  MaxNumberSaveInArray: "+service.maxBadPixels+"  bad_px_val.size(): "+service.seenFrames.size(), true, true);
             Log.d("JUNK","calibration duplicate 1 done ");
             // The collected indices are copied into a plain int[] so they can be persisted under
             // BAD_PIXEL_ARRAY and replayed cheaply per frame.
@@ -208,19 +208,19 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
                 service.histogramPixels = service.histogramPixels + service.histogramAll[i];
                 service.thresholdCounter = service.thresholdCounter + service.histogramMid[i];
 
-                if (service.thresholdCounter >= service.sampleLimit) {
+                if (service.thresholdCounter >= service.maxBrightPixels) {
                     TimerService.activeThreshold = i;
-                    TimerService.camAlarmActive = i;
+                    TimerService.calibrationLevel = i;
 
                     break;
                 }
             }
             FileLogger.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", "  Brightness Histogram3 n", true, true);
-            service.tt = 0;
+            service.histogramTotal = 0;
             for (int i = 255; i >= 0; i--) {
-                service.tt = service.tt + service.histogramMid[i];
+                service.histogramTotal = service.histogramTotal + service.histogramMid[i];
 
-                FileLogger.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", " i: " + i + " " + service.histogramMid[i] + " " + service.tt, true, true);
+                FileLogger.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", " i: " + i + " " + service.histogramMid[i] + " " + service.histogramTotal, true, true);
             }
             service.histogramPixels = 0;
 
@@ -238,7 +238,7 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
                 TimerService.powerSaveMode = 1;
             }
             FileLogger.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", "\nParameter-Mode FPS Scene-Mode Exposure-Compensation ISO height*width MaxNumberSaveInArray stage1frames2 stage2frames2 stage3frames2 MaxNumBrightPix bad_px_array.size tt n i first_th_2 ", true, false);
-            FileLogger.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", String.valueOf(service.settings.parameterMode) + " " + service.fpsLow+"-"+service.fpsHigh + " " +service.settings.commandValueC+ " " + service.settings.exposureComp + " " + service.settings.lastSettingValue + " " + (service.previewWidth * service.previewHeight) + " " + service.countCeiling + " " + TimerService.cameraDetectorId + " " + TimerService.startDelayMillis + " " + TimerService.resetDelayMillis + " " + service.sampleLimit + " " + service.histogramBuckets.length + " " + TimerService.noiseLevel + " " + service.thresholdCounter + " " + TimerService.camAlarmActive + " " + TimerService.activeThreshold, true, false);
+            FileLogger.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", String.valueOf(service.settings.parameterMode) + " " + service.fpsLow+"-"+service.fpsHigh + " " +service.settings.commandValueC+ " " + service.settings.exposureComp + " " + service.settings.lastSettingValue + " " + (service.previewWidth * service.previewHeight) + " " + service.maxBadPixels + " " + TimerService.cameraDetectorId + " " + TimerService.startDelayMillis + " " + TimerService.resetDelayMillis + " " + service.maxBrightPixels + " " + service.histogramBuckets.length + " " + TimerService.noiseLevel + " " + service.thresholdCounter + " " + TimerService.calibrationLevel + " " + TimerService.activeThreshold, true, false);
             FileLogger.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", "\ngetAutoExposureLock ExposureCompensation FocusMode FlashMode AutoWhiteBalanceLockSupported WhiteBalance iso ", true, false);
             FileLogger.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", p2.getAutoExposureLock() + " " + p2.getExposureCompensation() + " " + p2.getFocusMode() + " " + p2.getFlashMode() + " " + p2.isAutoWhiteBalanceLockSupported() + " " + p2.getWhiteBalance() + " " + p2.get("iso"), true, false);
             FileLogger.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", "Supported_FPS: " + TimerService.fpsMin + " " + TimerService.fpsMax, true, false);
@@ -270,9 +270,9 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
 
             service.settings.setInt("MANUALTHRESHOLD",service.settings.manualThreshold);
             service.settings.setBoolean("CALIBRATION_FLAG", service.settings.calibrationFlag);
-            // pendingCameraStart 1 makes measurement use first_th_2 instead of settings.threshold.
+            // calibratedFlag 1 makes measurement use first_th_2 instead of settings.threshold.
             // frameCounter returns to 0, the start of the stage sequence.
-            TimerService.pendingCameraStart = 1;
+            TimerService.calibratedFlag = 1;
             TimerService.frameCounter=0;
             String cameraState=service.cameraCounts.buildCamJson();
             service.sendBroadcastMessage(cameraState,"TIMER_SERVICE_SEND_CAM_DATA_TO_UI");
@@ -306,9 +306,9 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
                             }
 
                         }
-                        // The calibrated first_th_2 is used while pendingCameraStart or
+                        // The calibrated first_th_2 is used while calibratedFlag or
                         // thresholdManual is 1; otherwise settings.threshold overwrites it.
-                        if (TimerService.pendingCameraStart == 1 || TimerService.manualThreshold == 1) {
+                        if (TimerService.calibratedFlag == 1 || TimerService.manualThreshold == 1) {
 
                             for (int i = 255; i >= TimerService.activeThreshold; i--) {
 
@@ -333,7 +333,7 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
                                 if (service.histogramPixels >= service.previewWidth * service.previewHeight * service.uncoverLimit) {
                                     Log.d("JUNK","camera uncovered");
                                     service.markCameraFailed();
-                                    TimerService.unusedFlag = 1;
+                                    TimerService.uncoveredFlag = 1;
                                 }
 
                                 service.histogramPixels = 0;
@@ -355,7 +355,7 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
                                 if (service.histogramPixels >= service.previewWidth * service.previewHeight * service.uncoverLimit) {
                                     Log.d("JUNK","camera uncovered");
                                     service.markCameraFailed();
-                                    TimerService.unusedFlag = 1;
+                                    TimerService.uncoveredFlag = 1;
                                 }
 
                                 service.histogramPixels = 0;

@@ -2645,7 +2645,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
 
             // True only when TimerService has set the flag to 1. resetCamUncovered sets it to 5,
             // so this stays false until TimerService sets it back.
-            if (TimerService.unusedFlag == 1)
+            if (TimerService.uncoveredFlag == 1)
             {
                 return true;
             }
@@ -2657,7 +2657,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
 
     public void resetCamUncovered() {
         // A frame counter of 0 makes getSurveyMode report idle again.
-        TimerService.unusedFlag = 5;
+        TimerService.uncoveredFlag = 5;
         TimerService.isoCommandFlag = 0;
         TimerService.frameCounter = 0;
         Log.d("JUNK","reset Cam Uncovered");

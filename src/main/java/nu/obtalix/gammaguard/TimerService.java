@@ -90,7 +90,7 @@ public class TimerService extends Service implements SettingListener {
 	int dataDirty;
 	// Calibration helpers of the preview callback.
 	int histCounter;
-	int tt;
+	int histogramTotal;
 	// Fraction of the frame that, when bright, counts as an uncovered camera.
 	double uncoverLimit = 0.01;
 
@@ -128,7 +128,7 @@ public class TimerService extends Service implements SettingListener {
 	public static int sampleCount;
 	public static int freeVersionFlag = 1;
 	public static int isoCommandFlag = 0;
-	public static int unusedFlag = 0;
+	public static int uncoveredFlag = 0;
 	public static String commandKey = "commandKey";
 
 	public static float batteryTemperature;
@@ -152,8 +152,8 @@ public class TimerService extends Service implements SettingListener {
 	public static int noiseEndFrame;
 	public static String defaultIso;
 	// 1 once a calibration has set activeThreshold; the level found and the detector id are logged.
-	public static int pendingCameraStart;
-	public static int camAlarmActive;
+	public static int calibratedFlag;
+	public static int calibrationLevel;
 	public static int cameraDetectorId;
 
 	public DetectorSettings settings = DetectorSettings.instance;
@@ -190,8 +190,8 @@ public class TimerService extends Service implements SettingListener {
 	HashSet seenFrames = new HashSet<>();
 
 	int frameIndex = 0;
-	int countCeiling = 50000;
-	int sampleLimit = 50;
+	int maxBadPixels = 50000;
+	int maxBrightPixels = 50;
 
 	public int countBuffer = 0;
 
