@@ -132,20 +132,20 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
 
                  if ((bytes[i] & 0x00ff) >= TimerService.noiseLevel) {
 
-                        service.seenFrames.add(i);
+                        service.badPixelSet.add(i);
 
                      // too many bad pixels: raise the threshold and restart the stage
-                     if (service.seenFrames.size() > service.maxBadPixels) {
+                     if (service.badPixelSet.size() > service.maxBadPixels) {
 
                              FileLogger.writeLogLine("GammaGuard-Calibration", "2-0) choosing a first_th based on Size.csv",
-                                            "bad_px_val.size()("+ service.seenFrames.size() + ") first_th(" + TimerService.noiseLevel + ") number_of_frames(" + TimerService.frameCounter + ") ", true, true);
-                             Log.d("JUNK"," duplicate :  the size is > 50000 =   "+service.seenFrames.size()+"  first_th: "+TimerService.noiseLevel+"   frames: "+TimerService.frameCounter);
+                                            "bad_px_val.size()("+ service.badPixelSet.size() + ") first_th(" + TimerService.noiseLevel + ") number_of_frames(" + TimerService.frameCounter + ") ", true, true);
+                             Log.d("JUNK"," duplicate :  the size is > 50000 =   "+service.badPixelSet.size()+"  first_th: "+TimerService.noiseLevel+"   frames: "+TimerService.frameCounter);
                              // Resetting frameCounter to 2 restarts stage 1 with a higher
                              // threshold. The rest of the current frame is still scanned with the
                              // new value, so first_th only ever rises until one full run stays
                              // under MaxNumberSaveInArray.
                              TimerService.noiseLevel++;
-                             service.seenFrames.clear();
+                             service.badPixelSet.clear();
                              TimerService.frameCounter=2;
                          }
                  }
@@ -155,21 +155,21 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
         // This runs exactly once, on frame camera_sample_ms+1, whose own pixels are not collected.
         // For example, with camera_sample_ms 10, frames 2..10 collect and frame 11 saves.
         if (TimerService.frameCounter == TimerService.startDelayMillis + 1) {
-            FileLogger.writeLogLine("GammaGuard-Calibration", "2-0) choosing a first_th based on Size.csv", " number_of_frames "+TimerService.frameCounter+"  first_th "+TimerService.noiseLevel+"  MaxNumberSaveInArray: "+service.maxBadPixels+"  bad_px_val.size(): "+service.seenFrames.size(), true, true);
+            FileLogger.writeLogLine("GammaGuard-Calibration", "2-0) choosing a first_th based on Size.csv", " number_of_frames "+TimerService.frameCounter+"  first_th "+TimerService.noiseLevel+"  MaxNumberSaveInArray: "+service.maxBadPixels+"  bad_px_val.size(): "+service.badPixelSet.size(), true, true);
             Log.d("JUNK","calibration duplicate 1 done ");
             // The collected indices are copied into a plain int[] so they can be persisted under
             // BAD_PIXEL_ARRAY and replayed cheaply per frame.
-            List<Integer> list_of_bad_px = new ArrayList<Integer>(service.seenFrames);
-            service.histogramBuckets = new int[list_of_bad_px.size()];
+            List<Integer> badPixelList = new ArrayList<Integer>(service.badPixelSet);
+            service.badPixels = new int[badPixelList.size()];
             Log.d("JUNK","calibration duplicate 3 done - bad_px_array created ");
-            for (int i = 0; i < list_of_bad_px.size(); i++) {
-                service.histogramBuckets[i] = (int) list_of_bad_px.get(i);
+            for (int i = 0; i < badPixelList.size(); i++) {
+                service.badPixels[i] = badPixelList.get(i);
             }
-            Log.d("JUNK","calibration duplicate 4 done "+service.histogramBuckets.length);
+            Log.d("JUNK","calibration duplicate 4 done "+service.badPixels.length);
 
-            service.settings.setIntArray("BAD_PIXEL_ARRAY",service.histogramBuckets);
+            service.settings.setIntArray("BAD_PIXEL_ARRAY",service.badPixels);
             Log.d("JUNK","calibration duplicate 5 done (saved) ");
-            FileLogger.writeLogLine("GammaGuard-Calibration", "2-0) choosing a first_th based on Size.csv", " number_of_frames "+TimerService.frameCounter+"  bad_px_array.size(): "+service.histogramBuckets.length+"  bad_px_array: "+Arrays.toString(service.histogramBuckets), true, true);
+            FileLogger.writeLogLine("GammaGuard-Calibration", "2-0) choosing a first_th based on Size.csv", " number_of_frames "+TimerService.frameCounter+"  bad_px_array.size(): "+service.badPixels.length+"  bad_px_array: "+Arrays.toString(service.badPixels), true, true);
         }
 
         // Calibration stage 2: brightness histogram without the bad pixels
@@ -183,9 +183,9 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
                         service.histogramMid[bytes[i] & 0x00ff] += 1;
 
                     }
-                if (service.histogramBuckets != null) {
-                    for (int i = 0; i < service.histogramBuckets.length; i++) {
-                        service.histogramMid[(bytes[service.histogramBuckets[i]] & 0x00ff)] -= 1;
+                if (service.badPixels != null) {
+                    for (int i = 0; i < service.badPixels.length; i++) {
+                        service.histogramMid[(bytes[service.badPixels[i]] & 0x00ff)] -= 1;
                     }
                 }
                     }
@@ -238,7 +238,7 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
                 TimerService.powerSaveMode = 1;
             }
             FileLogger.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", "\nParameter-Mode FPS Scene-Mode Exposure-Compensation ISO height*width MaxNumberSaveInArray stage1frames2 stage2frames2 stage3frames2 MaxNumBrightPix bad_px_array.size tt n i first_th_2 ", true, false);
-            FileLogger.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", String.valueOf(service.settings.parameterMode) + " " + service.fpsLow+"-"+service.fpsHigh + " " +service.settings.commandValueC+ " " + service.settings.exposureComp + " " + service.settings.lastSettingValue + " " + (service.previewWidth * service.previewHeight) + " " + service.maxBadPixels + " " + TimerService.cameraDetectorId + " " + TimerService.startDelayMillis + " " + TimerService.resetDelayMillis + " " + service.maxBrightPixels + " " + service.histogramBuckets.length + " " + TimerService.noiseLevel + " " + service.thresholdCounter + " " + TimerService.calibrationLevel + " " + TimerService.activeThreshold, true, false);
+            FileLogger.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", String.valueOf(service.settings.parameterMode) + " " + service.fpsLow+"-"+service.fpsHigh + " " +service.settings.commandValueC+ " " + service.settings.exposureComp + " " + service.settings.lastSettingValue + " " + (service.previewWidth * service.previewHeight) + " " + service.maxBadPixels + " " + TimerService.cameraDetectorId + " " + TimerService.startDelayMillis + " " + TimerService.resetDelayMillis + " " + service.maxBrightPixels + " " + service.badPixels.length + " " + TimerService.noiseLevel + " " + service.thresholdCounter + " " + TimerService.calibrationLevel + " " + TimerService.activeThreshold, true, false);
             FileLogger.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", "\ngetAutoExposureLock ExposureCompensation FocusMode FlashMode AutoWhiteBalanceLockSupported WhiteBalance iso ", true, false);
             FileLogger.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", p2.getAutoExposureLock() + " " + p2.getExposureCompensation() + " " + p2.getFocusMode() + " " + p2.getFlashMode() + " " + p2.isAutoWhiteBalanceLockSupported() + " " + p2.getWhiteBalance() + " " + p2.get("iso"), true, false);
             FileLogger.writeLogLine("GammaGuard-Calibration", "3-5) histogram3.csv", "Supported_FPS: " + TimerService.fpsMin + " " + TimerService.fpsMax, true, false);
@@ -297,12 +297,12 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
                                 service.histogramLow[bytes[i] & 0x00ff] += 1;
                             }
                         }
-                        if (service.histogramBuckets != null) {
-                            Log.d("IntTime", "still have bad pixel array : " + service.histogramBuckets.length + "    " + service.seenFrames.size() + "   " + service.settings.badPixelArray.length);
-                            for (int i = 0; i < service.histogramBuckets.length; i++) {
-                                service.histogramHigh[(bytes[service.histogramBuckets[i]] & 0x00ff)] -= 1;
+                        if (service.badPixels != null) {
+                            Log.d("IntTime", "still have bad pixel array : " + service.badPixels.length + "    " + service.badPixelSet.size() + "   " + service.settings.badPixelArray.length);
+                            for (int i = 0; i < service.badPixels.length; i++) {
+                                service.histogramHigh[(bytes[service.badPixels[i]] & 0x00ff)] -= 1;
                                 if (service.settings.cameraHistogram)
-                                    service.histogramLow[(bytes[service.histogramBuckets[i]] & 0x00ff)] -= 1;
+                                    service.histogramLow[(bytes[service.badPixels[i]] & 0x00ff)] -= 1;
                             }
 
                         }

@@ -111,7 +111,7 @@ public class TimerService extends Service implements SettingListener {
 	public static int cameraStartCount;
 
 	Camera camera;
-	int[] histogramBuckets;
+	int[] badPixels;
 	public static int cameraFailedFlag;
 	public static int initialFlag = 0;
 	public static double pollInterval;
@@ -187,7 +187,7 @@ public class TimerService extends Service implements SettingListener {
 	int[] histogramMid = new int[256];
 	int[] histogramHigh = new int[256];
 	int[] histogramAll = new int[256];
-	HashSet seenFrames = new HashSet<>();
+	HashSet<Integer> badPixelSet = new HashSet<>();
 
 	int frameIndex = 0;
 	int maxBadPixels = 50000;
@@ -829,8 +829,8 @@ public class TimerService extends Service implements SettingListener {
 		if (reportPeriod!= Integer.valueOf((int)reportPeriodSeconds))
 		{
 			resetCameraCountsQuiet();
-			seenFrames.clear();
-			histogramBuckets = null;
+			badPixelSet.clear();
+			badPixels = null;
 			reportPeriodSeconds = Math.max(1L, (long) reportPeriod);
 			startReportTimer();
 		}
@@ -865,7 +865,7 @@ public class TimerService extends Service implements SettingListener {
 		activeThreshold = settings.threshold;
 		countBuffer = 0;
 		thresholdCounter = 0;
-		seenFrames.clear();
+		badPixelSet.clear();
 		for (int i = 0; i < 256; i++) {
 			histogramHigh[i] = 0;
 			histogramMid[i] = 0;
@@ -947,7 +947,7 @@ public class TimerService extends Service implements SettingListener {
 		countBuffer = 0;
 		thresholdCounter = 0;
 		cameraFailedFlag = 0;
-		seenFrames.clear();
+		badPixelSet.clear();
 		for (int i = 0; i < 256; i++) {
 			histogramHigh[i] = 0;
 			histogramMid[i] = 0;
@@ -978,7 +978,7 @@ public class TimerService extends Service implements SettingListener {
 		countBuffer = 0;
 		thresholdCounter = 0;
 		cameraFailedFlag = 0;
-		seenFrames.clear();
+		badPixelSet.clear();
 		for (int i = 0; i < 256; i++) {
 			histogramHigh[i] = 0;
 			histogramMid[i] = 0;
@@ -1393,7 +1393,7 @@ public class TimerService extends Service implements SettingListener {
 		startDelayMillis = 1000;
 		this.defaultCameraSetting = 0;
 	
-		histogramBuckets = settings.badPixelArray;
+		badPixels = settings.badPixelArray;
 			
 		// cameraReady 1 lets openCamera start the preview.
 		cameraReady = 1;
@@ -1508,7 +1508,7 @@ public class TimerService extends Service implements SettingListener {
 			countBuffer = 0;
 			thresholdCounter = 0;
 			cameraFailedFlag = 0;
-			seenFrames.clear();
+			badPixelSet.clear();
 			for (int i = 0; i < 256; i++) {
 				histogramHigh[i] = 0;
 				histogramMid[i] = 0;
