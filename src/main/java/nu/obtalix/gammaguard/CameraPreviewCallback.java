@@ -19,7 +19,7 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
     CameraPreviewCallback(TimerService svc){this.service=svc;}
     @Override
     public void onPreviewFrame(byte[] bytes, Camera camera) {
-        Log.d("JUNK"," firstframes : "+service.frameLimit+"    "+service.histCounter);
+        Log.d("JUNK"," firstframes : "+service.histFrames+"    "+service.histCounter);
         Camera.Parameters p2 = camera.getParameters();
         Log.d("JUNK"," camera-all- before set :  "+service.settings.parameterMode+"\t\t     "+p2.get("iso")+" "+p2.getSceneMode()+" "+p2.getAutoExposureLock()+" "+p2.getExposureCompensation()+" "+p2.getAutoWhiteBalanceLock()+" "+p2.isAutoWhiteBalanceLockSupported()+" "+p2.getWhiteBalance()+" "+p2.getFlashMode()+" "+p2.getAntibanding()+" "+p2.getFocusMode()+" "+service.fpsLow+" "+service.fpsHigh+" ");
 
@@ -98,16 +98,16 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
         if (TimerService.powerSaveMode == 0) {
         if (service.frameIndex > service.settings.numberOfThroughoutFrames) {
             TimerService.frameCounter += 1;
-            service.frameLimit += 1;
+            service.histFrames += 1;
             TimerService.lastDoseValue += 1;
             TimerService.pollInterval += 1;
-            Log.d("JUNK","allframess "+TimerService.frameCounter+"  "+service.frameLimit+"  "+TimerService.lastDoseValue+"  "+TimerService.pollInterval+"  "+service.frameIndex);
+            Log.d("JUNK","allframess "+TimerService.frameCounter+"  "+service.histFrames+"  "+TimerService.lastDoseValue+"  "+TimerService.pollInterval+"  "+service.frameIndex);
 
 
         } }
         else if (TimerService.powerSaveMode == 1)  {
             TimerService.frameCounter += 1;
-            service.frameLimit += 1;
+            service.histFrames += 1;
             TimerService.lastDoseValue += 1;
             TimerService.pollInterval += 1;
 
@@ -117,8 +117,8 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
 
         // This is recomputed on every frame, so a new checkinPeriodSec applies at once; 60 s gives
         // a limit of 600 frames.
-        service.pixelLimit = ((int) TimerService.reportPeriodSeconds) * 10 / 1;
-        Log.d("JUNK","NoisyFrames  : "+service.frameLimit+"    "+service.frameIndex+"   "+TimerService.lastDoseValue+"   "+TimerService.pollInterval+"   "+TimerService.frameCounter+"   "+ service.settings.numberOfThroughoutFrames);
+        service.histFrameLimit = ((int) TimerService.reportPeriodSeconds) * 10 / 1;
+        Log.d("JUNK","NoisyFrames  : "+service.histFrames+"    "+service.frameIndex+"   "+TimerService.lastDoseValue+"   "+TimerService.pollInterval+"   "+TimerService.frameCounter+"   "+ service.settings.numberOfThroughoutFrames);
         Log.d("JUNK","number_of_frames : "+Integer.toString(TimerService.frameCounter));
         // Frame 1 only resets the stage-1 threshold; collection begins on frame 2.
         if (TimerService.frameCounter == 1)
@@ -250,7 +250,7 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
 
             Log.d("JUNK","got first_th_2"+TimerService.activeThreshold);
 
-            service.frameLimit = 0;
+            service.histFrames = 0;
 
             // Clearing the callback before release stops further frames from arriving. Assigning
             // null affects only this local parameter.
@@ -281,14 +281,14 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
         // Measurement: count pixels above the threshold
         if (TimerService.frameCounter >= TimerService.resetDelayMillis + 2 & service.frameIndex > service.settings.numberOfThroughoutFrames) {
 
-                Log.d("JUNK", "frame is " + Integer.toString(service.frameLimit));
+                Log.d("JUNK", "frame is " + Integer.toString(service.histFrames));
                 // In low-power mode histFrames is zeroed every frame, so the histFrameLimit check
                 // below never ends the session.
                 if (TimerService.powerSaveMode == 1) {
-                    service.frameLimit = 0;
+                    service.histFrames = 0;
                 }
-                if (service.frameLimit <= service.pixelLimit) {
-                    Log.d("JUNK", "histframes " + service.frameLimit + "    " + service.histCounter);
+                if (service.histFrames <= service.histFrameLimit) {
+                    Log.d("JUNK", "histframes " + service.histFrames + "    " + service.histCounter);
 
                     if (service.previewFormat == ImageFormat.NV21) {
                         for (int i = 0; i < service.previewWidth * service.previewHeight; i++) {
@@ -379,7 +379,7 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
                 }
                 // At session end, the flags tell the timer tick to report, and the camera is
                 // released. histFrames restarts at 1.
-                if (service.frameLimit > service.pixelLimit) {
+                if (service.histFrames > service.histFrameLimit) {
 
                     System.out.println("histcounter :  " + service.histCounter);
 
@@ -388,7 +388,7 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
                         FileLogger.writeLogLine("GammaGuard-Histogram", "1-0) debughistogram2.csv", "\n\n", true, true);
                     }
 
-                    service.frameLimit = 1;
+                    service.histFrames = 1;
                     service.sessionReady=1;
                     service.dataDirty=1;
 

@@ -34,7 +34,7 @@ class LowPowerTickTask extends TimerTask {
                 Log.d("JUNK","NumberofThroughoutFrames:  "+service.frameIndex+"   "+TimerService.lastDoseValue);
                 service.recordCameraCounts(tempCounts, TimerService.lastDoseValue, secondsElapsed);
             }
-            System.out.println("secondsElapsed =  " + secondsElapsed + "    DF " + TimerService.lastDoseValue + "    F " + service.frameLimit + "    DiF " + TimerService.pollInterval + "   C = " + tempCounts);
+            System.out.println("secondsElapsed =  " + secondsElapsed + "    DF " + TimerService.lastDoseValue + "    F " + service.histFrames + "    DiF " + TimerService.pollInterval + "   C = " + tempCounts);
             service.broadcastCounts(tempCounts);
             TimerService.lastDoseValue=0;
             service.dataDirty = 0;

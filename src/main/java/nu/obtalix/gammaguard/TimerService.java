@@ -175,11 +175,11 @@ public class TimerService extends Service implements SettingListener {
 	
 	public static int frameCounter;
 	// frame count limiter
-	public static int frameLimit = 60;
+	public static int histFrames = 60;
 	public static int activeThreshold;
 	public int pixelSum = 0;
 	public int pixelStep = 1;
-	public int pixelLimit = 10;
+	public int histFrameLimit = 10;
 	public boolean cameraHistogramOn;
 	public int pixelOffset = 0;
 	public int pixelCount = 0;
@@ -861,7 +861,7 @@ public class TimerService extends Service implements SettingListener {
 	 */
 	public void resetMeasurement(int reportPeriodSeconds) {
 		frameCounter = 0;
-		frameLimit = 0;
+		histFrames = 0;
 		activeThreshold = settings.threshold;
 		countBuffer = 0;
 		thresholdCounter = 0;
@@ -943,7 +943,7 @@ public class TimerService extends Service implements SettingListener {
 			camera = null;
 		}
 		frameCounter = 0;
-		frameLimit = 0;
+		histFrames = 0;
 		countBuffer = 0;
 		thresholdCounter = 0;
 		cameraFailedFlag = 0;
@@ -974,7 +974,7 @@ public class TimerService extends Service implements SettingListener {
 			camera = null;
 		}
 		frameCounter = 0;
-		frameLimit = 0;
+		histFrames = 0;
 		countBuffer = 0;
 		thresholdCounter = 0;
 		cameraFailedFlag = 0;
@@ -1407,9 +1407,9 @@ public class TimerService extends Service implements SettingListener {
 		cameraFailedFlag = 0;
 		cameraStartCount = 0;
 		manualThreshold = 0;
-        // The cast binds to reportPeriodSeconds before the multiply, so pixelLimit equals the
+        // The cast binds to reportPeriodSeconds before the multiply, so histFrameLimit equals the
         // period in whole seconds, 1 by default.
-        pixelLimit=(int) reportPeriodSeconds*1;
+        histFrameLimit=(int) reportPeriodSeconds*1;
 		
         wakeCount = 0;
 
@@ -1503,7 +1503,7 @@ public class TimerService extends Service implements SettingListener {
 				camera = null;
 			}
 			frameCounter = 0;
-			frameLimit = 0;
+			histFrames = 0;
 			activeThreshold = settings.threshold;
 			countBuffer = 0;
 			thresholdCounter = 0;

@@ -51,7 +51,7 @@ class TimerTickTask extends TimerTask {
                 Log.d("JUNK","NumberofThroughoutFrames:  "+service.frameIndex+"   "+tempFrames);
                 service.recordCameraCounts(tempCounts, tempFrames, secondsElapsed);
             }
-            System.out.println("secondsElapsed =  " + secondsElapsed + "    DF " + tempFrames + "    F " + service.frameLimit + "    DiF " + TimerService.pollInterval + "   C = " + tempCounts);
+            System.out.println("secondsElapsed =  " + secondsElapsed + "    DF " + tempFrames + "    F " + service.histFrames + "    DiF " + TimerService.pollInterval + "   C = " + tempCounts);
             service.broadcastCounts(tempCounts);
             service.dataDirty = 0;
         }
