@@ -99,17 +99,17 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
         if (service.frameIndex > service.settings.numberOfThroughoutFrames) {
             TimerService.frameCounter += 1;
             service.histFrames += 1;
-            TimerService.lastDoseValue += 1;
-            TimerService.pollInterval += 1;
-            Log.d("JUNK","allframess "+TimerService.frameCounter+"  "+service.histFrames+"  "+TimerService.lastDoseValue+"  "+TimerService.pollInterval+"  "+service.frameIndex);
+            TimerService.framesSinceReport += 1;
+            TimerService.displayFrames += 1;
+            Log.d("JUNK","allframess "+TimerService.frameCounter+"  "+service.histFrames+"  "+TimerService.framesSinceReport+"  "+TimerService.displayFrames+"  "+service.frameIndex);
 
 
         } }
         else if (TimerService.powerSaveMode == 1)  {
             TimerService.frameCounter += 1;
             service.histFrames += 1;
-            TimerService.lastDoseValue += 1;
-            TimerService.pollInterval += 1;
+            TimerService.framesSinceReport += 1;
+            TimerService.displayFrames += 1;
 
         }
 
@@ -118,7 +118,7 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
         // This is recomputed on every frame, so a new checkinPeriodSec applies at once; 60 s gives
         // a limit of 600 frames.
         service.histFrameLimit = ((int) TimerService.reportPeriodSeconds) * 10 / 1;
-        Log.d("JUNK","NoisyFrames  : "+service.histFrames+"    "+service.frameIndex+"   "+TimerService.lastDoseValue+"   "+TimerService.pollInterval+"   "+TimerService.frameCounter+"   "+ service.settings.numberOfThroughoutFrames);
+        Log.d("JUNK","NoisyFrames  : "+service.histFrames+"    "+service.frameIndex+"   "+TimerService.framesSinceReport+"   "+TimerService.displayFrames+"   "+TimerService.frameCounter+"   "+ service.settings.numberOfThroughoutFrames);
         Log.d("JUNK","number_of_frames : "+Integer.toString(TimerService.frameCounter));
         // Frame 1 only resets the stage-1 threshold; collection begins on frame 2.
         if (TimerService.frameCounter == 1)

@@ -25,18 +25,18 @@ class LowPowerTickTask extends TimerTask {
         final long tickCounts = service.pendingCounts;
         service.pendingCounts = 0;
 
-        if (TimerService.measuringState == 1 && (TimerService.powerSaveMode == 1 && TimerService.lastDoseValue != 0 || TimerService.powerSaveMode == 0 &&  service.sessionReady == 1 && TimerService.lastDoseValue != 0 && service.dataDirty != 0 )) {
+        if (TimerService.measuringState == 1 && (TimerService.powerSaveMode == 1 && TimerService.framesSinceReport != 0 || TimerService.powerSaveMode == 0 &&  service.sessionReady == 1 && TimerService.framesSinceReport != 0 && service.dataDirty != 0 )) {
             long tempCounts = service.countBuffer;
             service.countBuffer = 0;
             long secondsElapsed = service.tickSeconds;
             service.tickSeconds=0;
             if (service.frameIndex > service.settings.numberOfThroughoutFrames) {
-                Log.d("JUNK","NumberofThroughoutFrames:  "+service.frameIndex+"   "+TimerService.lastDoseValue);
-                service.recordCameraCounts(tempCounts, TimerService.lastDoseValue, secondsElapsed);
+                Log.d("JUNK","NumberofThroughoutFrames:  "+service.frameIndex+"   "+TimerService.framesSinceReport);
+                service.recordCameraCounts(tempCounts, TimerService.framesSinceReport, secondsElapsed);
             }
-            System.out.println("secondsElapsed =  " + secondsElapsed + "    DF " + TimerService.lastDoseValue + "    F " + service.histFrames + "    DiF " + TimerService.pollInterval + "   C = " + tempCounts);
+            System.out.println("secondsElapsed =  " + secondsElapsed + "    DF " + TimerService.framesSinceReport + "    F " + service.histFrames + "    DiF " + TimerService.displayFrames + "   C = " + tempCounts);
             service.broadcastCounts(tempCounts);
-            TimerService.lastDoseValue=0;
+            TimerService.framesSinceReport=0;
             service.dataDirty = 0;
         }
 

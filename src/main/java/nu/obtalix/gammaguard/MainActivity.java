@@ -1384,16 +1384,16 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
         // one alone. The frame-rate line is the same in every branch.
         if (settings.manualThreshold == 1 & status) {
             passJSON("updateThresholdStats", String.valueOf(TimerService.activeThreshold) + " (Calibrated-Manual)");
-            passJSON("updateFrameRate", "\t\tFrames/" + Long.toString(TimerService.reportPeriodSeconds) + "s: " + String.valueOf(TimerService.pollInterval));
+            passJSON("updateFrameRate", "\t\tFrames/" + Long.toString(TimerService.reportPeriodSeconds) + "s: " + String.valueOf(TimerService.displayFrames));
         } else if (settings.calibrationFlag) {
             passJSON("updateThresholdStats", String.valueOf(TimerService.activeThreshold) + " (Calibrated)");
-            passJSON("updateFrameRate", "\t\tFrames/" + Long.toString(TimerService.reportPeriodSeconds) + "s: " + String.valueOf(TimerService.pollInterval));
+            passJSON("updateFrameRate", "\t\tFrames/" + Long.toString(TimerService.reportPeriodSeconds) + "s: " + String.valueOf(TimerService.displayFrames));
         } else if (settings.manualThreshold == 1) {
             passJSON("updateThresholdStats", String.valueOf(TimerService.activeThreshold) + " (Manual threshold)");
-            passJSON("updateFrameRate", "\t\tFrames/" + Long.toString(TimerService.reportPeriodSeconds) + "s: " + String.valueOf(TimerService.pollInterval));
+            passJSON("updateFrameRate", "\t\tFrames/" + Long.toString(TimerService.reportPeriodSeconds) + "s: " + String.valueOf(TimerService.displayFrames));
         } else {
             passJSON("updateThresholdStats", String.valueOf(TimerService.activeThreshold) + " (Uncalibrated)");
-            passJSON("updateFrameRate", "\t\tFrames/" + Long.toString(TimerService.reportPeriodSeconds) + "s: " + String.valueOf(TimerService.pollInterval));
+            passJSON("updateFrameRate", "\t\tFrames/" + Long.toString(TimerService.reportPeriodSeconds) + "s: " + String.valueOf(TimerService.displayFrames));
         }
 
     }

@@ -107,14 +107,14 @@ public class TimerService extends Service implements SettingListener {
 	private Timer timer = new Timer();
 	private Handler handler = new Handler();
 
-	public static double lastDoseValue;
+	public static double framesSinceReport;
 	public static int cameraStartCount;
 
 	Camera camera;
 	int[] badPixels;
 	public static int cameraFailedFlag;
 	public static int initialFlag = 0;
-	public static double pollInterval;
+	public static double displayFrames;
 	public int vibrationCount = 10;
 
 	public static int wakeCount;
@@ -890,7 +890,7 @@ public class TimerService extends Service implements SettingListener {
 	final void startMeasurement() {
 		measuringState = 1;
 		frameCounter = resetDelayMillis + 2;
-		lastDoseValue = 0.0;
+		framesSinceReport = 0.0;
 		tickSeconds = 0;
 		camera = null;
 		openCamera();
@@ -1097,7 +1097,7 @@ public class TimerService extends Service implements SettingListener {
 
 	/**
 	 * Puts frameCounter past the reset delay, 2002 with the default resetDelayMillis of 2000, and
-	 * zeroes the last dose value. The camera is stopped and dropped so the next openCamera tries
+	 * zeroes framesSinceReport. The camera is stopped and dropped so the next openCamera tries
 	 * again, and the measurement stops until it is resumed.
 	 */
 	public void markCameraFailed() {
@@ -1110,7 +1110,7 @@ public class TimerService extends Service implements SettingListener {
 		cameraFailedFlag = 1;
 		frameCounter = resetDelayMillis+2;
 		camera = null;
-		lastDoseValue = 0.0;
+		framesSinceReport = 0.0;
 	}
 	 
 	/**

@@ -38,20 +38,20 @@ class TimerTickTask extends TimerTask {
 
         // && binds tighter than ||. Low-power mode reports whenever frames were counted; normal
         // mode also waits for sessionReady and the dataDirty flag set at session end.
-        if (TimerService.measuringState == 1 && (TimerService.powerSaveMode == 1 && TimerService.lastDoseValue != 0 || TimerService.powerSaveMode == 0 && service.sessionReady == 1 && TimerService.lastDoseValue != 0 && service.dataDirty != 0)) {
+        if (TimerService.measuringState == 1 && (TimerService.powerSaveMode == 1 && TimerService.framesSinceReport != 0 || TimerService.powerSaveMode == 0 && service.sessionReady == 1 && TimerService.framesSinceReport != 0 && service.dataDirty != 0)) {
             // brightTotal, the frame count and tickSeconds are drained together, so that each report
             // covers only the interval since the last one and frames counted meanwhile go to the next.
             long tempCounts = service.countBuffer;
             service.countBuffer = 0;
-            double tempFrames = TimerService.lastDoseValue;
-            TimerService.lastDoseValue = 0;
+            double tempFrames = TimerService.framesSinceReport;
+            TimerService.framesSinceReport = 0;
             long secondsElapsed = service.tickSeconds;
             service.tickSeconds = 0;
             if (service.frameIndex > service.settings.numberOfThroughoutFrames) {
                 Log.d("JUNK","NumberofThroughoutFrames:  "+service.frameIndex+"   "+tempFrames);
                 service.recordCameraCounts(tempCounts, tempFrames, secondsElapsed);
             }
-            System.out.println("secondsElapsed =  " + secondsElapsed + "    DF " + tempFrames + "    F " + service.histFrames + "    DiF " + TimerService.pollInterval + "   C = " + tempCounts);
+            System.out.println("secondsElapsed =  " + secondsElapsed + "    DF " + tempFrames + "    F " + service.histFrames + "    DiF " + TimerService.displayFrames + "   C = " + tempCounts);
             service.broadcastCounts(tempCounts);
             service.dataDirty = 0;
         }

@@ -654,7 +654,7 @@ class UpdateReceiver extends BroadcastReceiver {
 
                 // This reset runs only after every step of the camera branch has succeeded,
                 // because an exception earlier skips it.
-                TimerService.pollInterval = 0.0;
+                TimerService.displayFrames = 0.0;
 
             } //END CAM UI
 
