@@ -28,14 +28,14 @@ public class WidgetProvider extends AppWidgetProvider {
 
     private static String lastUpdatedText;
 
-    private static DoseCollector settings;
+    private static DoseCollector doseCollector;
 
     /**
      * Shared settings singleton, read on every update, so a unit change shows on the next refresh.
      * It is fetched at the update, not when the class loads: the receiver can be created before the
      * application, and DetectorSettings needs the application.
      */
-    private static DetectorSettings doseUnit;
+    private static DetectorSettings detectorSettings;
 
     /**
      * 12-hour clock with AM/PM marker, e.g. 02:05:09 PM.
@@ -134,16 +134,16 @@ public class WidgetProvider extends AppWidgetProvider {
 
         // In external mode 1 the calibrator unit replaces the user's unit choice for the external
         // label.
-        doseUnit = DetectorSettings.instance;
-        int TempUnit = doseUnit.unitChoice;
+        detectorSettings = DetectorSettings.instance;
+        int unit = detectorSettings.unitChoice;
 
-        if (doseUnit.externalMode == 1) {
-            TempUnit = Unit.counts.getCode();
+        if (detectorSettings.externalMode == 1) {
+            unit = Unit.counts.getCode();
         }
 
         doseRateText = m_doseRate;
         // Produces "Ext : <TimerService.doseText> [ <unit name> ]".
-        externalDetectorText = "Ext : "+TimerService.doseText+" [ "+Units.doseRateUnitName(TempUnit)+" ]";
+        externalDetectorText = "Ext : "+TimerService.doseText+" [ "+Units.doseRateUnitName(unit)+" ]";
 
         stateText = state;
 
@@ -215,17 +215,17 @@ public class WidgetProvider extends AppWidgetProvider {
 
         Log.d("WidgetProvider","Updating Widget");
 
-        doseUnit = DetectorSettings.instance;
-        int TempUnit = doseUnit.unitChoice;
+        detectorSettings = DetectorSettings.instance;
+        int unit = detectorSettings.unitChoice;
 
-        if (doseUnit.externalMode == 1) {
-            TempUnit = Unit.counts.getCode();
+        if (detectorSettings.externalMode == 1) {
+            unit = Unit.counts.getCode();
         }
 
         String time = timeFormat.format(new Date());
         System.getProperty("line.separator");
         lastUpdatedText = "Last Updated: "+time;
-        externalDetectorText = "Ext : "+TimerService.doseText+" [ "+Units.doseRateUnitName(TempUnit)+" ]";
+        externalDetectorText = "Ext : "+TimerService.doseText+" [ "+Units.doseRateUnitName(unit)+" ]";
 
 
         final int N = appWidgetIds.length;
