@@ -52,9 +52,9 @@ public class ToneService extends Service
         }
 
         // Removes pending tone runnables so none run after the service is destroyed.
-        handler.removeCallbacks(onceRunnable);
-        handler.removeCallbacks(twiceRunnable);
-        handler.removeCallbacks(thriceRunnable);
+        handler.removeCallbacks(toneTask);
+        handler.removeCallbacks(quietToneTask);
+        handler.removeCallbacks(loudToneTask);
     }
 
     @Override
@@ -71,9 +71,9 @@ public class ToneService extends Service
 
 
 
-    private Runnable onceRunnable = new ToneOnceTask(this);
-    private Runnable twiceRunnable = new QuietToneTask(this);
-    private Runnable thriceRunnable = new LoudToneTask(this);
+    private Runnable toneTask = new ToneOnceTask(this);
+    private Runnable quietToneTask = new QuietToneTask(this);
+    private Runnable loudToneTask = new LoudToneTask(this);
 
     /**
      * The tone count is capped at count / 30. For example, a count of 300 with 20 tones requested
@@ -101,18 +101,18 @@ public class ToneService extends Service
             {
                 // Removing before posting keeps at most one pending copy of the runnable.
                 // Runnables for the other modes are left queued.
-                handler.removeCallbacks(onceRunnable);
-                handler.post(onceRunnable);
+                handler.removeCallbacks(toneTask);
+                handler.post(toneTask);
             }
             else if (mode == 1)
             {
-                handler.removeCallbacks(twiceRunnable);
-                handler.post(twiceRunnable);
+                handler.removeCallbacks(quietToneTask);
+                handler.post(quietToneTask);
             }
             else if (mode == 2)
             {
-                handler.removeCallbacks(thriceRunnable);
-                handler.post(thriceRunnable);
+                handler.removeCallbacks(loudToneTask);
+                handler.post(loudToneTask);
             }
         }
     }
