@@ -81,9 +81,9 @@ class TimerReceiver extends BroadcastReceiver {
 		}
         else if (action.equals("CAM_CLEAR_TOTAL_COUNTS_PRESSED")) {
         	Log.d("JUNK", "Timer service got reset button press");
-            // The whole branch is skipped when camData is null.
+            // The whole branch is skipped when cameraCounts is null.
             if (service.cameraCounts != null) {
-                // The reset holds camData's monitor, excluding any other code synchronized on the
+                // The reset holds cameraCounts' monitor, excluding any other code synchronized on the
                 // same object.
                 synchronized(service.cameraCounts) {
                 	service.cameraCounts.clearSamples();
@@ -95,7 +95,7 @@ class TimerReceiver extends BroadcastReceiver {
         else if (action.equals("CLEAR_TOTAL_COUNTS_PRESSED")){
         	//reset total accumulated counts to zero
             if (service.externalCounts != null) {
-            	// The reset holds bleData's monitor, excluding any other code synchronized on the
+            	// The reset holds externalCounts' monitor, excluding any other code synchronized on the
             	// same object.
             	synchronized(service.externalCounts) {
             		service.externalCounts.clearSamples();
@@ -105,7 +105,7 @@ class TimerReceiver extends BroadcastReceiver {
             }
         }
         else if (action.equals("CAM_STOP_TIMER_UPDATE")){
-        	// The timers stop even when camData is null. Only the broadcast is skipped.
+        	// The timers stop even when cameraCounts is null. Only the broadcast is skipped.
         	service.stopCamTimers();
             if (service.cameraCounts != null) {
         		String outPutString = service.cameraCounts.buildCamJson();

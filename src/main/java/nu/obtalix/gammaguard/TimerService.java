@@ -930,7 +930,7 @@ public class TimerService extends Service implements SettingListener {
 
 	/**
 	 * Both this and resetCameraCountsQuiet broadcast the collector data to the UI. This one calls
-	 * resetSamples, the other clearSamples; otherwise they match.
+	 * clearHistory, the other clearSamples; otherwise they match.
 	 */
 	public void resetCameraMeasurement() {
 		Log.d("JUNK", "reset camera measurement");
@@ -963,7 +963,7 @@ public class TimerService extends Service implements SettingListener {
 
 	/**
 	 * Same as resetCameraMeasurement except that the collector is cleared with clearSamples
-	 * instead of resetSamples.
+	 * instead of clearHistory.
 	 */
 	public void resetCameraCountsQuiet() {
 		Log.d("JUNK", "reset camera measurement");
@@ -1114,7 +1114,7 @@ public class TimerService extends Service implements SettingListener {
 	}
 	 
 	/**
-	 * Cancelling the old Timer also discards every task on it, including the CountingTimerTask
+	 * Cancelling the old Timer also discards every task on it, including the TimerTickTask
 	 * from startCounting, so after the first call only LowPowerTickTask runs. A cancelled Timer
 	 * takes no new tasks, so a fresh one is made. The period is reportPeriodSeconds * 1000 ms,
 	 * e.g. 5 gives 5000. A value of 0 makes scheduleAtFixedRate throw IllegalArgumentException.
