@@ -10,9 +10,9 @@ import java.util.List;
 
 /**
  * Per-frame handler that runs calibration and then measurement, switching stages purely on
- * TimerService.frameCounter: frame 1 resets, frames 2 to camera_sample_ms collect bad pixels,
- * camera_sample_ms+1 saves them, the following frames up to camera_timeout_ms build a histogram,
- * camera_timeout_ms+1 derives the threshold, and camera_timeout_ms+2 onward measure.
+ * TimerService.frameCounter: frame 1 resets, frames 2 to startDelayMillis collect bad pixels,
+ * startDelayMillis+1 saves them, the following frames up to resetDelayMillis build a histogram,
+ * resetDelayMillis+1 derives the threshold, and resetDelayMillis+2 onward measure.
  */
 class CameraPreviewCallback implements Camera.PreviewCallback {
     final TimerService service;
@@ -25,7 +25,7 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
 
 
         // The range is only written into p2 here; it reaches the camera only in modes 1 to 3,
-        // which call setParameters. currentFpsMin/Max therefore report the requested range, not
+        // which call setParameters. fpsLow and fpsHigh therefore hold the requested range, not
         // necessarily the applied one.
         if (service.settings.frameRate != 0)
             p2.setPreviewFpsRange(service.fpsLow,service.fpsHigh);
@@ -92,9 +92,10 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
         Log.d("JUNK"," camera-all- after set :  "+service.settings.parameterMode+"\t\t     "+p2.get("iso")+" "+p2.getSceneMode()+" "+p2.getAutoExposureLock()+" "+p2.getExposureCompensation()+" "+p2.getAutoWhiteBalanceLock()+" "+p2.isAutoWhiteBalanceLockSupported()+" "+p2.getWhiteBalance()+" "+p2.getFlashMode()+" "+p2.getAntibanding()+" "+p2.getFocusMode()+" "+service.fpsLow+" "+service.fpsHigh+" ");
 
         TimerService.isoCommandFlag=0;
-        // With lowPowerFlag 0, frames count only once frameSeq has passed minFrameCount; frameSeq
-        // is incremented afterwards, so with minFrameCount 3 the fifth frame is the first counted.
-        // With lowPowerFlag 1 every frame counts, and any other value counts none.
+        // With powerSaveMode 0, frames count only once frameIndex has passed
+        // numberOfThroughoutFrames; frameIndex is incremented afterwards, so with
+        // numberOfThroughoutFrames 3 the fifth frame is the first counted. With powerSaveMode 1
+        // every frame counts, and any other value counts none.
         if (TimerService.powerSaveMode == 0) {
         if (service.frameIndex > service.settings.numberOfThroughoutFrames) {
             TimerService.frameCounter += 1;
@@ -115,8 +116,8 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
 
         service.frameIndex += 1;
 
-        // This is recomputed on every frame, so a new checkinPeriodSec applies at once; 60 s gives
-        // a limit of 600 frames.
+        // This is recomputed on every frame, so a new reportPeriodSeconds applies at once; 60 s
+        // gives a limit of 600 frames.
         service.histFrameLimit = ((int) TimerService.reportPeriodSeconds) * 10 / 1;
         Log.d("JUNK","NoisyFrames  : "+service.histFrames+"    "+service.frameIndex+"   "+TimerService.framesSinceReport+"   "+TimerService.displayFrames+"   "+TimerService.frameCounter+"   "+ service.settings.numberOfThroughoutFrames);
         Log.d("JUNK","number_of_frames : "+Integer.toString(TimerService.frameCounter));
@@ -142,8 +143,8 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
                              Log.d("JUNK"," duplicate :  the size is > 50000 =   "+service.badPixelSet.size()+"  first_th: "+TimerService.noiseLevel+"   frames: "+TimerService.frameCounter);
                              // Resetting frameCounter to 2 restarts stage 1 with a higher
                              // threshold. The rest of the current frame is still scanned with the
-                             // new value, so first_th only ever rises until one full run stays
-                             // under MaxNumberSaveInArray.
+                             // new value, so noiseLevel only ever rises until one full run stays
+                             // under maxBadPixels.
                              TimerService.noiseLevel++;
                              service.badPixelSet.clear();
                              TimerService.frameCounter=2;
@@ -152,8 +153,8 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
             }
         }
 
-        // This runs exactly once, on frame camera_sample_ms+1, whose own pixels are not collected.
-        // For example, with camera_sample_ms 10, frames 2..10 collect and frame 11 saves.
+        // This runs exactly once, on frame startDelayMillis+1, whose own pixels are not collected.
+        // For example, with startDelayMillis 10, frames 2..10 collect and frame 11 saves.
         if (TimerService.frameCounter == TimerService.startDelayMillis + 1) {
             FileLogger.writeLogLine("GammaGuard-Calibration", "2-0) choosing a first_th based on Size.csv", " number_of_frames "+TimerService.frameCounter+"  first_th "+TimerService.noiseLevel+"  MaxNumberSaveInArray: "+service.maxBadPixels+"  bad_px_val.size(): "+service.badPixelSet.size(), true, true);
             Log.d("JUNK","calibration duplicate 1 done ");
@@ -178,7 +179,7 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
                 if (service.previewFormat == ImageFormat.NV21) {
                     for (int i = 0; i < service.previewWidth * service.previewHeight; i++) {
                         // Every luma value is added first; the loop below subtracts the bad
-                        // pixels' current values again, so histogram2 ends up counting only the
+                        // pixels' current values again, so histogramMid ends up counting only the
                         // remaining pixels.
                         service.histogramMid[bytes[i] & 0x00ff] += 1;
 
@@ -201,8 +202,8 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
         if (TimerService.frameCounter == TimerService.resetDelayMillis + 1) {
 
             // The scan runs from brightest to darkest, stopping at the highest level i where
-            // pixels at i or brighter reach maxNumBrightPix. If the total never reaches it,
-            // first_th_2 keeps its previous value.
+            // pixels at i or brighter reach maxBrightPixels. If the total never reaches it,
+            // activeThreshold keeps its previous value.
             for (int i = 255; i >= 0; i--) {
 
                 service.histogramPixels = service.histogramPixels + service.histogramAll[i];
@@ -228,8 +229,8 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
             // a threshold over 255, and then the measurement loops count no pixels.
             TimerService.activeThreshold = TimerService.activeThreshold * 2 + 10;
 
-            // autoMode selects lowPowerFlag 0, which skips warm-up frames and ends sessions after
-            // histFrameLimit; otherwise lowPowerFlag 1 is used.
+            // cameraPowerSave selects powerSaveMode 0, which skips warm-up frames and ends sessions
+            // after histFrameLimit; otherwise powerSaveMode 1 is used.
             if (service.settings.cameraPowerSave) {
                 TimerService.powerSaveMode = 0;
             }
@@ -270,7 +271,7 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
 
             service.settings.setInt("MANUALTHRESHOLD",service.settings.manualThreshold);
             service.settings.setBoolean("CALIBRATION_FLAG", service.settings.calibrationFlag);
-            // calibratedFlag 1 makes measurement use first_th_2 instead of settings.threshold.
+            // calibratedFlag 1 makes measurement use activeThreshold instead of settings.threshold.
             // frameCounter returns to 0, the start of the stage sequence.
             TimerService.calibratedFlag = 1;
             TimerService.frameCounter=0;
@@ -306,16 +307,16 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
                             }
 
                         }
-                        // The calibrated first_th_2 is used while calibratedFlag or
-                        // thresholdManual is 1; otherwise settings.threshold overwrites it.
+                        // The calibrated activeThreshold is used while calibratedFlag or
+                        // manualThreshold is 1; otherwise settings.threshold overwrites it.
                         if (TimerService.calibratedFlag == 1 || TimerService.manualThreshold == 1) {
 
                             for (int i = 255; i >= TimerService.activeThreshold; i--) {
 
-                                // Bins at or above the threshold feed bright_weight, the per-frame
-                                // uncover test, and brightTotal, which is drained by the timer
-                                // tick. They are then zeroed so they are not counted twice. Bins
-                                // below the threshold keep accumulating.
+                                // Bins at or above the threshold feed histogramPixels, the
+                                // per-frame uncover test, and countBuffer, which is drained by the
+                                // timer tick. They are then zeroed so they are not counted twice.
+                                // Bins below the threshold keep accumulating.
                                 service.histogramPixels = service.histogramPixels + service.histogramHigh[i];
                                 service.countBuffer = service.countBuffer + service.histogramHigh[i];
                                 service.histogramHigh[i] = 0;
