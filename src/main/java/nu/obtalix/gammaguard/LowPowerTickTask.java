@@ -6,7 +6,7 @@ import java.util.TimerTask;
 
 /**
  * Lighter variant of TimerTickTask: no base-count handling, no status broadcast, and
- * updateLowPower on every run regardless of deviceMode.
+ * updateLowPower on every run regardless of localState.
  */
 class LowPowerTickTask extends TimerTask {
     final TimerService service;

@@ -140,7 +140,7 @@ class PreferenceChangeHandler implements SharedPreferences.OnSharedPreferenceCha
             // current one does nothing. If settings are saved it is put directly; otherwise a
             // dialog asks first. When not measuring, the current value is written back instead.
             if (activity.appState.measuring){
-                // Rounded before it is compared with settings.alarmLevel, so "49.6" becomes 50.
+                // Rounded before it is compared with settings.externalAlarmLevel: "49.6" becomes 50.
                 activity.externalAlarmLevel = (int) Math.round(Double.parseDouble(preferences.getString("pref_key_external_alarm_level", "50")));
                 //provide warning if not the same as the current setting
                 if (activity.externalAlarmLevel != activity.settings.externalAlarmLevel) {
@@ -161,11 +161,11 @@ class PreferenceChangeHandler implements SharedPreferences.OnSharedPreferenceCha
                         AlertDialog dialog = dialog_builder.create();
                         dialog.show();
                     }//not saved
-                } //settings.alarmLevel
+                } //settings.externalAlarmLevel
             } //measuring
             else {
-                // Not connected: settings.alarmLevel goes back under LE_DOSE_RATE_ALARM in place
-                // of the value the user chose.
+                // Not connected: settings.externalAlarmLevel goes back under LE_DOSE_RATE_ALARM
+                // in place of the value the user chose.
                 Toast.makeText (activity, activity.getString(R.string.prompt_notconnectedsetting), Toast.LENGTH_LONG).show();
                 Log.d("MainActivity", "Test: Not connected - External detector alarm level " + activity.settings.externalAlarmLevel);
                 activity.settings.setInt("LE_DOSE_RATE_ALARM", activity.settings.externalAlarmLevel);

@@ -597,7 +597,7 @@ public class TimerService extends Service implements SettingListener {
 	}
 
 	/**
-	 * Unless forced, logs at most once per shareIntervalSeconds after state.lastCameraLogTime. A
+	 * Unless forced, logs at most once per settings.loggingInterval after state.lastCameraLogTime. A
 	 * forced log leaves that timestamp alone, so it does not delay the next timed one.
 	 */
 	private void logCameraData(boolean force) {

@@ -39,7 +39,7 @@ class TimerTickTask extends TimerTask {
         // && binds tighter than ||. Low-power mode reports whenever frames were counted; normal
         // mode also waits for sessionReady and the dataDirty flag set at session end.
         if (TimerService.measuringState == 1 && (TimerService.powerSaveMode == 1 && TimerService.framesSinceReport != 0 || TimerService.powerSaveMode == 0 && service.sessionReady == 1 && TimerService.framesSinceReport != 0 && service.dataDirty != 0)) {
-            // brightTotal, the frame count and tickSeconds are drained together, so that each report
+            // countBuffer, the frame count and tickSeconds are drained together, so that each report
             // covers only the interval since the last one and frames counted meanwhile go to the next.
             long tempCounts = service.countBuffer;
             service.countBuffer = 0;
@@ -122,7 +122,7 @@ class TimerTickTask extends TimerTask {
 
                 if (Calendar.getInstance().after(service.checkinDeadline)) {
                     service.missedTicks++;
-                    // The equality means onMissedCheckin fires once, on the 60th run past the
+                    // The equality means notifyMissedCheckins fires once, on the 60th run past the
                     // deadline, not on every run after it.
                     if (service.missedTicks == 60) {
                         service.notifyMissedCheckins();
