@@ -155,13 +155,13 @@ class UpdateReceiver extends BroadcastReceiver {
                 if (activity.appState.measuring) {
 
                     // On this path the toolbar colour comes from SumuSv. A NaN value counts as 0
-                    // and so shows green whenever alarmLow is above 0.
+                    // and so shows green whenever warningLevel1 is above 0.
                     Double avg1 = 0.0;
                     if (!Double.valueOf(json.getDouble("SumuSv")).isNaN())       { avg1 = json.getDouble("SumuSv"); }
 
-                    // Below alarmLow is green, from alarmLow up to but not including alarmHigh is
-                    // yellow, and alarmHigh or more is red. The bands only cover every value when
-                    // alarmLow is no greater than alarmHigh.
+                    // Below warningLevel1 is green, from warningLevel1 up to but not including
+                    // warningLevel2 is yellow, and warningLevel2 or more is red. The bands only
+                    // cover every value when warningLevel1 is no greater than warningLevel2.
                     if (avg1 < activity.settings.warningLevel1) {
                         MainActivity.toolbar.setBackgroundColor(0xff00ff00); //Green
                     } else if (avg1 >= activity.settings.warningLevel1 && avg1 < activity.settings.warningLevel2) {
@@ -436,8 +436,8 @@ class UpdateReceiver extends BroadcastReceiver {
                             if (DetectorRegistry.isAlarmEnabled(activity.appState.rangeIndex)) {
                                 String surface = String.format("%.0f", avg1);
                                 String tests = "";
-                                // Both messages quote camAlarmLow. Only the wording changes with
-                                // the side of the threshold that avg1 is on.
+                                // Both messages quote contaminationWarningLevel1. Only the wording
+                                // changes with the side of the threshold that avg1 is on.
                                 if (avg1 < activity.settings.contaminationWarningLevel1) {
                                     tests = activity.getString(R.string.interpret_contaminationmsg1low) + " " + String.format("%.0f", activity.settings.contaminationWarningLevel1) + " " + activity.getString(R.string.interpret_contaminationmsg2low);
                                 } else {
@@ -464,7 +464,7 @@ class UpdateReceiver extends BroadcastReceiver {
                 JSONObject json = new JSONObject(message);
 
                 // On the camera path the toolbar is coloured only in timer mode 1, using the uSv
-                // dose rate against alarmLow and alarmHigh.
+                // dose rate against warningLevel1 and warningLevel2.
                 if (TimerService.measuringState == 1) {
                     Double avg = 0.0;
                     if (!Double.valueOf(json.getDouble("uSvDoseRate")).isNaN()) {
@@ -517,7 +517,7 @@ class UpdateReceiver extends BroadcastReceiver {
                     MainActivity.cameraViewOneFragment.setDoseRateTitleText(json.getString("doseRateTitle"));
 
                     // The camera thresholds are scaled with the dose-rate factor and
-                    // camCalibration. The dose display above uses camDoseFactor with calibration
+                    // camCountsToUsv. The dose display above uses camDoseFactor with calibration
                     // instead.
                     double newFactor = Units.camDoseRateFactor(activity.settings.unitChoice, activity.settings.camCountsToUsv) / Units.camDoseRateFactor(0, activity.settings.camCountsToUsv);
 
@@ -532,7 +532,7 @@ class UpdateReceiver extends BroadcastReceiver {
                     }
 
                     // The gauge uses the same 0 to 1000 bands as the dose display, built on
-                    // alarmLow, alarmHigh and alarmMax.
+                    // warningLevel1, warningLevel2 and warningLevel3.
                     if (avg < activity.settings.warningLevel1) {
                         int maxValue = 100 * 10;
                         int initValue = (int) (avg / activity.settings.warningLevel1 * maxValue);
@@ -546,8 +546,8 @@ class UpdateReceiver extends BroadcastReceiver {
                         MainActivity.cameraViewOneFragment.setGaugeValue(initValue);
                     } else if (avg >= activity.settings.warningLevel2) {
                         int max = 100 * 10;
-                        // With alarmHigh 1.5, alarmMax 2.5 and avg 3.0 this gives 1500, which is
-                        // clamped to 1000.
+                        // With warningLevel2 1.5, warningLevel3 2.5 and avg 3.0 this gives 1500,
+                        // which is clamped to 1000.
                         int initValue = (int) ((avg - activity.settings.warningLevel2) / (activity.settings.warningLevel3 - activity.settings.warningLevel2) * 1000.0);
                         if (initValue > max) {
                             initValue = max;
