@@ -13,8 +13,7 @@ import nu.obtalix.gammaGuard.R;
  */
 public class SoundPlayer {  
     
-    @SuppressWarnings("rawtypes")
-    private static HashMap sounds;  
+    private static HashMap<Integer, Integer> sounds;  
     private static SoundPool soundPool;  
     private static SoundPlayer instance;  
     private static Context context;  
@@ -49,7 +48,7 @@ public class SoundPlayer {
        // A key that loadSounds never stored gives null here, which fails on unboxing. Only key 1
        // is loaded.
        soundPool.play(
-               (Integer) sounds.get(sound),
+               sounds.get(sound),
                volume, // left volume (float 0.0 to 1.0)
                volume, // right volume (float 0.0 to 1.0)
                1, // priority
@@ -62,7 +61,7 @@ public class SoundPlayer {
        context = passedContext;
        // Allows up to 8 sounds playing at once on the music stream.
        soundPool = new SoundPool(8, AudioManager.STREAM_MUSIC, 0); 
-       sounds = new HashMap();   
+       sounds = new HashMap<>();   
        audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
    }   
    
