@@ -304,7 +304,7 @@ public class DetectorSettings {
 			// through setStringSet instead.
 			detectorScreens = settings.getStringSet(key, detectorScreens);
 		} else if (key.equals(SettingKey.CAM_COUNTS_TO_USV.getKey())) {
-			camCountsToUsv = (float) settings.getFloat(key, (float) camCountsToUsv);
+			camCountsToUsv = settings.getFloat(key, (float) camCountsToUsv);
 		} else if (key.equals(SettingKey.COMMAND_VALUE_S.getKey())) {
 			commandValueS = settings.getString(key, commandValueS);
 		} else if (key.equals(SettingKey.COMMAND_VALUE_L.getKey())) {
@@ -460,7 +460,7 @@ public class DetectorSettings {
 		editor.putBoolean("pref_key_screen_timeout", screenTimeout);
 		editor.putBoolean("pref_key_background_mode", backgroundMode);
 		editor.putString("pref_key_radresponder_eventid", Integer.toString(radResponderEventId));
-		editor.putString("pref_key_external_conversion", Integer.toString((int)detectorConversion));
+		editor.putString("pref_key_external_conversion", Integer.toString(detectorConversion));
 		editor.putString("pref_key_external_dead_time", Integer.toString(deadTime));
 		editor.putString("pref_key_external_response_time", Integer.toString(responseTime));
 		editor.putString("pref_key_external_detector_units", Integer.toString(detectorUnits));

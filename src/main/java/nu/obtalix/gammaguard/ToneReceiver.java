@@ -18,14 +18,14 @@ class ToneReceiver extends BroadcastReceiver {
         if(action.equals("PROTOCOL_SERVICE_COUNTS_gammaGuard")) {
             long counts = 0;
             if(!MainActivity.directionalMode) {
-                counts = intent.getLongExtra("msg", (long) 0);
+                counts = intent.getLongExtra("msg", 0);
                 Log.d("ToneService", "tone service ps count received");
                 toneService.startTones(counts, 200, 2);
             }
         }
         else if(action.equals("TIMER_SERVICE_COUNTS_gammaGuard")) {
             long counts = 0;
-            counts = intent.getLongExtra("msg", (long) 0);
+            counts = intent.getLongExtra("msg", 0);
             toneService.startTones(counts, 1000, 2);
         }
     }
