@@ -1376,16 +1376,16 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
         // one alone. The frame-rate line is the same in every branch.
         if (settings.manualThreshold == 1 & settings.calibrationFlag) {
             passJSON("updateThresholdStats", String.valueOf(TimerService.activeThreshold) + " (Calibrated-Manual)");
-            passJSON("updateFrameRate", "\t\tFrames/" + Long.toString(TimerService.reportPeriodSeconds) + "s: " + String.valueOf(TimerService.pollInterval));
+            passJSON("updateFrameRate", "\t\tFrames/" + Long.toString(TimerService.reportPeriodSeconds) + "s: " + String.valueOf(TimerService.displayFrames));
         } else if (settings.calibrationFlag) {
             passJSON("updateThresholdStats", String.valueOf(TimerService.activeThreshold) + " (Calibrated)");
-            passJSON("updateFrameRate", "\t\tFrames/" + Long.toString(TimerService.reportPeriodSeconds) + "s: " + String.valueOf(TimerService.pollInterval));
+            passJSON("updateFrameRate", "\t\tFrames/" + Long.toString(TimerService.reportPeriodSeconds) + "s: " + String.valueOf(TimerService.displayFrames));
         } else if (settings.manualThreshold == 1) {
             passJSON("updateThresholdStats", String.valueOf(TimerService.activeThreshold) + " (Manual threshold)");
-            passJSON("updateFrameRate", "\t\tFrames/" + Long.toString(TimerService.reportPeriodSeconds) + "s: " + String.valueOf(TimerService.pollInterval));
+            passJSON("updateFrameRate", "\t\tFrames/" + Long.toString(TimerService.reportPeriodSeconds) + "s: " + String.valueOf(TimerService.displayFrames));
         } else {
             passJSON("updateThresholdStats", String.valueOf(TimerService.activeThreshold) + " (Uncalibrated)");
-            passJSON("updateFrameRate", "\t\tFrames/" + Long.toString(TimerService.reportPeriodSeconds) + "s: " + String.valueOf(TimerService.pollInterval));
+            passJSON("updateFrameRate", "\t\tFrames/" + Long.toString(TimerService.reportPeriodSeconds) + "s: " + String.valueOf(TimerService.displayFrames));
         }
 
     }
@@ -2634,7 +2634,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
 
             // True only when TimerService has set the flag to 1. resetCamUncovered sets it to 5,
             // so this stays false until TimerService sets it back.
-            if (TimerService.unusedFlag == 1)
+            if (TimerService.uncoveredFlag == 1)
             {
                 return true;
             }
@@ -2646,7 +2646,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
 
     public void resetCamUncovered() {
         // A frame counter of 0 makes getSurveyMode report idle again.
-        TimerService.unusedFlag = 5;
+        TimerService.uncoveredFlag = 5;
         TimerService.isoCommandFlag = 0;
         TimerService.frameCounter = 0;
         Log.d("JUNK","reset Cam Uncovered");

@@ -90,7 +90,7 @@ public class TimerService extends Service implements SettingListener {
 	int dataDirty;
 	// Calibration helpers of the preview callback.
 	int histCounter;
-	int tt;
+	int histogramTotal;
 	// Fraction of the frame that, when bright, counts as an uncovered camera.
 	double uncoverLimit = 0.01;
 
@@ -107,14 +107,14 @@ public class TimerService extends Service implements SettingListener {
 	private Timer timer = new Timer();
 	private Handler handler = new Handler();
 
-	public static double lastDoseValue;
+	public static double framesSinceReport;
 	public static int cameraStartCount;
 
 	Camera camera;
-	int[] histogramBuckets;
+	int[] badPixels;
 	public static int cameraFailedFlag;
 	public static int initialFlag = 0;
-	public static double pollInterval;
+	public static double displayFrames;
 	public int vibrationCount = 10;
 
 	public static int wakeCount;
@@ -128,7 +128,7 @@ public class TimerService extends Service implements SettingListener {
 	public static int sampleCount;
 	public static int freeVersionFlag = 1;
 	public static int isoCommandFlag = 0;
-	public static int unusedFlag = 0;
+	public static int uncoveredFlag = 0;
 	public static String commandKey = "commandKey";
 
 	public static float batteryTemperature;
@@ -152,8 +152,8 @@ public class TimerService extends Service implements SettingListener {
 	public static int noiseEndFrame;
 	public static String defaultIso;
 	// 1 once a calibration has set activeThreshold; the level found and the detector id are logged.
-	public static int pendingCameraStart;
-	public static int camAlarmActive;
+	public static int calibratedFlag;
+	public static int calibrationLevel;
 	public static int cameraDetectorId;
 
 	public DetectorSettings settings = DetectorSettings.instance;
@@ -175,11 +175,11 @@ public class TimerService extends Service implements SettingListener {
 	
 	public static int frameCounter;
 	// frame count limiter
-	public static int frameLimit = 60;
+	public static int histFrames = 60;
 	public static int activeThreshold;
 	public int pixelSum = 0;
 	public int pixelStep = 1;
-	public int pixelLimit = 10;
+	public int histFrameLimit = 10;
 	public boolean cameraHistogramOn;
 	public int pixelOffset = 0;
 	public int pixelCount = 0;
@@ -187,11 +187,11 @@ public class TimerService extends Service implements SettingListener {
 	int[] histogramMid = new int[256];
 	int[] histogramHigh = new int[256];
 	int[] histogramAll = new int[256];
-	HashSet seenFrames = new HashSet<>();
+	HashSet<Integer> badPixelSet = new HashSet<>();
 
 	int frameIndex = 0;
-	int countCeiling = 50000;
-	int sampleLimit = 50;
+	int maxBadPixels = 50000;
+	int maxBrightPixels = 50;
 
 	public int countBuffer = 0;
 
@@ -219,9 +219,9 @@ public class TimerService extends Service implements SettingListener {
 	private int antibandingFlag;
 	private int focusFlag;
 	String sceneModeSetting = "";
+	String whiteBalanceSetting = "";
+	String flashModeSetting = "";
 	String antibandingSetting = "";
-	String exposureCompSetting = "";
-	String autoExposureLockSetting = "";
 	String focusModeSetting = "";
 
 	public Camera.PreviewCallback previewCallback = new CameraPreviewCallback(this);
@@ -237,7 +237,7 @@ public class TimerService extends Service implements SettingListener {
 		if (state.calibrating) {
 			if (state.sampleIndex == 0 || state.sampleIndex == 3) {
 				state.sampleIndex = 1;
-				showCameraAlarmLegacy();
+				showCameraAlarm();
 				sendBroadcastMessage("","TIMER_SERVICE_SEND_CAM_ALARM_STATUS_TO_UI");
 			}
 		}
@@ -250,21 +250,21 @@ public class TimerService extends Service implements SettingListener {
 		}
 	}
 
-	private void showCameraAlarm() {
+	private void showExternalAlarm() {
 		String uSvRate;
-		double camRate;
+		double countRate;
 		String units = getDoseUnitText();
 		double convert = getExternalDoseRate();
-		camRate = externalCounts.averageRing(1);
+		countRate = externalCounts.averageRing(1);
 		DecimalFormat precision = new DecimalFormat("0.00");
-		uSvRate = precision.format(camRate * convert);
+		uSvRate = precision.format(countRate * convert);
 		
 		String sirenTitle = this.getString(R.string.prompt_warning);
 		String notifyTitle = this.getString(R.string.prompt_alarm);
 		String message =this.getString(R.string.doserate) + ": " + uSvRate + " " + units;
 		Log.d("TimerService","Test: Displaying alarm: "+message);
 	
-		// Id 1 is shared with showCameraAlarmLegacy, so the newer alarm replaces the older one;
+		// Id 1 is shared with showCameraAlarm, so the newer alarm replaces the older one;
 		// onDestroy cancels it.
 		Notifications.show(
 				this.getApplicationContext(),
@@ -274,11 +274,11 @@ public class TimerService extends Service implements SettingListener {
 				message,
 				R.raw.radiation_alert);
 		
-		double something1 = camRate * convert;
-		Log.d("TEST","Alarm in counts is : " + String.valueOf(camRate) + ". Converted value is : " + String.valueOf(something1) + ". msg = " + uSvRate);
+		double convertedRate = countRate * convert;
+		Log.d("TEST","Alarm in counts is : " + String.valueOf(countRate) + ". Converted value is : " + String.valueOf(convertedRate) + ". msg = " + uSvRate);
 	}	
 	
-	private void showCameraAlarmLegacy() {
+	private void showCameraAlarm() {
 		String uSvRate;
 		double camRate;
 		double convertCam;
@@ -291,9 +291,9 @@ public class TimerService extends Service implements SettingListener {
 		// exception, and the message shows that value.
 		camRate = cameraCounts.averageRing(2)*1000.0/cameraCounts.averageRing(4) ;
 
-		double something = camRate *convertCam  ;
+		double convertedRate = camRate *convertCam  ;
 		
-		uSvRate = new DecimalFormat("0.00").format(something);
+		uSvRate = new DecimalFormat("0.00").format(convertedRate);
 		
 		String sirenTitle = this.getString(R.string.prompt_warning);
 		String notifyTitle = this.getString(R.string.prompt_alarm);
@@ -308,8 +308,7 @@ public class TimerService extends Service implements SettingListener {
 				message,
 				R.raw.radiation_alert);
 		
-		double something1 =camRate *convertCam;
-		Log.d("TEST","Alarm in counts is : " + String.valueOf(camRate) + ". Converted value is : " + String.valueOf(something1) + ". msg = " + uSvRate);
+		Log.d("TEST","Alarm in counts is : " + String.valueOf(camRate) + ". Converted value is : " + String.valueOf(convertedRate) + ". msg = " + uSvRate);
 	}	
 	
 	/**
@@ -526,9 +525,9 @@ public class TimerService extends Service implements SettingListener {
 		uploadCurrentReading();
 	}
 	
-	final void recordExternalCounts(long counts, double time, String time2) {
+	final void recordExternalCounts(long counts, double time, String deviceAddress) {
 		notifyDataChanged();
-		externalCounts.processCounts(counts, time, time2);
+		externalCounts.processCounts(counts, time, deviceAddress);
 		if (settings.shareData) {
 			logExternalData(false);
 		}
@@ -598,7 +597,7 @@ public class TimerService extends Service implements SettingListener {
 	}
 
 	/**
-	 * Unless forced, logs at most once per shareIntervalSeconds after state.lastCameraLogTime. A
+	 * Unless forced, logs at most once per settings.loggingInterval after state.lastCameraLogTime. A
 	 * forced log leaves that timestamp alone, so it does not delay the next timed one.
 	 */
 	private void logCameraData(boolean force) {
@@ -800,7 +799,7 @@ public class TimerService extends Service implements SettingListener {
 
 			if (state.resetCount == 0 || state.resetCount == 3) {
 				state.resetCount = 1;
-				showCameraAlarm();
+				showExternalAlarm();
 				Log.d("BTtalarm", "BTALARM I was here");
 				sendBroadcastMessage("","TIMER_SERVICE_SEND_ALARM_STATUS_TO_UI");
 			}
@@ -830,8 +829,8 @@ public class TimerService extends Service implements SettingListener {
 		if (reportPeriod!= Integer.valueOf((int)reportPeriodSeconds))
 		{
 			resetCameraCountsQuiet();
-			seenFrames.clear();
-			histogramBuckets = null;
+			badPixelSet.clear();
+			badPixels = null;
 			reportPeriodSeconds = Math.max(1L, (long) reportPeriod);
 			startReportTimer();
 		}
@@ -842,13 +841,13 @@ public class TimerService extends Service implements SettingListener {
 			doseFactor = value/100.0;
 		}
 		
-		// The same number goes into sensorWidth and sensorHeight; applyExposureSetting later uses
-		// it as the exposure-compensation index.
-		int defaultCameraChosen= (int)Double.parseDouble(settings.commandValueE);
-		if(defaultCameraChosen != settings.sensorHeight){
-	    	settings.sensorWidth=defaultCameraChosen;
-	    	settings.sensorHeight=defaultCameraChosen;
-	    Log.d("JUNK","exposure compensation is changed to : " + settings.sensorHeight);
+		// The same number goes into requestedExposureComp and exposureComp; applyExposureSetting
+		// later uses it as the exposure-compensation index.
+		int compensation= (int)Double.parseDouble(settings.commandValueE);
+		if(compensation != settings.exposureComp){
+	    	settings.requestedExposureComp=compensation;
+	    	settings.exposureComp=compensation;
+	    Log.d("JUNK","exposure compensation is changed to : " + settings.exposureComp);
 	    }
 	    
 		cameraHistogramOn = settings.cameraHistogram;
@@ -862,11 +861,11 @@ public class TimerService extends Service implements SettingListener {
 	 */
 	public void resetMeasurement(int reportPeriodSeconds) {
 		frameCounter = 0;
-		frameLimit = 0;
+		histFrames = 0;
 		activeThreshold = settings.threshold;
 		countBuffer = 0;
 		thresholdCounter = 0;
-		seenFrames.clear();
+		badPixelSet.clear();
 		for (int i = 0; i < 256; i++) {
 			histogramHigh[i] = 0;
 			histogramMid[i] = 0;
@@ -891,7 +890,7 @@ public class TimerService extends Service implements SettingListener {
 	final void startMeasurement() {
 		measuringState = 1;
 		frameCounter = resetDelayMillis + 2;
-		lastDoseValue = 0.0;
+		framesSinceReport = 0.0;
 		tickSeconds = 0;
 		camera = null;
 		openCamera();
@@ -931,7 +930,7 @@ public class TimerService extends Service implements SettingListener {
 
 	/**
 	 * Both this and resetCameraCountsQuiet broadcast the collector data to the UI. This one calls
-	 * resetSamples, the other clearSamples; otherwise they match.
+	 * clearHistory, the other clearSamples; otherwise they match.
 	 */
 	public void resetCameraMeasurement() {
 		Log.d("JUNK", "reset camera measurement");
@@ -944,11 +943,11 @@ public class TimerService extends Service implements SettingListener {
 			camera = null;
 		}
 		frameCounter = 0;
-		frameLimit = 0;
+		histFrames = 0;
 		countBuffer = 0;
 		thresholdCounter = 0;
 		cameraFailedFlag = 0;
-		seenFrames.clear();
+		badPixelSet.clear();
 		for (int i = 0; i < 256; i++) {
 			histogramHigh[i] = 0;
 			histogramMid[i] = 0;
@@ -964,7 +963,7 @@ public class TimerService extends Service implements SettingListener {
 
 	/**
 	 * Same as resetCameraMeasurement except that the collector is cleared with clearSamples
-	 * instead of resetSamples.
+	 * instead of clearHistory.
 	 */
 	public void resetCameraCountsQuiet() {
 		Log.d("JUNK", "reset camera measurement");
@@ -975,11 +974,11 @@ public class TimerService extends Service implements SettingListener {
 			camera = null;
 		}
 		frameCounter = 0;
-		frameLimit = 0;
+		histFrames = 0;
 		countBuffer = 0;
 		thresholdCounter = 0;
 		cameraFailedFlag = 0;
-		seenFrames.clear();
+		badPixelSet.clear();
 		for (int i = 0; i < 256; i++) {
 			histogramHigh[i] = 0;
 			histogramMid[i] = 0;
@@ -1098,7 +1097,7 @@ public class TimerService extends Service implements SettingListener {
 
 	/**
 	 * Puts frameCounter past the reset delay, 2002 with the default resetDelayMillis of 2000, and
-	 * zeroes the last dose value. The camera is stopped and dropped so the next openCamera tries
+	 * zeroes framesSinceReport. The camera is stopped and dropped so the next openCamera tries
 	 * again, and the measurement stops until it is resumed.
 	 */
 	public void markCameraFailed() {
@@ -1111,11 +1110,11 @@ public class TimerService extends Service implements SettingListener {
 		cameraFailedFlag = 1;
 		frameCounter = resetDelayMillis+2;
 		camera = null;
-		lastDoseValue = 0.0;
+		framesSinceReport = 0.0;
 	}
 	 
 	/**
-	 * Cancelling the old Timer also discards every task on it, including the CountingTimerTask
+	 * Cancelling the old Timer also discards every task on it, including the TimerTickTask
 	 * from startCounting, so after the first call only LowPowerTickTask runs. A cancelled Timer
 	 * takes no new tasks, so a fresh one is made. The period is reportPeriodSeconds * 1000 ms,
 	 * e.g. 5 gives 5000. A value of 0 makes scheduleAtFixedRate throw IllegalArgumentException.
@@ -1151,13 +1150,13 @@ public class TimerService extends Service implements SettingListener {
 			parameters.set("iso", settings.lastSettingValue);
 			Log.d("JUNK", "try to set ISO, "+ settings.lastSettingValue);
 			camera.setParameters(parameters);
-			settings.pixelThreshold = 1;
+			settings.isoSetFlag = 1;
 		}catch(Exception e)
 		{
-			settings.pixelThreshold = 0;
+			settings.isoSetFlag = 0;
 			Log.d("JUNK", "ISO cant be set to  "+ settings.lastSettingValue +"   "+ e.getMessage());
 		}
-		if(settings.pixelThreshold == 0)
+		if(settings.isoSetFlag == 0)
 		{
 			try
 			{
@@ -1226,37 +1225,37 @@ public class TimerService extends Service implements SettingListener {
 		if (parameters.isAutoWhiteBalanceLockSupported()) {
 			try
 			{
-				antibandingSetting = "daylight";
-				parameters.setWhiteBalance(antibandingSetting);
-				Log.d("JUNK", "try to set whitebalance, "+ antibandingSetting);
+				whiteBalanceSetting = "daylight";
+				parameters.setWhiteBalance(whiteBalanceSetting);
+				Log.d("JUNK", "try to set whitebalance, "+ whiteBalanceSetting);
 				parameters.setAutoWhiteBalanceLock(true);
 				camera.setParameters(parameters);
 				whiteBalanceFlag = 1;
 			}catch(Exception e)
 			{
 				whiteBalanceFlag = 0;
-				Log.d("JUNK", "whitebalance cant be set to  "+ antibandingSetting +"   "+ e.getMessage());
+				Log.d("JUNK", "whitebalance cant be set to  "+ whiteBalanceSetting +"   "+ e.getMessage());
 			}
 			if(whiteBalanceFlag == 0)
 			{
 				try
 				{
-					antibandingSetting = "cloudy-daylight";
-					parameters.setWhiteBalance(antibandingSetting);
-					Log.d("JUNK", "try to set whitebalance, "+ antibandingSetting);
+					whiteBalanceSetting = "cloudy-daylight";
+					parameters.setWhiteBalance(whiteBalanceSetting);
+					Log.d("JUNK", "try to set whitebalance, "+ whiteBalanceSetting);
 					parameters.setAutoWhiteBalanceLock(true);
 					camera.setParameters(parameters);
 				}catch(Exception e)
 				{
-					Log.d("JUNK", "whitebalance cant be set to  "+ antibandingSetting +"   "+ e.getMessage());
-					antibandingSetting = "auto";
-					parameters.setWhiteBalance(antibandingSetting);
-					Log.d("JUNK", "try to set whitebalance, "+ antibandingSetting);
+					Log.d("JUNK", "whitebalance cant be set to  "+ whiteBalanceSetting +"   "+ e.getMessage());
+					whiteBalanceSetting = "auto";
+					parameters.setWhiteBalance(whiteBalanceSetting);
+					Log.d("JUNK", "try to set whitebalance, "+ whiteBalanceSetting);
 					parameters.setAutoWhiteBalanceLock(true);
 					camera.setParameters(parameters);
 				}
 			}
-			Log.d("JUNK", "whitebalance is set in first preview to: "+ antibandingSetting);
+			Log.d("JUNK", "whitebalance is set in first preview to: "+ whiteBalanceSetting);
 		} else {
 			Log.d("JUNK", "camera- white balnce lock is not supported for this phone ");
 		}
@@ -1272,17 +1271,17 @@ public class TimerService extends Service implements SettingListener {
 		if (parameters.getFlashMode() != null) {
 			try
 			{
-				exposureCompSetting = "off";
-				parameters.setFlashMode(exposureCompSetting);
-				Log.d("JUNK", "try to set flashmode, "+ exposureCompSetting);
+				flashModeSetting = "off";
+				parameters.setFlashMode(flashModeSetting);
+				Log.d("JUNK", "try to set flashmode, "+ flashModeSetting);
 				camera.setParameters(parameters);
 				flashFlag = 1;
 			}catch(Exception e)
 			{
 				flashFlag = 0;
-				Log.d("JUNK", "flashmode cant be set to  "+ exposureCompSetting +"   "+ e.getMessage());
+				Log.d("JUNK", "flashmode cant be set to  "+ flashModeSetting +"   "+ e.getMessage());
 			}
-			Log.d("JUNK", "flashmode is set in first preview to: "+ exposureCompSetting);
+			Log.d("JUNK", "flashmode is set in first preview to: "+ flashModeSetting);
 		} else {
 			Log.d("JUNK", " flashmode  is not supported for this phone ");
 		}
@@ -1298,34 +1297,34 @@ public class TimerService extends Service implements SettingListener {
 		if (parameters.getAntibanding() != null) {
 			try
 			{
-				autoExposureLockSetting = "off";
-				parameters.setAntibanding(autoExposureLockSetting);
-				Log.d("JUNK", "try to set antibanding, "+ autoExposureLockSetting);
+				antibandingSetting = "off";
+				parameters.setAntibanding(antibandingSetting);
+				Log.d("JUNK", "try to set antibanding, "+ antibandingSetting);
 				camera.setParameters(parameters);
 				antibandingFlag = 1;
 			}catch(Exception e)
 			{
 				antibandingFlag = 0;
-				Log.d("JUNK", "antibanding cant be set to  "+ autoExposureLockSetting +"   "+ e.getMessage());
+				Log.d("JUNK", "antibanding cant be set to  "+ antibandingSetting +"   "+ e.getMessage());
 			}
 			if(antibandingFlag == 0)
 			{
 				try
 				{
-					autoExposureLockSetting = "50hz";
-					parameters.setAntibanding(autoExposureLockSetting);
-					Log.d("JUNK", "try to set antibanding, "+ autoExposureLockSetting);
+					antibandingSetting = "50hz";
+					parameters.setAntibanding(antibandingSetting);
+					Log.d("JUNK", "try to set antibanding, "+ antibandingSetting);
 					camera.setParameters(parameters);
 				}catch(Exception e)
 				{
-					Log.d("JUNK", "antibanding cant be set to  "+ autoExposureLockSetting +"   "+ e.getMessage());
-					autoExposureLockSetting = "auto";
-					parameters.setAntibanding(autoExposureLockSetting);
-					Log.d("JUNK", "try to set antibanding, "+ autoExposureLockSetting);
+					Log.d("JUNK", "antibanding cant be set to  "+ antibandingSetting +"   "+ e.getMessage());
+					antibandingSetting = "auto";
+					parameters.setAntibanding(antibandingSetting);
+					Log.d("JUNK", "try to set antibanding, "+ antibandingSetting);
 					camera.setParameters(parameters);
 				}
 			}
-			Log.d("JUNK", "antibanding is set in first preview to: "+ autoExposureLockSetting);
+			Log.d("JUNK", "antibanding is set in first preview to: "+ antibandingSetting);
 		} else {
 			Log.d("JUNK", " antibanding  is not supported for this phone ");
 		}
@@ -1394,7 +1393,7 @@ public class TimerService extends Service implements SettingListener {
 		startDelayMillis = 1000;
 		this.defaultCameraSetting = 0;
 	
-		histogramBuckets = settings.badPixelArray;
+		badPixels = settings.badPixelArray;
 			
 		// cameraReady 1 lets openCamera start the preview.
 		cameraReady = 1;
@@ -1408,9 +1407,9 @@ public class TimerService extends Service implements SettingListener {
 		cameraFailedFlag = 0;
 		cameraStartCount = 0;
 		manualThreshold = 0;
-        // The cast binds to reportPeriodSeconds before the multiply, so pixelLimit equals the
+        // The cast binds to reportPeriodSeconds before the multiply, so histFrameLimit equals the
         // period in whole seconds, 1 by default.
-        pixelLimit=(int) reportPeriodSeconds*1;
+        histFrameLimit=(int) reportPeriodSeconds*1;
 		
         wakeCount = 0;
 
@@ -1504,12 +1503,12 @@ public class TimerService extends Service implements SettingListener {
 				camera = null;
 			}
 			frameCounter = 0;
-			frameLimit = 0;
+			histFrames = 0;
 			activeThreshold = settings.threshold;
 			countBuffer = 0;
 			thresholdCounter = 0;
 			cameraFailedFlag = 0;
-			seenFrames.clear();
+			badPixelSet.clear();
 			for (int i = 0; i < 256; i++) {
 				histogramHigh[i] = 0;
 				histogramMid[i] = 0;
@@ -1597,14 +1596,14 @@ public class TimerService extends Service implements SettingListener {
 		} else if (key.equals(SettingKey.COMMAND_VALUE_E.getKey())) {
 			if(MainActivity.commandFlagE==1) {
 				if(freeVersionFlag == 1){
-					Log.d("JUNK","exposure compensation is changed to [200] : " + settings.sensorHeight);
+					Log.d("JUNK","exposure compensation is changed to [200] : " + settings.exposureComp);
 					if((settings.commandValueE!= null) && !settings.commandValueE.isEmpty()) {
 						int value=(int)Double.parseDouble(settings.commandValueE);
-						if(value != settings.sensorHeight){
-							settings.sensorWidth=value;
-							settings.sensorHeight = value;
-							Log.d("JUNK","exposure compensation is changed to [211] : " + settings.sensorWidth);
-							FileLogger.writeLogLine("GammaGuard-Calibration", "Exposure-compensation debug.csv", " you entered :  e" + settings.commandValueE + "  EXP changed to : " + settings.sensorWidth, true, true);
+						if(value != settings.exposureComp){
+							settings.requestedExposureComp=value;
+							settings.exposureComp = value;
+							Log.d("JUNK","exposure compensation is changed to [211] : " + settings.requestedExposureComp);
+							FileLogger.writeLogLine("GammaGuard-Calibration", "Exposure-compensation debug.csv", " you entered :  e" + settings.commandValueE + "  EXP changed to : " + settings.requestedExposureComp, true, true);
 						}
 					}
 					else {
@@ -1668,10 +1667,10 @@ public class TimerService extends Service implements SettingListener {
 					if((settings.commandValueO!= null) && !settings.commandValueO.isEmpty())
 					{
 						int value2= (int) Double.parseDouble(settings.commandValueO);
-						settings.frameCountN = value2;
-						// frameCountN picks which log files deleteLogFiles removes.
+						settings.deleteLogChoice = value2;
+						// deleteLogChoice picks which log files deleteLogFiles removes.
 						deleteLogFiles();
-						Log.d("JUNK", "DeleteFiles is " + Double.toString(settings.frameCountN));
+						Log.d("JUNK", "DeleteFiles is " + Double.toString(settings.deleteLogChoice));
 					}
 					else {
 						Log.d("try to change value o","Setting not changed");
@@ -1824,10 +1823,10 @@ public class TimerService extends Service implements SettingListener {
 	}
 
 	/**
-	 * Copies sensorWidth into sensorHeight. In parameter modes 1 and 2 only, it applies that value
-	 * as the exposure-compensation index with auto-exposure locked. The index counts steps of
-	 * getExposureCompensationStep, e.g. 2 with a step of 1/3 is +2/3 EV. When setParameters
-	 * throws, settings.pixelCount becomes 0.
+	 * Copies requestedExposureComp into exposureComp. In parameter modes 1 and 2 only, it applies
+	 * that value as the exposure-compensation index with auto-exposure locked. The index counts
+	 * steps of getExposureCompensationStep, e.g. 2 with a step of 1/3 is +2/3 EV. When
+	 * setParameters throws, settings.exposureSetFlag becomes 0.
 	 */
 	public void applyExposureSetting()
 	{
@@ -1835,21 +1834,21 @@ public class TimerService extends Service implements SettingListener {
 		if (parameters.isAutoExposureLockSupported()) {
 			try
 			{
-				settings.sensorHeight = settings.sensorWidth;
+				settings.exposureComp = settings.requestedExposureComp;
 				if (settings.parameterMode==1 || settings.parameterMode == 2 )
 				{
-					parameters.setExposureCompensation(settings.sensorHeight);
+					parameters.setExposureCompensation(settings.exposureComp);
 					parameters.setAutoExposureLock(true);
-					Log.d("JUNK", "try to set DS.ExposureComp, " + settings.sensorHeight);
+					Log.d("JUNK", "try to set DS.ExposureComp, " + settings.exposureComp);
 					camera.setParameters(parameters);
-					settings.pixelCount=1;
+					settings.exposureSetFlag=1;
 				}
 			}catch(Exception e)
 			{
-				settings.pixelCount=0;
-				Log.d("JUNK", "DS.ExposureComp cant be set to  "+ settings.sensorHeight +"   "+ e.getMessage());
+				settings.exposureSetFlag=0;
+				Log.d("JUNK", "DS.ExposureComp cant be set to  "+ settings.exposureComp +"   "+ e.getMessage());
 			}
-			Log.d("JUNK", "DS.ExposureComp is set in first preview to: "+ settings.sensorHeight);
+			Log.d("JUNK", "DS.ExposureComp is set in first preview to: "+ settings.exposureComp);
 		} else {
 			Log.d("JUNK", " DS.ExposureComp auto lock is not supported for this phone ");
 		}
@@ -2078,7 +2077,7 @@ public class TimerService extends Service implements SettingListener {
 	 * data log. Other values remove nothing.
 	 */
 	public void deleteLogFiles() {
-		switch (settings.frameCountN) {
+		switch (settings.deleteLogChoice) {
 		case 0:
 			FileLogger.deleteLogFile("GammaGuard-Calibration", "3-5) histogram3.csv");
 			FileLogger.deleteLogFile("GammaGuard-Calibration", "2-0) choosing a first_th based on Size.csv");
