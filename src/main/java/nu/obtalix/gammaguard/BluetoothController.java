@@ -16,12 +16,12 @@ public class BluetoothController {
     BluetoothLeService leService;
 
     /**
-     * The constructor only creates these objects and does not register them. secondaryReceiver can
+     * The constructor only creates these objects and does not register them. gattStateReceiver can
      * be replaced later, unlike the two final ones.
      */
-    final BroadcastReceiver gattReceiver;
-    BroadcastReceiver secondaryReceiver;
-    final BroadcastReceiver tertiaryReceiver;
+    final BroadcastReceiver gattEventReceiver;
+    BroadcastReceiver gattStateReceiver;
+    final BroadcastReceiver protocolDataReceiver;
 
     //Scan callback.
     BluetoothAdapter.LeScanCallback scanCallback;
@@ -32,9 +32,9 @@ public class BluetoothController {
         this.activity = activity;
 
         //Instantiate broadcast receivers/scan callback.
-        this.gattReceiver = new GattEventReceiver(this);
-        this.secondaryReceiver = new GattStateReceiver(this);
-        this.tertiaryReceiver = new ProtocolDataReceiver(this);
+        this.gattEventReceiver = new GattEventReceiver(this);
+        this.gattStateReceiver = new GattStateReceiver(this);
+        this.protocolDataReceiver = new ProtocolDataReceiver(this);
 
         // Not final, so another callback can be assigned after construction.
         this.scanCallback = new ScanCallbackImpl(this);

@@ -876,8 +876,8 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
      * these stay registered while the activity is paused.
      */
     private void startDevice() {
-        registerReceiver(bleManager.gattReceiver, makeGattUpdateIntentFilter());
-        registerReceiver(bleManager.tertiaryReceiver, makeIntentFilter());
+        registerReceiver(bleManager.gattEventReceiver, makeGattUpdateIntentFilter());
+        registerReceiver(bleManager.protocolDataReceiver, makeIntentFilter());
     }
 
     /**
@@ -1054,24 +1054,24 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
 
         closeProgram();
         if (supportBle()) {
-            if (bleManager.secondaryReceiver != null) {
+            if (bleManager.gattStateReceiver != null) {
                 try {
                     // unregisterReceiver throws if the receiver is not registered, so each call is
                     // wrapped and any failure ignored.
-                    unregisterReceiver(bleManager.secondaryReceiver);
-                    bleManager.secondaryReceiver = null;
+                    unregisterReceiver(bleManager.gattStateReceiver);
+                    bleManager.gattStateReceiver = null;
                 } catch (Exception e) {
                 }
             }
-            if (bleManager.tertiaryReceiver != null) {
+            if (bleManager.protocolDataReceiver != null) {
                 try {
-                    unregisterReceiver(bleManager.tertiaryReceiver);
+                    unregisterReceiver(bleManager.protocolDataReceiver);
                 } catch (Exception e) {
                 }
             }
-            if (bleManager.gattReceiver != null) {
+            if (bleManager.gattEventReceiver != null) {
                 try {
-                    unregisterReceiver(bleManager.gattReceiver);
+                    unregisterReceiver(bleManager.gattEventReceiver);
                 } catch (Exception e) {
                 }
             }
@@ -1194,10 +1194,10 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
             // It stays registered while paused, so the registration of an earlier resume is undone
             // first and one registration is left.
             try {
-                unregisterReceiver(bleManager.secondaryReceiver);
+                unregisterReceiver(bleManager.gattStateReceiver);
             } catch (Exception e) {
             }
-            registerReceiver(bleManager.secondaryReceiver, secondaryFilter);
+            registerReceiver(bleManager.gattStateReceiver, secondaryFilter);
 
         }
         IntentFilter intentFilter = new IntentFilter();

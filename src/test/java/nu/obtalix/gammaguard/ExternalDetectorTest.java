@@ -156,7 +156,7 @@ public class ExternalDetectorTest {
             host.controller.pause().resume();
         }
         assertEquals(1, host.shadowApp.getRegisteredReceivers().stream()
-                .filter(r -> r.broadcastReceiver == MainActivity.bleManager.secondaryReceiver).count());
+                .filter(r -> r.broadcastReceiver == MainActivity.bleManager.gattStateReceiver).count());
         detector.setInRange(false);
         assertTrue("the app notices the lost link", host.waitFor(10000, () -> !activity.appState.measuring));
         detector.setInRange(true);
