@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
@@ -66,7 +67,7 @@ public class BluetoothLeService extends Service {
      */
     volatile boolean busy = false;
     private DetectorSettings preferences = DetectorSettings.instance;
-    AppState cacheStatus = AppState.instance;
+    AppState appState = AppState.instance;
 
     private final IBinder binder = new LocalBinder(this);
 
@@ -173,20 +174,20 @@ public class BluetoothLeService extends Service {
      * Unlike the write methods, this does not set busy. A call is dropped silently when isReadyFor
      * is false.
      */
-    public void readCharacteristic(BluetoothGattCharacteristic charaName,String address) {
+    public void readCharacteristic(BluetoothGattCharacteristic characteristic,String address) {
         if (this.isReadyFor(address)) {
             Log.d(tag, "read characteristic");
 
             if (address.equals(MainActivity.device1Address)){
                 Log.d(tag, "The characterisic set is being read for the first device at: " + address);
-                Log.d(tag, "UUID used for characteristic: " + charaName.getUuid());
+                Log.d(tag, "UUID used for characteristic: " + characteristic.getUuid());
 
-                this.firstGatt.readCharacteristic(charaName);
+                this.firstGatt.readCharacteristic(characteristic);
             } else if (address.equals(MainActivity.device2Address)) {
                 Log.d(tag, "The characteristic set is being read fot he second device at: " + address);
-                Log.d(tag, "UUID used for characteristic: " + charaName.getUuid());
+                Log.d(tag, "UUID used for characteristic: " + characteristic.getUuid());
 
-                secondGatt.readCharacteristic(charaName);
+                secondGatt.readCharacteristic(characteristic);
 
             } else {
                 Log.d(tag, "Logic has not been setup for this case");
@@ -445,11 +446,10 @@ public class BluetoothLeService extends Service {
         Log.d(tag, "Connecting");
         if (this.bluetoothAdapter != null && address != null) {
             BluetoothDevice device = this.bluetoothAdapter.getRemoteDevice(address);
-            // Profile 7 is BluetoothProfile.GATT; state 0 is STATE_DISCONNECTED.
-            int connState = this.bluetoothManager.getConnectionState(device, 7);
+            int connState = this.bluetoothManager.getConnectionState(device, BluetoothProfile.GATT);
             Log.d(tag, "Test: Connecting - State " + connState);
             // Only start a new connection when the device is disconnected
-            if (connState == 0 && device != null) {
+            if (connState == BluetoothProfile.STATE_DISCONNECTED && device != null) {
                 if (address.equals(MainActivity.device1Address)) {
                     Log.d(tag, "Test: Trying a new connection");
                     // A handle left open by disconnect or an attempt that never connected is closed
@@ -475,7 +475,7 @@ public class BluetoothLeService extends Service {
                 // The refresh runs right after connectGatt on the new handle. A successful refresh
                 // clears soundEnabled, so later connects skip it unless clearBluetoothCache is
                 // set.
-                if (this.preferences.clearBluetoothCache || this.cacheStatus.soundEnabled) {
+                if (this.preferences.clearBluetoothCache || this.appState.soundEnabled) {
                     boolean refreshed;
 
 
@@ -483,14 +483,14 @@ public class BluetoothLeService extends Service {
                     if (address.equals(MainActivity.device1Address) && this.firstGatt != null) {
                         refreshed = this.refreshGattCache(this.firstGatt);
                         if (refreshed) {
-                            this.cacheStatus.soundEnabled = false;
+                            this.appState.soundEnabled = false;
                         }
 
                         Log.d(tag, "Test: Refreshing first device cache status " + refreshed + " " + address);
                     } else if (address.equals(MainActivity.device2Address) && this.secondGatt != null) {
                         refreshed = this.refreshGattCache(this.secondGatt);
                         if (refreshed) {
-                            this.cacheStatus.soundEnabled = false;
+                            this.appState.soundEnabled = false;
                         }
 
                         Log.d(tag, "Test: Refreshing second device cache status " + refreshed + " " + address);
@@ -529,14 +529,14 @@ public class BluetoothLeService extends Service {
         }
 
         BluetoothDevice device = this.bluetoothAdapter.getRemoteDevice(address);
-        state = this.bluetoothManager.getConnectionState(device, 7);
+        state = this.bluetoothManager.getConnectionState(device, BluetoothProfile.GATT);
 
         switch(deviceIndex) {
             case 0:
                 if (this.firstGatt != null) {
                     // Disconnects only when the link is not already down. The handle is kept open
                     // here and is closed in closeGatts, onDestroy or the next connect.
-                    if (state != 0) {
+                    if (state != BluetoothProfile.STATE_DISCONNECTED) {
                         Log.d(tag, "Test: Trying to disconnect");
                         this.firstGatt.disconnect();
                     }
@@ -549,7 +549,7 @@ public class BluetoothLeService extends Service {
                 return;
             case 1:
                 if (this.secondGatt != null) {
-                    if (state != 0) {
+                    if (state != BluetoothProfile.STATE_DISCONNECTED) {
                         Log.d(tag, "Test: Trying to disconnect second device");
                         this.secondGatt.disconnect();
                     }
@@ -583,13 +583,13 @@ public class BluetoothLeService extends Service {
         if (this.firstGatt !=null) {
             this.firstGatt.close();
             // Closing either connection clears the alarming state.
-            this.cacheStatus.alarming = false;
+            this.appState.alarming = false;
             this.firstGatt = null;
         }
 
         if (this.secondGatt !=null) {
             this.secondGatt.close();
-            this.cacheStatus.alarming = false;
+            this.appState.alarming = false;
             this.secondGatt = null;
         }
 

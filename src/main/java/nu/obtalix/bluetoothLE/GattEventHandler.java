@@ -11,7 +11,7 @@ import android.util.Log;
 
 /**
  * Callbacks for the first GATT connection, gated on service.firstGatt. GattEventHandler2 mirrors
- * it for secondGatt, and both write the same static payload, tag, cacheStatus and busy fields on
+ * it for secondGatt, and both write the same static payload, tag, appState and busy fields on
  * the service.
  */
 class GattEventHandler extends BluetoothGattCallback {
@@ -47,8 +47,8 @@ class GattEventHandler extends BluetoothGattCallback {
 			BluetoothLeService.payload = characteristic.getValue();
 			// Shared with the second connection, so a read on either overwrites the same battery
 			// level.
-			service.cacheStatus.averageDose = service.bytesToLong(BluetoothLeService.payload);
-			Log.d("BluetoothLeService", "Test: Battery level read " + service.cacheStatus.averageDose);			
+			service.appState.averageDose = service.bytesToLong(BluetoothLeService.payload);
+			Log.d("BluetoothLeService", "Test: Battery level read " + service.appState.averageDose);			
 		}
 			
 		else if (GattUuids.firmwareRevisionUuid.equals(characteristic.getUuid().toString())) {

@@ -16,7 +16,7 @@ import android.util.Log;
 class GattEventHandler2 extends BluetoothGattCallback {
 	/**
 	 * Same shape as GattEventHandler but gated on service.secondGatt. Both handlers share the
-	 * static payload and tag, cacheStatus and busy on the service.
+	 * static payload and tag, appState and busy on the service.
 	 */
 	final BluetoothLeService service;	/* Reference to the service itself */	
 	Context context;				/* Context used for status broadcasts */
@@ -56,8 +56,8 @@ class GattEventHandler2 extends BluetoothGattCallback {
 			// Read battery level
 			BluetoothLeService.payload = characteristic.getValue();
 			// Overwrites whatever battery level the first connection stored.
-			service.cacheStatus.averageDose = service.bytesToLong(BluetoothLeService.payload);
-			Log.d("BluetoothLeService", "Test: Battery level read " + service.cacheStatus.averageDose);			
+			service.appState.averageDose = service.bytesToLong(BluetoothLeService.payload);
+			Log.d("BluetoothLeService", "Test: Battery level read " + service.appState.averageDose);			
 		}
 			
 		else if (GattUuids.firmwareRevisionUuid.equals(characteristic.getUuid().toString())) {
