@@ -23,9 +23,9 @@ class GattStateReceiver extends BroadcastReceiver {
         if ("nu.obtalix.bluetoothLE.ACTION_GATT_CONNECTED".equals(action)) {
         	//what to do after connecting to GATT server
         	Log.d("MainActivity", "Test: Gatt connected");
-            // A missing status extra defaults to 257, which is not GATT_SUCCESS, so an absent
-            // status is treated as a failed connection.
-            if (intent.getIntExtra("nu.obtalix.bluetoothLE.EXTRA_STATUS", 257) == BluetoothGatt.GATT_SUCCESS) {
+            // A missing status extra defaults to GATT_FAILURE, so an absent status is treated as a
+            // failed connection.
+            if (intent.getIntExtra("nu.obtalix.bluetoothLE.EXTRA_STATUS", BluetoothGatt.GATT_FAILURE) == BluetoothGatt.GATT_SUCCESS) {
             	Log.d("MainActivity", "Test: GATT success");
     			host.activity.connecting = false;
                 host.activity.connectionState = 2;
