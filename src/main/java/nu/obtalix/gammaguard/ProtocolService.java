@@ -42,7 +42,7 @@ public class ProtocolService extends Service implements QueueListener
     public static String commandKeyName = "commandKey";
     CommandQueueThread packetQueue;
     AppState appState = AppState.instance;
-    public DetectorSettings drdMode = DetectorSettings.instance;
+    public DetectorSettings settings = DetectorSettings.instance;
 
     /**
      * While set, a counts reply is stored in baseCounts instead of being broadcast. It is volatile
@@ -61,7 +61,7 @@ public class ProtocolService extends Service implements QueueListener
      * * 0.5 * 1000 = 1000 counts.
      */
     private long doseToAlarmCounts(double doseRate){
-        long count = (long) (Units.camDoseFactor(Unit.uSv.getCode(), drdMode.countToUsvConversion) * doseRate * 1000);
+        long count = (long) (Units.camDoseFactor(Unit.uSv.getCode(), settings.countToUsvConversion) * doseRate * 1000);
         Log.d("ProtocolService", "Setting dose rate alarm to: " + String.valueOf(count) + " nSv/hr");
         return count;
     }
@@ -146,11 +146,11 @@ public class ProtocolService extends Service implements QueueListener
     /**
      * Every log line is also broadcast, so listeners see the same text as logcat.
      */
-    void logMessage(String originalString){
-        Log.d("ProtocolService", originalString);
+    void logMessage(String message){
+        Log.d("ProtocolService", message);
         Intent intent = new Intent();
         intent.setAction("PROTOCOL_SERVICE_LOG_MESSAGE_gammaGuard");
-        intent.putExtra("msg", originalString);
+        intent.putExtra("msg", message);
         sendBroadcast(intent);
     }
 
@@ -200,7 +200,7 @@ public class ProtocolService extends Service implements QueueListener
         Log.d("TEST", "Alarm Set To: " + alarm.toString());
         packetQueue.enqueueLow(alarmCommand);
 
-        drdMode.setDouble(SettingKey.DOSE_RATE_ALARM.getKey(), newRate);
+        settings.setDouble(SettingKey.DOSE_RATE_ALARM.getKey(), newRate);
 
         Packet saveSettings = new Packet((byte)60);
         Command saveSettingsCommand = new Command(saveSettings, (byte)61);
@@ -238,7 +238,7 @@ public class ProtocolService extends Service implements QueueListener
      * The reading is scaled by batteryVoltage / fullScale. For example, 3.3 / 4096 * 2048 = 1.65.
      */
     private void updateBatteryLevel(long battReading){
-        double bVolts = drdMode.batteryVoltage / appState.fullScale;
+        double bVolts = settings.batteryVoltage / appState.fullScale;
         appState.lastValue = bVolts * battReading;
 
         // The first sample while alarming, and any sample in low power with no connection, is
@@ -273,9 +273,9 @@ public class ProtocolService extends Service implements QueueListener
     /**
      * If the queue has not been created yet, the command is dropped and only logged.
      */
-    private void enqueuePacket(Command packet){
+    private void enqueuePacket(Command command){
         if(packetQueue != null) {
-            packetQueue.enqueueLow(packet);
+            packetQueue.enqueueLow(command);
             packetQueue.kick();
         } else {
             Log.d("ProtocolService", "Queue is null");
@@ -311,19 +311,19 @@ public class ProtocolService extends Service implements QueueListener
         // "AM". An unregistered type is logged and still set up with 1800.
         int interval = 1800;
 
-        long alarmCount = doseToAlarmCounts(drdMode.cpsAlarmRate);
+        long alarmCount = doseToAlarmCounts(settings.cpsAlarmRate);
         // Sent as a float. For example, a factor of 0.5 * 1000 * a detectorFactor of 2 gives
         // 1000.0f.
-        float tempVal = (float)(Units.doseFactor(Unit.uSv.getCode(), drdMode.countToUsvConversion) * 1000 * drdMode.detectorFactor);
+        float threshold = (float)(Units.doseFactor(Unit.uSv.getCode(), settings.countToUsvConversion) * 1000 * settings.detectorFactor);
         long mac = CommonUtils.parseHex(BluetoothAdapter.getDefaultAdapter().getAddress());
 
-        if (DeviceRegistry.hasDevice(drdMode.deviceType)){
-            if(DeviceRegistry.getDevice(drdMode.deviceType).getName().equals("AM")) {
+        if (DeviceRegistry.hasDevice(settings.deviceType)){
+            if(DeviceRegistry.getDevice(settings.deviceType).getName().equals("AM")) {
                 Log.d("ProtocolService","Setting up an AM device");
                 interval = 60;
             }
         } else {
-            Log.e("ProtocolService","Not a connectable device: " + String.valueOf(drdMode.deviceType));
+            Log.e("ProtocolService","Not a connectable device: " + String.valueOf(settings.deviceType));
         }
 
         Packet macPacket = new Packet((byte)48, mac);
@@ -387,7 +387,7 @@ public class ProtocolService extends Service implements QueueListener
         Command configAsvCommand = new Command(asvConfig, (byte)55);
         packetQueue.enqueueHigh(configAsvCommand);
 
-        Packet asvSet = new Packet((byte)52, tempVal);
+        Packet asvSet = new Packet((byte)52, threshold);
         Command valueAsvCommand = new Command(asvSet, (byte)53);
         packetQueue.enqueueHigh(valueAsvCommand);
 
@@ -504,7 +504,7 @@ public class ProtocolService extends Service implements QueueListener
                 break;
             case 5:
                 logMessage(message + " Device Type: " + DeviceRegistry.getDeviceName(pkt.getPayloadAsLong()));
-                drdMode.setInt(SettingKey.DEVICE_TYPE.getKey(), (int) pkt.getPayloadAsLong());
+                settings.setInt(SettingKey.DEVICE_TYPE.getKey(), (int) pkt.getPayloadAsLong());
                 break;
             default:
                 logMessage("Received unhandled packet: " + pkt.toString());
@@ -669,15 +669,15 @@ public class ProtocolService extends Service implements QueueListener
                 switch (cmd)
                 {
                     case SEND_PACKET:
-                        Command originalString = (Command) extras.getSerializable("msg");
+                        Command command = (Command) extras.getSerializable("msg");
                         // Type 8 is not sent as given. Its payload mode is carried out by the
                         // local transition helpers.
-                        if(originalString.getPacket().getType() == 8){
+                        if(command.getPacket().getType() == 8){
                             Log.d("ProtocolService","A mode transition has been requested");
-                            handleTransitionPacket(originalString);
+                            handleTransitionPacket(command);
                         } else {
                             Log.d("ProtocolService", "sendDataToQueue called");
-                            enqueuePacket(originalString);
+                            enqueuePacket(command);
                         }
                         break;
 
