@@ -84,9 +84,9 @@ public class CommandQueueThread extends Thread {
     /**
      * add() throws IllegalStateException once the 100-slot queue is full.
      */
-    public void enqueueLow(Command packet)
+    public void enqueueLow(Command command)
     {
-        byte type = packet.getPacket().getType();
+        byte type = command.getPacket().getType();
         // Only the newest command of types 8 and 14 is kept in the low queue.
         if ((type == 8) || (type == 14))
         {
@@ -94,8 +94,8 @@ public class CommandQueueThread extends Thread {
         }
         synchronized (lowQueue)
         {
-            lowQueue.add(packet);
-            Log.d(logTag, "Adding: " + packet.getPacket().toString());
+            lowQueue.add(command);
+            Log.d(logTag, "Adding: " + command.getPacket().toString());
         }
     }
 
@@ -167,10 +167,10 @@ public class CommandQueueThread extends Thread {
     /**
      * Like enqueueLow, add() throws IllegalStateException when the queue holds 100 commands.
      */
-    public void enqueueHigh(Command packet)
+    public void enqueueHigh(Command command)
     {
         Log.d(logTag, "Sending HP data");
-        highQueue.add(packet);
+        highQueue.add(command);
     }
 
     /**
