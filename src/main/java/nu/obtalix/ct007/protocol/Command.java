@@ -43,7 +43,7 @@ public class Command implements Serializable {
     // Type 19 is the device's "unsupported" reply; its payload carries the rejected packet type.
     public boolean matchesUnsupported(Packet response)
     {
-        return ((response.getType() == 19) & ((long) response.getPayloadAsLong() == (long) getPacketType()));
+        return ((response.getType() == 19) & (response.getPayloadAsLong() == getPacketType()));
     }
 
     public byte getPacketSequence() {
