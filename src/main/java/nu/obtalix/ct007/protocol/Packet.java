@@ -197,10 +197,7 @@ public class Packet extends BasePacket {
      * string.
      */
     public String getPayloadAsString() {
-        String payload = "";
-        byte []payloadBytes = getPayload();
-        payload = new String(payloadBytes);
-        return payload;
+        return new String(getPayload());
     }
 
     public void setTrailer() {
