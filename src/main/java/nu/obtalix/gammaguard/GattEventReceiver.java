@@ -24,16 +24,16 @@ class GattEventReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         //Get intent action and status.
-        String incomingIntent = intent.getAction();
+        String action = intent.getAction();
         // A missing extra defaults to 0, and GATT_SUCCESS is 0, so a discovery broadcast without a
         // status counts as success.
-        int statusChar = intent.getIntExtra("nu.obtalix.bluetoothLE.EXTRA_STATUS", 0);
+        int status = intent.getIntExtra("nu.obtalix.bluetoothLE.EXTRA_STATUS", 0);
 
         // Calling equals on the constant means a null action matches no branch instead of
         // throwing.
-        if ("nu.obtalix.bluetoothLE.ACTION_GATT_SERVICES_DISCOVERED".equals(incomingIntent)) {
+        if ("nu.obtalix.bluetoothLE.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
             //Case if the intent is GATT services discovered.
-            if (statusChar == BluetoothGatt.GATT_SUCCESS) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 //Set characteristics and notifications depending on selected mode.
                 this.owner.activity.setCharacteristic(MainActivity.pendingAddress);
 
@@ -50,13 +50,13 @@ class GattEventReceiver extends BroadcastReceiver {
                 //Set BT state to 4.
                 this.owner.activity.connectionState = 4;
             }
-        } else if ("nu.obtalix.bluetoothLE.ACTION_DATA_WRITE".equals(incomingIntent)) {
+        } else if ("nu.obtalix.bluetoothLE.ACTION_DATA_WRITE".equals(action)) {
             //Case if the intent is data write.
             //Get data parameters.
             byte[] data = intent.getByteArrayExtra("nu.obtalix.bluetoothLE.EXTRA_DATA");
             String uuidFound = intent.getStringExtra("nu.obtalix.bluetoothLE.EXTRA_UUID");
             Log.d("MainActivity", "data write receiver");
-        } else if ("nu.obtalix.bluetoothLE.ACTION_DATA_READ".equals(incomingIntent)) {
+        } else if ("nu.obtalix.bluetoothLE.ACTION_DATA_READ".equals(action)) {
             //Case if the intent is data read.
             Log.d("MainActivity", "Test: Characteristic read action received");
 
