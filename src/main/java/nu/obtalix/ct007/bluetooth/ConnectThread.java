@@ -31,7 +31,7 @@ public class ConnectThread extends Thread {
 	 * the flag between attempts, and the flag also silences the final failure message.
 	 */
 	public void close() {
-		Log.d("JUNK"," closing in close");
+		Log.d(logTag, "closing in close");
 		stopRequested = true;
     }
 	
