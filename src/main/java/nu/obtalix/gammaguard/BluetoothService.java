@@ -55,11 +55,9 @@ public class BluetoothService extends
 	//
 
 	/* Returns the thread final state in string. */
-	private String describeThread(Thread myTh, String threadName) {
-		String toRet;
-		toRet = (myTh != null) ? threadName + ": " + myTh.getState().name()
+	private String describeThread(Thread thread, String threadName) {
+		return (thread != null) ? threadName + ": " + thread.getState().name()
 				: threadName + ": Null";
-		return toRet;
 	}
 	
 	/* Sets the service connection state. */
@@ -338,9 +336,9 @@ public class BluetoothService extends
 	public void onCreate() {
 		// Notification id 4 is also used by LocationService.
 		startForeground(4, CommonUtils.buildNotification(this,""));
-		IntentFilter discoveryIntentFilter = new IntentFilter();
-		discoveryIntentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-		registerReceiver(this.statusReceiver, discoveryIntentFilter);
+		IntentFilter stateFilter = new IntentFilter();
+		stateFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+		registerReceiver(this.statusReceiver, stateFilter);
 		this.setListening(false);
 		super.onCreate();
 	}
