@@ -276,7 +276,7 @@ public class BluetoothLeService extends Service {
                     }
 
                     result = true;
-                } else if (uuid.equals(GattUuids.customUuidC3fb)) {
+                } else if (uuid.equals(GattUuids.commInputUuid)) {
                     this.firstGatt.setCharacteristicNotification(characteristic, enable);
                     Log.d(tag, "Test: Comm input characteristic notification set");
                     BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattUuids.clientConfigUuid));
@@ -310,7 +310,7 @@ public class BluetoothLeService extends Service {
                     }
 
                     result = true;
-                } else if (uuid.equals(GattUuids.customUuidC3fb)) {
+                } else if (uuid.equals(GattUuids.commInputUuid)) {
                     this.secondGatt.setCharacteristicNotification(characteristic, enable);
                     Log.d(tag, "Test: Comm input characteristic notification set");
                     BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattUuids.clientConfigUuid));

@@ -5,8 +5,8 @@ package nu.obtalix.bluetoothLE;
  *
  */
 public class GattUuids {
-	public static String customUuidC3fb = "c3fbc9e2-676b-9fb5-3749-2f471dcf07b2";
-	public static String customUuidD6af = "d6af9b3c-fe92-1cb2-f74b-7afb7de57e6d";
+	public static String commInputUuid = "c3fbc9e2-676b-9fb5-3749-2f471dcf07b2";
+	public static String commOutputUuid = "d6af9b3c-fe92-1cb2-f74b-7afb7de57e6d";
 
 	/**
 	 * Standard 16-bit Bluetooth numbers expanded with the base UUID, e.g. 0x2A19 becomes

@@ -2106,10 +2106,10 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
                     } else if (uuid.equals(GattUuids.characteristicFfc2Uuid)) {
                         Log.d("MainActivity", "Test: OAD Block characteristic set");
                         bleManager.leService.oadBlockCharacteristic1 = gattCharacteristic;
-                    } else if (uuid.equals(GattUuids.customUuidC3fb)) {
+                    } else if (uuid.equals(GattUuids.commInputUuid)) {
                         Log.d("MainActivity", "Test: Comm Input characteristic set");
                         bleManager.leService.commInputCharacteristic1 = gattCharacteristic;
-                    } else if (uuid.equals(GattUuids.customUuidD6af)) {
+                    } else if (uuid.equals(GattUuids.commOutputUuid)) {
                         Log.d("MainActivity", "Test: Comm Output characteristic set");
                         bleManager.leService.commOutputCharacteristic1 = gattCharacteristic;
                     } else if (uuid.equals(GattUuids.firmwareRevisionUuid)) {
@@ -2128,10 +2128,10 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
                     } else if (uuid.equals(GattUuids.characteristicFfc2Uuid)) {
                         Log.d("MainActivity", "Test: OAD Block characteristic 2 set");
                         bleManager.leService.oadBlockCharacteristic2 = gattCharacteristic;
-                    } else if (uuid.equals(GattUuids.customUuidC3fb)) {
+                    } else if (uuid.equals(GattUuids.commInputUuid)) {
                         Log.d("MainActivity", "Test: Comm Input characteristic 2 set");
                         bleManager.leService.commInputCharacteristic2 = gattCharacteristic;
-                    } else if (uuid.equals(GattUuids.customUuidD6af)) {
+                    } else if (uuid.equals(GattUuids.commOutputUuid)) {
                         Log.d("MainActivity", "Test: Comm Output characteristic 2 set");
                         bleManager.leService.commOutputCharacteristic2 = gattCharacteristic;
                     } else if (uuid.equals(GattUuids.firmwareRevisionUuid)) {

@@ -37,7 +37,7 @@ class ProtocolDataReceiver extends BroadcastReceiver {
 				host.activity.sendBroadcast(forIntent);
 			}
 			//Receive console output
-			else if (uuid.equals(GattUuids.customUuidC3fb)) {
+			else if (uuid.equals(GattUuids.commInputUuid)) {
 				// The bytes are decoded with the platform default charset.
 				String data = new String(rawdata);
 				Log.d("MainActivity", "Test: Received detector 1 comm: " + data);
@@ -59,7 +59,7 @@ class ProtocolDataReceiver extends BroadcastReceiver {
 				host.activity.sendBroadcast(forIntent);
 			}
 			//Receive console output
-			else if (uuid.equals(GattUuids.customUuidC3fb)) {
+			else if (uuid.equals(GattUuids.commInputUuid)) {
 				String data = new String(rawdata);
 				Log.d("MainActivity", "Test: Received detector 2 comm: " + data);
 				host.activity.receivedConsole(data);
