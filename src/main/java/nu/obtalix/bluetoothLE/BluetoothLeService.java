@@ -256,7 +256,7 @@ public class BluetoothLeService extends Service {
             // client config descriptor is written only when present, but the result is true either
             // way.
             if (address.equals(MainActivity.device1Address)) {
-                if (uuid.equals(GattUuids.characteristicFfd1Uuid)) {
+                if (uuid.equals(GattUuids.radCountUuid)) {
                     this.firstGatt.setCharacteristicNotification(characteristic, enable);
                     Log.d(tag, "Test: Rad count characteristic notification set");
                     BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattUuids.clientConfigUuid));
@@ -266,7 +266,7 @@ public class BluetoothLeService extends Service {
                     }
 
                     result = true;
-                } else if (uuid.equals(GattUuids.characteristicFfc1Uuid)) {
+                } else if (uuid.equals(GattUuids.oadIdentifyUuid)) {
                     this.firstGatt.setCharacteristicNotification(characteristic, enable);
                     Log.d(tag, "Test: OAD identify characteristic notification set");
                     BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattUuids.clientConfigUuid));
@@ -290,7 +290,7 @@ public class BluetoothLeService extends Service {
                     Log.d(tag, "Test: Unknown characteristic");
                 }
             } else if (address.equals(MainActivity.device2Address)) {
-                if (uuid.equals(GattUuids.characteristicFfd1Uuid)) {
+                if (uuid.equals(GattUuids.radCountUuid)) {
                     this.secondGatt.setCharacteristicNotification(characteristic, enable);
                     Log.d(tag, "Test: Rad count characteristic notification set");
                     BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattUuids.clientConfigUuid));
@@ -300,7 +300,7 @@ public class BluetoothLeService extends Service {
                     }
 
                     result = true;
-                } else if (uuid.equals(GattUuids.characteristicFfc1Uuid)) {
+                } else if (uuid.equals(GattUuids.oadIdentifyUuid)) {
                     this.secondGatt.setCharacteristicNotification(characteristic, enable);
                     Log.d(tag, "Test: OAD identify characteristic notification set");
                     BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattUuids.clientConfigUuid));

@@ -23,12 +23,12 @@ public class GattUuids {
 	public static String deviceInfoServiceUuid = "180A"; 								/* 0x180A Device Information Service Description */
 		
 	public static String serviceFfd0Uuid = "f100ffd0-0451-4100-b100-000000000000";
-	public static String characteristicFfd1Uuid = "f100ffd1-0451-4100-b100-000000000000";
+	public static String radCountUuid = "f100ffd1-0451-4100-b100-000000000000";
 	
 	public static String serviceFfc0Uuid = "f000ffc0-0451-4000-b000-000000000000";
-	public static String characteristicFfc1Uuid = "f000ffc1-0451-4000-b000-000000000000";
+	public static String oadIdentifyUuid = "f000ffc1-0451-4000-b000-000000000000";
 	
-	public static String characteristicFfc2Uuid = "f000ffc2-0451-4000-b000-000000000000";
+	public static String oadBlockUuid = "f000ffc2-0451-4000-b000-000000000000";
 	
-	public static String customServiceUuid = "25fb9e91-1616-448d-b5a3-f70a64bda73a";
+	public static String vendorServiceUuid = "25fb9e91-1616-448d-b5a3-f70a64bda73a";
 } /* class GattUuids */

@@ -554,7 +554,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
         if (uuid.equals(GattUuids.batteryLevelUuid)) {
             Log.d("MainActivity", "battdata");
             rawBytes = characteristic.getValue();
-        } else if (uuid.equals(GattUuids.characteristicFfd1Uuid)) {
+        } else if (uuid.equals(GattUuids.radCountUuid)) {
             Log.d("MainActivity", "radCount");
             rawBytes = characteristic.getValue();
         } else {
@@ -1974,7 +1974,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
         if (enable) {
             // The service UUID filter is built, but the scan itself is unfiltered
             UUID[] vendorServiceUuid = new UUID[1];
-            vendorServiceUuid[0] = UUID.fromString(GattUuids.customServiceUuid);
+            vendorServiceUuid[0] = UUID.fromString(GattUuids.vendorServiceUuid);
             // scanning is set before the scan starts so onBtnScan and stopScan see it right away.
             // stopLeScan must receive the same callback object as startLeScan.
             scanning = true;
@@ -2098,12 +2098,12 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
                 if (address.equals(device1Address)) {
                     if (uuid.equals(GattUuids.batteryLevelUuid)) {
                         bleManager.leService.batteryCharacteristic1 = gattCharacteristic;
-                    } else if (uuid.equals(GattUuids.characteristicFfd1Uuid)) {
+                    } else if (uuid.equals(GattUuids.radCountUuid)) {
                         bleManager.leService.radCountCharacteristic1 = gattCharacteristic;
-                    } else if (uuid.equals(GattUuids.characteristicFfc1Uuid)) {
+                    } else if (uuid.equals(GattUuids.oadIdentifyUuid)) {
                         Log.d("MainActivity", "Test: OAD Identify characteristic set");
                         bleManager.leService.oadIdentifyCharacteristic1 = gattCharacteristic;
-                    } else if (uuid.equals(GattUuids.characteristicFfc2Uuid)) {
+                    } else if (uuid.equals(GattUuids.oadBlockUuid)) {
                         Log.d("MainActivity", "Test: OAD Block characteristic set");
                         bleManager.leService.oadBlockCharacteristic1 = gattCharacteristic;
                     } else if (uuid.equals(GattUuids.commInputUuid)) {
@@ -2120,12 +2120,12 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
                 } else if (address.equals(device2Address)) {
                     if (uuid.equals(GattUuids.batteryLevelUuid)) {
                         bleManager.leService.batteryCharacteristic2 = gattCharacteristic;
-                    } else if (uuid.equals(GattUuids.characteristicFfd1Uuid)) {
+                    } else if (uuid.equals(GattUuids.radCountUuid)) {
                         bleManager.leService.radCountCharacteristic2 = gattCharacteristic;
-                    } else if (uuid.equals(GattUuids.characteristicFfc1Uuid)) {
+                    } else if (uuid.equals(GattUuids.oadIdentifyUuid)) {
                         Log.d("MainActivity", "Test: OAD Identify characteristic 2 set");
                         bleManager.leService.oadIdentifyCharacteristic2 = gattCharacteristic;
-                    } else if (uuid.equals(GattUuids.characteristicFfc2Uuid)) {
+                    } else if (uuid.equals(GattUuids.oadBlockUuid)) {
                         Log.d("MainActivity", "Test: OAD Block characteristic 2 set");
                         bleManager.leService.oadBlockCharacteristic2 = gattCharacteristic;
                     } else if (uuid.equals(GattUuids.commInputUuid)) {

@@ -28,7 +28,7 @@ class ProtocolDataReceiver extends BroadcastReceiver {
 			byte[] rawdata = intent.getByteArrayExtra("nu.obtalix.bluetoothLE.EXTRA_DATA");
 
 			//MSW, LSW counts  (gammaGuard)
-			if (uuid.equals(GattUuids.characteristicFfd1Uuid)) {
+			if (uuid.equals(GattUuids.radCountUuid)) {
 				Intent forIntent = new Intent();
 				// Each detector's counts go out under their own action so TimerReceiver can keep
 				// separate totals.
@@ -50,7 +50,7 @@ class ProtocolDataReceiver extends BroadcastReceiver {
 			byte[] rawdata = intent.getByteArrayExtra("nu.obtalix.bluetoothLE.EXTRA_DATA");
 			
 			//MSW, LSW counts (gammaGuard)
-			if (uuid.equals(GattUuids.characteristicFfd1Uuid)) {
+			if (uuid.equals(GattUuids.radCountUuid)) {
 				Intent forIntent = new Intent();
 				// The lowercase "gammaguard" suffix must match exactly what TimerReceiver listens
 				// for.
