@@ -426,7 +426,7 @@ public class BluetoothLeService extends Service {
     /**
      * Returns null, not an empty list, for an unknown address or a device with no open GATT.
      */
-    public List getServices(String address) {
+    public List<BluetoothGattService> getServices(String address) {
         List<BluetoothGattService> services = null;
         if (address.equals(MainActivity.device1Address)) {
             if (this.firstGatt != null) {
