@@ -1,5 +1,6 @@
 package nu.obtalix.gammaguard;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -21,11 +22,11 @@ class BluetoothEventReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         Log.d("MainActivity", "Test: Receiving BT broadcast " + action);
-        if ("android.bluetooth.device.action.FOUND".equals(action)) {
+        if (BluetoothDevice.ACTION_FOUND.equals(action)) {
             // A device extra that fails to cast or to be added is logged and dropped, so one bad
             // result doesn't escape onReceive.
             try {
-                BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 this.activity.addDeviceToArray(device);
             } catch (Exception e) {
                 Log.d("MainActivity", "!!!! DEVICE FOUND ERROR !!!!");
@@ -42,7 +43,7 @@ class BluetoothEventReceiver extends BroadcastReceiver {
             this.activity.passJSON("connectionFailed", "");
         } else if (action.equals("BLUETOOTH_SERVICE_LISTEN_STATUS_CHANGED_gammaGuard")) {
             this.activity.showListenStatus();
-        } else if (action.equals("android.bluetooth.adapter.action.DISCOVERY_FINISHED")) {
+        } else if (action.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)) {
             Log.d("MainActivity", "BlueTooth discovery finished");
         }
 

@@ -383,7 +383,7 @@ public class BluetoothService extends
 					stopAllThreads();
 					this.setConnectionState(2);
 					sendBroadcastMessage("Creating a new connection...", "INITIAL_BLUETOOTH_SERVICE_STATUS_gammaGuard");
-					BluetoothDevice device = (BluetoothDevice) intent
+					BluetoothDevice device = intent
 							.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 					connectThread = new ConnectThread(device);	
 					connectThread.addListener(this);

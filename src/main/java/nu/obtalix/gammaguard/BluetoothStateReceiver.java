@@ -22,7 +22,7 @@ class BluetoothStateReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        if(intent.getAction().equals("android.bluetooth.adapter.action.STATE_CHANGED"))
+        if(intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED))
             switch(bluetoothService.adapter.getState())
             {
             case BluetoothAdapter.STATE_OFF:
