@@ -24,7 +24,7 @@ public class ConnectThread extends Thread {
 	private BluetoothDevice device = null;
 	private BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 	
-	private List listeners = new ArrayList();
+	private List<ConnectionListener> listeners = new ArrayList<ConnectionListener>();
 	
 	/**
 	 * Only sets a flag. A connect() that is already blocking is not interrupted. The loop checks
@@ -44,22 +44,22 @@ public class ConnectThread extends Thread {
 	}
 	
 	private void notifySocketConnected(BluetoothSocket s) {
-        for(Iterator i = listeners.iterator(); i.hasNext();) {
-        	((ConnectionListener)i.next()).onSocketReady(s);
+        for(Iterator<ConnectionListener> i = listeners.iterator(); i.hasNext();) {
+        	i.next().onSocketReady(s);
         }
     }
 	
 	private void notifyConnectionStatus(String status) {
 		if (!stopRequested) {
-	        for(Iterator i = listeners.iterator(); i.hasNext();) {
-				((ConnectionListener)i.next()).onConnectionMessage(ConnectionRole.CONNECTOR, status);
+	        for(Iterator<ConnectionListener> i = listeners.iterator(); i.hasNext();) {
+				i.next().onConnectionMessage(ConnectionRole.CONNECTOR, status);
 	        }
 		}
     }
 	
 	private void notifyStatus(String statusText, String statusDefinition) {
-        for(Iterator i = listeners.iterator(); i.hasNext();) {
-        	((ConnectionListener)i.next()).onStatusUpdate(statusText, statusDefinition);
+        for(Iterator<ConnectionListener> i = listeners.iterator(); i.hasNext();) {
+        	i.next().onStatusUpdate(statusText, statusDefinition);
         }
     }
 	

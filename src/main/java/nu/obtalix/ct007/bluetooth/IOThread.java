@@ -25,7 +25,7 @@ public class IOThread extends Thread {
 	private InputStream inputStream;
 	private OutputStream outputStream;
 	
-	private List listeners = new ArrayList();
+	private List<PacketListener> listeners = new ArrayList<PacketListener>();
 
 	/**
 	 * A failure here is only logged and leaves the streams null. send() then reports a stream
@@ -44,22 +44,22 @@ public class IOThread extends Thread {
 	}
 
 	private void notifyPacket(Packet packet) {
-        for(Iterator i = listeners.iterator(); i.hasNext();) {
-        	((PacketListener)i.next()).onPacketReceived(packet);
+        for(Iterator<PacketListener> i = listeners.iterator(); i.hasNext();) {
+        	i.next().onPacketReceived(packet);
         }
     }
 	
 	private void notifyStreamError() {
-        for(Iterator i = listeners.iterator(); i.hasNext();) {
-        	((PacketListener)i.next()).onStreamClosed();
+        for(Iterator<PacketListener> i = listeners.iterator(); i.hasNext();) {
+        	i.next().onStreamClosed();
         }
     }
 	
 	private void notifyReady() {
 		connected = true;
 		
-        for(Iterator i = listeners.iterator(); i.hasNext();) {
-        	((PacketListener)i.next()).onStreamReady();
+        for(Iterator<PacketListener> i = listeners.iterator(); i.hasNext();) {
+        	i.next().onStreamReady();
         }
 	}
 	

@@ -29,7 +29,7 @@ public class ListenThread extends Thread {
 	private BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 	private BluetoothServerSocket serverSocket;
 	
-	private List listeners = new ArrayList();
+	private List<ConnectionListener> listeners = new ArrayList<ConnectionListener>();
 	
 	/**
 	 * If creation fails, serverSocket stays null, and run() reports that once and ends.
@@ -55,14 +55,14 @@ public class ListenThread extends Thread {
 	}
 	
 	private void notifySocketAccepted(BluetoothSocket s) {
-        for(Iterator i = listeners.iterator(); i.hasNext();) {
-        	((ConnectionListener)i.next()).onSocketReady(s);
+        for(Iterator<ConnectionListener> i = listeners.iterator(); i.hasNext();) {
+        	i.next().onSocketReady(s);
         }
     }
 	
 	private void notifyStatus(String statusText, String statusDefinition) {
-        for(Iterator i = listeners.iterator(); i.hasNext();) {
-        	((ConnectionListener)i.next()).onStatusUpdate(statusText, statusDefinition);
+        for(Iterator<ConnectionListener> i = listeners.iterator(); i.hasNext();) {
+        	i.next().onStatusUpdate(statusText, statusDefinition);
         }
     }
 	
@@ -82,8 +82,8 @@ public class ListenThread extends Thread {
 	
 	private void notifyError(String error) {
 		if (!stopped) {
-	        for(Iterator i = listeners.iterator(); i.hasNext();) {
-				((ConnectionListener)i.next()).onConnectionMessage(ConnectionRole.LISTENER, error);
+	        for(Iterator<ConnectionListener> i = listeners.iterator(); i.hasNext();) {
+				i.next().onConnectionMessage(ConnectionRole.LISTENER, error);
 	        }
 		}
     }
