@@ -18,8 +18,8 @@ public class CommandQueueThread extends Thread {
     // Capacity of the queue.
     private static int queueCapacity = 100;
 
-    private BlockingQueue lowQueue = null;
-    private BlockingQueue highQueue = null;
+    private BlockingQueue<Command> lowQueue = null;
+    private BlockingQueue<Command> highQueue = null;
 
     private static String logTag = "CommandQueue";
     private static int maxWaitMs = 200;
@@ -44,9 +44,9 @@ public class CommandQueueThread extends Thread {
         connectionState = AppState.instance;
     }
 
-    public BlockingQueue getQueue(Priority priority)
+    public BlockingQueue<Command> getQueue(Priority priority)
     {
-        BlockingQueue queue = null;
+        BlockingQueue<Command> queue = null;
         switch (priority)
         {
             case HIGH:
@@ -149,11 +149,11 @@ public class CommandQueueThread extends Thread {
         String desc = ": ";
         if (!isQueueEmpty(queue))
         {
-            BlockingQueue blockingQueue = getQueue(queue);
-            Iterator iterator = blockingQueue.iterator();
+            BlockingQueue<Command> blockingQueue = getQueue(queue);
+            Iterator<Command> iterator = blockingQueue.iterator();
             while (iterator.hasNext())
             {
-                desc += (((Command)iterator.next()).getPacket().toString()) + ",";
+                desc += (iterator.next().getPacket().toString()) + ",";
             }
         }
         else
@@ -224,7 +224,7 @@ public class CommandQueueThread extends Thread {
             {
                 synchronized (highQueue)
                 {
-                    head = (Command) (highQueue.poll());
+                    head = highQueue.poll();
                 }
                 break;
             }
@@ -232,7 +232,7 @@ public class CommandQueueThread extends Thread {
             {
                 synchronized (lowQueue)
                 {
-                    head = (Command) (lowQueue.poll());
+                    head = lowQueue.poll();
                 }
                 break;
             }
@@ -245,7 +245,7 @@ public class CommandQueueThread extends Thread {
      */
     private void removeFromQueue(byte commandId, Priority queuePriority)
     {
-        Iterator iterator = null;
+        Iterator<Command> iterator = null;
         switch (queuePriority)
         {
             case HIGH:
@@ -255,7 +255,7 @@ public class CommandQueueThread extends Thread {
                     iterator = highQueue.iterator();
                     while (iterator.hasNext())
                     {
-                        Command command = (Command) iterator.next();
+                        Command command = iterator.next();
                         if (command.getPacket().getType() == commandId)
                         {
                             iterator.remove();
@@ -271,7 +271,7 @@ public class CommandQueueThread extends Thread {
                     iterator = lowQueue.iterator();
                     while (iterator.hasNext())
                     {
-                        Command command = (Command) iterator.next();
+                        Command command = iterator.next();
                         if (command.getPacket().getType() == commandId)
                         {
                             iterator.remove();
