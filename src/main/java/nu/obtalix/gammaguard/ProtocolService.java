@@ -197,7 +197,7 @@ public class ProtocolService extends Service implements QueueListener
 
         Packet alarm = new Packet((byte)52, doseToAlarmCounts(newRate));
         Command alarmCommand = new Command(alarm, (byte) 53);
-        Log.d("TEST", "Alarm Set To: " + alarm.toString());
+        Log.d("ProtocolService", "Alarm Set To: " + alarm.toString());
         packetQueue.enqueueLow(alarmCommand);
 
         settings.setDouble(SettingKey.DOSE_RATE_ALARM.getKey(), newRate);
@@ -378,7 +378,7 @@ public class ProtocolService extends Service implements QueueListener
 
         Packet value4 = new Packet((byte)52, alarmCount);
         Command valueCommand4 = new Command(value4, (byte)53);
-        Log.d("TEST", "Alarm Set To: " + value4.toString());
+        Log.d("ProtocolService", "Alarm Set To: " + value4.toString());
         packetQueue.enqueueHigh(valueCommand4);
 
 
