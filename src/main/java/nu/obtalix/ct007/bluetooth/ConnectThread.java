@@ -57,9 +57,9 @@ public class ConnectThread extends Thread {
 		}
     }
 	
-	private void notifyStatus(String statusText, String statusDefinition) {
+	private void notifyStatus(String statusText, String action) {
         for(Iterator<ConnectionListener> i = listeners.iterator(); i.hasNext();) {
-        	i.next().onStatusUpdate(statusText, statusDefinition);
+        	i.next().onStatusUpdate(statusText, action);
         }
     }
 	

@@ -9,10 +9,10 @@ public interface ConnectionListener {
 	
 	void onSocketReady(BluetoothSocket s);
 
-	void onStatusUpdate(String statusText, String statusDefinition);
+	void onStatusUpdate(String statusText, String action);
 
 	/**
 	 * The role tells which thread sent the message: the connecting side or the listening side.
 	 */
-	void onConnectionMessage(ConnectionRole cr, String message);
+	void onConnectionMessage(ConnectionRole role, String message);
 }

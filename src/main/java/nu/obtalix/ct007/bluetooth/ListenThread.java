@@ -60,9 +60,9 @@ public class ListenThread extends Thread {
         }
     }
 	
-	private void notifyStatus(String statusText, String statusDefinition) {
+	private void notifyStatus(String statusText, String action) {
         for(Iterator<ConnectionListener> i = listeners.iterator(); i.hasNext();) {
-        	i.next().onStatusUpdate(statusText, statusDefinition);
+        	i.next().onStatusUpdate(statusText, action);
         }
     }
 	
