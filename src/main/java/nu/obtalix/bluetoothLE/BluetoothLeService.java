@@ -221,18 +221,18 @@ public class BluetoothLeService extends Service {
         return remaining > 0;
     }
 
-    public boolean writeCharacteristicByte(BluetoothGattCharacteristic charaSetToWrite, byte value, String address) {
+    public boolean writeCharacteristicByte(BluetoothGattCharacteristic characteristic, byte value, String address) {
         boolean success = false;
         // Marks busy before the write is issued. A broadcast helper clears it once the write is
         // done; a write that is refused or not issued clears it below.
         if (this.isReadyFor(address)) {
-            charaSetToWrite.setValue(new byte[]{value});
+            characteristic.setValue(new byte[]{value});
             this.busy = true;
 
             if (address.equals(MainActivity.device1Address)) {
-                success = this.firstGatt.writeCharacteristic(charaSetToWrite);
+                success = this.firstGatt.writeCharacteristic(characteristic);
             } else if (address.equals(MainActivity.device2Address)) {
-                success = this.secondGatt.writeCharacteristic(charaSetToWrite);
+                success = this.secondGatt.writeCharacteristic(characteristic);
             }
 
             if (!success) {
@@ -332,15 +332,15 @@ public class BluetoothLeService extends Service {
         return result;
     }
 
-    public boolean writeCharacteristicBytes(BluetoothGattCharacteristic charaSetToWrite, byte[] value, String address) {
+    public boolean writeCharacteristicBytes(BluetoothGattCharacteristic characteristic, byte[] value, String address) {
         boolean success = false;
         if (this.isReadyFor(address)) {
-            charaSetToWrite.setValue(value);
+            characteristic.setValue(value);
             this.busy = true;
             if (address.equals(MainActivity.device1Address)) {
-                success = this.firstGatt.writeCharacteristic(charaSetToWrite);
+                success = this.firstGatt.writeCharacteristic(characteristic);
             } else if (address.equals(MainActivity.device2Address)) {
-                success = this.secondGatt.writeCharacteristic(charaSetToWrite);
+                success = this.secondGatt.writeCharacteristic(characteristic);
             }
 
             if (!success) {
@@ -404,14 +404,14 @@ public class BluetoothLeService extends Service {
         }
     }
 
-    public boolean writeCharacteristic(BluetoothGattCharacteristic charaSetToWrite, String address) {
+    public boolean writeCharacteristic(BluetoothGattCharacteristic characteristic, String address) {
         boolean success = false;
         if (this.isReadyFor(address)) {
             this.busy = true;
             if (address.equals(MainActivity.device1Address)) {
-                success = this.firstGatt.writeCharacteristic(charaSetToWrite);
+                success = this.firstGatt.writeCharacteristic(characteristic);
             } else if (address.equals(MainActivity.device2Address)) {
-                success = this.secondGatt.writeCharacteristic(charaSetToWrite);
+                success = this.secondGatt.writeCharacteristic(characteristic);
             }
 
             if (!success) {
