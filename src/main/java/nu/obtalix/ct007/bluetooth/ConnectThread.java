@@ -111,11 +111,11 @@ public class ConnectThread extends Thread {
 				if(tempSocket == null) {
 					try {
 						if (secure) {
-							Method mMethod = device.getClass().getMethod( "createRfcommSocketToServiceRecord", new Class[] {UUID.class} );  
+							Method method = device.getClass().getMethod( "createRfcommSocketToServiceRecord", new Class[] {UUID.class} );  
 							tempSocket = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);	
 						} else {
-							Method mMethod = device.getClass().getMethod( "createInsecureRfcommSocketToServiceRecord", new Class[] {UUID.class} );  
-							tempSocket = (BluetoothSocket) mMethod.invoke( device, new Object[]{SPP_UUID} );
+							Method method = device.getClass().getMethod( "createInsecureRfcommSocketToServiceRecord", new Class[] {UUID.class} );  
+							tempSocket = (BluetoothSocket) method.invoke( device, new Object[]{SPP_UUID} );
 						}
 						tempSocket.connect();	
 						connected = true;
