@@ -5,8 +5,8 @@ package nu.obtalix.bluetoothLE;
  *
  */
 public class GattUuids {
-	public static String customUuidC3fb = "c3fbc9e2-676b-9fb5-3749-2f471dcf07b2";
-	public static String customUuidD6af = "d6af9b3c-fe92-1cb2-f74b-7afb7de57e6d";
+	public static String commInputUuid = "c3fbc9e2-676b-9fb5-3749-2f471dcf07b2";
+	public static String commOutputUuid = "d6af9b3c-fe92-1cb2-f74b-7afb7de57e6d";
 
 	/**
 	 * Standard 16-bit Bluetooth numbers expanded with the base UUID, e.g. 0x2A19 becomes
@@ -23,12 +23,12 @@ public class GattUuids {
 	public static String deviceInfoServiceUuid = "180A"; 								/* 0x180A Device Information Service Description */
 		
 	public static String serviceFfd0Uuid = "f100ffd0-0451-4100-b100-000000000000";
-	public static String characteristicFfd1Uuid = "f100ffd1-0451-4100-b100-000000000000";
+	public static String radCountUuid = "f100ffd1-0451-4100-b100-000000000000";
 	
 	public static String serviceFfc0Uuid = "f000ffc0-0451-4000-b000-000000000000";
-	public static String characteristicFfc1Uuid = "f000ffc1-0451-4000-b000-000000000000";
+	public static String oadIdentifyUuid = "f000ffc1-0451-4000-b000-000000000000";
 	
-	public static String characteristicFfc2Uuid = "f000ffc2-0451-4000-b000-000000000000";
+	public static String oadBlockUuid = "f000ffc2-0451-4000-b000-000000000000";
 	
-	public static String customServiceUuid = "25fb9e91-1616-448d-b5a3-f70a64bda73a";
+	public static String vendorServiceUuid = "25fb9e91-1616-448d-b5a3-f70a64bda73a";
 } /* class GattUuids */

@@ -547,7 +547,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
         if (uuid.equals(GattUuids.batteryLevelUuid)) {
             Log.d("MainActivity", "battdata");
             rawBytes = characteristic.getValue();
-        } else if (uuid.equals(GattUuids.characteristicFfd1Uuid)) {
+        } else if (uuid.equals(GattUuids.radCountUuid)) {
             Log.d("MainActivity", "radCount");
             rawBytes = characteristic.getValue();
         } else {
@@ -869,8 +869,8 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
      * these stay registered while the activity is paused.
      */
     private void registerGattReceivers() {
-        registerReceiver(bleManager.gattReceiver, makeGattUpdateIntentFilter());
-        registerReceiver(bleManager.tertiaryReceiver, makeNotifyIntentFilter());
+        registerReceiver(bleManager.gattEventReceiver, makeGattUpdateIntentFilter());
+        registerReceiver(bleManager.protocolDataReceiver, makeNotifyIntentFilter());
     }
 
     /**
@@ -1047,24 +1047,24 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
 
         closeProgram();
         if (supportBle()) {
-            if (bleManager.secondaryReceiver != null) {
+            if (bleManager.gattStateReceiver != null) {
                 try {
                     // unregisterReceiver throws if the receiver is not registered, so each call is
                     // wrapped and any failure ignored.
-                    unregisterReceiver(bleManager.secondaryReceiver);
-                    bleManager.secondaryReceiver = null;
+                    unregisterReceiver(bleManager.gattStateReceiver);
+                    bleManager.gattStateReceiver = null;
                 } catch (Exception e) {
                 }
             }
-            if (bleManager.tertiaryReceiver != null) {
+            if (bleManager.protocolDataReceiver != null) {
                 try {
-                    unregisterReceiver(bleManager.tertiaryReceiver);
+                    unregisterReceiver(bleManager.protocolDataReceiver);
                 } catch (Exception e) {
                 }
             }
-            if (bleManager.gattReceiver != null) {
+            if (bleManager.gattEventReceiver != null) {
                 try {
-                    unregisterReceiver(bleManager.gattReceiver);
+                    unregisterReceiver(bleManager.gattEventReceiver);
                 } catch (Exception e) {
                 }
             }
@@ -1187,10 +1187,10 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
             // It stays registered while paused, so the registration of an earlier resume is undone
             // first and one registration is left.
             try {
-                unregisterReceiver(bleManager.secondaryReceiver);
+                unregisterReceiver(bleManager.gattStateReceiver);
             } catch (Exception e) {
             }
-            registerReceiver(bleManager.secondaryReceiver, secondaryFilter);
+            registerReceiver(bleManager.gattStateReceiver, secondaryFilter);
 
         }
         IntentFilter intentFilter = new IntentFilter();
@@ -1963,7 +1963,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
         if (enable) {
             // The service UUID filter is built, but the scan itself is unfiltered
             UUID[] vendorServiceUuid = new UUID[1];
-            vendorServiceUuid[0] = UUID.fromString(GattUuids.customServiceUuid);
+            vendorServiceUuid[0] = UUID.fromString(GattUuids.vendorServiceUuid);
             // scanning is set before the scan starts so onBtnScan and stopScan see it right away.
             // stopLeScan must receive the same callback object as startLeScan.
             scanning = true;
@@ -2087,18 +2087,18 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
                 if (address.equals(device1Address)) {
                     if (uuid.equals(GattUuids.batteryLevelUuid)) {
                         bleManager.leService.batteryCharacteristic1 = gattCharacteristic;
-                    } else if (uuid.equals(GattUuids.characteristicFfd1Uuid)) {
+                    } else if (uuid.equals(GattUuids.radCountUuid)) {
                         bleManager.leService.radCountCharacteristic1 = gattCharacteristic;
-                    } else if (uuid.equals(GattUuids.characteristicFfc1Uuid)) {
+                    } else if (uuid.equals(GattUuids.oadIdentifyUuid)) {
                         Log.d("MainActivity", "Test: OAD Identify characteristic set");
                         bleManager.leService.oadIdentifyCharacteristic1 = gattCharacteristic;
-                    } else if (uuid.equals(GattUuids.characteristicFfc2Uuid)) {
+                    } else if (uuid.equals(GattUuids.oadBlockUuid)) {
                         Log.d("MainActivity", "Test: OAD Block characteristic set");
                         bleManager.leService.oadBlockCharacteristic1 = gattCharacteristic;
-                    } else if (uuid.equals(GattUuids.customUuidC3fb)) {
+                    } else if (uuid.equals(GattUuids.commInputUuid)) {
                         Log.d("MainActivity", "Test: Comm Input characteristic set");
                         bleManager.leService.commInputCharacteristic1 = gattCharacteristic;
-                    } else if (uuid.equals(GattUuids.customUuidD6af)) {
+                    } else if (uuid.equals(GattUuids.commOutputUuid)) {
                         Log.d("MainActivity", "Test: Comm Output characteristic set");
                         bleManager.leService.commOutputCharacteristic1 = gattCharacteristic;
                     } else if (uuid.equals(GattUuids.firmwareRevisionUuid)) {
@@ -2109,18 +2109,18 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
                 } else if (address.equals(device2Address)) {
                     if (uuid.equals(GattUuids.batteryLevelUuid)) {
                         bleManager.leService.batteryCharacteristic2 = gattCharacteristic;
-                    } else if (uuid.equals(GattUuids.characteristicFfd1Uuid)) {
+                    } else if (uuid.equals(GattUuids.radCountUuid)) {
                         bleManager.leService.radCountCharacteristic2 = gattCharacteristic;
-                    } else if (uuid.equals(GattUuids.characteristicFfc1Uuid)) {
+                    } else if (uuid.equals(GattUuids.oadIdentifyUuid)) {
                         Log.d("MainActivity", "Test: OAD Identify characteristic 2 set");
                         bleManager.leService.oadIdentifyCharacteristic2 = gattCharacteristic;
-                    } else if (uuid.equals(GattUuids.characteristicFfc2Uuid)) {
+                    } else if (uuid.equals(GattUuids.oadBlockUuid)) {
                         Log.d("MainActivity", "Test: OAD Block characteristic 2 set");
                         bleManager.leService.oadBlockCharacteristic2 = gattCharacteristic;
-                    } else if (uuid.equals(GattUuids.customUuidC3fb)) {
+                    } else if (uuid.equals(GattUuids.commInputUuid)) {
                         Log.d("MainActivity", "Test: Comm Input characteristic 2 set");
                         bleManager.leService.commInputCharacteristic2 = gattCharacteristic;
-                    } else if (uuid.equals(GattUuids.customUuidD6af)) {
+                    } else if (uuid.equals(GattUuids.commOutputUuid)) {
                         Log.d("MainActivity", "Test: Comm Output characteristic 2 set");
                         bleManager.leService.commOutputCharacteristic2 = gattCharacteristic;
                     } else if (uuid.equals(GattUuids.firmwareRevisionUuid)) {

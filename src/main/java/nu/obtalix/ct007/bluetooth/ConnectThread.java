@@ -24,14 +24,14 @@ public class ConnectThread extends Thread {
 	private BluetoothDevice device = null;
 	private BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 	
-	private List listeners = new ArrayList();
+	private List<ConnectionListener> listeners = new ArrayList<ConnectionListener>();
 	
 	/**
 	 * Only sets a flag. A connect() that is already blocking is not interrupted. The loop checks
 	 * the flag between attempts, and the flag also silences the final failure message.
 	 */
 	public void close() {
-		Log.d("JUNK"," closing in close");
+		Log.d(logTag, "closing in close");
 		stopRequested = true;
     }
 	
@@ -44,22 +44,22 @@ public class ConnectThread extends Thread {
 	}
 	
 	private void notifySocketConnected(BluetoothSocket s) {
-        for(Iterator i = listeners.iterator(); i.hasNext();) {
-        	((ConnectionListener)i.next()).onSocketReady(s);
+        for(Iterator<ConnectionListener> i = listeners.iterator(); i.hasNext();) {
+        	i.next().onSocketReady(s);
         }
     }
 	
 	private void notifyConnectionStatus(String status) {
 		if (!stopRequested) {
-	        for(Iterator i = listeners.iterator(); i.hasNext();) {
-				((ConnectionListener)i.next()).onConnectionMessage(ConnectionRole.CONNECTOR, status);
+	        for(Iterator<ConnectionListener> i = listeners.iterator(); i.hasNext();) {
+				i.next().onConnectionMessage(ConnectionRole.CONNECTOR, status);
 	        }
 		}
     }
 	
-	private void notifyStatus(String statusText, String statusDefinition) {
-        for(Iterator i = listeners.iterator(); i.hasNext();) {
-        	((ConnectionListener)i.next()).onStatusUpdate(statusText, statusDefinition);
+	private void notifyStatus(String statusText, String action) {
+        for(Iterator<ConnectionListener> i = listeners.iterator(); i.hasNext();) {
+        	i.next().onStatusUpdate(statusText, action);
         }
     }
 	
@@ -111,11 +111,11 @@ public class ConnectThread extends Thread {
 				if(tempSocket == null) {
 					try {
 						if (secure) {
-							Method mMethod = device.getClass().getMethod( "createRfcommSocketToServiceRecord", new Class[] {UUID.class} );  
+							Method method = device.getClass().getMethod( "createRfcommSocketToServiceRecord", new Class[] {UUID.class} );  
 							tempSocket = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);	
 						} else {
-							Method mMethod = device.getClass().getMethod( "createInsecureRfcommSocketToServiceRecord", new Class[] {UUID.class} );  
-							tempSocket = (BluetoothSocket) mMethod.invoke( device, new Object[]{SPP_UUID} );
+							Method method = device.getClass().getMethod( "createInsecureRfcommSocketToServiceRecord", new Class[] {UUID.class} );  
+							tempSocket = (BluetoothSocket) method.invoke( device, new Object[]{SPP_UUID} );
 						}
 						tempSocket.connect();	
 						connected = true;

@@ -18,8 +18,8 @@ public class CommandQueueThread extends Thread {
     // Capacity of the queue.
     private static int queueCapacity = 100;
 
-    private BlockingQueue lowQueue = null;
-    private BlockingQueue highQueue = null;
+    private BlockingQueue<Command> lowQueue = null;
+    private BlockingQueue<Command> highQueue = null;
 
     private static String logTag = "CommandQueue";
     private static int maxWaitMs = 200;
@@ -44,9 +44,9 @@ public class CommandQueueThread extends Thread {
         connectionState = AppState.instance;
     }
 
-    public BlockingQueue getQueue(Priority priority)
+    public BlockingQueue<Command> getQueue(Priority priority)
     {
-        BlockingQueue queue = null;
+        BlockingQueue<Command> queue = null;
         switch (priority)
         {
             case HIGH:
@@ -84,9 +84,9 @@ public class CommandQueueThread extends Thread {
     /**
      * add() throws IllegalStateException once the 100-slot queue is full.
      */
-    public void enqueueLow(Command packet)
+    public void enqueueLow(Command command)
     {
-        byte type = packet.getPacket().getType();
+        byte type = command.getPacket().getType();
         // Only the newest command of types 8 and 14 is kept in the low queue.
         if ((type == 8) || (type == 14))
         {
@@ -94,8 +94,8 @@ public class CommandQueueThread extends Thread {
         }
         synchronized (lowQueue)
         {
-            lowQueue.add(packet);
-            Log.d(logTag, "Adding: " + packet.getPacket().toString());
+            lowQueue.add(command);
+            Log.d(logTag, "Adding: " + command.getPacket().toString());
         }
     }
 
@@ -149,11 +149,11 @@ public class CommandQueueThread extends Thread {
         String desc = ": ";
         if (!isQueueEmpty(queue))
         {
-            BlockingQueue blockingQueue = getQueue(queue);
-            Iterator iterator = blockingQueue.iterator();
+            BlockingQueue<Command> blockingQueue = getQueue(queue);
+            Iterator<Command> iterator = blockingQueue.iterator();
             while (iterator.hasNext())
             {
-                desc += (((Command)iterator.next()).getPacket().toString()) + ",";
+                desc += (iterator.next().getPacket().toString()) + ",";
             }
         }
         else
@@ -167,10 +167,10 @@ public class CommandQueueThread extends Thread {
     /**
      * Like enqueueLow, add() throws IllegalStateException when the queue holds 100 commands.
      */
-    public void enqueueHigh(Command packet)
+    public void enqueueHigh(Command command)
     {
         Log.d(logTag, "Sending HP data");
-        highQueue.add(packet);
+        highQueue.add(command);
     }
 
     /**
@@ -224,7 +224,7 @@ public class CommandQueueThread extends Thread {
             {
                 synchronized (highQueue)
                 {
-                    head = (Command) (highQueue.poll());
+                    head = highQueue.poll();
                 }
                 break;
             }
@@ -232,7 +232,7 @@ public class CommandQueueThread extends Thread {
             {
                 synchronized (lowQueue)
                 {
-                    head = (Command) (lowQueue.poll());
+                    head = lowQueue.poll();
                 }
                 break;
             }
@@ -245,7 +245,7 @@ public class CommandQueueThread extends Thread {
      */
     private void removeFromQueue(byte commandId, Priority queuePriority)
     {
-        Iterator iterator = null;
+        Iterator<Command> iterator = null;
         switch (queuePriority)
         {
             case HIGH:
@@ -255,7 +255,7 @@ public class CommandQueueThread extends Thread {
                     iterator = highQueue.iterator();
                     while (iterator.hasNext())
                     {
-                        Command command = (Command) iterator.next();
+                        Command command = iterator.next();
                         if (command.getPacket().getType() == commandId)
                         {
                             iterator.remove();
@@ -271,7 +271,7 @@ public class CommandQueueThread extends Thread {
                     iterator = lowQueue.iterator();
                     while (iterator.hasNext())
                     {
-                        Command command = (Command) iterator.next();
+                        Command command = iterator.next();
                         if (command.getPacket().getType() == commandId)
                         {
                             iterator.remove();
