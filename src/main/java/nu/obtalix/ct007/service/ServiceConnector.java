@@ -2,13 +2,14 @@ package nu.obtalix.ct007.service;
 
 import android.content.Context;
 import android.content.ServiceConnection;
-import android.os.IInterface;
 import android.util.Log;
+
+import com.remote.service.api.RemoteService;
 
 public class ServiceConnector {
 
     Context context;
-    IInterface connection;
+    RemoteService connection;
     String logTag;
     ServiceConnection serviceConnection;
     ConnectionListener listener;
