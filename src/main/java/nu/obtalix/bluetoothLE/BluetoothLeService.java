@@ -582,14 +582,14 @@ public class BluetoothLeService extends Service {
         super.onDestroy();
         if (this.firstGatt !=null) {
             this.firstGatt.close();
-            // Closing either connection clears the alarming state.
-            this.appState.alarming = false;
+            // Closing either connection clears linkConnected.
+            this.appState.linkConnected = false;
             this.firstGatt = null;
         }
 
         if (this.secondGatt !=null) {
             this.secondGatt.close();
-            this.appState.alarming = false;
+            this.appState.linkConnected = false;
             this.secondGatt = null;
         }
 

@@ -63,17 +63,17 @@ public class BluetoothService extends
 	/* Sets the service connection state. */
 	private synchronized void setConnectionState(int newState) {
 		connectionState = newState;
-		// Only 3 and 4 change state.alarming and broadcast; other values are only stored. Entering
+		// Only 3 and 4 change state.linkConnected and broadcast; other values are only stored. Entering
 		// 3 also restamps startTime.
 		if (connectionState == 3) {
 			// Connected
-			state.alarming = true;			
+			state.linkConnected = true;			
 			state.startTime = Calendar.getInstance();
 			sendBroadcastMessage("none", "BLUETOOTH_SERVICE_CONNECTION_CHANGED_gammaGuard");
 		} 
 		else if (connectionState == 4) {
 			// The device connection has been dropped so we are back to listening
-			state.alarming = false;			
+			state.linkConnected = false;			
 			sendBroadcastMessage("none", "BLUETOOTH_SERVICE_CONNECTION_CHANGED_gammaGuard");			
 		}
 	}
@@ -151,9 +151,9 @@ public class BluetoothService extends
 	
 	private void logConnectionState() {
 		String toLog = "DEBUG> ConnState: " + String.valueOf(this.getConnectionState());
-		// state.alarming reports the connection and state.overThreshold reports the listening
+		// state.linkConnected reports the connection and state.overThreshold reports the listening
 		// flag.
-		toLog += (state.alarming == true) ? ", " + "Connected!" : ", " + "Disconnected";
+		toLog += (state.linkConnected == true) ? ", " + "Connected!" : ", " + "Disconnected";
 		toLog += (state.overThreshold == true) ? ", " + "Is Listening" : ", " + "Not Listening";
 		toLog += ", " + describeThread(ioThread, "ioThread");
 		toLog += ", " + describeThread(listenThread, "listenThread");
@@ -362,7 +362,7 @@ public class BluetoothService extends
 		Log.d("BlueToothService",toLog);
 		stopAllThreads();
 		stopListenThread();
-		state.alarming = false;
+		state.linkConnected = false;
 		super.onDestroy();
 	}
 	

@@ -110,7 +110,7 @@ class ConnectTask implements Runnable {
 
         // Clears every value the queries below fill in, so a failed or skipped query leaves a
         // blank default rather than a value from an earlier detector.
-        if (activity.appState.sessionId == 0) {
+        if (activity.appState.updateStep == 0) {
             activity.appState.deviceName = "";
             activity.appState.deviceId = "";
             activity.appState.selectedDevice = -1;
@@ -1095,14 +1095,14 @@ class ConnectTask implements Runnable {
                 }
             }
 
-        } else if (activity.appState.sessionId > 0) {
+        } else if (activity.appState.updateStep > 0) {
             if (activity.connectionState == 4) {
 
                 Log.d("MainActivity", "Test: ConnectTask - Service discovery success");
 
 
-                // sessionId 1 means REBOOT UP was sent, and comm is not enabled in that case.
-                if (activity.appState.sessionId != 1) {
+                // updateStep 1 means REBOOT UP was sent, and comm is not enabled in that case.
+                if (activity.appState.updateStep != 1) {
                     activity.enableComm(true, activity.pendingAddress);
                 }
 
@@ -1274,13 +1274,13 @@ class ConnectTask implements Runnable {
                 activity.sendConsole("REBOOT UP", activity.pendingAddress);
             }
 
-            // sessionId records the update kind for the next connection: 1 after REBOOT UP, 2 for
+            // updateStep records the update kind for the next connection: 1 after REBOOT UP, 2 for
             // a basic-only update. Any nonzero value sends the next run to the firmware update
             // branch instead of the query sequence.
             if (activity.basicOnlyUpdate) {
-                activity.appState.sessionId = 2;
+                activity.appState.updateStep = 2;
             } else {
-                activity.appState.sessionId = 1;
+                activity.appState.updateStep = 1;
             }
 
 

@@ -27,7 +27,7 @@ class ConnectionReceiver extends BroadcastReceiver {
 			//nothing is done here, state is gathered once the data stream is ready
 		}
     		
-    	else if (action.equals("BLUETOOTH_SERVICE_DATASTREAM_READY_gammaGuard") && service.appState.alarming) {
+    	else if (action.equals("BLUETOOTH_SERVICE_DATASTREAM_READY_gammaGuard") && service.appState.linkConnected) {
 			//wait briefly before gathering state
 			try {
 				// An interrupted wait is only logged. The state reads go ahead anyway.

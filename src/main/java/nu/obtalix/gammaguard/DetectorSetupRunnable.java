@@ -34,18 +34,18 @@ class DetectorSetupRunnable implements Runnable {
             Thread.sleep(500);
             try {
                 // The value is the text before the first line separator. With no separator,
-                // indexOf gives -1, substring throws, and rangeIndex keeps its previous value.
+                // indexOf gives -1, substring throws, and detectorId keeps its previous value.
                 int newlineIndex = activity.consoleBuffer.indexOf(System.getProperty("line.separator"));
-                activity.appState.rangeIndex = Integer.parseInt(activity.consoleBuffer.substring(0, newlineIndex));
+                activity.appState.detectorId = Integer.parseInt(activity.consoleBuffer.substring(0, newlineIndex));
             } catch (Exception e) {
             }
-            Log.d("MainActivity", "Test: Device ID read " + activity.appState.rangeIndex);
-            Log.d("MainActivity", "Test: Setting units to " + Units.doseUnitName(DetectorRegistry.getUnit(activity.appState.rangeIndex)));
-            // Unit choice and contamination level 1 are looked up from rangeIndex even when the
+            Log.d("MainActivity", "Test: Device ID read " + activity.appState.detectorId);
+            Log.d("MainActivity", "Test: Setting units to " + Units.doseUnitName(DetectorRegistry.getUnit(activity.appState.detectorId)));
+            // Unit choice and contamination level 1 are looked up from detectorId even when the
             // parse above failed.
-            activity.settings.setInt(SettingKey.UNIT_CHOICE.getKey(), DetectorRegistry.getUnit(activity.appState.rangeIndex));
-            Log.d("MainActivity", "Test: Setting contamination warning level 1 to " + DetectorRegistry.getSensitivity(activity.appState.rangeIndex));
-            activity.settings.setDouble(SettingKey.CONTAMINATION_WARNING_LEVEL1.getKey(), DetectorRegistry.getSensitivity(activity.appState.rangeIndex));
+            activity.settings.setInt(SettingKey.UNIT_CHOICE.getKey(), DetectorRegistry.getUnit(activity.appState.detectorId));
+            Log.d("MainActivity", "Test: Setting contamination warning level 1 to " + DetectorRegistry.getSensitivity(activity.appState.detectorId));
+            activity.settings.setDouble(SettingKey.CONTAMINATION_WARNING_LEVEL1.getKey(), DetectorRegistry.getSensitivity(activity.appState.detectorId));
 
             activity.consoleBuffer = "";
             activity.consoleWaiting = true;
@@ -75,7 +75,7 @@ class DetectorSetupRunnable implements Runnable {
                 Log.d("MainActivity", "Test: Failed to retrieve conversion factor");
             }
             // Compared with deviceConversion after setup to decide whether to warn the user.
-            activity.defaultConversion = DetectorRegistry.getVoltage(activity.appState.rangeIndex);
+            activity.defaultConversion = DetectorRegistry.getVoltage(activity.appState.detectorId);
             Log.d("MainActivity", "Test: Device conversion: " + activity.deviceConversion + " Default conversion: " + activity.defaultConversion);
 
             activity.consoleBuffer = "";
@@ -99,7 +99,7 @@ class DetectorSetupRunnable implements Runnable {
                 activity.deviceDeadTime = 0;
                 Log.d("MainActivity", "Test: Failed to retrieve dead time");
             }
-            activity.defaultDeadTime = DetectorRegistry.getDeadTime(activity.appState.rangeIndex);
+            activity.defaultDeadTime = DetectorRegistry.getDeadTime(activity.appState.detectorId);
             Log.d("MainActivity", "Test: Device dead time: " + activity.deviceDeadTime + " Default dead time: " + activity.defaultDeadTime);
 
             activity.consoleBuffer = "";

@@ -23,7 +23,7 @@ class FailedConnectionRunnable implements Runnable {
             owner.activity.progressDialog.dismiss();
 
         // The session id is reset to 0 before disconnecting.
-        owner.activity.appState.sessionId = 0;
+        owner.activity.appState.updateStep = 0;
         owner.activity.BluetoothLeDisconnect(true, MainActivity.pendingAddress);
     }
 }

@@ -38,7 +38,7 @@ class GattEventReceiver extends BroadcastReceiver {
                 this.owner.activity.setCharacteristic(MainActivity.pendingAddress);
 
                 //If there is no communication characteristic: force update state.
-                if (this.owner.activity.appState.sessionId == 0 && ((BluetoothLeService.commInputCharacteristic1 == null) && (BluetoothLeService.oadIdentifyCharacteristic1 != null))) {
+                if (this.owner.activity.appState.updateStep == 0 && ((BluetoothLeService.commInputCharacteristic1 == null) && (BluetoothLeService.oadIdentifyCharacteristic1 != null))) {
                     // This runs only in session 0, and only when an OAD identify characteristic
                     // was found but no comm characteristic. connectionState becomes 4 after every
                     // successful discovery, whether or not this runs.

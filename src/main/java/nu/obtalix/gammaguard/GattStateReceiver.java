@@ -62,7 +62,7 @@ class GattStateReceiver extends BroadcastReceiver {
                 }
             	//if we previously lost connection, restart connection attempts in thread. A link the
             	//app drops itself has lost its slot address by now, so a slot's address means a lost link.
-	        	if (host.activity.appState.sessionId > 0 || disconnectedAddress.equals(MainActivity.device1Address) || disconnectedAddress.equals(MainActivity.device2Address)) {
+	        	if (host.activity.appState.updateStep > 0 || disconnectedAddress.equals(MainActivity.device1Address) || disconnectedAddress.equals(MainActivity.device2Address)) {
 	            	Log.d("MainActivity", "Test: Update scheduling reconnect");
                 	host.leService.scheduleReconnect(2000);
 	                // ReconnectTask sleeps before connecting, so it gets its own thread rather

@@ -1260,7 +1260,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
         if (!settings.backgroundMode &&
                 !(loginActive ||
                         externalScreenActive) &&
-                appState.sessionId == 0)
+                appState.updateStep == 0)
             closeProgram();
     }
 
@@ -1640,7 +1640,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
         // Runs only in CT007 mode and while no alarm is active. ProtocolService restarts before
         // the BluetoothService listen command, so the new listener has a protocol service to work
         // with.
-        if (CheckifCT007mode() && !appState.alarming) {
+        if (CheckifCT007mode() && !appState.linkConnected) {
             Log.d("MainActivity", "listening CT007 ----  turn on --bt ");
             stopService(new Intent(this, ProtocolService.class));
             Intent protocolIntent = new Intent(this, ProtocolService.class);
@@ -1759,7 +1759,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
         JSONObject info = new JSONObject();
         try {
             info.put("deviceType", String.valueOf(settings.deviceType));
-            info.put("deviceVersion", String.valueOf(appState.defaultTime));
+            info.put("deviceVersion", String.valueOf(appState.deviceVersion));
             info.put("currentDevice", String.valueOf(settings.detectorName));
         } catch (Exception e) {
         }
@@ -1906,7 +1906,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public void gotoDetector() {
-        if (appState.alarming || appState.measuring)
+        if (appState.linkConnected || appState.measuring)
             appState.precision = 3;
         else
             appState.precision = 2;
@@ -1916,7 +1916,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public void gotoCT007Detector() {
-        if (appState.alarming || appState.measuring) {
+        if (appState.linkConnected || appState.measuring) {
             Log.d("MainActivity", "survey detector CT007");
             appState.precision = 3;
         } else
@@ -1925,7 +1925,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public void gotoLe() {
-        if (appState.alarming || appState.measuring) {
+        if (appState.linkConnected || appState.measuring) {
             Log.d("MainActivity", "survey");
             appState.precision = 3;
         } else
@@ -2246,9 +2246,9 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public void changeMode(int mode) {
-        // Going to mode 3 from precision 9 while not alarming is recorded as a survey started from
+        // Going to mode 3 from precision 9 while not linkConnected is recorded as a survey started from
         // an alarm, and the UI is told.
-        if (appState.precision == 9 && mode == 3 && !appState.alarming) {
+        if (appState.precision == 9 && mode == 3 && !appState.linkConnected) {
             Log.d("MainActivity", "Setting surveyFromAlarm to true.");
             appState.paused = true;
             surveyPendingStatus();
@@ -2565,9 +2565,9 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
         // process.
         appState.precision = 0;
         UpdateDetectorState();
-        // While alarming and measuring, the detector is sent mode 0 first. Closing is delayed one
+        // While linkConnected and measuring, the detector is sent mode 0 first. Closing is delayed one
         // second so ProtocolService can send that packet before closeProgram stops it.
-        if (appState.alarming && appState.measuring) {
+        if (appState.linkConnected && appState.measuring) {
             changeMode(0);
             handler.postDelayed(new CloseProgramTask(this), 1000);
         } else {
@@ -2693,9 +2693,9 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public void UpdateAlarmState() {
-        // The alarm flag is cleared only when nothing is measuring or alarming. It is sent to the
+        // The alarm flag is cleared only when nothing is measuring or linkConnected. It is sent to the
         // UI either way.
-        if (!appState.measuring && !appState.alarming) {
+        if (!appState.measuring && !appState.linkConnected) {
             appState.connected = false;
         }
         passJSON("handleAlarm", String.valueOf(appState.connected));
@@ -2815,8 +2815,8 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
 
     @Override
     public void onBackPressed() {
-        // While a session is running (sessionId not 0), back presses are ignored.
-        if (appState.sessionId == 0) {
+        // While a session is running (updateStep not 0), back presses are ignored.
+        if (appState.updateStep == 0) {
             Log.d("MainActivity", "Test: Back button pressed " + backStack.size());
             // Pop the current page and show the one below without pushing it again. With [home,
             // camera], back leaves [home] and shows home.

@@ -241,13 +241,13 @@ public class ProtocolService extends Service implements QueueListener
         double bVolts = settings.batteryVoltage / appState.fullScale;
         appState.lastValue = bVolts * battReading;
 
-        // The first sample while alarming, and any sample in low power with no connection, is
+        // The first sample while linkConnected, and any sample in low power with no connection, is
         // reported at once without being collected.
-        if(appState.firstSample && appState.alarming) {
+        if(appState.firstSample && appState.linkConnected) {
             appState.firstSample = false;
             appState.batteryLevel = appState.lastValue;
             broadcastBatteryVoltage();
-        } else if (appState.precision == 9 && !appState.alarming) {
+        } else if (appState.precision == 9 && !appState.linkConnected) {
             Log.d("ProtocolService", "BATT: Check-in case");
             appState.batteryLevel = appState.lastValue;
             broadcastBatteryVoltage();
@@ -489,7 +489,7 @@ public class ProtocolService extends Service implements QueueListener
                 break;
             case 17:
                 logMessage(message + " Version: " + pkt.getPayloadAsString());
-                appState.defaultTime = pkt.getPayloadAsString();
+                appState.deviceVersion = pkt.getPayloadAsString();
                 break;
             case 117:
                 logMessage(message + " Alarm acknowledged");
@@ -577,11 +577,11 @@ public class ProtocolService extends Service implements QueueListener
     }
 
     /**
-     * Called when a packet gets no response. It clears alarming and tells the Bluetooth service to
+     * Called when a packet gets no response. It clears linkConnected and tells the Bluetooth service to
      * listen.
      */
     private void stopListening(){
-        appState.alarming = false;
+        appState.linkConnected = false;
 
         Intent serviceIntent = new Intent("nu.obtalix.gammaGuard.bluetoothService");
 

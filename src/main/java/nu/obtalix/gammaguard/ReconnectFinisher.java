@@ -16,9 +16,9 @@ class ReconnectFinisher implements Runnable {
 		Log.d("MainActivity", "Test: Reconnecting to: " + task.activity.selectedDevice.getAddress());
 			
 		//adjust the screen timeout and clear the lost connection state
-		if (task.activity.appState.sessionId == 3) {
+		if (task.activity.appState.updateStep == 3) {
 			task.activity.changeScreenTimeout();
-			task.activity.appState.sessionId = 0;
+			task.activity.appState.updateStep = 0;
 		}
 			
 		//reset reconnect attempts

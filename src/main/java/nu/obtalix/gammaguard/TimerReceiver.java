@@ -50,7 +50,7 @@ class TimerReceiver extends BroadcastReceiver {
         }
         else if (action.equals("BLUETOOTH_SERVICE_CONNECTION_CHANGED_gammaGuard")) {
         	//just check if we disconnected
-    		if (!service.state.alarming) {
+    		if (!service.state.linkConnected) {
     			// Only disconnection is timestamped. Reconnecting leaves the earlier time in
     			// place.
     			service.externalStartTime = Calendar.getInstance();

@@ -428,10 +428,10 @@ public class TimerService extends Service implements SettingListener {
 	}
 	
 	/**
-	 * Sends a packet only while state.alarming; otherwise does nothing.
+	 * Sends a packet only while state.linkConnected; otherwise does nothing.
 	 */
 	private void notifyDataChanged() {
-		if (state.alarming) {
+		if (state.linkConnected) {
 			Packet pkgPacket = new Packet((byte) 80);
 		    Command pkgCommand = new Command(pkgPacket, (byte) 81);
 		    Intent intent = new Intent("nu.obtalix.gammaGuard.protocolService");
@@ -513,7 +513,7 @@ public class TimerService extends Service implements SettingListener {
 	}
 
 	/**
-	 * Order: notifyDataChanged first (it sends only while state.alarming), then the sample, then
+	 * Order: notifyDataChanged first (it sends only while state.linkConnected), then the sample, then
 	 * time-limited sharing, then a local reading.
 	 */
 	final void recordCameraCounts(long counts, double time, double camSpan) {

@@ -433,7 +433,7 @@ class UpdateReceiver extends BroadcastReceiver {
                         if (activity.settings.externalMode == 0) {
                             MainActivity.externalDetectorFragment3.setInterpretText(activity.getString(R.string.interpret_msg1) + " " + sDoseRate + " " + activity.getString(R.string.interpret_msg2) + " " + smDoseLimitMin + " " + activity.getString(R.string.interpret_msg3) + " " + smDoseLimitMax + " " + activity.getString(R.string.interpret_msg4) + " " + smDoseLimitMinPercentage + " " + activity.getString(R.string.interpret_msg5) + " " + smDoseLimitMaxPercentage + " " + activity.getString(R.string.interpret_msg6));
                         } else if (activity.settings.externalMode == 1) {
-                            if (DetectorRegistry.isAlarmEnabled(activity.appState.rangeIndex)) {
+                            if (DetectorRegistry.isAlarmEnabled(activity.appState.detectorId)) {
                                 String surface = String.format("%.0f", avg1);
                                 String tests = "";
                                 // Both messages quote contaminationWarningLevel1. Only the wording

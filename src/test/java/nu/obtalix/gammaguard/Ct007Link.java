@@ -60,7 +60,7 @@ final class Ct007Link {
     static boolean waitUntilLinkDown(AppHost host, long ms) {
         return host.waitFor(ms, () -> {
             ProtocolService protocol = host.service(ProtocolService.class);
-            return !nu.obtalix.ct007.utilities.AppState.instance.alarming && protocol != null
+            return !nu.obtalix.ct007.utilities.AppState.instance.linkConnected && protocol != null
                     && Boolean.TRUE.equals(field(protocol.packetQueue, "waiting"));
         });
     }

@@ -422,7 +422,7 @@ public class DoseCollector {
                 // high rates use fewer slots. For example, slots of 50 stop after 2 and give 50.
                 // Only the slots actually read divide the total.
                 if (settings.responseTime==0) {
-                    int SamplePeriod = DetectorRegistry.getSampleCount(prefs.rangeIndex);
+                    int SamplePeriod = DetectorRegistry.getSampleCount(prefs.detectorId);
 
                     if (ringIndex < 0) {
                         ringIndex = countRing.length - 1;
@@ -462,7 +462,7 @@ public class DoseCollector {
                 break;
             case 2:
                 // This method always reads the full sample interval, with no 100-count cut-off.
-                int SamplePeriod = DetectorRegistry.getSampleCount(prefs.rangeIndex);
+                int SamplePeriod = DetectorRegistry.getSampleCount(prefs.detectorId);
                 ringIndex=countIndex-1;
 
                 if (ringIndex < 0) {
@@ -654,12 +654,12 @@ public class DoseCollector {
             // Both range values are rescaled by the ratio of unit c's rate factor to unit 0's.
             // countToUsvConversion cancels out unless one side is the counts unit or an unknown
             // unit.
-            double geigerRange = DetectorRegistry.getMaxRange(prefs.rangeIndex);
+            double geigerRange = DetectorRegistry.getMaxRange(prefs.detectorId);
 
             // returns the same range, now in whatever format is expected
 
             jsonObject.put("range", geigerRange * Units.camDoseFactor(c, settings.countToUsvConversion) / Units.camDoseFactor(0, settings.countToUsvConversion));
-            jsonObject.put("range2", DetectorRegistry.getSampleCount(prefs.rangeIndex) * Units.camDoseFactor(c, settings.countToUsvConversion) / Units.camDoseFactor(0, settings.countToUsvConversion));
+            jsonObject.put("range2", DetectorRegistry.getSampleCount(prefs.detectorId) * Units.camDoseFactor(c, settings.countToUsvConversion) / Units.camDoseFactor(0, settings.countToUsvConversion));
 
             jsonObject.put("format", Units.formatPattern(c));
 

@@ -104,7 +104,7 @@ public class DebugPage extends Activity
     final void sendTestPackets()
     {
         // Nothing is sent without a connection; the reason is logged instead.
-        if(!state.alarming)
+        if(!state.linkConnected)
         {
             appendLog("No connection to send data");
             return;

@@ -21,7 +21,7 @@ extends TimerTask {
 
     /*
      * Waits 10 seconds then checks if {@link FwUpdateActivity#awaitingTargetInfo} is still true.
-     * If so, sets the settings' cacheRefreshPending to true, sessionId to 3 and calls {@link FwUpdateActivity#finish()}
+     * If so, sets the settings' cacheRefreshPending to true, updateStep to 3 and calls {@link FwUpdateActivity#finish()}
      */
     /* (non-Javadoc)
      * @see java.lang.Runnable#run()
@@ -39,7 +39,7 @@ extends TimerTask {
         if (this.activity.awaitingTargetInfo) {
             Log.d(FwUpdateActivity.TAG, "Test: Waiting for image info timed out. Resetting update state and clearing BT cache.");
             this.activity.settings.cacheRefreshPending = true;
-            this.activity.settings.sessionId = 3;
+            this.activity.settings.updateStep = 3;
             this.activity.finish();
         }
     }

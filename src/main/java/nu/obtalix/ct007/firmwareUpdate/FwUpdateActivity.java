@@ -34,7 +34,7 @@ import nu.obtalix.ct007.utilities.AppState;
 import nu.obtalix.ct007.utilities.DetectorRegistry;
 
 /**
- * Runs one of two sessions chosen by settings.sessionId. Session 1 pushes a firmware image over
+ * Runs one of two sessions chosen by settings.updateStep. Session 1 pushes a firmware image over
  * the OAD identify and block characteristics. Session 2 streams BASIC source lines over the comm
  * write characteristic.
  */
@@ -417,7 +417,7 @@ public class FwUpdateActivity extends Activity {
     }
 
     /**
-     * Success means the block counter reached totalBlocks. Setting sessionId to 2 makes the next
+     * Success means the block counter reached totalBlocks. Setting updateStep to 2 makes the next
      * FwUpdateActivity run the basic update from onCreate.
      */
     final void finishImageUpdate() {
@@ -437,7 +437,7 @@ public class FwUpdateActivity extends Activity {
             logText.setText(this.getString(R.string.fwupdate_updatingimagecomplete) + "\n");
             Log.d(TAG,"Test: Finished updating image.");
             // Basic code update is next
-            settings.sessionId = 2;
+            settings.updateStep = 2;
             settings.cacheRefreshPending = true;
         }
         else {
@@ -491,7 +491,7 @@ public class FwUpdateActivity extends Activity {
         if (basicLineIndex == basicLineCount && !basicFailed) {
             logText.setText(this.getString(R.string.fwupdate_updatingbasiccomplete) + "\n");
             Log.d(TAG,"Test: Finished updating basic.");
-            settings.sessionId = 3;
+            settings.updateStep = 3;
             settings.cacheRefreshPending = true;
             settings.uploaded = true;
         }
@@ -544,7 +544,7 @@ public class FwUpdateActivity extends Activity {
     /**
      * Enables notifications, waits 1 s, then writes 0 and then 1 to the identify characteristic.
      * Each step runs only if the previous one succeeded. The target answers with its image info as
-     * a notification, which UpdateReceiver handles. On any failure sessionId becomes 3 and the
+     * a notification, which UpdateReceiver handles. On any failure updateStep becomes 3 and the
      * activity finishes. Called from onResume, so it blocks the UI thread for at least 1 s.
      */
     private void identifyTarget() {
@@ -583,7 +583,7 @@ public class FwUpdateActivity extends Activity {
             Log.d(TAG,"Test: Failed to get target info. Resetting update state and clearing BT cache.");
 
             settings.cacheRefreshPending = true;
-            settings.sessionId = 3;
+            settings.updateStep = 3;
             this.finish();
         }
     }
@@ -821,7 +821,7 @@ public class FwUpdateActivity extends Activity {
         Log.d(TAG,"Test: Ready to start update");
 
         // Basic code update pending
-        if (settings.sessionId == 2) {
+        if (settings.updateStep == 2) {
 
             if (commAvailable) {
                 Log.d(TAG, "Test: FW update basic code");
@@ -899,7 +899,7 @@ public class FwUpdateActivity extends Activity {
             registerReceiver(updateReceiver, intentFilter);
         }
         // Firmware image update pending
-        if (settings.sessionId == 1) {
+        if (settings.updateStep == 1) {
             if (oadAvailable) {
                 identifyTarget();
             } else {

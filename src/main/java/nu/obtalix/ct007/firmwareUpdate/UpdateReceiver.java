@@ -48,7 +48,7 @@ class UpdateReceiver extends BroadcastReceiver {
                 // Display target image info
                 activity.showImageInfo(activity.targetText, activity.targetInfo);
                 // Start the update if a firmware image update is pending
-                if (activity.settings.sessionId == 1) {
+                if (activity.settings.updateStep == 1) {
                     Log.d(FwUpdateActivity.TAG, "Test: FW update image");
                     // Only a target running type A is flashed, and the loaded image is then
                     // started whatever its own type.

@@ -9,7 +9,7 @@ import java.util.concurrent.BlockingQueue;
 import nu.obtalix.ct007.utilities.AppState;
 
 /**
- * Sends queued commands while AppState.alarming is true. The high queue is drained before any low
+ * Sends queued commands while AppState.linkConnected is true. The high queue is drained before any low
  * command is taken, and the choice is re-made after every command. Each attempt is announced
  * through QueueListener.onSent.
  */
@@ -137,7 +137,7 @@ public class CommandQueueThread extends Thread {
         String desc = "";
         desc += ", HighQueue: " + describeQueue(Priority.HIGH);
         desc += ", LowQueue: " + describeQueue(Priority.LOW);
-        desc += ", connectionStatus: " + connectionState.alarming;
+        desc += ", connectionStatus: " + connectionState.linkConnected;
         return desc;
     }
 
@@ -341,7 +341,7 @@ public class CommandQueueThread extends Thread {
         synchronized(this)
         {
             try {
-                if (!stopped && (!connectionState.alarming
+                if (!stopped && (!connectionState.linkConnected
                         || (isQueueEmpty(Priority.HIGH) & isQueueEmpty(Priority.LOW))))
                 {
                     wait();
@@ -410,13 +410,13 @@ public class CommandQueueThread extends Thread {
 
     /**
      * Takes one command per pass, high first, and leaves the inner loop when both queues are
-     * empty. If alarming is false, commands stay queued while the thread parks until kick().
+     * empty. If linkConnected is false, commands stay queued while the thread parks until kick().
      */
     @Override
     public void run()
     {
         while (!stopped) {
-            while ((connectionState.alarming) & (!stopped)) {
+            while ((connectionState.linkConnected) & (!stopped)) {
 
                 if (!isQueueEmpty(Priority.HIGH)) {
                     sendNext(Priority.HIGH);

@@ -15,7 +15,7 @@ public class AppState {
 
 	public volatile boolean running;
 	public volatile boolean active;
-	public volatile boolean alarming;
+	public volatile boolean linkConnected;
 	public volatile boolean measuring;
 	public volatile boolean logging;
 	/**
@@ -34,11 +34,11 @@ public class AppState {
 	public int precision;
 	public double fullScale = 1024.0;
 	public byte mode;
-	public int rangeIndex;
+	public int detectorId;
 	public double lastValue;
 	public int sampleIndex;
 
-	public int sessionId;
+	public int updateStep;
 
 	public int resetCount;
 	public String deviceName;
@@ -54,7 +54,7 @@ public class AppState {
 
 	public int displayMode;
 
-	public String defaultTime;
+	public String deviceVersion;
 	public int rounds;
 	
 	private AppState() {
@@ -62,7 +62,7 @@ public class AppState {
 		
 		this.running = true;
 		this.active = true;
-		this.alarming = false;
+		this.linkConnected = false;
 		this.measuring = false;
 		this.logging = false;
 		this.longitude = 0;
@@ -79,7 +79,7 @@ public class AppState {
 		this.lastUpdate = Calendar.getInstance();
 		
 		this.saved = false;
-	    this.sessionId = 0;
+	    this.updateStep = 0;
 	    this.deviceName = "";
 	    this.deviceId = "";
 	    this.selectedDevice = -1;
@@ -95,10 +95,10 @@ public class AppState {
 		this.forceDefaults = false;
 		this.programmedAddress = "";
 		this.uploaded = false;
-		this.rangeIndex = -1;
+		this.detectorId = -1;
 		resetCount = 0;
 		this.displayMode = 0;
-		this.defaultTime = "00.00.00";
+		this.deviceVersion = "00.00.00";
 		this.createdAt = Calendar.getInstance();
 		this.lastUpdate = Calendar.getInstance();
 		
@@ -113,7 +113,7 @@ public class AppState {
 	public void reset() { 
 		Log.d("TEST", "App resetting!"); 
 
-		this.alarming = false;
+		this.linkConnected = false;
 		this.measuring = false;
 		this.logging = false;
 		this.precision = 0;

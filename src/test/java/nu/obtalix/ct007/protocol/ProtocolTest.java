@@ -74,7 +74,7 @@ public class ProtocolTest {
         queue.enqueueLow(new Command(new Packet((byte) 14, 2L), (byte) 15));
         queue.enqueueHigh(new Command(new Packet((byte) 4), (byte) 5));
         queue.enqueueHigh(new Command(new Packet((byte) 16), (byte) 17));
-        AppState.instance.alarming = true;   // the connection is up
+        AppState.instance.linkConnected = true;   // the connection is up
         try {
             queue.start();
             List<Byte> order = new ArrayList<>();
@@ -98,7 +98,7 @@ public class ProtocolTest {
         } finally {
             queue.stopQueue();
             queue.kick();
-            AppState.instance.alarming = false;
+            AppState.instance.linkConnected = false;
         }
     }
 }
