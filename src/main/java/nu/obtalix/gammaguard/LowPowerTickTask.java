@@ -62,7 +62,7 @@ class LowPowerTickTask extends TimerTask {
             }
         }
 
-        service.localState = service.state.precision;
+        service.localState = service.state.appMode;
 
 
         if(TimerService.isCameraEnabled){

@@ -914,14 +914,14 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
                         protocolIntent.putExtras(protocolExtras);
                         startService(protocolIntent);
 
-                        appState.precision = 3;
+                        appState.appMode = 3;
                         Intent setPrecision = new Intent();
                         setPrecision.setAction("PROTOCOL_SERVICE_MODE_CHANGED_gammaGuard");
                         sendBroadcast(setPrecision);
                         settings.setString(SettingKey.DETECTOR_NAME.getKey(), selectedDevice.getName());
                         settings.setString(SettingKey.DETECTOR_ADDRESS.getKey(), selectedDevice.getAddress());
                         passJSON("LeConnectionSuccessful", "");
-                        Log.d("MainActivity", Integer.toString(appState.precision));
+                        Log.d("MainActivity", Integer.toString(appState.appMode));
                         Log.d("MainActivity", "Connection succeed.");
                     } else {
                         // connectionError keeps the value 1 after a failure. It is not cleared
@@ -1099,9 +1099,9 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
         connectedDevicesFragment = null;
         sumFragment = null;
 
-        // Only the tryTurningDeviceOff path sets precision to 0. In that case the process is
+        // Only the tryTurningDeviceOff path sets appMode to 0. In that case the process is
         // killed and super.onDestroy is never reached.
-        if (appState.precision == 0) {
+        if (appState.appMode == 0) {
             DebugLogger.log("Application closed by user.\n\n\n");
             Log.d("MainActivity", "User closed application");
             android.os.Process.killProcess(android.os.Process.myPid());
@@ -1907,9 +1907,9 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
 
     public void gotoDetector() {
         if (appState.linkConnected || appState.measuring)
-            appState.precision = 3;
+            appState.appMode = 3;
         else
-            appState.precision = 2;
+            appState.appMode = 2;
         if (settings.cameraDetectorModeInLeSetting) {
         }
         updateSound();    // Make sure sound-pack is loaded
@@ -1918,18 +1918,18 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     public void gotoCT007Detector() {
         if (appState.linkConnected || appState.measuring) {
             Log.d("MainActivity", "survey detector CT007");
-            appState.precision = 3;
+            appState.appMode = 3;
         } else
-            appState.precision = 2;
+            appState.appMode = 2;
         updateSound();    // Make sure sound-pack is loaded
     }
 
     public void gotoLe() {
         if (appState.linkConnected || appState.measuring) {
             Log.d("MainActivity", "survey");
-            appState.precision = 3;
+            appState.appMode = 3;
         } else
-            appState.precision = 2;
+            appState.appMode = 2;
         startScan();
         updateSound();    // Make sure sound-pack is loaded
     }
@@ -2246,9 +2246,9 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public void changeMode(int mode) {
-        // Going to mode 3 from precision 9 while not linkConnected is recorded as a survey started from
+        // Going to mode 3 from appMode 9 while not linkConnected is recorded as a survey started from
         // an alarm, and the UI is told.
-        if (appState.precision == 9 && mode == 3 && !appState.linkConnected) {
+        if (appState.appMode == 9 && mode == 3 && !appState.linkConnected) {
             Log.d("MainActivity", "Setting surveyFromAlarm to true.");
             appState.paused = true;
             surveyPendingStatus();
@@ -2563,7 +2563,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
         Log.d("MainActivity", "Closing application");
         // Precision 0 marks an intentional shutdown. onDestroy checks for it and then kills the
         // process.
-        appState.precision = 0;
+        appState.appMode = 0;
         UpdateDetectorState();
         // While linkConnected and measuring, the detector is sent mode 0 first. Closing is delayed one
         // second so ProtocolService can send that packet before closeProgram stops it.
@@ -2707,7 +2707,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public void UpdateDetectorState() {
-        passJSON("handMode", Integer.toString(appState.precision));
+        passJSON("handMode", Integer.toString(appState.appMode));
     }
 
     public void TurnOnLeBt()
@@ -2759,7 +2759,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public void gotoCamera() {
-        appState.precision = 3;
+        appState.appMode = 3;
         updateCamSound();
     }
 

@@ -41,7 +41,7 @@ public class MyApp extends Application {
 		Log.d("MyApp","Application has been terminated!");
 		super.onTerminate();
 		FileLogger.writeLogLine("GammaGuard", "debug.txt","TERMINATED! State is: " +
-				String.valueOf(AppState.instance.precision),true,true);
+				String.valueOf(AppState.instance.appMode),true,true);
 
 	}
 

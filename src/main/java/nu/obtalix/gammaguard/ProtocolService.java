@@ -76,7 +76,7 @@ public class ProtocolService extends Service implements QueueListener
         logMessage("Handling mode " + String.valueOf(mode));
 
         // Request the current counts while the app is still in state 2
-        if(appState.precision == 2){
+        if(appState.appMode == 2){
             // In app mode 2, sendCounts forwards the counts reply to the timer service as base
             // counts.
             packetQueue.enqueueHigh(new Command(new Packet((byte)106),(byte)107));
@@ -88,20 +88,20 @@ public class ProtocolService extends Service implements QueueListener
             setupDevice();
             sendToSurvey();
         }
-        else if ((mode == 12 | mode == 11) & (appState.precision == 2)){
+        else if ((mode == 12 | mode == 11) & (appState.appMode == 2)){
             logMessage("Connection from first time from app");
             setupDevice();
         }
-        else if ((mode == 12 | mode == 11) & (appState.precision == 9)){
+        else if ((mode == 12 | mode == 11) & (appState.appMode == 9)){
             logMessage("Connection from device while app is in low power");
             doCheckIn();
         }
-        else if ((mode == 12 | mode == 11) & (appState.precision == 3)){
+        else if ((mode == 12 | mode == 11) & (appState.appMode == 3)){
            logMessage("Connection from device while app is in survey mode likely lost connection");
             sendToSurvey();
         }
         else {
-            String msg = "Unknown transition. AppState: " + String.valueOf(appState.precision) + ", DRDState: " + String.valueOf(mode);
+            String msg = "Unknown transition. AppState: " + String.valueOf(appState.appMode) + ", DRDState: " + String.valueOf(mode);
             logMessage(msg);
             FileLogger.writeLogLine("GammaGuard", "debug.txt", msg, true, true);
         }
@@ -113,7 +113,7 @@ public class ProtocolService extends Service implements QueueListener
      * check-in they are broadcast. During a check-in they are kept for onQueueEmpty.
      */
     private void sendCounts(long counts){
-        if(appState.precision == 2) {
+        if(appState.appMode == 2) {
             Intent serviceIntent = new Intent("nu.obtalix.gammaGuard.timerService");
 
             Bundle bundle = new Bundle();
@@ -216,12 +216,12 @@ public class ProtocolService extends Service implements QueueListener
     private void setAppMode(int mode){
         if(mode == 3){
             logMessage("Setting app mode to survey");
-            appState.precision = 3;
+            appState.appMode = 3;
             broadcastModeChanged();
         }
         else if(mode == 9){
             logMessage("Setting app mode to low power");
-            appState.precision = 9;
+            appState.appMode = 9;
             appState.paused = false;
             broadcastModeChanged();
             notifyTimerLowPower();
@@ -247,7 +247,7 @@ public class ProtocolService extends Service implements QueueListener
             appState.firstSample = false;
             appState.batteryLevel = appState.lastValue;
             broadcastBatteryVoltage();
-        } else if (appState.precision == 9 && !appState.linkConnected) {
+        } else if (appState.appMode == 9 && !appState.linkConnected) {
             Log.d("ProtocolService", "BATT: Check-in case");
             appState.batteryLevel = appState.lastValue;
             broadcastBatteryVoltage();
@@ -768,7 +768,7 @@ public class ProtocolService extends Service implements QueueListener
         Intent intent = new Intent();
         intent.setAction("PROTOCOL_SERVICE_MODE_CHANGED_gammaGuard");
         sendBroadcast(intent);
-        Log.d("ProtocolService","Updating UI mode to: " + String.valueOf(appState.precision));
+        Log.d("ProtocolService","Updating UI mode to: " + String.valueOf(appState.appMode));
     }
 
     private void notifyTimerLowPower(){

@@ -564,12 +564,12 @@ public class TimerService extends Service implements SettingListener {
 		checkExternalAlarm();
 
 		// state.connected holds the external rate-alarm result just set by checkExternalAlarm.
-		// Without an alarm the detector is sent back to low power, unless paused or precision is
+		// Without an alarm the detector is sent back to low power, unless paused or appMode is
 		// 3. With an alarm the survey packet goes out instead.
 		if (!state.connected) {
 			Log.d("TimerService", "There is no alarm condition");
 			
-			if ((!state.paused) && (state.precision != 3)) {
+			if ((!state.paused) && (state.appMode != 3)) {
 				sendLowPowerPacket();
 			}
 		} else {
@@ -1444,7 +1444,7 @@ public class TimerService extends Service implements SettingListener {
 	public void onDestroy() {
 		Log.d("JUNK","we are closing the app");
 		
-		FileLogger.writeLogLine("GammaGuard", "debug.txt", "Timer Service TERMINATED! State is: " + String.valueOf(state.precision), true, true);
+		FileLogger.writeLogLine("GammaGuard", "debug.txt", "Timer Service TERMINATED! State is: " + String.valueOf(state.appMode), true, true);
 		Log.d("TimerService", "Timer service has been stopped");
 		// Cancels the alarm notification (id 1) and the missed check-in notification (id 2).
 		Notifications.cancel(getApplicationContext(), 1);

@@ -77,7 +77,7 @@ class TimerTickTask extends TimerTask {
             }
         }
 
-        service.localState = service.state.precision;
+        service.localState = service.state.appMode;
 
         String statusBroadcast=service.externalCounts.buildJson();
         if(!MainActivity.directionalMode)

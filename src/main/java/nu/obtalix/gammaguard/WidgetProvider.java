@@ -56,7 +56,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         String state;
         // Codes 4 and 5 both show "Alarm Mode"; any code not listed gives "N/A".
-        switch (AppState.instance.precision) {
+        switch (AppState.instance.appMode) {
             case 2:
                 state = "Initial Connection";
                 break;
@@ -108,7 +108,7 @@ public class WidgetProvider extends AppWidgetProvider {
         AppState appstate = AppState.instance;
         String time = timeFormat.format(new Date());
         String state;
-        switch (appstate.precision) {
+        switch (appstate.appMode) {
             case 2:
                 state = "Initial Connection";
                 break;

@@ -40,7 +40,7 @@ public class Ct007AlarmTest {
             assertTrue(host.waitFor(10000, () -> detector.mode() == Ct007StandIn.MODE_SURVEY));
 
             detector.enterLowPower();
-            assertTrue(host.waitFor(5000, () -> AppState.instance.precision == 9));
+            assertTrue(host.waitFor(5000, () -> AppState.instance.appMode == 9));
             assertTrue(Ct007Link.waitUntilLinkDown(host, 10000));
 
             // Alarm level: 50 uSv/h, 37.5 counts per second for this detector.
@@ -54,7 +54,7 @@ public class Ct007AlarmTest {
             Notification alarm = shadowOf(manager).getNotification(1);
             assertTrue(String.valueOf(alarm.extras.getCharSequence(Notification.EXTRA_TEXT)).startsWith("Dose rate"));
             assertTrue(host.waitFor(5000, () -> detector.mode() == Ct007StandIn.MODE_SURVEY));
-            assertEquals(3, AppState.instance.precision);
+            assertEquals(3, AppState.instance.appMode);
 
             // The check-in's dose rate in the service's notification and on the widget, whose
             // external line outlasts the state updates that follow and a rotation.

@@ -13,7 +13,7 @@ public final class DebugLogger
     public static void logTerminated(String msg)
     {
         // Appended with no separator, so callers add their own spacing.
-        msg += "TERMINATED! State is: " + AppState.instance.precision;
+        msg += "TERMINATED! State is: " + AppState.instance.appMode;
         writeToFile(msg);
     }
 

@@ -31,7 +31,7 @@ public class AppState {
 	public Calendar startTime;
 	public volatile boolean firstSample;
 	public volatile boolean overThreshold;
-	public int precision;
+	public int appMode;
 	public double fullScale = 1024.0;
 	public byte mode;
 	public int detectorId;
@@ -72,7 +72,7 @@ public class AppState {
 		this.calibrating = false;
 		this.firstSample = true;
 		this.overThreshold = false;
-		this.precision = 3;
+		this.appMode = 3;
 		this.mode = 0;
 		this.lastValue = 0;
 		this.sampleIndex = 0;
@@ -106,8 +106,8 @@ public class AppState {
 	}
 
 	/**
-	 * Clears per-measurement flags and counters only. Totals, readings, device selection, session
-	 * id, running and active keep their values. precision becomes 0 here, while construction sets
+	 * Clears per-measurement flags and counters only. Position, readings, device selection, update
+	 * step, running and active keep their values. appMode becomes 0 here, while construction sets
 	 * it to 3.
 	 */
 	public void reset() { 
@@ -116,7 +116,7 @@ public class AppState {
 		this.linkConnected = false;
 		this.measuring = false;
 		this.logging = false;
-		this.precision = 0;
+		this.appMode = 0;
 		this.mode = 0;
 		this.lastValue = 0;
 		this.paused = false;
