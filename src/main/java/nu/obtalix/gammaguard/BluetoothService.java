@@ -151,10 +151,10 @@ public class BluetoothService extends
 	
 	private void logConnectionState() {
 		String toLog = "DEBUG> ConnState: " + String.valueOf(this.getConnectionState());
-		// state.linkConnected reports the connection and state.overThreshold reports the listening
+		// state.linkConnected reports the connection and state.listening reports the listening
 		// flag.
 		toLog += (state.linkConnected == true) ? ", " + "Connected!" : ", " + "Disconnected";
-		toLog += (state.overThreshold == true) ? ", " + "Is Listening" : ", " + "Not Listening";
+		toLog += (state.listening == true) ? ", " + "Is Listening" : ", " + "Not Listening";
 		toLog += ", " + describeThread(ioThread, "ioThread");
 		toLog += ", " + describeThread(listenThread, "listenThread");
 		toLog += ", " + describeThread(connectThread, "connectThread");
@@ -288,7 +288,7 @@ public class BluetoothService extends
 	
 	/* Sets the state of the bluetooth listening current status */
 	public synchronized void setListening(boolean listening){
-		state.overThreshold = listening;
+		state.listening = listening;
 		sendBroadcastMessage("Listen Status Changed", "BLUETOOTH_SERVICE_LISTEN_STATUS_CHANGED_gammaGuard");
 	}
 	

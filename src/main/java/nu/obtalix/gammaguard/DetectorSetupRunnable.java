@@ -25,7 +25,7 @@ class DetectorSetupRunnable implements Runnable {
         try {
             // Stays true until every read has finished. An InterruptedException skips the reset
             // further down.
-            activity.appState.saved = true; // Set while the detector settings are read.
+            activity.appState.readingSettings = true; // Set while the detector settings are read.
             // Cleared before each command so that each parse sees only the new reply.
             activity.consoleBuffer = "";
             activity.sendConsole("PRINT T(0)", MainActivity.pendingAddress);
@@ -267,7 +267,7 @@ class DetectorSetupRunnable implements Runnable {
                     activity.selectedDeviceName = detectorName;
                 }
             }
-            activity.appState.saved = false; // Detector settings read.
+            activity.appState.readingSettings = false; // Detector settings read.
         } catch (InterruptedException ex) {
             ex.printStackTrace();
         }

@@ -1626,7 +1626,7 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
     }
 
     public void showListenStatus() {
-        if (appState.overThreshold) {
+        if (appState.listening) {
             passJSON("updateListenStatus", "Listening");
         } else {
             passJSON("updateListenStatus", "Not Listening");
@@ -2696,13 +2696,13 @@ public class MainActivity extends AppCompatActivity implements SettingListener {
         // The alarm flag is cleared only when nothing is measuring or linkConnected. It is sent to the
         // UI either way.
         if (!appState.measuring && !appState.linkConnected) {
-            appState.connected = false;
+            appState.externalAlarm = false;
         }
-        passJSON("handleAlarm", String.valueOf(appState.connected));
+        passJSON("handleAlarm", String.valueOf(appState.externalAlarm));
     }
 
     public void UpdateCamAlarmState() {
-        passJSON("handleCamAlarm", String.valueOf(appState.calibrating));
+        passJSON("handleCamAlarm", String.valueOf(appState.cameraAlarm));
 
     }
 

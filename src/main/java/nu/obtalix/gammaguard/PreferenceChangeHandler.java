@@ -146,7 +146,7 @@ class PreferenceChangeHandler implements SharedPreferences.OnSharedPreferenceCha
                 if (activity.externalAlarmLevel != activity.settings.externalAlarmLevel) {
                     // When saved, the new level is put without a dialog and no detector command is
                     // started here.
-                    if (activity.appState.saved) {
+                    if (activity.appState.readingSettings) {
                         Log.d("MainActivity", "Test: External detector alarm level " + activity.externalAlarmLevel);
                         activity.settings.setInt("LE_DOSE_RATE_ALARM", activity.externalAlarmLevel);
                     } //saved
@@ -179,7 +179,7 @@ class PreferenceChangeHandler implements SharedPreferences.OnSharedPreferenceCha
                 activity.externalBuzzer = preferences.getBoolean("pref_key_external_buzzer", false);
                 //provide warning if not the same as the current setting
                 if (activity.externalBuzzer != activity.settings.useDetectorBuzzer) {
-                    if (activity.appState.saved) {
+                    if (activity.appState.readingSettings) {
                         Log.d("MainActivity", "Test: External detector buzzer " + activity.externalBuzzer);
                         activity.settings.setBoolean("USE_DETECTOR_BUZZER", activity.externalBuzzer);
                     } 
@@ -219,7 +219,7 @@ class PreferenceChangeHandler implements SharedPreferences.OnSharedPreferenceCha
                 activity.externalTones = preferences.getBoolean("pref_key_external_tones", false);
                 //provide warning if not the same as the current setting
                 if (activity.externalTones != activity.settings.useDetectorTones) {
-                    if (activity.appState.saved) {
+                    if (activity.appState.readingSettings) {
                         Log.d("MainActivity", "Test: External detector tones " + activity.externalTones);
                         activity.settings.setBoolean("USE_DETECTOR_TONES", activity.externalTones);
                     } 
@@ -269,7 +269,7 @@ class PreferenceChangeHandler implements SharedPreferences.OnSharedPreferenceCha
                 activity.conversionFactor = (int) Math.round(Double.parseDouble(preferences.getString("pref_key_external_conversion", "45")));
                 //provide warning if not the same as the current setting
                 if (activity.conversionFactor != activity.settings.detectorConversion) {
-                    if (activity.appState.saved) {
+                    if (activity.appState.readingSettings) {
                         Log.d("MainActivity", "Test: External detector conversion factor " + activity.conversionFactor);
                         activity.settings.setDouble("DETECTOR_CONVERSION", (double) activity.conversionFactor);
                     } //saved
@@ -298,7 +298,7 @@ class PreferenceChangeHandler implements SharedPreferences.OnSharedPreferenceCha
                 activity.deadTime = (int) Math.round(Double.parseDouble(preferences.getString("pref_key_external_dead_time", "17241")));
                 //provide warning if not the same as the current setting
                 if (activity.deadTime != activity.settings.deadTime) {
-                    if (activity.appState.saved) {
+                    if (activity.appState.readingSettings) {
                         Log.d("MainActivity", "Test: External detector dead time " + activity.deadTime);
                         activity.settings.setInt("DEAD_TIME", activity.deadTime);
                     } //saved
@@ -338,7 +338,7 @@ class PreferenceChangeHandler implements SharedPreferences.OnSharedPreferenceCha
                 activity.detectorUnits = (int) Math.round(Double.parseDouble(preferences.getString("pref_key_external_detector_units", "2")));
                 //provide warning if not the same as the current setting
                 if (activity.detectorUnits != activity.settings.detectorUnits) {
-                    if (activity.appState.saved) {
+                    if (activity.appState.readingSettings) {
                         Log.d("MainActivity", "Test: External detector units " + activity.detectorUnits);
                         activity.settings.setInt("DETECTOR_UNITS", activity.detectorUnits);
                     } //saved
@@ -369,7 +369,7 @@ class PreferenceChangeHandler implements SharedPreferences.OnSharedPreferenceCha
                 activity.externalScreens = preferences.getStringSet("pref_key_external_detector_screens", new HashSet<String>(Arrays.asList(defaultScreens)));
                 //provide warning if not the same as the current setting
                 if (!activity.externalScreens.equals(activity.settings.detectorScreens)) {
-                    if (activity.appState.saved) {
+                    if (activity.appState.readingSettings) {
                         Log.d("MainActivity", "Test: External detector screens " + String.valueOf(activity.externalScreens));
                         activity.settings.setStringSet("DETECTOR_SCREENS", activity.externalScreens);
                     } //saved

@@ -233,8 +233,8 @@ public class TimerService extends Service implements SettingListener {
 	 * and clearing resets alarmStartTime.
 	 */
 	synchronized final void checkCameraAlarm() {
-		state.calibrating = cameraCounts.isDoseAlarm();
-		if (state.calibrating) {
+		state.cameraAlarm = cameraCounts.isDoseAlarm();
+		if (state.cameraAlarm) {
 			if (state.sampleIndex == 0 || state.sampleIndex == 3) {
 				state.sampleIndex = 1;
 				showCameraAlarm();
@@ -563,10 +563,10 @@ public class TimerService extends Service implements SettingListener {
 		checkCameraAlarm();
 		checkExternalAlarm();
 
-		// state.connected holds the external rate-alarm result just set by checkExternalAlarm.
+		// state.externalAlarm holds the external rate-alarm result just set by checkExternalAlarm.
 		// Without an alarm the detector is sent back to low power, unless paused or appMode is
 		// 3. With an alarm the survey packet goes out instead.
-		if (!state.connected) {
+		if (!state.externalAlarm) {
 			Log.d("TimerService", "There is no alarm condition");
 			
 			if ((!state.paused) && (state.appMode != 3)) {
@@ -724,9 +724,9 @@ public class TimerService extends Service implements SettingListener {
 	}
 
 	private void sendDebugStatus() {
-		// "Alarm" reports state.connected, "AlarmState" reports state.sampleIndex and
+		// "Alarm" reports state.externalAlarm, "AlarmState" reports state.sampleIndex and
 		// "SurveyPending" reports state.paused.
-		String status = "DEBUG> , Alarm " + String.valueOf(state.connected);
+		String status = "DEBUG> , Alarm " + String.valueOf(state.externalAlarm);
 		status = status + ", AlarmState " + String.valueOf(state.sampleIndex);
 		status = status + ", SurveyPending " + String.valueOf(state.paused);
 		status = status + ", LocalState " + String.valueOf(localState);
@@ -790,11 +790,11 @@ public class TimerService extends Service implements SettingListener {
 	/**
 	 * Same state machine as checkCameraAlarm, kept in state.resetCount for the external detector.
 	 * A move from 0 or 3 to 1 raises the alarm notification once, and 1 to 3 clears it.
-	 * state.connected is overwritten on every call with the current rate-alarm result.
+	 * state.externalAlarm is overwritten on every call with the current rate-alarm result.
 	 */
 	synchronized final void checkExternalAlarm() {
-		state.connected = externalCounts.isRateAlarm();
-		if (state.connected) {
+		state.externalAlarm = externalCounts.isRateAlarm();
+		if (state.externalAlarm) {
 			Log.d("BTtalarm", "BTALARM I was here");
 
 			if (state.resetCount == 0 || state.resetCount == 3) {

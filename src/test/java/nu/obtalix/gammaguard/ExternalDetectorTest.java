@@ -142,7 +142,7 @@ public class ExternalDetectorTest {
         assertEquals(80, detector.variable("F"));
         // ReconnectTask waits 12 s for a rebooting detector before ConnectTask runs again.
         assertTrue("the app reconnects and reads the stored setting back", host.waitFor(40000, () ->
-                radio.linked(ADDRESS) && activity.appState.measuring && detector.timerRunning(0) && !activity.appState.saved));
+                radio.linked(ADDRESS) && activity.appState.measuring && detector.timerRunning(0) && !activity.appState.readingSettings));
         assertEquals(80, activity.settings.externalAlarmLevel);
         assertTrue(host.waitFor(5000, () -> AppHost.screenText(activity).contains("Gamma mode")));
     }
@@ -161,7 +161,7 @@ public class ExternalDetectorTest {
         assertTrue("the app notices the lost link", host.waitFor(10000, () -> !activity.appState.measuring));
         detector.setInRange(true);
         assertTrue("the app reconnects by itself", host.waitFor(40000, () ->
-                radio.linked(ADDRESS) && activity.appState.measuring && detector.timerRunning(0) && !activity.appState.saved));
+                radio.linked(ADDRESS) && activity.appState.measuring && detector.timerRunning(0) && !activity.appState.readingSettings));
     }
 
     /** J5: a detector whose name is one letter is set up all the same. */
@@ -174,7 +174,7 @@ public class ExternalDetectorTest {
         assertTrue(host.waitFor(15000, () -> list.getChildCount() > 1));
         int i = NAME.equals(text(list.getChildAt(0), R.id.deviceName)) ? 1 : 0;
         list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-        assertTrue("connected and set up", host.waitFor(40000, () -> activity.appState.measuring && !activity.appState.saved
+        assertTrue("connected and set up", host.waitFor(40000, () -> activity.appState.measuring && !activity.appState.readingSettings
                 && activity.findViewById(R.id.tabLayout) != null && !dialogShowing()));
         assertEquals("X", activity.selectedDeviceName);
     }
@@ -187,7 +187,7 @@ public class ExternalDetectorTest {
         assertTrue("the detector is listed", host.waitFor(15000, () -> list.getChildCount() > 0));
         assertEquals(NAME, text(list.getChildAt(0), R.id.deviceName));
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        assertTrue("connected and set up", host.waitFor(40000, () -> activity.appState.measuring && !activity.appState.saved
+        assertTrue("connected and set up", host.waitFor(40000, () -> activity.appState.measuring && !activity.appState.readingSettings
                 && activity.findViewById(R.id.tabLayout) != null && !dialogShowing()));
         assertTrue(radio.linked(ADDRESS));
         assertEquals("Gamma mode", activity.getTitle().toString());

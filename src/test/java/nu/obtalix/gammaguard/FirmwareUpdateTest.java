@@ -86,7 +86,7 @@ public class FirmwareUpdateTest {
 
         // Then the app reconnects normally: no further update, the detector measures.
         assertTrue("the app reconnects and measures", host.waitFor(40000, () -> radio.linked(ADDRESS) && activity.appState.measuring
-                && !activity.appState.saved && detector.timerRunning(0) && activity.findViewById(R.id.tabLayout) != null));
+                && !activity.appState.readingSettings && detector.timerRunning(0) && activity.findViewById(R.id.tabLayout) != null));
         assertEquals(0, activity.appState.updateStep);
         assertFalse(shadowOf(activity).peekNextStartedActivityForResult() != null);
     }

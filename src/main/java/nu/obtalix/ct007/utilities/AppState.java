@@ -26,11 +26,11 @@ public class AppState {
 	public double longitude;
 	public double batteryLevel;
 	public volatile boolean paused;
-	public volatile boolean connected;
-	public volatile boolean calibrating;
+	public volatile boolean externalAlarm;
+	public volatile boolean cameraAlarm;
 	public Calendar startTime;
 	public volatile boolean firstSample;
-	public volatile boolean overThreshold;
+	public volatile boolean listening;
 	public int appMode;
 	public double fullScale = 1024.0;
 	public byte mode;
@@ -46,7 +46,7 @@ public class AppState {
 	public int selectedDevice;
 
 	public boolean tonesOn;
-	public boolean saved;
+	public boolean readingSettings;
 
 	public boolean uploaded;
 
@@ -68,17 +68,17 @@ public class AppState {
 		this.longitude = 0;
 		this.latitude = 0;
 		this.paused = false;
-		this.connected = false;
-		this.calibrating = false;
+		this.externalAlarm = false;
+		this.cameraAlarm = false;
 		this.firstSample = true;
-		this.overThreshold = false;
+		this.listening = false;
 		this.appMode = 3;
 		this.mode = 0;
 		this.lastValue = 0;
 		this.sampleIndex = 0;
 		this.lastUpdate = Calendar.getInstance();
 		
-		this.saved = false;
+		this.readingSettings = false;
 	    this.updateStep = 0;
 	    this.deviceName = "";
 	    this.deviceId = "";
@@ -120,8 +120,8 @@ public class AppState {
 		this.mode = 0;
 		this.lastValue = 0;
 		this.paused = false;
-		this.connected = false;
-		this.calibrating = false;
+		this.externalAlarm = false;
+		this.cameraAlarm = false;
 		this.displayMode = 0;
 		this.firstSample = true;
 		this.sampleIndex = 0;
